@@ -1,0 +1,2939 @@
+package com.ralnonor.xmleditor;
+
+import com.ralnonor.util.Local;
+import com.ralnonor.util.TabCalculator;
+import com.ralnonor.walker.EmptyWalker;
+import com.ralnonor.walker.IWalker;
+import com.ralnonor.xml.Util;
+import com.ralnonor.xml.XMLCharacter;
+import com.ralnonor.xml.parsers.NSParser;
+import com.ralnonor.xml.parsers.TagParser;
+import com.ralnonor.xml.schema.QName;
+import com.ralnonor.xmleditor.actions.Formatter;
+import com.ralnonor.xmleditor.actions.ShiftEditor;
+import com.ralnonor.xmleditor.actions.TransformAction;
+import com.ralnonor.xmleditor.actions.XMLGenerateDTD;
+import com.ralnonor.xmleditor.extensions.XMLDocumentSetupParticipant;
+import com.ralnonor.xmleditor.format.XMLSourceViewerConfiguration;
+import com.ralnonor.xmleditor.partition.PartitionUtils;
+import com.ralnonor.xmleditor.partition.XMLPartitioner;
+import com.ralnonor.xmleditor.preferences.XMLDTDSettings;
+import com.ralnonor.xmleditor.preferences.XMLGeneralSettings;
+import com.ralnonor.xmleditor.preferences.XMLSchemaSettings;
+import com.ralnonor.xmleditor.resources.XMLConstants;
+import com.ralnonor.xmleditor.validate.XMLSchemaReaderShell;
+import com.ralnonor.xmleditor.xmltree.XMLNode;
+import com.ralnonor.xmleditor.xmltree.XMLTree;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.ITypedRegion;
+import org.eclipse.jface.text.Position;
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.jface.util.Assert;
+import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.KeyAdapter;
+import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.MouseListener;
+import org.eclipse.swt.events.VerifyEvent;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.editors.text.FileDocumentProvider;
+import org.eclipse.ui.texteditor.ContentAssistAction;
+import org.eclipse.ui.texteditor.IDocumentProvider;
+import org.eclipse.ui.texteditor.TextOperationAction;
+
+public class XMLEditor extends BaseEditor implements ShiftEditor {
+
+    private XMLNode fEndTagToFix;
+    private XMLNode fDanglingParent;
+    private TransformAction fTransformAction;
+    private UncommentAction fUncommentAction;
+    private CommentAction fCommentAction;
+    private JoinElementsAction fJoinElementsAction;
+    private SplitElementAction fSplitElementAction;
+    private AddSchemaLocAction fAddSchemaLocationAction;
+    private boolean fInAutoFlow;
+    private XMLGeneralSettings fXMLPrimary;
+    private XMLSchemaSettings fXMLXsdSettings;
+    private XMLSchemaSettings fXMLRncSettings;
+    private XMLSchemaSettings fXMLRngSettings;
+    private boolean fAutoFillEndTag;
+    private boolean fAutoRemoveEndTag;
+    private boolean fAutoInsertEndTag;
+    protected static HashSet fEditors = new HashSet();
+    protected static final String VALIDATE = "com.ralnonor.xmleditor.topLevelMenu.validate";
+    protected static final String CLEAR_VALIDATE = "com.ralnonor.xmleditor.topLevelMenu.clearvalidate";
+    protected static final String FORMAT = "com.ralnonor.xmleditor.topLevelMenu.tempformat";
+    protected static final String SELECT_TAG = "com.ralnonor.xmleditor.topLevelMenu.SelectTag";
+    protected static final String GENERATE_DTD = "com.ralnonor.xmleditor.topLevelMenu.GenerateDTD";
+    public static final int WFONLY = 0;
+    public static final int USEDTD = 0;
+    private static String[] fDoctypeResults = new String[3];
+    protected XMLTree fTree;
+    protected Position rootRange;
+    protected Position doctRange;
+    protected BaseEditor.DL fDocListener;
+    protected static final int DELAY = 500;
+    protected Thread fParseThread;
+    protected Object fParseLock;
+    protected long fWakeup;
+    protected boolean fAgain;
+    protected String fDoctype;
+    protected String fRoot;
+    protected String fUrl;
+    protected IEditorInput fParseInput;
+    protected boolean fIgnoreSelectionChange;
+    protected char fStopSet[];
+    protected char fStartSet[];
+    protected static final int MOUSE_UP = 0;
+    protected static final int KEY_UP = 1;
+    protected CursorListener fCursorListener;
+    protected LinkedList fCursorListeners;
+    protected DTDParams fParseParams;
+    protected DTDParams fOldParams;
+    protected XMLNode fDanglingEndTag;
+    protected XMLNode fFillEndTag;
+    protected boolean fEndTagScheduled;
+    private boolean fInitializing;
+
+    public XMLEditor(boolean flag)
+    {
+        super(flag);
+        rootRange = new Position(0);
+        doctRange = new Position(0);
+        fDocListener = new DL();
+        fParseLock = new Object();
+        fAgain = false;
+        fStopSet = (new char[] {
+            '<', '>', '\'', '"', '[', '\r', '\n'
+        });
+        fStartSet = (new char[] {
+            '<', '>', '\'', '"', '=', ']', '\r', '\n'
+        });
+        fCursorListener = new CursorListener(this);
+        fCursorListeners = new LinkedList();
+        fDanglingEndTag = null;
+        fFillEndTag = null;
+        fEndTagScheduled = false;
+        initPreferenceSettings();
+        setWalker(new EmptyWalker());
+        fTree = new XMLTree();
+        fEditors.add(this);
+    }
+
+    public Object getAdaptable(Class class1)
+    {
+        if(class1 == com.ralnonor.xmleditor.XMLEditor.class)
+            return this;
+        else
+            return super.getAdaptable(class1);
+    }
+
+    public int getEditorKind()
+    {
+        return 0;
+    }
+
+    public String getEditorId()
+    {
+        return "com.ralnonor.xmleditor.XMLEditor";
+    }
+
+    public XMLEditor()
+    {
+        this(false);
+    }
+
+    private void initPreferenceSettings()
+    {
+        fXMLRngSettings = new XMLSchemaSettings("com.ralnonor.xmleditor.rng");
+        fXMLRncSettings = new XMLSchemaSettings("com.ralnonor.xmleditor.rnc");
+        fXMLXsdSettings = new XMLSchemaSettings("com.ralnonor.xmleditor.xsd");
+        fXMLPrimary = new XMLGeneralSettings();
+        updateAutoEndTag();
+    }
+
+    private void updateAutoEndTag()
+    {
+        IPreferenceStore ipreferencestore = fEnv.getStore();
+        fAutoFillEndTag = ipreferencestore.getBoolean("com.ralnonor.xmleditor.fillendtag");
+        fAutoRemoveEndTag = ipreferencestore.getBoolean("com.ralnonor.xmleditor.removeendtag");
+        fAutoInsertEndTag = ipreferencestore.getBoolean("com.ralnonor.xmleditor.insertendtag");
+    }
+
+    protected void setEditorEnvironment()
+    {
+        fEnv = XMLPlugin.getDefault().getEnvironment();
+    }
+
+    protected FileDocumentProvider createDocumentProvider()
+    {
+        return new XMLDocumentProvider();
+    }
+
+    protected BaseSourceViewerConfiguration createSourceViewerConfiguration(IEditorEnvironment ieditorenvironment, TabCalculator tabcalculator)
+    {
+        return new XMLSourceViewerConfiguration(ieditorenvironment, tabcalculator);
+    }
+
+    public static void invalidatePresentations()
+    {
+        XMLEditor xmleditor;
+        // Repaints every open XML editor, for example after a preference change.
+        for(Iterator iterator = fEditors.iterator(); iterator.hasNext(); xmleditor.getSourceViewer().invalidateTextPresentation())
+            xmleditor = (XMLEditor)iterator.next();
+
+    }
+
+    protected void createActions()
+    {
+        super.createActions();
+        ResourceBundle resourcebundle = Local.getBundle();
+        Object obj = new ContentAssistAction(resourcebundle, "ContentAssistProposal.", this);
+        ((IAction) (obj)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.proposals");
+        setAction("ContentAssistProposal", ((IAction) (obj)));
+        obj = new TextOperationAction(Local.getBundle(), "ContentAssistProposal.", this, 13);
+        ((IAction) (obj)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.proposals");
+        setAction("ContentAssistProposal", ((IAction) (obj)));
+        obj = new TextOperationAction(Local.getBundle(), "ContentAssistTip.", this, 14);
+        ((IAction) (obj)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.contextInformation");
+        setAction("ContentAssistTip", ((IAction) (obj)));
+    }
+
+    protected void checkAuto(IDocument idocument)
+    {
+        fOldParams = getDTDParams();
+        if(fOldParams.auto)
+            doAuto(idocument);
+    }
+
+    protected void doAuto(IDocument idocument)
+    {
+        String s = null;
+        XMLNode xmlnode = getXMLTree().getDoctype();
+        if(xmlnode != null && xmlnode.getType() == "com.ralnonor.xmldoctypestart")
+        {
+            int i = xmlnode.getOffset() + xmlnode.getLength();
+            int j = i;
+            XMLNode xmlnode1 = xmlnode.lastChild;
+            if(xmlnode1 != null)
+            {
+                if(xmlnode1.getType() == "com.ralnonor.xmldoctypeend")
+                    j = xmlnode1.getOffset();
+                else
+                    j = xmlnode1.getOffset() + xmlnode1.getLength();
+            }
+            if(i < j)
+                try
+                {
+                    s = getSourceViewer().getDocument().get(i, j - i);
+                }
+                catch(BadLocationException badlocationexception)
+                {
+                    XMLPlugin.log(badlocationexception);
+                }
+        }
+        XMLSchemaReaderShell xmlschemareadershell = new XMLSchemaReaderShell();
+        char ac[] = s != null ? s.toCharArray() : null;
+        char ac1[] = XMLGenerateDTD.generate(this, idocument);
+        String s1 = "#generated";
+        IWalker iwalker = xmlschemareadershell.backgroundReadSchema(ac, getUrl(), ac1, s1, s1, getResourceWatcherCallback());
+        if(iwalker != null)
+            setWalker(iwalker);
+    }
+
+    public static IWalker getWalkerForDocument(IDocument idocument)
+    {
+        XMLEditor xmleditor = (XMLEditor)getEditorForDocument(idocument);
+        if(xmleditor != null)
+            return xmleditor.getWalker();
+        else
+            return null;
+    }
+
+    public int getValidationType(DTDParams dtdparams)
+    {
+        int i = 0;
+        if(dtdparams.pub == null && dtdparams.sys == null)
+        {
+            XMLNode xmlnode = getXMLTree().getDoctype();
+            if(xmlnode == null || xmlnode.getType() != "com.ralnonor.xmldoctypestart")
+                return 0;
+            for(XMLNode xmlnode1 = xmlnode.firstChild; xmlnode1 != null; xmlnode1 = xmlnode1.nextSibling)
+            {
+                String s = xmlnode1.getType();
+                if(s == "com.ralnonor.xmlelement" || s == "com.ralnonor.xmlattlist")
+                    return 0;
+            }
+
+        } else
+        {
+            return 0;
+        }
+        return i;
+    }
+
+    /**
+     * Decides how the document is validated. Fixed editor kinds win first, then an xsi schema
+     * location on the root, then per-file or preference settings for RNG, RNC and XSD in that
+     * order. DTD handling applies only when the doctype has no external ids and no internal
+     * subset.
+     */
+    public DTDParams getDTDParams()
+    {
+        DTDParams dtdparams = new DTDParams();
+        XMLTree xmltree = getXMLTree();
+        XMLNode xmlnode = xmltree.getDoctype();
+        if(xmlnode != null)
+        {
+            int i = 0;
+            int j = 0;
+            if(xmlnode.getType() == "com.ralnonor.xmldoctypestart")
+            {
+                // beg and end are offsets relative to the doctype start that bracket the internal
+                // subset. They are equal when there is none.
+                i = xmlnode.getLength();
+                j = i;
+                XMLNode xmlnode1 = xmlnode.getLastChild();
+                if(xmlnode1 != null)
+                {
+                    int k2;
+                    if(xmlnode1.getType() == "com.ralnonor.xmldoctypeend")
+                        k2 = xmlnode1.getOffset();
+                    else
+                        k2 = xmlnode1.getOffset() + xmlnode1.getLength();
+                    j = k2 - xmlnode.getOffset();
+                }
+            }
+            dtdparams.beg = i;
+            dtdparams.end = j;
+            Util.parseDoctype(xmlnode.getContents(), fDoctypeResults);
+            dtdparams.epub = fDoctypeResults[1];
+            dtdparams.esys = fDoctypeResults[2];
+        }
+        // True only when the doctype names no public or system id and has an empty internal
+        // subset. Only then are the DTD settings consulted.
+        boolean flag = dtdparams.epub == null && dtdparams.esys == null && dtdparams.beg == dtdparams.end;
+        IEditorInput ieditorinput = getEditorInput();
+        if(ieditorinput instanceof IFileEditorInput)
+        {
+            IFile ifile = ((IFileEditorInput)ieditorinput).getFile();
+            dtdparams.prim = fXMLPrimary.isSchemaPrimary(ifile);
+        }
+        int j1 = getEditorKind();
+        if(j1 == 2)
+        {
+            dtdparams.trng = true;
+            dtdparams.url = "";
+            return dtdparams;
+        }
+        if(j1 == 4)
+        {
+            dtdparams.trng = true;
+            dtdparams.url = "";
+            return dtdparams;
+        }
+        if(j1 == 1)
+        {
+            dtdparams.tdtd = true;
+            dtdparams.pub = null;
+            dtdparams.sys = getUrl();
+            return dtdparams;
+        }
+        if(j1 == 6)
+        {
+            dtdparams.trng = true;
+            dtdparams.url = "";
+            return dtdparams;
+        }
+        XMLNode xmlnode2 = xmltree.getRoot();
+        if(xmlnode2 != null)
+        {
+            String s = xmlnode2.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
+            if(s != null)
+            {
+                // Builds the prefixed attribute names, such as "xsi:schemaLocation". The "" check
+                // keeps an unprefixed name without a leading colon.
+                String s2 = new StringBuffer(String.valueOf(s != "" ? (new StringBuffer(String.valueOf(s))).append(':').toString() : "")).append("schemaLocation").toString();
+                String s3 = new StringBuffer(String.valueOf(s != "" ? (new StringBuffer(String.valueOf(s))).append(':').toString() : "")).append("noNamespaceSchemaLocation").toString();
+                // The attribute list alternates name and value. A trailing name without a value
+                // ends the scan.
+                for(Iterator iterator = xmlnode2.getAttributeList().iterator(); iterator.hasNext();)
+                {
+                    String s1 = (String)iterator.next();
+                    if(iterator.hasNext())
+                    {
+                        String s4 = (String)iterator.next();
+                        if(s2.equals(s1) || s3.equals(s1))
+                        {
+                            dtdparams.exsd = true;
+                            dtdparams.txsd = true;
+                            dtdparams.url = s4;
+                            return dtdparams;
+                        }
+                    } else
+                    {
+                        break;
+                    }
+                }
+
+            }
+        }
+        if(ieditorinput instanceof IFileEditorInput)
+        {
+            IFile ifile1 = ((IFileEditorInput)ieditorinput).getFile();
+            String s5 = fXMLRngSettings.getCurrentUse(ifile1);
+            if(s5.equals("this"))
+            {
+                dtdparams.trng = true;
+                dtdparams.url = fXMLRngSettings.getCurrentSystemId(ifile1);
+                return dtdparams;
+            }
+            if(s5.equals("pref"))
+            {
+                // The match mode is interned so that the identity comparisons (==) against literal
+                // strings below work.
+                String s8 = fXMLRngSettings.getMatch().intern();
+                if(s8 != "no")
+                {
+                    dtdparams.matc = true;
+                    XMLNode xmlnode3 = xmltree.getRoot();
+                    if(xmlnode3 != null)
+                    {
+                        QName qname3 = xmlnode3.getQName(new QName());
+                        ArrayList arraylist3 = fXMLRngSettings.getMatchRows();
+                        for(int i7 = 0; i7 < arraylist3.size(); i7++)
+                        {
+                            String as[] = (String[])arraylist3.get(i7);
+                            if(s8 == "root" && qname3.localname.equals(as[0]) || s8 == "ns" && qname3.namespace.equals(as[1]) || s8 == "rootandns" && qname3.localname.equals(as[0]) && qname3.namespace.equals(as[1]))
+                            {
+                                dtdparams.url = as[2];
+                                dtdparams.trng = true;
+                                return dtdparams;
+                            }
+                        }
+
+                    }
+                }
+            }
+            String s6 = fXMLRncSettings.getCurrentUse(ifile1);
+            if(s6.equals("this"))
+            {
+                dtdparams.trnc = true;
+                dtdparams.url = fXMLRncSettings.getCurrentSystemId(ifile1);
+                return dtdparams;
+            }
+            if(s6.equals("pref"))
+            {
+                String s9 = fXMLRncSettings.getMatch().intern();
+                if(s9 != "no")
+                {
+                    dtdparams.matc = true;
+                    XMLNode xmlnode4 = xmltree.getRoot();
+                    if(xmlnode4 != null)
+                    {
+                        QName qname4 = xmlnode4.getQName(new QName());
+                        ArrayList arraylist4 = fXMLRncSettings.getMatchRows();
+                        for(int j5 = 0; j5 < arraylist4.size(); j5++)
+                        {
+                            String as1[] = (String[])arraylist4.get(j5);
+                            if(s9 == "root" && qname4.localname.equals(as1[0]) || s9 == "ns" && qname4.namespace.equals(as1[1]) || s9 == "rootandns" && qname4.localname.equals(as1[0]) && qname4.namespace.equals(as1[1]))
+                            {
+                                dtdparams.url = as1[2];
+                                dtdparams.trnc = true;
+                                return dtdparams;
+                            }
+                        }
+
+                    }
+                }
+            }
+            String s7 = fXMLXsdSettings.getCurrentUse(ifile1);
+            if(s7.equals("this"))
+            {
+                dtdparams.txsd = true;
+                dtdparams.url = fXMLXsdSettings.getCurrentSystemId(ifile1);
+                dtdparams.nxsd = true;
+                return dtdparams;
+            }
+            if(s7.equals("pref"))
+            {
+                String s10 = fXMLXsdSettings.getMatch().intern();
+                if(s10 != "no")
+                {
+                    dtdparams.matc = true;
+                    XMLNode xmlnode5 = xmltree.getRoot();
+                    if(xmlnode5 != null)
+                    {
+                        QName qname5 = xmlnode5.getQName(new QName());
+                        ArrayList arraylist5 = fXMLXsdSettings.getMatchRows();
+                        for(int k5 = 0; k5 < arraylist5.size(); k5++)
+                        {
+                            String as2[] = (String[])arraylist5.get(k5);
+                            // Rows matching an XSD by root name apply only to elements with no
+                            // namespace; otherwise the namespace column is compared.
+                            if(qname5.localname.equals(as2[0]) && qname5.namespace.length() == 0)
+                            {
+                                dtdparams.url = as2[2];
+                                dtdparams.txsd = true;
+                                dtdparams.nxsd = true;
+                                return dtdparams;
+                            }
+                            if(qname5.namespace.length() > 0 && qname5.namespace.equals(as2[1]))
+                            {
+                                dtdparams.txsd = true;
+                                dtdparams.url = as2[2];
+                                return dtdparams;
+                            }
+                        }
+
+                    }
+                }
+            }
+            if(flag)
+            {
+                String s11 = XMLDTDSettings.getCurrentHandling(ifile1);
+                if(s11.equals("auto"))
+                {
+                    dtdparams.auto = true;
+                    return dtdparams;
+                }
+                if(s11.equals("none"))
+                {
+                    dtdparams.none = true;
+                    return dtdparams;
+                }
+                if(s11.equals("this"))
+                {
+                    dtdparams.tdtd = true;
+                    dtdparams.pub = XMLDTDSettings.getCurrentPublicId(ifile1);
+                    dtdparams.sys = XMLDTDSettings.getCurrentSystemId(ifile1);
+                    return dtdparams;
+                }
+                if(XMLDTDSettings.isMatch())
+                {
+                    dtdparams.matc = true;
+                    XMLNode xmlnode6 = xmltree.getRoot();
+                    if(xmlnode6 != null)
+                    {
+                        String s12 = xmlnode6.getQName();
+                        ArrayList arraylist6 = XMLDTDSettings.getMatchRows();
+                        for(int l5 = 0; l5 < arraylist6.size(); l5++)
+                        {
+                            String as3[] = (String[])arraylist6.get(l5);
+                            if(s12.equals(as3[0]))
+                            {
+                                dtdparams.pub = as3[1];
+                                dtdparams.sys = as3[2];
+                                dtdparams.tdtd = true;
+                                return dtdparams;
+                            }
+                        }
+
+                    }
+                }
+            }
+        }
+        if(flag)
+            dtdparams.auto = XMLDTDSettings.isAuto();
+        return dtdparams;
+    }
+
+    public void doSave(IProgressMonitor iprogressmonitor)
+    {
+        super.doSave(iprogressmonitor);
+        IDocument idocument = getDocument();
+        checkAuto(idocument);
+    }
+
+    public boolean isSaveAsAllowed()
+    {
+        return true;
+    }
+
+    public XMLTree getXMLTree()
+    {
+        return fTree;
+    }
+
+    private SplitElementAction getSplitElementAction()
+    {
+        if(fSplitElementAction == null)
+            fSplitElementAction = new SplitElementAction(this);
+        return fSplitElementAction;
+    }
+
+    public void splitElement()
+    {
+        XMLNode xmlnode = splittableElement();
+        if(xmlnode == null)
+            return;
+        String s = splittableElementName(xmlnode);
+        ISourceViewer isourceviewer = getViewer();
+        if(isourceviewer == null)
+            return;
+        StyledText styledtext = isourceviewer.getTextWidget();
+        Point point = styledtext.getSelectionRange();
+        IDocument idocument = getDocument();
+        beginCompoundChange();
+        try
+        {
+            String s1 = xmlnode.getType();
+            if(s1 == "com.ralnonor.xmlcomment")
+            {
+                // Closing and reopening the comment at the caret splits it in two. The caret lands
+                // between the two pieces.
+                idocument.replace(point.x, 0, "--><!--");
+                isourceviewer.setSelectedRange(point.x + "-->".length(), 0);
+            } else
+            if(s1 == "com.ralnonor.xmlcdata")
+            {
+                idocument.replace(point.x, 0, "]]><![CDATA[");
+                isourceviewer.setSelectedRange(point.x + "]]>".length(), 0);
+            } else
+            {
+                String s2 = xmlnode.getContents();
+                String s3 = new StringBuffer("</").append(s).append(">").toString();
+                // Inserts "</name>" followed by a copy of the element's start tag, which splits it
+                // into two siblings. The copied start tag is then selected for formatting.
+                idocument.replace(point.x, 0, (new StringBuffer(String.valueOf(s3))).append(s2).toString());
+                Point point1 = new Point(point.x + s3.length(), s2.length());
+                isourceviewer.setSelectedRange(point.x + s3.length(), s2.length());
+                Formatter formatter = new Formatter();
+                if(formatter.backgroundFormat(idocument, getXMLTree(), getWalker(), point1, getTabWidth(), getSpacesForTabs(), getWrapMargin()))
+                    formatter.applyFormat(idocument, isourceviewer);
+                // After formatting, the caret collapses to the end of the selection, just past the
+                // new start tag.
+                Point point2 = styledtext.getSelectionRange();
+                isourceviewer.setSelectedRange(point2.x + point2.y, 0);
+            }
+        }
+        catch(BadLocationException badlocationexception)
+        {
+            XMLPlugin.log(badlocationexception);
+        }
+        finally
+        {
+            endCompoundChange();
+        }
+    }
+
+    private XMLNode splittableElement()
+    {
+        ISourceViewer isourceviewer = getViewer();
+        if(isourceviewer == null)
+            return null;
+        Point point = isourceviewer.getTextWidget().getSelectionRange();
+        if(point.y != 0)
+            return null;
+        XMLTree xmltree = getXMLTree();
+        XMLNode xmlnode = xmltree.findExactNode(point.x);
+        // With the caret at the start of a non-text, non-end-tag node, the node before it is
+        // examined instead, so a caret just after "<!--...-->" still counts as inside.
+        if(point.x == xmlnode.getOffset() && point.x > 0 && xmlnode.getType() != "com.ralnonor.xmltext" && xmlnode.getType() != "com.ralnonor.xmlendtag")
+            xmlnode = xmltree.findExactNode(point.x - 1);
+        switch(XMLConstants.getIntType(xmlnode.getType()))
+        {
+        case 0: // '\0'
+            // The caret must lie between "<!--" and "-->" (ends included) for a comment split.
+            int i = xmlnode.getOffset() + "<!--".length();
+            int j = (xmlnode.getOffset() + xmlnode.getLength()) - "-->".length();
+            if(point.x >= i && point.x <= j)
+                return xmlnode;
+            else
+                return null;
+
+        case 5: // '\005'
+            int k = xmlnode.getOffset() + "<![CDATA[".length();
+            int l = (xmlnode.getOffset() + xmlnode.getLength()) - "]]>".length();
+            if(point.x >= k && point.x <= l)
+                return xmlnode;
+            else
+                break;
+
+        // These node kinds split their enclosing element.
+        case 4: // '\004'
+        case 11: // '\013'
+            return xmlnode.getParent();
+
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        default:
+            return null;
+        }
+        return null;
+    }
+
+    public String splittableElementName()
+    {
+        return splittableElementName(splittableElement());
+    }
+
+    public String splittableElementName(XMLNode xmlnode)
+    {
+        String s = null;
+        if(xmlnode != null)
+        {
+            String s1 = xmlnode.getType();
+            if(s1 == "com.ralnonor.xmlcomment")
+                s = "<!--";
+            else
+            if(s1 == "com.ralnonor.xmlcdata")
+                s = "<![CDATA[";
+            else
+                s = xmlnode.getQName();
+        }
+        return s;
+    }
+
+    public String joinableElementName()
+    {
+        return joinableElementName(joinableElement());
+    }
+
+    private String joinableElementName(XMLNode xmlnode)
+    {
+        return splittableElementName(xmlnode);
+    }
+
+    private XMLNode joinableElement()
+    {
+        ISourceViewer isourceviewer = getViewer();
+        if(isourceviewer == null)
+            return null;
+        Point point = isourceviewer.getTextWidget().getSelectionRange();
+        if(point.y != 0)
+            return null;
+        XMLTree xmltree = getXMLTree();
+        XMLNode xmlnode = xmltree.findExactNode(point.x);
+        switch(XMLConstants.getIntType(xmlnode.getType()))
+        {
+        case 0: // '\0'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 5: // '\005'
+            XMLNode xmlnode1 = previousNodeSame(xmlnode);
+            if(xmlnode1 != null)
+                return xmlnode1;
+            else
+                return null;
+
+        case 4: // '\004'
+        case 11: // '\013'
+            XMLNode xmlnode3 = previousNodeSame(xmlnode.getParent());
+            if(xmlnode3 != null)
+                return xmlnode3;
+            else
+                return null;
+
+        case 1: // '\001'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        default:
+            return null;
+        }
+    }
+
+    /**
+     * Returns xmlnode itself, not its predecessor, when the nearest non-whitespace node before it
+     * is the same kind: a comment, CDATA, or an element with the same local name and namespace.
+     */
+    private XMLNode previousNodeSame(XMLNode xmlnode)
+    {
+        XMLNode xmlnode1 = getPreviousNode(xmlnode);
+        if(xmlnode1 == null)
+            return null;
+        if(xmlnode.getType() == "com.ralnonor.xmlcomment")
+        {
+            if(xmlnode1.getType() == "com.ralnonor.xmlcomment")
+                return xmlnode;
+            else
+                return null;
+        }
+        if(xmlnode.getType() == "com.ralnonor.xmlcdata")
+        {
+            if(xmlnode1.getType() == "com.ralnonor.xmlcdata")
+                return xmlnode;
+            else
+                return null;
+        }
+        // An end tag stands for its element here, so the element it closes is compared instead.
+        if(xmlnode1.getType() == "com.ralnonor.xmlendtag")
+            xmlnode1 = xmlnode1.getParent();
+        if(xmlnode1 == null || xmlnode1.getType() != "com.ralnonor.xmlstarttag" && xmlnode1.getType() != "com.ralnonor.xmlemptytag")
+            return null;
+        String s = xmlnode.getLocalname();
+        String s1 = xmlnode.getNamespace();
+        String s2 = xmlnode1.getLocalname();
+        String s3 = xmlnode1.getNamespace();
+        if(!s.equals(s2))
+            return null;
+        if(s1 == null ? s3 != null : !s1.equals(s3))
+            return null;
+        else
+            return xmlnode;
+    }
+
+    private XMLNode getPreviousNode(XMLNode xmlnode)
+    {
+        if(xmlnode != null && xmlnode.getOffset() > 0)
+        {
+            XMLTree xmltree = getXMLTree();
+            XMLNode xmlnode1;
+            // Walks backwards over whitespace-only text nodes. It stops at offset 0 or at the
+            // first node with content.
+            for(xmlnode1 = xmltree.findExactNode(xmlnode.getOffset() - 1); xmlnode1.getType() == "com.ralnonor.xmltext" && xmlnode1.getOffset() > 0 && XMLCharacter.isWhitespace(xmlnode1.getContents()); xmlnode1 = xmltree.findExactNode(xmlnode1.getOffset() - 1));
+            return xmlnode1;
+        } else
+        {
+            return null;
+        }
+    }
+
+    private JoinElementsAction getJoinElementsAction()
+    {
+        if(fJoinElementsAction == null)
+            fJoinElementsAction = new JoinElementsAction(this);
+        return fJoinElementsAction;
+    }
+
+    public void joinElements()
+    {
+        XMLNode xmlnode = joinableElement();
+        if(xmlnode == null)
+            return;
+        XMLNode xmlnode1 = getPreviousNode(xmlnode);
+        if(xmlnode.getType() == "com.ralnonor.xmlcomment")
+            joinComments(xmlnode1, xmlnode);
+        else
+        if(xmlnode.getType() == "com.ralnonor.xmlcdata")
+        {
+            joinCData(xmlnode1, xmlnode);
+        } else
+        {
+            if(xmlnode1.getType() == "com.ralnonor.xmlendtag")
+                xmlnode1 = xmlnode1.getParent();
+            joinElements(xmlnode1, xmlnode);
+        }
+    }
+
+    private void joinComments(XMLNode xmlnode, XMLNode xmlnode1)
+    {
+        int i = xmlnode1.getOffset();
+        i += "<!--".length();
+        // Deletes from just before the first comment's "-->" to just after the second's "<!--", so
+        // both comments merge into one.
+        joinRemove((xmlnode.getOffset() + xmlnode.getLength()) - "-->".length(), i);
+    }
+
+    private void joinRemove(int i, int j)
+    {
+        IDocument idocument = getDocument();
+        try
+        {
+            ISourceViewer isourceviewer = getViewer();
+            Point point = isourceviewer.getTextWidget().getSelectionRange();
+            idocument.replace(i, j - i, "");
+            // Moves the caret to match the deleted range [i, j). A caret after j shifts left by
+            // the removed length, and a caret inside the range collapses to i.
+            int k = point.x;
+            if(k > j)
+                k -= j - i;
+            else
+            if(k > i)
+                k = i;
+            isourceviewer.setSelectedRange(k, 0);
+        }
+        catch(BadLocationException badlocationexception)
+        {
+            XMLPlugin.log(badlocationexception);
+        }
+    }
+
+    private void joinCData(XMLNode xmlnode, XMLNode xmlnode1)
+    {
+        int i = xmlnode1.getOffset();
+        i += "<![CDATA[".length();
+        // Same merge for CDATA: removes "]]>" of the first section through "<![CDATA[" of the
+        // second.
+        joinRemove((xmlnode.getOffset() + xmlnode.getLength()) - "]]>".length(), i);
+    }
+
+    /**
+     * xmlnode is the earlier element and xmlnode1 the later one, with the same name. Joining only
+     * goes ahead when the earlier element ends in its own matching end tag.
+     */
+    private void joinElements(XMLNode xmlnode, XMLNode xmlnode1)
+    {
+        boolean flag = xmlnode.getType() == "com.ralnonor.xmlemptytag";
+        boolean flag1 = xmlnode1.getType() == "com.ralnonor.xmlemptytag";
+        int i;
+        int j;
+        if(!flag)
+        {
+            XMLNode xmlnode2 = xmlnode.getLastChild();
+            if(xmlnode2 == null || xmlnode2.getType() != "com.ralnonor.xmlendtag")
+                return;
+            if(!xmlnode2.getQName().equals(xmlnode.getQName()))
+                return;
+            // When the later element is not empty, the text from the earlier end tag through the
+            // later start tag is removed, so the two contents merge. When the later element is
+            // empty, the earlier end tag is kept and only the empty tag is removed.
+            if(!flag1)
+            {
+                i = xmlnode2.getOffset();
+            } else
+            {
+                i = xmlnode2.getOffset();
+                i += xmlnode2.getLength();
+            }
+            j = xmlnode1.getOffset();
+            j += xmlnode1.getLength();
+        } else
+        {
+            // An empty earlier element is dropped together with everything up to the later
+            // element's start.
+            i = xmlnode.getOffset();
+            j = xmlnode1.getOffset();
+        }
+        beginCompoundChange();
+        try
+        {
+            joinRemove(i, j);
+            ISourceViewer isourceviewer = getViewer();
+            IDocument idocument = getDocument();
+            Point point = isourceviewer.getTextWidget().getSelectionRange();
+            Formatter formatter = new Formatter();
+            if(formatter.backgroundFormat(idocument, getXMLTree(), getWalker(), point, getTabWidth(), getSpacesForTabs(), getWrapMargin()))
+                formatter.applyFormat(idocument, isourceviewer);
+        }
+        finally
+        {
+            endCompoundChange();
+        }
+    }
+
+    private UncommentAction getUncommentAction()
+    {
+        if(fUncommentAction == null)
+            fUncommentAction = new UncommentAction(this);
+        return fUncommentAction;
+    }
+
+    private CommentAction getCommentAction()
+    {
+        if(fCommentAction == null)
+            fCommentAction = new CommentAction(this);
+        return fCommentAction;
+    }
+
+    public boolean canComment()
+    {
+        ISourceViewer isourceviewer = getViewer();
+        if(isourceviewer == null)
+        {
+            return false;
+        } else
+        {
+            Point point = isourceviewer.getTextWidget().getSelectionRange();
+            XMLTree xmltree = getXMLTree();
+            XMLNode xmlnode = xmltree.findExactNode(point.x);
+            XMLNode xmlnode1 = xmltree.findExactNode(point.x + point.y);
+            // Commenting is offered when both selection ends fall in text nodes, or when the
+            // selection covers whole nodes exactly from boundary to boundary.
+            if(xmlnode != null && xmlnode1 != null && (xmlnode.getType() == "com.ralnonor.xmltext" && xmlnode1.getType() == "com.ralnonor.xmltext" || point.x == xmlnode.getOffset() && point.x + point.y == xmlnode1.getOffset()))
+                return true;
+            else
+                return false;
+        }
+    }
+
+    public void comment()
+    {
+        if(!canComment())
+            return;
+        ISourceViewer isourceviewer = getViewer();
+        if(isourceviewer == null)
+            return;
+        Point point = isourceviewer.getTextWidget().getSelectionRange();
+        IDocument idocument = getDocument();
+        try
+        {
+            if(point.y == 0)
+            {
+                // An empty selection inserts an empty comment and puts the caret inside it.
+                idocument.replace(point.x, 0, "<!---->");
+                isourceviewer.setSelectedRange(point.x + "<!--".length(), 0);
+            } else
+            {
+                String s = idocument.get(point.x, point.y);
+                String s1 = (new StringBuffer("<!--")).append(hideNestedComments(s)).append("-->").toString();
+                idocument.replace(point.x, point.y, s1);
+                isourceviewer.setSelectedRange(point.x, s1.length());
+            }
+        }
+        catch(BadLocationException badlocationexception)
+        {
+            XMLPlugin.log(badlocationexception);
+        }
+    }
+
+    /**
+     * Escapes every "--" inside the selected text so the wrapping comment stays well-formed.
+     * exposeNestedComments reverses this on uncomment.
+     */
+    private String hideNestedComments(String s)
+    {
+        int i = 0;
+        int j = s.indexOf("--");
+        int l = s.length();
+        if(j < 0)
+            return s;
+        char ac[] = s.toCharArray();
+        StringBuffer stringbuffer = new StringBuffer();
+        // Each "--" becomes "-#", and the scan resumes at the second dash. This lets runs of
+        // dashes overlap: "---" becomes "-#-", then "-#-#"... for example, "a--b" becomes "a-#-b"?
+        // No: "a--b" gives "a-#" plus "-b", that is "a-#-b".
+        for(; j >= 0; j = s.indexOf("--", j))
+        {
+            stringbuffer.append(ac, i, j - i);
+            stringbuffer.append("-#");
+            i = j + 1;
+            j = i;
+        }
+
+        if(i < l)
+            stringbuffer.append(s.substring(i));
+        return stringbuffer.toString();
+    }
+
+    public void uncomment()
+    {
+        ISourceViewer isourceviewer = getViewer();
+        if(isourceviewer == null)
+            return;
+        Point point = isourceviewer.getTextWidget().getSelectionRange();
+        XMLTree xmltree = getXMLTree();
+        XMLNode xmlnode = xmltree.findExactNode(point.x);
+        if(xmlnode.getType() != "com.ralnonor.xmlcomment")
+            return;
+        String s = xmlnode.getContents();
+        // A comment with no closing "-->" (still being typed) is unwrapped up to its end.
+        s = exposeNestedComments(s, "<!--".length(), s.endsWith("-->") ? s.length() - "-->".length() : s.length());
+        IDocument idocument = getDocument();
+        try
+        {
+            idocument.replace(xmlnode.getOffset(), xmlnode.getLength(), s);
+        }
+        catch(BadLocationException badlocationexception)
+        {
+            XMLPlugin.log(badlocationexception);
+        }
+        // Selects the restored text. This runs even when the replace failed and was logged.
+        isourceviewer.setSelectedRange(xmlnode.getOffset(), s.length());
+    }
+
+    /**
+     * Scans only between i and j, which strips the "<!--" and "-->" delimiters. When no "-#-"
+     * escape is present, it just returns that slice.
+     */
+    private String exposeNestedComments(String s, int i, int j)
+    {
+        if(s.indexOf("-#-", i) < 0)
+        {
+            s = s.substring(i, j);
+        } else
+        {
+            StringBuffer stringbuffer = new StringBuffer();
+            char ac[] = s.toCharArray();
+            int k = 0;
+            int l = "!-*-".length();
+            int i1 = "*-".length();
+            // k counts the nesting depth of escaped comments. Only the outermost level (k becomes
+            // 0 or 1) is restored to real "<!--" or "-->", and deeper levels stay escaped.
+            for(int j1 = i; j1 < j; j1++)
+            {
+                char c = ac[j1];
+                if(c == '<')
+                {
+                    // The guard j1 + l <= j keeps the four look-ahead reads ac[j1+1..j1+4] inside
+                    // the slice.
+                    if(j1 + l <= j && ac[j1 + 1] == '!' && ac[j1 + 2] == '-' && ac[j1 + 3] == '#' && ac[j1 + 4] == '-')
+                    {
+                        j1 += l;
+                        if(k == 0)
+                            stringbuffer.append("<!--");
+                        else
+                            stringbuffer.append("<!-#-");
+                        k++;
+                    } else
+                    {
+                        stringbuffer.append('<');
+                    }
+                } else
+                if(c == '-')
+                {
+                    if(j1 + i1 <= j && ac[j1 + 1] == '#' && ac[j1 + 2] == '-')
+                    {
+                        // An escaped end "-#->" is only recognised inside an open escaped comment
+                        // (k > 0). Otherwise "-#-" is read as an escaped "--".
+                        if(k > 0 && j1 + i1 < j && ac[j1 + 3] == '>')
+                        {
+                            j1 += i1 + 1;
+                            if(k == 1)
+                                stringbuffer.append("-->");
+                            else
+                                stringbuffer.append("-#->");
+                            k--;
+                        } else
+                        {
+                            j1++;
+                            if(k > 0)
+                                stringbuffer.append("-#");
+                            else
+                                stringbuffer.append('-');
+                        }
+                    } else
+                    {
+                        stringbuffer.append('-');
+                    }
+                } else
+                {
+                    stringbuffer.append(c);
+                }
+            }
+
+            s = stringbuffer.toString();
+        }
+        return s;
+    }
+
+    protected BaseContentOutlinePage createContentOutlinePage()
+    {
+        return new XMLNewContentOutlinePage(getDocumentProvider(), this);
+    }
+
+    protected void resetParseParams()
+    {
+        fOldParams = null;
+    }
+
+    /**
+     * flag marks a structural change. Without one, a reparse is still forced for DTD-kind editors,
+     * for edits in the doctype range, or for edits in the root range when the schema choice
+     * depends on the root.
+     */
+    protected void documentChanged(Position aposition[], IDocument idocument, int i, int j, int k, boolean flag)
+    {
+        // Events raised while the partitioner is being installed are ignored.
+        if(fInitializing)
+            return;
+        notifyCursorListeners();
+        checkAutoFlow(idocument, i, j, k);
+        checkTagNameChanged(idocument, i, j, k);
+        if(flag)
+            checkAuto(idocument);
+        boolean flag1 = flag;
+        if(!flag)
+        {
+            int l = getEditorKind();
+            if(l == 1)
+                flag = true;
+            else
+            if(fOldParams != null && getDoctRange(doctRange).overlapsWith(i, j))
+                flag = true;
+            else
+            if(fOldParams != null && (fOldParams.pref || fOldParams.txsd) && (fOldParams.matc || fOldParams.exsd) && getRootRange(rootRange).overlapsWith(i, j))
+                flag = true;
+        }
+        if(flag)
+        {
+            // The cached params are reused only when checkAuto has just refreshed them.
+            if(!flag1 || fOldParams == null)
+                fOldParams = getDTDParams();
+            if(!fOldParams.auto && !fOldParams.none)
+            {
+                String s = getUrl();
+                if(s != null)
+                    parse(getXMLTree().getDoctypeContents(true), getRootContents(), s, getEditorInput(), fOldParams);
+            }
+        }
+    }
+
+    private void checkTagNameChanged(IDocument idocument, int i, int j, int k)
+    {
+    }
+
+    private boolean overlaps(int i, int j, int k, int l)
+    {
+        if(l <= i || j <= k)
+            return false;
+        return true;
+    }
+
+    /**
+     * Auto-flow is skipped during undo and redo and while a flow is already pending, so one format
+     * cannot trigger another.
+     */
+    private void checkAutoFlow(IDocument idocument, int i, int j, int k)
+    {
+        if(fInAutoFlow)
+            return;
+        if(isInUndoRedo())
+            return;
+        if(i <= 0)
+            return;
+        if(shouldFlowLong(idocument, i))
+            doAutoFlow(idocument, i);
+    }
+
+    private boolean shouldFlowLong(IDocument idocument, int i)
+    {
+        if(!getAutoFlowLong())
+            return false;
+        try
+        {
+            IRegion iregion = idocument.getLineInformationOfOffset(i);
+            String s = idocument.get(iregion.getOffset(), iregion.getLength());
+            TabCalculator tabcalculator = getTabber();
+            if(tabcalculator.countWholeLine(s) > getWrapMargin())
+                return true;
+        }
+        catch(BadLocationException badlocationexception)
+        {
+            XMLPlugin.log(badlocationexception);
+        }
+        return false;
+    }
+
+    private void doAutoFlow(final IDocument document, int i)
+    {
+        if(fInAutoFlow)
+            return;
+        final ISourceViewer viewer = getViewer();
+        if(viewer == null)
+            return;
+        final StyledText widget = viewer.getTextWidget();
+        if(widget == null)
+            return;
+        // The flag stays set until the queued runnable finishes, so edits made by the formatter do
+        // not queue more flows.
+        fInAutoFlow = true;
+        getDisplay().asyncExec(new Runnable() {
+
+            public void run()
+            {
+                try
+                {
+                    if(widget.isDisposed())
+                        return;
+                    Point point = widget.getSelectionRange();
+                    // The line is checked again at run time; the text or the caret may have
+                    // changed since the flow was queued.
+                    if(!shouldFlowLong(document, point.x))
+                        return;
+                    Formatter formatter = new Formatter();
+                    if(formatter.backgroundFormat(document, getXMLTree(), getWalker(), point, getTabWidth(), getSpacesForTabs(), getWrapMargin()))
+                    {
+                        convertToCompoundChange();
+                        try
+                        {
+                            formatter.applyFormat(document, viewer);
+                        }
+                        finally
+                        {
+                            endCompoundChange();
+                        }
+                    }
+                }
+                finally
+                {
+                    fInAutoFlow = false;
+                }
+            }
+
+        });
+    }
+
+    protected void updateContentAssist()
+    {
+        parse(getXMLTree().getDoctypeContents(true), getRootContents(), getUrl(), getEditorInput(), fOldParams = getDTDParams());
+    }
+
+    private DTDParams getOldParams()
+    {
+        if(fOldParams == null)
+            fOldParams = getDTDParams();
+        return fOldParams;
+    }
+
+    protected boolean needValidate()
+    {
+        return getOldParams().txsd;
+    }
+
+    Position getRootRange(Position position)
+    {
+        return copyPos(getXMLTree().getRoot(), position);
+    }
+
+    protected Position getDoctRange(Position position)
+    {
+        XMLNode xmlnode = getXMLTree().getDoctype();
+        copyPos(xmlnode, position);
+        if(xmlnode != null && xmlnode.getType() == "com.ralnonor.xmldoctypestart")
+        {
+            XMLNode xmlnode1 = xmlnode.lastChild;
+            if(xmlnode1 != null)
+                if(xmlnode1.getType() == "com.ralnonor.xmldoctypeend")
+                    position.setLength(xmlnode1.getOffset() - position.getOffset());
+                else
+                    position.setLength((xmlnode1.getOffset() + xmlnode1.getLength()) - position.getOffset());
+        }
+        return position;
+    }
+
+    protected Position copyPos(Position position, Position position1)
+    {
+        if(position == null)
+        {
+            position1.setOffset(0);
+            position1.setLength(0);
+        } else
+        {
+            position1.setOffset(position.getOffset());
+            position1.setLength(position.getLength());
+        }
+        return position1;
+    }
+
+    protected String getRootContents()
+    {
+        String s = null;
+        XMLNode xmlnode = getXMLTree().getRoot();
+        if(xmlnode != null)
+            s = xmlnode.getContents();
+        return s;
+    }
+
+    protected void notifyCursorListeners()
+    {
+        ICursorListener icursorlistener;
+        for(Iterator iterator = fCursorListeners.iterator(); iterator.hasNext(); icursorlistener.modified())
+            icursorlistener = (ICursorListener)iterator.next();
+
+    }
+
+    protected boolean notAllWS(IDocument idocument, ITypedRegion itypedregion)
+    {
+        try
+        {
+            String s = idocument.get(itypedregion.getOffset(), itypedregion.getLength());
+            int i = s.length();
+            for(int j = 0; j < i; j++)
+                if(!XMLCharacter.isWhitespace(s.charAt(j)))
+                    return false;
+
+            return true;
+        }
+        catch(BadLocationException badlocationexception)
+        {
+            XMLPlugin.log(badlocationexception);
+        }
+        return true;
+    }
+
+    public void parse(String s, String s1, String s2, IEditorInput ieditorinput, DTDParams dtdparams)
+    {
+        if(!(ieditorinput instanceof IFileEditorInput))
+            return;
+        if(!Config.pro() && getEditorKind() != 0 && getEditorKind() != 1)
+            return;
+        // No background schema parse happens for XSD-typed documents or for editor kind 4.
+        if(dtdparams.txsd || getEditorKind() == 4)
+            return;
+        synchronized(fParseLock)
+        {
+            // Each call pushes the wakeup time 500 ms into the future, so a burst of edits leads
+            // to one parse, 500 ms after the last edit.
+            fWakeup = System.currentTimeMillis() + 500L;
+            fDoctype = s;
+            fRoot = s1;
+            fUrl = s2;
+            fParseInput = ieditorinput;
+            fParseParams = dtdparams;
+            if(fParseThread != null && fParseThread.isAlive())
+            {
+                // Interrupting wakes the waiting thread early so it re-reads the new fWakeup. A
+                // thread that is already parsing sees fAgain afterwards and loops.
+                fAgain = true;
+                fParseThread.interrupt();
+            } else
+            {
+                fParseThread = new Thread() {
+
+                    public void run()
+                    {
+                        while(true)
+                        {
+                            String doctype;
+                            String root;
+                            String url;
+                            IEditorInput input;
+                            DTDParams params;
+                            synchronized(fParseLock)
+                            {
+                                // wait until the edits have been quiet for the delay
+                                long delay;
+                                // An interrupt is swallowed on purpose. The loop recomputes the
+                                // remaining delay from fWakeup, which may have moved later.
+                                while((delay = fWakeup - System.currentTimeMillis()) > 0L)
+                                    try
+                                    {
+                                        fParseLock.wait(delay);
+                                    }
+                                    catch(InterruptedException interruptedexception) { }
+                                doctype = fDoctype;
+                                root = fRoot;
+                                url = fUrl;
+                                input = fParseInput;
+                                params = fParseParams;
+                                fAgain = false;
+                            }
+                            // The parse runs outside the lock so new edits can update the pending
+                            // request meanwhile; they set fAgain, and the loop re-parses with the
+                            // latest values instead of ending.
+                            reallyParse(doctype, root, url, input, params);
+                            synchronized(fParseLock)
+                            {
+                                // The check of fAgain and the clearing of fParseThread happen
+                                // under one lock, so parse() either sees a live thread that will
+                                // loop again or starts a new thread. A request is never lost
+                                // between the two.
+                                if(!fAgain)
+                                {
+                                    fParseThread = null;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+
+                };
+                fParseThread.setName("XMLParseThread");
+                // Places the worker at roughly half the caller's priority. For example, a caller
+                // at priority 5 gives (5+1)/2 = 3.
+                fParseThread.setPriority((Thread.currentThread().getPriority() + 1) / 2);
+                fParseThread.start();
+            }
+        }
+    }
+
+    /**
+     * Maps schema kind (XSD, RNC/RNG, auto, other) by outcome (flag, then flag1, then neither) to
+     * a state code from 1 to 12.
+     */
+    final void setXmlParseState(DTDParams dtdparams, boolean flag, boolean flag1)
+    {
+        byte byte0 = 0;
+        if(dtdparams.txsd)
+            if(flag)
+                byte0 = 2;
+            else
+            if(flag1)
+                byte0 = 5;
+            else
+                byte0 = 8;
+        else
+        if(dtdparams.trnc || dtdparams.trng)
+            if(flag)
+                byte0 = 3;
+            else
+            if(flag1)
+                byte0 = 6;
+            else
+                byte0 = 9;
+        else
+        if(dtdparams.auto)
+            if(flag)
+                byte0 = 10;
+            else
+            if(flag1)
+                byte0 = 11;
+            else
+                byte0 = 12;
+        else
+        if(flag)
+            byte0 = 1;
+        else
+        if(flag1)
+            byte0 = 4;
+        else
+            byte0 = 7;
+        setParseState(byte0);
+    }
+
+    protected boolean reallyParse(String s, String s1, String s2, IEditorInput ieditorinput, DTDParams dtdparams)
+    {
+        XMLSchemaReaderShell xmlschemareadershell = new XMLSchemaReaderShell();
+        IWalker iwalker = xmlschemareadershell.backgroundReadSchema(getEditorKind(), dtdparams, s2, null, s, getResourceWatcherCallback());
+        if(iwalker != null)
+            setWalker(iwalker);
+        if(iwalker == null || iwalker instanceof EmptyWalker)
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * Collects schema locations from a start tag's text. The element name is read from index 1
+     * onward, past the "<".
+     */
+    protected String[] parseSchemaLocations(String s)
+    {
+        LinkedList linkedlist = new LinkedList();
+        char ac[] = s.toCharArray();
+        StringBuffer stringbuffer = new StringBuffer();
+        for(int i = 1; i < ac.length && XMLCharacter.isIDPart(ac[i]); i++)
+            stringbuffer.append(ac[i]);
+
+        List list = TagParser.getAttributeList(ac, 0, ac.length);
+        HashMap hashmap = new HashMap();
+        // The default namespace is seeded as null. When nothing else is declared, the tag has no
+        // namespace context and yields no locations.
+        hashmap.put("", null);
+        NSParser.parseNS(list, hashmap);
+        if(hashmap.size() == 1 && hashmap.get("") == null)
+            return new String[0];
+        String s1 = stringbuffer.toString();
+        String s2 = "";
+        int j = s1.lastIndexOf(':');
+        if(j >= 0)
+        {
+            s2 = s1.substring(0, j);
+            s1 = s1.substring(j + 1);
+        }
+        // A root xs:schema element also brings in the XMLSchema schema itself.
+        if("http://www.w3.org/2001/XMLSchema".equals((String)hashmap.get(s2)) && s1.equals("schema"))
+            linkedlist.add("http://www.w3.org/2001/XMLSchema.xsd");
+        for(Iterator iterator = list.iterator(); iterator.hasNext();)
+        {
+            String s4 = (String)iterator.next();
+            String s5 = (String)iterator.next();
+            s2 = "";
+            j = s4.lastIndexOf(':');
+            if(j >= 0)
+                s2 = s4.substring(0, j);
+            String s6 = (String)hashmap.get(s2);
+            if(s6 != null && s6.equals("http://www.w3.org/2001/XMLSchema-instance"))
+            {
+                s1 = s4.substring(j + 1);
+                boolean flag = s1.equals("schemaLocation");
+                if(!flag && !s1.equals("noNamespaceSchemaLocation"))
+                    continue;
+                Iterator iterator1 = listValueToList(s5).iterator();
+                // schemaLocation holds namespace/location pairs, so the namespace is skipped and
+                // only locations are kept. An odd trailing namespace is dropped.
+                while(iterator1.hasNext()) 
+                {
+                    if(flag)
+                    {
+                        iterator1.next();
+                        if(!iterator1.hasNext())
+                            break;
+                    }
+                    linkedlist.add(iterator1.next());
+                }
+            }
+        }
+
+        return (String[])linkedlist.toArray(new String[linkedlist.size()]);
+    }
+
+    /**
+     * Splits on XML whitespace, ignoring runs. For example, " a  b" gives [a, b].
+     */
+    public static List listValueToList(String s)
+    {
+        LinkedList linkedlist = new LinkedList();
+        boolean flag = false;
+        int i = -1;
+        int j = s.length();
+        for(int k = 0; k < j; k++)
+        {
+            char c = s.charAt(k);
+            if(XMLCharacter.isWhitespace(c))
+            {
+                if(flag)
+                {
+                    linkedlist.add(s.substring(i, k));
+                    flag = false;
+                    // Setting i to j marks "no open token", so the tail check below does not add
+                    // the last word twice.
+                    i = j;
+                }
+            } else
+            if(!flag)
+            {
+                flag = true;
+                i = k;
+            }
+        }
+
+        if(i >= 0 && i < j)
+            linkedlist.add(s.substring(i));
+        return linkedlist;
+    }
+
+    public static ITypedRegion getPartition(IDocument idocument, int i)
+    {
+        Assert.isTrue(idocument != null, "null document");
+        return PartitionUtils.getPartition(idocument, "com.ralnonor.xmlpartitioner", i, false);
+    }
+
+    public ITypedRegion getPartition(int i)
+    {
+        return getPartition(getDocument(), i);
+    }
+
+    protected boolean isSelectionChanging()
+    {
+        return fIgnoreSelectionChange;
+    }
+
+    protected void setSelectionChanging(boolean flag)
+    {
+        fIgnoreSelectionChange = flag;
+    }
+
+    public void createPartControl(Composite composite)
+    {
+        super.createPartControl(composite);
+        StyledText styledtext = getSourceViewer().getTextWidget();
+        styledtext.addMouseListener(fCursorListener);
+        styledtext.addKeyListener(fCursorListener);
+    }
+
+    public void dispose()
+    {
+        fEditors.remove(this);
+        super.dispose();
+    }
+
+    protected void verifyKey(VerifyEvent verifyevent)
+    {
+    }
+
+    /**
+     * Finds where a word-left move lands. It skips spaces and tabs, then steps back over a whole
+     * markup token such as "</name", "=\"", "<![CDATA[" or an identifier. The i++ at the end turns
+     * the index into a position.
+     */
+    protected int posLeft(IDocument idocument, int i)
+    {
+        if(i > 0)
+        {
+            i--;
+            char c;
+            for(c = get(idocument, i--); (c == ' ' || c == '\t') && i >= 0; c = get(idocument, i--));
+            if(i >= 0)
+            {
+                switch(c)
+                {
+                case 13: // '\r'
+                case 59: // ';'
+                    break;
+
+                case 10: // '\n'
+                    if(i >= 0 && get(idocument, i) == '\r')
+                        i--;
+                    break;
+
+                case 34: // '"'
+                case 39: // '\''
+                    if(i >= 0 && get(idocument, i) == '=')
+                        i--;
+                    break;
+
+                case 62: // '>'
+                    if(i >= 0 && (c = get(idocument, i)) == '/')
+                    {
+                        i--;
+                        break;
+                    }
+                    if(XMLCharacter.isIDPart(c))
+                    {
+                        int j;
+                        for(j = i - 1; j >= 0 && XMLCharacter.isIDPart(c = get(idocument, j)); j--);
+                        if(j - 1 >= 0 && (c == '/' || c == '!' || c == '?') && get(idocument, j - 1) == '<')
+                            i = j - 2;
+                    }
+                    break;
+
+                case 91: // '['
+                    if(i - 2 >= 0)
+                    {
+                        String s = get(idocument, i - 2, 3);
+                        if(s.equals("<[["))
+                        {
+                            i -= 3;
+                        } else
+                        if(s.equals("TA[") && i - 4 >= 0 && get(idocument, i - 4, 5).equals("<!CDAT"))
+                            i -= 5;
+                    }
+                    break;
+
+                default:
+                    if(XMLCharacter.isIDPart(c))
+                    {
+                        for(; i >= 0 && XMLCharacter.isIDPart(get(idocument, i)); i--);
+                        if(i >= 0 && get(idocument, i) == '/')
+                            i--;
+                        if(i >= 0 && get(idocument, i) == '<')
+                            i--;
+                    } else
+                    {
+                        for(; i >= 0 && !isStopChar(get(idocument, i)); i--);
+                    }
+                    break;
+                }
+            }
+            i++;
+        }
+        return i;
+    }
+
+    protected boolean isStopChar(char c)
+    {
+        if(XMLCharacter.isWhitespace(c) || XMLCharacter.isIDPart(c))
+            return true;
+        return in(c, fStopSet);
+    }
+
+    /**
+     * Finds where a word-right move lands: past one markup token such as "<!--", "<![CDATA[",
+     * "</name>", "=\"", "-->" or "]]>", then past trailing spaces and tabs.
+     */
+    protected int posRight(IDocument idocument, int i)
+    {
+        int j = idocument.getLength();
+        if(i < j)
+        {
+            char c = get(idocument, i++);
+            switch(c)
+            {
+            case 60: // '<'
+                if(i < j && (c = get(idocument, i)) == '!')
+                {
+                    char c2;
+                    if(++i < j && (c2 = get(idocument, i)) == '-')
+                    {
+                        char c4;
+                        if(++i < j && (c4 = get(idocument, i)) == '-')
+                            i++;
+                    } else
+                    if(i < j && get(idocument, i) == '[')
+                    {
+                        if(++i < j && get(idocument, i) == '[')
+                        {
+                            i++;
+                            if(j - i >= 6 && get(idocument, i, 6).equals("CDATA["))
+                                i += "CDATA[".length();
+                        }
+                    }
+                    break;
+                }
+                boolean flag = false;
+                if(i < j)
+                {
+                    if((c = get(idocument, i)) == '/')
+                    {
+                        flag = true;
+                        i++;
+                    } else
+                    if(c == '!' || c == '?')
+                        i++;
+                }
+                for(; i < j && XMLCharacter.isIDPart(c = get(idocument, i)); i++);
+                if(i < j && flag && c == '>')
+                    i++;
+                break;
+
+            case 62: // '>'
+            case 9: // '\t'
+            case 32: // ' '
+            case 59: // ';'
+            case 34: // '"'
+            case 39: // '\''
+                break;
+
+            case 13: // '\r'
+                char c1;
+                if(i < j && (c1 = get(idocument, i)) == '\n')
+                    i++;
+                break;
+
+            case 61: // '='
+                char c3;
+                if(i < j && ((c3 = get(idocument, i)) == '"' || c3 == '\''))
+                    i++;
+                break;
+
+            case 47: // '/'
+                char c5;
+                for(; i < j && XMLCharacter.isIDPart(c5 = get(idocument, i)); i++);
+                char c6;
+                if(i < j && (c6 = get(idocument, i)) == '>')
+                    i++;
+                break;
+
+            case 45: // '-'
+                if(i + 1 < j && get(idocument, i, 2).equals("->"))
+                    i += 2;
+                break;
+
+            case 93: // ']'
+                if(i + 1 < j && get(idocument, i, 2).equals("]>"))
+                    i += 2;
+                break;
+
+            default:
+                if(XMLCharacter.isIDPart(c))
+                {
+                    char c7;
+                    for(; i < j && XMLCharacter.isIDPart(c7 = get(idocument, i)); i++);
+                } else
+                {
+                    char c8;
+                    for(; i < j && !inStart(c8 = get(idocument, i)); i++);
+                }
+                break;
+            }
+            char c9;
+            for(; i < j && ((c9 = get(idocument, i)) == ' ' || c9 == '\t'); i++);
+        }
+        return i;
+    }
+
+    protected boolean inStart(char c)
+    {
+        if(XMLCharacter.isIDPart(c) || XMLCharacter.isWhitespace(c))
+            return true;
+        return in(c, fStartSet);
+    }
+
+    protected boolean in(char c, char ac[])
+    {
+        for(int i = 0; i < ac.length; i++)
+            if(c == ac[i])
+                return true;
+
+        return false;
+    }
+
+    /**
+     * Returns '\0' for an out-of-range offset after logging, so scans never throw.
+     */
+    protected char get(IDocument idocument, int i)
+    {
+        try
+        {
+            return idocument.get(i, 1).charAt(0);
+        }
+        catch(BadLocationException badlocationexception)
+        {
+            XMLPlugin.log(badlocationexception);
+        }
+        return '\0';
+    }
+
+    protected String get(IDocument idocument, int i, int j)
+    {
+        try
+        {
+            return idocument.get(i, j);
+        }
+        catch(BadLocationException badlocationexception)
+        {
+            XMLPlugin.log(badlocationexception);
+        }
+        return "";
+    }
+
+    public void addCursorListener(ICursorListener icursorlistener)
+    {
+        if(!fCursorListeners.contains(icursorlistener))
+            fCursorListeners.add(icursorlistener);
+    }
+
+    public void removeCursorListener(ICursorListener icursorlistener)
+    {
+        fCursorListeners.remove(icursorlistener);
+    }
+
+    /**
+     * Runs when '/' is typed. When that turned a start tag into an empty tag whose matching end
+     * tag follows after only whitespace, the end tag is removed later on the UI thread. The walk
+     * through parents checks that removing it does not break nesting of same-named ancestors.
+     */
+    private void removeEndTag()
+    {
+        if(fDanglingEndTag != null)
+            return;
+        ISourceViewer isourceviewer = getSourceViewer();
+        if(isourceviewer == null)
+            return;
+        Point point = isourceviewer.getSelectedRange();
+        if(point.y != 0)
+            return;
+        if(point.x <= 0)
+            return;
+        isourceviewer.getDocument();
+        XMLNode xmlnode = getXMLTree().findExactNode(point.x - 1);
+        // The end-tag search stops at the first sibling that is neither whitespace text nor an end
+        // tag.
+        if(xmlnode.getType() == "com.ralnonor.xmlemptytag")
+        {
+            QName qname = xmlnode.getQName((QName)null);
+            QName qname1 = new QName();
+            for(XMLNode xmlnode1 = xmlnode.getNextSibling(); xmlnode1 != null; xmlnode1 = xmlnode1.getNextSibling())
+            {
+                if(xmlnode1.getType() == "com.ralnonor.xmlendtag" && fAutoRemoveEndTag)
+                {
+                    xmlnode1.getQName(qname1);
+                    if(qname.namespace.equals(qname1.namespace) && qname.localname.equals(qname1.localname))
+                    {
+                        String s = xmlnode.getQName();
+                        XMLNode xmlnode2 = xmlnode.getParent();
+                        XMLNode xmlnode3 = xmlnode1;
+                        for(; xmlnode2 != null; xmlnode2 = xmlnode2.getParent())
+                        {
+                            if(!xmlnode2.getQName().equals(s))
+                                continue;
+                            if(xmlnode2.getLastChild() != xmlnode3)
+                                break;
+                            xmlnode3 = null;
+                            for(XMLNode xmlnode4 = xmlnode2.getNextSibling(); xmlnode4 != null; xmlnode4 = xmlnode4.getNextSibling())
+                                if(xmlnode4.getType() == "com.ralnonor.xmlendtag" && xmlnode4.getQName().equals(s))
+                                {
+                                    xmlnode3 = xmlnode4;
+                                    break;
+                                }
+
+                            if(xmlnode3 == null)
+                                return;
+                        }
+
+                        fDanglingParent = xmlnode;
+                        fDanglingEndTag = xmlnode1;
+                        // Removal is deferred so the tree reflects the just-typed '/' first.
+                        // doRemoveEndTag checks both nodes again before deleting.
+                        Display.getCurrent().asyncExec(new Runnable() {
+
+                            public void run()
+                            {
+                                doRemoveEndTag();
+                            }
+
+                        });
+                        return;
+                    }
+                } else
+                if(xmlnode1.getType() != "com.ralnonor.xmltext" || !XMLCharacter.isWhitespace(xmlnode1.getContents()))
+                {
+                    return;
+                }
+            }
+
+        } else
+        if(shouldFillEndTag(xmlnode))
+        {
+            fFillEndTag = xmlnode;
+            Display.getCurrent().asyncExec(new Runnable() {
+
+                public void run()
+                {
+                    doFillEndTag();
+                }
+
+            });
+        }
+    }
+
+    private void doFillEndTag()
+    {
+        if(fFillEndTag == null)
+            return;
+        if(!shouldFillEndTag(fFillEndTag))
+            return;
+        ISourceViewer isourceviewer = getSourceViewer();
+        if(isourceviewer == null)
+            return;
+        IDocument idocument = isourceviewer.getDocument();
+        String s = fFillEndTag.getParent().getQName();
+        try
+        {
+            // Offset 2 is just past "</", where the parent's name is inserted along with ">".
+            int i = fFillEndTag.getOffset() + 2;
+            idocument.replace(i, 0, (new StringBuffer(String.valueOf(s))).append(">").toString());
+            isourceviewer.setSelectedRange((i + s.length()) - 1 + 2, 0);
+        }
+        catch(BadLocationException badlocationexception)
+        {
+            XMLPlugin.log(badlocationexception);
+        }
+        finally
+        {
+            fFillEndTag = null;
+        }
+    }
+
+    private boolean shouldRemoveEndTag()
+    {
+        return fAutoRemoveEndTag;
+    }
+
+    /**
+     * Fills a bare "</" only when the parent has no properly named closing tag of its own.
+     */
+    private boolean shouldFillEndTag(XMLNode xmlnode)
+    {
+        if(!fAutoFillEndTag)
+            return false;
+        boolean flag = false;
+        if(xmlnode.getType() == "com.ralnonor.xmlendtag")
+        {
+            String s = xmlnode.getContents();
+            if(s.length() < 3 || !XMLCharacter.isIDStart(s.charAt(2)))
+            {
+                XMLNode xmlnode1 = xmlnode.getParent();
+                if(xmlnode1 != null)
+                {
+                    XMLNode xmlnode2 = xmlnode1.getLastChild();
+                    flag = xmlnode2 == xmlnode || xmlnode2.getType() != "com.ralnonor.xmlendtag";
+                    if(!flag)
+                        flag = !xmlnode2.getQName().equals(xmlnode1.getQName());
+                }
+            }
+        }
+        return flag;
+    }
+
+    private void doRemoveEndTag()
+    {
+        if(fDanglingEndTag == null)
+            return;
+        ISourceViewer isourceviewer = getSourceViewer();
+        if(isourceviewer == null)
+            return;
+        int i = fDanglingEndTag.getOffset();
+        XMLTree xmltree = getXMLTree();
+        XMLNode xmlnode = xmltree.findExactNode(i);
+        // The edit goes ahead only if the same node objects still sit at their offsets. This
+        // guards against the document changing between scheduling and running.
+        if(xmlnode == fDanglingEndTag && xmlnode.getType() == "com.ralnonor.xmlendtag")
+        {
+            XMLNode xmlnode1 = xmltree.findExactNode(fDanglingParent.getOffset());
+            if(xmlnode1 == fDanglingParent && xmlnode1.getType() == "com.ralnonor.xmlemptytag")
+            {
+                IDocument idocument = isourceviewer.getDocument();
+                int j = xmlnode1.getOffset() + xmlnode1.getLength();
+                try
+                {
+                    String s = idocument.get(j, xmlnode.getOffset() - j);
+                    if(s.length() == 0 || XMLCharacter.isWhitespace(s))
+                        idocument.replace(j, (xmlnode.getOffset() + xmlnode.getLength()) - j, "");
+                }
+                catch(BadLocationException badlocationexception)
+                {
+                    XMLPlugin.log(badlocationexception);
+                }
+            }
+        }
+        fDanglingEndTag = null;
+    }
+
+    protected void scheduleEndTag()
+    {
+        // Coalesces repeated '>' key releases into one pending end-tag insertion.
+        if(fEndTagScheduled)
+            return;
+        fEndTagScheduled = true;
+        Display.getCurrent().asyncExec(new Runnable() {
+
+            public void run()
+            {
+                try
+                {
+                    doAddEndTag();
+                }
+                finally
+                {
+                    fEndTagScheduled = false;
+                }
+            }
+
+        });
+    }
+
+    protected void doAddEndTag()
+    {
+        ISourceViewer isourceviewer = getSourceViewer();
+        if(isourceviewer == null)
+            return;
+        Point point = isourceviewer.getSelectedRange();
+        if(point.y != 0)
+            return;
+        if(point.x <= 0)
+            return;
+        IDocument idocument = isourceviewer.getDocument();
+        XMLNode xmlnode = getXMLTree().findExactNode(point.x - 1);
+        String s = xmlnode.getQName();
+        try
+        {
+            // A closing tag is inserted only when the caret sits right after the '>' of a start
+            // tag that has no end tag yet. The caret stays before the inserted text.
+            if(xmlnode.getType() == "com.ralnonor.xmlstarttag" && (xmlnode.getOffset() + xmlnode.getLength()) - 0 == point.x && idocument.get(point.x - 1, 1).equals(">") && noEndTag(xmlnode))
+            {
+                idocument.replace(point.x, 0, (new StringBuffer("</")).append(s).append(">").toString());
+                isourceviewer.setSelectedRange(point.x, 0);
+            }
+        }
+        catch(BadLocationException badlocationexception)
+        {
+            XMLPlugin.log(badlocationexception);
+        }
+    }
+
+    /**
+     * A start tag counts as closed when its last child is its own end tag and the first one.
+     * Otherwise the same-named parent is checked, since that parent's end tag may belong to this
+     * element.
+     */
+    private boolean noEndTag(XMLNode xmlnode)
+    {
+        String s = xmlnode.getQName();
+        boolean flag = xmlnode.lastChild != null && xmlnode.lastChild.getType() == "com.ralnonor.xmlendtag" && xmlnode.lastChild.getQName().equals(s) && getFirstEndTag(xmlnode) == xmlnode.lastChild ? false : true;
+        if(flag)
+            return true;
+        XMLNode xmlnode1 = xmlnode.getParent();
+        if(xmlnode1 != null && xmlnode1.getQName().equals(s))
+            return noEndTag(xmlnode1);
+        else
+            return false;
+    }
+
+    private XMLNode getFirstEndTag(XMLNode xmlnode)
+    {
+        for(XMLNode xmlnode1 = xmlnode.firstChild; xmlnode1 != null; xmlnode1 = xmlnode1.nextSibling)
+            if("com.ralnonor.xmlendtag".equals(xmlnode1.getType()))
+                return xmlnode1;
+
+        return null;
+    }
+
+    public void propertyChange(PropertyChangeEvent propertychangeevent)
+    {
+        super.propertyChange(propertychangeevent);
+        String s = propertychangeevent.getProperty();
+        XMLPlugin.getDefault().getPreferenceStore();
+        if(s.equals("com.ralnonor.xmleditor.insertendtag") || s.equals("com.ralnonor.xmleditor.removeendtag") || s.equals("com.ralnonor.xmleditor.fillendtag"))
+            updateAutoEndTag();
+    }
+
+    public boolean isXml()
+    {
+        XMLTree xmltree = getXMLTree();
+        boolean flag = true;
+        if(xmltree.getRoot() == null && xmltree.getDoctype() == null)
+            flag = false;
+        return flag;
+    }
+
+    public IOutlineTree getOutlineTree()
+    {
+        return getXMLTree();
+    }
+
+    protected void backgroundHandleDependencies(long l)
+    {
+    }
+
+    public boolean noSchemaLocation()
+    {
+        boolean flag = false;
+        if(getEditorKind() == 0)
+        {
+            XMLNode xmlnode = getXMLTree().getRoot();
+            if(xmlnode != null)
+            {
+                flag = true;
+                String s = xmlnode.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
+                if(s != null)
+                {
+                    String s1 = s.length() > 0 ? (new StringBuffer(String.valueOf(s))).append(":").toString() : "";
+                    String s2 = new StringBuffer(String.valueOf(s1)).append("schemaLocation").toString();
+                    String s3 = new StringBuffer(String.valueOf(s1)).append("noNamespaceSchemaLocation").toString();
+                    for(Iterator iterator = xmlnode.getAttributeList().iterator(); iterator.hasNext();)
+                    {
+                        String s4 = (String)iterator.next();
+                        String s5 = (String)iterator.next();
+                        if(s4.equals(s2) || s4.equals(s3))
+                        {
+                            flag = false;
+                            break;
+                        }
+                    }
+
+                }
+            }
+        }
+        return flag;
+    }
+
+    protected void editorContextMenuAboutToShow(IMenuManager imenumanager)
+    {
+        super.editorContextMenuAboutToShow(imenumanager);
+        if(Config.pro() && noSchemaLocation())
+            imenumanager.appendToGroup("group.generate", getAddSchemaLocationAction());
+        addAction(imenumanager, "ContentAssistProposal");
+        if(canUncomment())
+        {
+            UncommentAction uncommentaction = getUncommentAction();
+            uncommentaction.setText(Local.getString("Uncomment"));
+            imenumanager.appendToGroup("group.edit", uncommentaction);
+        }
+        if(canComment())
+        {
+            CommentAction commentaction = getCommentAction();
+            commentaction.setText(Local.getString("Comment"));
+            imenumanager.appendToGroup("group.edit", commentaction);
+        }
+        String s;
+        if((s = joinableElementName()) != null)
+        {
+            JoinElementsAction joinelementsaction = getJoinElementsAction();
+            if("<!--".equals(s) || "<![CDATA[".equals(s))
+                joinelementsaction.setText(Local.format("Join {0}", s));
+            else
+                joinelementsaction.setText(Local.format("Join <{0}>", s));
+            imenumanager.appendToGroup("group.edit", joinelementsaction);
+        }
+        String s1;
+        if((s1 = splittableElementName()) != null)
+        {
+            SplitElementAction splitelementaction = getSplitElementAction();
+            if("<!--".equals(s1) || "<![CDATA[".equals(s1))
+                splitelementaction.setText(Local.format("Split {0}", s1));
+            else
+                splitelementaction.setText(Local.format("Split <{0}>", s1));
+            imenumanager.appendToGroup("group.edit", splitelementaction);
+        }
+        if(Config.pro() && getFile() != null)
+            imenumanager.appendToGroup("group.generate", getTransformAction());
+    }
+
+    private IAction getTransformAction()
+    {
+        if(fTransformAction == null)
+            fTransformAction = new TransformAction(this);
+        return fTransformAction;
+    }
+
+    public boolean canUncomment()
+    {
+        ISourceViewer isourceviewer = getViewer();
+        if(isourceviewer == null)
+        {
+            return false;
+        } else
+        {
+            Point point = isourceviewer.getTextWidget().getSelectionRange();
+            XMLNode xmlnode = getXMLTree().findExactNode(point.x);
+            if(xmlnode != null && xmlnode.getType() == "com.ralnonor.xmlcomment" && point.x + point.y <= xmlnode.getOffset() + xmlnode.getLength())
+                return true;
+            else
+                return false;
+        }
+    }
+
+    public Action getAddSchemaLocationAction()
+    {
+        if(fAddSchemaLocationAction == null)
+            fAddSchemaLocationAction = new AddSchemaLocAction(this);
+        return fAddSchemaLocationAction;
+    }
+
+    protected boolean canOpenSchema()
+    {
+        if(getEditorKind() != 0)
+            return false;
+        if(fOldParams != null)
+        {
+            // A schema can be opened only if some external DTD id, schema URL or in-document
+            // schema location is known.
+            if(!fOldParams.exsd && (!fOldParams.tdtd || fOldParams.pub == null && fOldParams.sys == null) && (!fOldParams.trnc || fOldParams.url == null) && (!fOldParams.trng || fOldParams.url == null) && (!fOldParams.txsd || fOldParams.url == null) && fOldParams.epub == null && fOldParams.esys == null)
+                return false;
+            else
+                return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    protected boolean hasDtd()
+    {
+        if(fOldParams.beg == fOldParams.end && (!fOldParams.tdtd || fOldParams.pub == null && fOldParams.sys == null) && fOldParams.epub == null && fOldParams.esys == null)
+            return false;
+        else
+            return true;
+    }
+
+    protected void openSchema()
+    {
+        Object obj = null;
+        String s = null;
+        if(fOldParams.trnc && fOldParams.url != null)
+        {
+            obj = fOldParams.url;
+            s = "com.ralnonor.rnceditor.RNCEditor";
+        } else
+        if(fOldParams.trng && fOldParams.url != null)
+        {
+            obj = fOldParams.url;
+            s = "com.ralnonor.xmleditor.XMLEditor.rng";
+        } else
+        if(fOldParams.txsd && fOldParams.url != null)
+        {
+            obj = fOldParams.url;
+            s = "com.ralnonor.xmleditor.XMLEditor.xsd";
+        } else
+        if(fOldParams.tdtd && fOldParams.sys != null)
+        {
+            obj = fOldParams.sys;
+            s = "com.ralnonor.xmleditor.XMLEditor.dtd";
+        } else
+        if(fOldParams.esys != null)
+        {
+            obj = fOldParams.esys;
+            s = "com.ralnonor.xmleditor.XMLEditor.dtd";
+        } else
+        if(fOldParams.exsd && fOldParams.url != null)
+        {
+            s = "com.ralnonor.xmleditor.XMLEditor.xsd";
+            // In an xsi:schemaLocation pair list the location is the second item; a single item is
+            // taken as is.
+            String as[] = Util.xmlListToArray(fOldParams.url);
+            if(as.length == 1)
+                obj = as[0];
+            else
+            if(as.length > 1)
+                obj = as[1];
+        }
+        if(obj != null)
+            showEditor(((String) (obj)), s, 0, 0);
+    }
+
+    public boolean canOpenDefinition()
+    {
+        if(!hasDtd() && !canOpenSchema())
+            return false;
+        ISourceViewer isourceviewer = getViewer();
+        if(isourceviewer == null)
+            return false;
+        StyledText styledtext = isourceviewer.getTextWidget();
+        if(styledtext == null)
+            return false;
+        Point point = styledtext.getSelection();
+        XMLTree xmltree = getXMLTree();
+        XMLNode xmlnode = xmltree.findExactNode(point.x);
+        if(xmlnode != null && point.x == xmlnode.getOffset() && point.x > 0)
+            xmlnode = xmltree.findExactNode(point.x - 1);
+        if(xmlnode == null)
+            return false;
+        // The selection must lie strictly inside the node; a selection reaching its last character
+        // is rejected.
+        if(point.x < xmlnode.getOffset() || point.x + point.y >= xmlnode.getOffset() + xmlnode.getLength())
+            return false;
+        switch(XMLConstants.getIntType(xmlnode.getType()))
+        {
+        default:
+            break;
+
+        case 20: // '\024'
+        case 21: // '\025'
+            return true;
+
+        case 12: // '\f'
+        case 13: // '\r'
+        case 15: // '\017'
+            return inEntityRef(xmlnode, point);
+
+        case 2: // '\002'
+        case 3: // '\003'
+            return inGERefOrFreeId(xmlnode, point);
+
+        case 4: // '\004'
+            return inId(xmlnode, point);
+
+        case 14: // '\016'
+            return inPERefOrElement(xmlnode, point);
+        }
+        return false;
+    }
+
+    private boolean inGERefOrFreeId(XMLNode xmlnode, Point point)
+    {
+        String s = xmlnode.getContents();
+        int i = point.x - xmlnode.getOffset();
+        s.length();
+        if(!inString(s, i))
+            return false;
+        int ai[] = new int[2];
+        if(bracketId(s, i, ai))
+        {
+            if(inGERef(s, ai, i, point))
+                return true;
+            if(ai[0] == 1)
+                return true;
+            if(inSelection(ai, i, point) && isAttrNameStart(ai[0], xmlnode))
+                return true;
+        }
+        return false;
+    }
+
+    private boolean isAttrNameStart(int i, XMLNode xmlnode)
+    {
+        Iterator iterator = xmlnode.getAttributeOffsets().iterator();
+        Integer integer;
+        do
+        {
+            if(!iterator.hasNext())
+                return false;
+            integer = (Integer)iterator.next();
+        } while(integer.intValue() != i);
+        return true;
+    }
+
+    private boolean inGERef(String s, int ai[], int i, Point point)
+    {
+        // A general entity reference is accepted when the identifier is framed by '&' and ';' and
+        // the selection ends by the ';'.
+        if(ai[0] > 0 && s.charAt(ai[0] - 1) == '&' && ai[1] < s.length() && s.charAt(ai[1]) == ';' && i + point.y <= ai[1] + 1)
+            return true;
+        else
+            return false;
+    }
+
+    private boolean inId(XMLNode xmlnode, Point point)
+    {
+        String s = xmlnode.getContents();
+        int i = point.x - xmlnode.getOffset();
+        s.length();
+        if(!inString(s, i))
+            return false;
+        int ai[] = new int[2];
+        if(bracketId(s, i, ai) && inSelection(ai, i, point))
+            return true;
+        else
+            return false;
+    }
+
+    private boolean inSelection(int ai[], int i, Point point)
+    {
+        if(i + point.y <= ai[1] + 1)
+            return true;
+        else
+            return false;
+    }
+
+    private boolean inPERefOrElement(XMLNode xmlnode, Point point)
+    {
+        String s = xmlnode.getContents();
+        int i = point.x - xmlnode.getOffset();
+        int j = s.length();
+        if(!inString(s, i))
+            return false;
+        int ai[] = new int[2];
+        if(bracketId(s, i, ai) && ai[0] > 0)
+        {
+            char c = s.charAt(ai[0] - 1);
+            if(i + point.y <= ai[1] + 1 && c == '%' && ai[1] < j && s.charAt(ai[1]) == ';')
+                return true;
+            // Any identifier after the element name in an ELEMENT declaration, that is in its
+            // content model, counts as a definition reference.
+            int k = "<!ELEMENT ".length();
+            for(; k < j && XMLCharacter.isWhitespace(s.charAt(k)); k++);
+            for(; k < ai[0] && XMLCharacter.isIDPart(s.charAt(k)); k++);
+            for(; k < ai[0] && XMLCharacter.isWhitespace(s.charAt(k)); k++);
+            if(k < ai[0])
+                return true;
+        } else
+        {
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Widens offset i to the surrounding identifier. ai holds [start, end), and the result is
+     * false when i is not on an identifier.
+     */
+    private boolean bracketId(String s, int i, int ai[])
+    {
+        int j = i;
+        int k = j;
+        int l = s.length();
+        for(; j > 0 && XMLCharacter.isIDPart(s.charAt(j - 1)); j--);
+        for(; k < l && XMLCharacter.isIDPart(s.charAt(k)); k++);
+        ai[0] = j;
+        ai[1] = k;
+        if(j < k)
+            return true;
+        else
+            return false;
+    }
+
+    private boolean inEntityRef(XMLNode xmlnode, Point point)
+    {
+        String s = xmlnode.getContents();
+        int i = point.x - xmlnode.getOffset();
+        if(!inString(s, i))
+            return false;
+        int ai[] = new int[2];
+        if(bracketId(s, i, ai))
+        {
+            if(i + point.y > ai[1] + 1 || ai[0] <= 0)
+                return false;
+            char c = s.charAt(ai[0] - 1);
+            if((c == '&' || c == '%') && ai[1] < s.length() && s.charAt(ai[1]) == ';')
+                return true;
+        } else
+        {
+            return false;
+        }
+        return false;
+    }
+
+    private boolean inString(String s, int i)
+    {
+        if(i < 0 || i >= s.length())
+            return false;
+        else
+            return true;
+    }
+
+    public char[] getContents()
+    {
+        IDocument idocument = getDocument();
+        if(idocument != null)
+            return idocument.get().toCharArray();
+        else
+            return new char[0];
+    }
+
+    public boolean canOpenUri()
+    {
+        String s = getUri();
+        if(s != null && s.length() > 0)
+            return true;
+        else
+            return false;
+    }
+
+    private String getUri()
+    {
+        String s = null;
+        ISourceViewer isourceviewer = getViewer();
+        if(isourceviewer == null)
+            return null;
+        Point point = isourceviewer.getSelectedRange();
+        XMLTree xmltree = getXMLTree();
+        XMLNode xmlnode = xmltree.findNode(point.x);
+        int i = xmlnode.getOffset();
+        // The caret must be strictly inside the node.
+        if(point.x <= i || point.x + point.y >= i + xmlnode.getLength())
+            return null;
+        String s1 = xmlnode.getType();
+        if(s1 == "com.ralnonor.xmlstarttag" || s1 == "com.ralnonor.xmlemptytag")
+        {
+            point.x -= i;
+            XMLNode.AttributeData aattributedata[] = xmlnode.getAttributeData();
+            for(int k = 0; k < aattributedata.length; k++)
+            {
+                XMLNode.AttributeData attributedata = aattributedata[k];
+                if(point.x > attributedata.quoteBeg && point.x + point.y < attributedata.quoteEnd)
+                {
+                    // Extends the selection within the attribute value to the whitespace- or
+                    // quote-delimited token. This handles space-separated lists.
+                    i = point.x - attributedata.quoteBeg - 1;
+                    int l = i + point.y;
+                    int i1 = attributedata.value.length();
+                    for(; i > 0 && i <= i1; i--)
+                    {
+                        char c = attributedata.value.charAt(i - 1);
+                        if(c == '\'' || c == '"' || XMLCharacter.isWhitespace(c))
+                            break;
+                    }
+
+                    for(; l < i1; l++)
+                    {
+                        char c1 = attributedata.value.charAt(l);
+                        if(c1 == '\'' || c1 == '"' || XMLCharacter.isWhitespace(c1))
+                            break;
+                    }
+
+                    return attributedata.value.substring(i, l);
+                }
+            }
+
+        } else
+        if(s1 == "com.ralnonor.xmldoctype" || s1 == "com.ralnonor.xmldoctypestart")
+        {
+            String as[] = new String[3];
+            Util.parseDoctype(xmlnode.getContents(), as);
+            return as[2];
+        }
+        if(s1 == "com.ralnonor.xmlpentity" || s1 == "com.ralnonor.xmlgentity")
+        {
+            String s2 = xmlnode.getContents();
+            int j = "<!ENTITY".length();
+            int j1 = s2.length();
+            j = Util.skipWhitespace(s2, j, j1);
+            if(j < j1)
+            {
+                char c2 = s2.charAt(j);
+                if(c2 == '%')
+                {
+                    j = Util.skipWhitespace(s2, j + 1, j1);
+                    if(j < j1)
+                        c2 = s2.charAt(j);
+                }
+                if(XMLCharacter.isIDStart(c2))
+                {
+                    j = Util.skipId(s2, j, j1);
+                    j = Util.skipWhitespace(s2, j, j1);
+                    if(j < j1)
+                    {
+                        c2 = s2.charAt(j);
+                        if(c2 == 'S' || c2 == 'P')
+                        {
+                            int k1 = j;
+                            int k2 = Util.skipId(s2, j, j1);
+                            String s5 = s2.substring(k1, k2);
+                            String as1[] = new String[2];
+                            j = k2;
+                            j = Util.skipWhitespace(s2, j, j1);
+                            // For PUBLIC, the public literal is skipped and the following system
+                            // literal is returned.
+                            if("PUBLIC".equals(s5))
+                            {
+                                j = Util.parseLiteral(s2, j, j1, as1, 0);
+                                j = Util.skipWhitespace(s2, j, j1);
+                                s5 = "SYSTEM";
+                            }
+                            if("SYSTEM".equals(s5))
+                            {
+                                Util.parseLiteral(s2, j, j1, as1, 1);
+                                s = as1[1];
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return s;
+    }
+
+    public void openUri()
+    {
+        String s = getUri();
+        if(s != null && s.length() > 0)
+            openUri(s);
+    }
+
+    public String getTransformUri()
+    {
+        // Only processing instructions before the root element are considered.
+        XMLNode xmlnode = getXMLTree().getHead();
+        String s = null;
+        for(; xmlnode != null; xmlnode = xmlnode.getNextSibling())
+        {
+            String s1 = xmlnode.getType();
+            if(s1 == "com.ralnonor.xmlstarttag" || s1 == "com.ralnonor.xmlemptytag")
+                break;
+            if(s1 == "com.ralnonor.xmlpi" && "xml-stylesheet".equals(xmlnode.getQName()))
+            {
+                String s2 = xmlnode.getAttributeValue("href");
+                String s3 = xmlnode.getAttributeValue("type");
+                if(s3 != null && s2 != null && ("text/xsl".equals(s3) || "text/xslt".equals(s3)) && s2.length() > 0)
+                    return s2;
+            }
+        }
+
+        return s;
+    }
+
+    protected XMLNode findNode(int i)
+    {
+        return getXMLTree().findExactNode(i);
+    }
+
+    protected void checkPartitioner(IDocument idocument)
+    {
+        if(!(PartitionUtils.getPartitioner(idocument, "com.ralnonor.xmlpartitioner") instanceof XMLPartitioner))
+        {
+            fInitializing = true;
+            try
+            {
+                XMLDocumentSetupParticipant.setupPartitioner(idocument);
+            }
+            finally
+            {
+                fInitializing = false;
+            }
+        }
+    }
+
+    protected boolean isMyProvider(IDocumentProvider idocumentprovider)
+    {
+        return idocumentprovider instanceof XMLDocumentProvider;
+    }
+
+    private static class SplitElementAction extends Action
+    {
+
+        final XMLEditor editor;
+
+        SplitElementAction(XMLEditor xmleditor)
+        {
+            editor = xmleditor;
+        }
+
+        public void run()
+        {
+            editor.splitElement();
+        }
+    }
+
+    private static class JoinElementsAction extends Action
+    {
+
+        final XMLEditor editor;
+
+        JoinElementsAction(XMLEditor xmleditor)
+        {
+            editor = xmleditor;
+        }
+
+        public void run()
+        {
+            editor.joinElements();
+        }
+    }
+
+    private static class UncommentAction extends Action
+    {
+
+        final XMLEditor editor;
+
+        UncommentAction(XMLEditor xmleditor)
+        {
+            editor = xmleditor;
+        }
+
+        public void run()
+        {
+            editor.uncomment();
+        }
+    }
+
+    private static class CommentAction extends Action
+    {
+
+        final XMLEditor editor;
+
+        CommentAction(XMLEditor xmleditor)
+        {
+            editor = xmleditor;
+        }
+
+        public void run()
+        {
+            editor.comment();
+        }
+    }
+
+    protected static class CursorListener extends KeyAdapter
+        implements MouseListener
+    {
+
+        final XMLEditor editor;
+
+        protected CursorListener(XMLEditor xmleditor)
+        {
+            editor = xmleditor;
+        }
+
+        public void mouseDoubleClick(MouseEvent mouseevent)
+        {
+        }
+
+        public void mouseDown(MouseEvent mouseevent)
+        {
+        }
+
+        public void mouseUp(MouseEvent mouseevent)
+        {
+            notifyCursorListeners();
+        }
+
+        protected void notifyCursorListeners()
+        {
+            ICursorListener icursorlistener;
+            for(Iterator iterator = editor.fCursorListeners.iterator(); iterator.hasNext(); icursorlistener.mouseUp())
+                icursorlistener = (ICursorListener)iterator.next();
+
+        }
+
+        public void keyReleased(KeyEvent keyevent)
+        {
+            // 0x20000 is the SWT SHIFT mask, so only a '>' typed with Shift alone triggers
+            // insertion.
+            if(keyevent.character == '>' && keyevent.stateMask == 0x20000 && editor.fAutoInsertEndTag)
+                editor.scheduleEndTag();
+            if(keyevent.character == '/')
+                editor.removeEndTag();
+        }
+    }
+
+    private static class AddSchemaLocAction extends Action
+    {
+
+        final XMLEditor editor;
+
+        public AddSchemaLocAction(XMLEditor xmleditor)
+        {
+            editor = xmleditor;
+            setText(Local.getString("Add schema location"));
+        }
+
+        public void run()
+        {
+            boolean flag = false;
+            XMLNode xmlnode = editor.getXMLTree().getRoot();
+            if(xmlnode == null)
+                return;
+            boolean flag1 = true;
+            Object obj = null;
+            String s = "";
+            String s1 = xmlnode.getNamespace();
+            String s2 = "";
+            String s3 = xmlnode.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
+            if(s3 == null)
+            {
+                s3 = "xsi";
+                int i = 1;
+                // Picks the first free prefix, "xsi", then "xsi1", "xsi2"..., and declares it.
+                for(; xmlnode.getNamespace(s3) == null; s3 = (new StringBuffer("xsi")).append(i++).toString());
+                s = (new StringBuffer(String.valueOf(s))).append(" xmlns:").append(s3).append("=\"").append("http://www.w3.org/2001/XMLSchema-instance").append("\"").toString();
+            }
+            if(s3.length() > 0)
+                s3 = (new StringBuffer(String.valueOf(s3))).append(":").toString();
+            String s4 = new StringBuffer(String.valueOf(s3)).append("schemaLocation").toString();
+            String s5 = new StringBuffer(String.valueOf(s3)).append("noNamespaceSchemaLocation").toString();
+            for(Iterator iterator = xmlnode.getAttributeList().iterator(); iterator.hasNext();)
+            {
+                String s8 = (String)iterator.next();
+                String s10 = (String)iterator.next();
+                if(s8.equals(s4) || s8.equals(s5))
+                {
+                    flag = true;
+                    break;
+                }
+            }
+
+            int j = 0;
+            if(!flag)
+            {
+                if(s1 != null && s1.length() > 0)
+                    s2 = (new StringBuffer(String.valueOf(s))).append(" ").append(s3).append("schemaLocation=\"").append(s1).append(" ").toString();
+                else
+                    s2 = (new StringBuffer(String.valueOf(s))).append(" ").append(s3).append("noNamespaceSchemaLocation=\"").toString();
+                // j records where the location text begins so that "schema.xsd" can be selected
+                // for editing.
+                j = s2.length();
+                s = (new StringBuffer(String.valueOf(s2))).append("schema.xsd").append("\"").toString();
+            }
+            if(s.length() > 0)
+            {
+                String s6 = xmlnode.getContents();
+                if(s6.charAt(s6.length() - 1) == '>')
+                {
+                    int k;
+                    // Insertion goes before "/>" or ">", after stepping back over whitespace.
+                    for(k = s6.length() - 2; k > 0 && XMLCharacter.isWhitespace(s6.charAt(k)); k--);
+                    if(s6.charAt(k) != '/')
+                        k++;
+                    int l = xmlnode.getOffset() + k;
+                    IDocument idocument = editor.getDocument();
+                    try
+                    {
+                        editor.beginCompoundChange();
+                        idocument.replace(l, 0, s);
+                        ISourceViewer isourceviewer = editor.getViewer();
+                        if(j > 0)
+                            isourceviewer.setSelectedRange(l + j, "schema.xsd".length());
+                        else
+                            isourceviewer.setSelectedRange(l + j, 0);
+                        Point point = isourceviewer.getTextWidget().getSelectionRange();
+                        Formatter formatter = new Formatter();
+                        if(formatter.backgroundFormat(idocument, editor.getXMLTree(), editor.getWalker(), point, editor.getTabWidth(), editor.getSpacesForTabs(), editor.getWrapMargin()))
+                            formatter.applyFormat(idocument, isourceviewer);
+                    }
+                    catch(BadLocationException badlocationexception)
+                    {
+                        XMLPlugin.log(badlocationexception);
+                    }
+                    finally
+                    {
+                        editor.endCompoundChange();
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+}

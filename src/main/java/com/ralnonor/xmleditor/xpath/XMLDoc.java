@@ -1,0 +1,7 @@
+package com.ralnonor.xmleditor.xpath;
+
+/**
+ * Has no members.
+ */
+public class XMLDoc {
+}
