@@ -1,0 +1,62 @@
+package com.ralnonor.xmleditor;
+
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.ui.IStartup;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.PlatformUI;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+/**
+ * Runs every *HostTest class of the test fragment inside the started workbench, on its UI thread,
+ * prints "N passed, N failed", writes the same line to the file named by the system property
+ * hosttest.result and closes the workbench.
+ */
+public class HostTestRunner implements IStartup {
+
+    public void earlyStartup() {
+        IWorkbench workbench = PlatformUI.getWorkbench();
+        StringBuilder report = new StringBuilder();
+        workbench.getDisplay().syncExec(() -> {
+            try {
+                Result result = new JUnitCore().run(testClasses());
+                for (Failure failure : result.getFailures()) {
+                    report.append("FAILED ").append(failure.getTestHeader()).append('\n')
+                          .append(failure.getTrace()).append('\n');
+                }
+                int failed = result.getFailureCount();
+                report.append(result.getRunCount() - failed).append(" passed, ").append(failed).append(" failed\n");
+            } catch (Throwable e) {
+                report.append("error: ").append(e).append('\n');
+            }
+        });
+        System.out.print(report);
+        try {
+            Files.write(Paths.get(System.getProperty("hosttest.result", "hosttest-result.txt")),
+                        report.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        workbench.getDisplay().asyncExec(workbench::close);
+    }
+
+    private static Class<?>[] testClasses() throws ClassNotFoundException {
+        List<Class<?>> classes = new ArrayList<>();
+        Enumeration<URL> entries = Platform.getBundle("com.ralnonor.xmleditor").findEntries("/", "*HostTest.class", true);
+        while (entries != null && entries.hasMoreElements()) {
+            String path = entries.nextElement().getPath();
+            classes.add(Class.forName(path.substring(1, path.length() - 6).replace('/', '.')));
+        }
+        return classes.toArray(new Class<?>[0]);
+    }
+}
