@@ -230,8 +230,8 @@ public class RNCNode extends XMLNode {
                         sb.append(ch);                        
                     }
                     c = sb.toString();
+                    return c;
                 }
-                return c;
             default :
                 return getQName();
         }

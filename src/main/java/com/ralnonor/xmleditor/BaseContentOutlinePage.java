@@ -442,7 +442,7 @@ public abstract class BaseContentOutlinePage extends ContentOutlinePage {
             super();
             this.outlinePage = outlinePage;
             fImageMap = new HashMap();
-            fInstallUrl = XMLPlugin.getDefault().getDescriptor().getInstallURL();
+            fInstallUrl = XMLPlugin.getDefault().getBundle().getEntry("/");
         }
 
         public void dispose() {

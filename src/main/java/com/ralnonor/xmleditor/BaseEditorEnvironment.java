@@ -22,7 +22,7 @@ public abstract class BaseEditorEnvironment implements IEditorEnvironment {
     protected int fgRefCount = 0;
 
     public BaseEditorEnvironment() {
-        fInstallUrl = XMLPlugin.getDefault().getDescriptor().getInstallURL();
+        fInstallUrl = XMLPlugin.getDefault().getBundle().getEntry("/");
     }
 
     public void connect(Object client) {

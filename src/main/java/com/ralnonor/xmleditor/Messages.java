@@ -1,11 +1,11 @@
 package com.ralnonor.xmleditor;
 
-import com.ralnonor.util.I18N;
+import org.eclipse.osgi.util.NLS;
 
 /**
  * Text constants uses throughout plugin.
  */
-public class Messages extends I18N {
+public class Messages extends NLS {
     public static String rulesNotFound = "Format rules file not found: {0}";
     public static String formatRuleDialogTitle = "Format Rules File Location";
     public static String rulesLocation = "Format rules path:";
@@ -33,9 +33,9 @@ public class Messages extends I18N {
     public static String Cancel = "Cancel";
 
     static {
-        Class messagesClass;
-        messagesClass = Messages.class;
         // Runs on class load, so values are replaced before any other code can read a field.
-        loadMessages(messagesClass, "messages.properties");
+        // NLS reads com/ralnonor/xmleditor/messages.properties; a field without a key there is
+        // set to an "NLS missing message" text, so the file must list every field above.
+        NLS.initializeMessages("com.ralnonor.xmleditor.messages", Messages.class);
     }
 }

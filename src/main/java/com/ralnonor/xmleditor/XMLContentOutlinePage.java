@@ -623,7 +623,7 @@ public class XMLContentOutlinePage extends ContentOutlinePage {
 	final XMLContentOutlinePage fOutlinePage;
 
 	TagLabelProvider(XMLContentOutlinePage _outlinePage) {
-	    fInstallUrl = XMLPlugin.getDefault().getDescriptor().getInstallURL();
+	    fInstallUrl = XMLPlugin.getDefault().getBundle().getEntry("/");
 	    fOutlinePage = _outlinePage;
 	}
 

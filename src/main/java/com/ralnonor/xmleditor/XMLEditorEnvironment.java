@@ -53,7 +53,7 @@ public class XMLEditorEnvironment extends BaseEditorEnvironment {
 
     public XMLEditorEnvironment(XMLTextTools tools) {
 	super();
-	fInstallUrl = XMLPlugin.getDefault().getDescriptor().getInstallURL();
+	fInstallUrl = XMLPlugin.getDefault().getBundle().getEntry("/");
 	fTools = tools;
     }
     

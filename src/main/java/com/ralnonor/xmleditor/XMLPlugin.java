@@ -46,7 +46,6 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Preferences;
@@ -132,30 +131,6 @@ public class XMLPlugin extends AbstractUIPlugin {
     fPlugin = this;
   }
 
-  /**
-   * CTOR
-   * @param descriptor IPluginDescriptor
-   */
-  public XMLPlugin(IPluginDescriptor descriptor) {
-    super(descriptor);
-    fResourceBundle = descriptor.getResourceBundle();
-    fPlugin = this;
-    fEnv = new XMLEditorEnvironment(new XMLTextTools(getPreferenceStore()));
-    initializeDefaultPreferences(getPreferenceStore());
-
-    initializeCache();
-    initializeExtensionPoints();
-    initializeSchemaCache();
-    initializeDelta();
-
-    initializeDependencies();
-
-    fRNCEnv = new RNCEditorEnvironment(getPreferenceStore());
-
-    initializeConfig();
-    initializeMappings();
-  }
-
   private void initializeCache() {
 
     boolean cacheOn = getPreferenceStore().getBoolean("com.ralnonor.xmleditor.cacheon");
@@ -171,7 +146,15 @@ public class XMLPlugin extends AbstractUIPlugin {
     IConfigurationElement[] elements = point.getConfigurationElements();
     for (int i = 0; i < elements.length; i++) {
       IConfigurationElement element = elements[i];
-      element.getName();
+      if (element.getName().equals("resolver")) {
+        int iorder = java.util.Arrays.asList(ORDERS).indexOf(element.getAttribute("order"));
+        try {
+          addResolver((ResolverExtension) element.createExecutableExtension("class"),
+                      iorder < 0 ? ORDER_ANY : iorder, element.getAttribute("id"));
+        } catch (CoreException e) {
+          log(e);
+        }
+      }
     }
     DefaultDocumentReaderFactory factory = DefaultDocumentReaderFactory
       .getFactory();
@@ -391,7 +374,7 @@ public class XMLPlugin extends AbstractUIPlugin {
     URL url = null;
 
     try {
-      url = getDescriptor().getInstallURL();
+      url = getBundle().getEntry("/");
       // Only this join can throw MalformedURLException, so url still holds the install URL when
       // the message below is built.
       url = new URL(url, CACHE_DIR);
@@ -458,7 +441,7 @@ public class XMLPlugin extends AbstractUIPlugin {
   }
 
   public static String getPluginId() {
-    return getDefault().getDescriptor().getUniqueIdentifier();
+    return getDefault().getBundle().getSymbolicName();
   }
 
   /**
@@ -494,7 +477,7 @@ public class XMLPlugin extends AbstractUIPlugin {
    */
   public ImageDescriptor getImageDescriptor(String icon) {
     try {
-      URL installURL = getDescriptor().getInstallURL();
+      URL installURL = getBundle().getEntry("/");
       URL url = new URL(installURL, icon);
       return ImageDescriptor.createFromURL(url);
     } catch (MalformedURLException e) {

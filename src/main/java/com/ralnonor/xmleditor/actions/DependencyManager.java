@@ -2,8 +2,8 @@ package com.ralnonor.xmleditor.actions;
 
 import com.ralnonor.rnceditor.RNCEditor;
 import com.ralnonor.rnceditor.partition.RNCParser;
-import com.ralnonor.trang.moved.CharRepertoire;
-import com.ralnonor.trang.moved.XmlWriter;
+import com.thaiopensource.xml.out.CharRepertoire;
+import com.thaiopensource.xml.out.XmlWriter;
 import com.ralnonor.util.Local;
 import com.ralnonor.util.Misc;
 import com.ralnonor.xml.Util;
@@ -754,9 +754,9 @@ public class DependencyManager implements IResourceChangeListener, IResourceDelt
    */
   public void writeDependencies(Writer writer) {
     boolean close = false;
-    CharRepertoire rep = new CharRepertoire("UTF-8");
-    XmlWriter xmlWriter = new XmlWriter(writer, rep);
     try {
+      CharRepertoire rep = CharRepertoire.getInstance("UTF-8");
+      XmlWriter xmlWriter = new XmlWriter(writer, rep);
       xmlWriter.writeXmlDecl("UTF-8");
       xmlWriter.startElement("dependencies");
       xmlWriter.startElement("parents");

@@ -1184,7 +1184,7 @@ public class FormatterOld
 				next = sibling.nextSibling;
 				if (sibling.getType() == "com.ralnonor.xmlstarttag")
 				{
-					QName qn = sibling.getQName(null);
+					QName qn = sibling.getQName((QName) null);
 					if (walker.acceptElement(qn.namespace, qn.localname, sibling.getQName()))
 					{
 						// Each accepted sibling's content is skipped so the walker moves on to the
@@ -1233,7 +1233,7 @@ public class FormatterOld
 	private ElementInfo lookupElement(XMLNode node)
 	{
 		ElementInfo info = null;
-		QName qn = node.getQName(null);
+		QName qn = node.getQName((QName) null);
 		IWalker walker = fWalker;
 		walker.setRootContext();
 		if (walker.acceptElement(qn.namespace, qn.localname, node.getQName()))

@@ -1,6 +1,6 @@
 package com.ralnonor.xmleditor.actions;
 
-import com.ralnonor.util.xml.XMLCharacter;
+import com.ralnonor.xml.XMLCharacter;
 
 import java.util.ArrayList;
 

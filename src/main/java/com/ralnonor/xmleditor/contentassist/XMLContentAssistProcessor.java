@@ -34,7 +34,7 @@ import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
 import org.eclipse.jface.text.contentassist.IContextInformation;
 import org.eclipse.jface.text.contentassist.IContextInformationPresenter;
 import org.eclipse.jface.text.contentassist.IContextInformationValidator;
-import org.eclipse.jface.util.Assert;
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.swt.graphics.Point;
 
 public class XMLContentAssistProcessor implements IContentAssistProcessor
@@ -1201,7 +1201,7 @@ public class XMLContentAssistProcessor implements IContentAssistProcessor
     return array(list);
   }
 
-  private String[] computeCompletionProposals()
+  private ICompletionProposal[] computeCompletionProposals()
   {    
     char[] pcs = new char[1];
     String[] old = NONE;

@@ -25,8 +25,8 @@ import org.eclipse.jface.text.rules.DefaultDamagerRepairer;
 import org.eclipse.jface.text.rules.RuleBasedScanner;
 import org.eclipse.jface.text.source.IAnnotationHover;
 import org.eclipse.jface.text.source.ISourceViewer;
-import org.eclipse.moved.HTMLTextPresenter;
-import org.eclipse.moved.XMLAnnotationHover;
+import org.eclipse.jface.internal.text.html.HTMLTextPresenter;
+import org.eclipse.jface.text.source.DefaultAnnotationHover;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Shell;
@@ -283,7 +283,7 @@ public class XMLSourceViewerConfiguration
     }
 
     public IAnnotationHover getAnnotationHover(ISourceViewer sourceViewer) {
-        return new XMLAnnotationHover();                
+        return new DefaultAnnotationHover();                
     }
 
     public String getConfiguredDocumentPartitioning(

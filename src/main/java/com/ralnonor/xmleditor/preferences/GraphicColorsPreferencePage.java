@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceConverter;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.moved.ColorEditor;
+import org.eclipse.jface.preference.ColorSelector;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -117,25 +117,25 @@ public class GraphicColorsPreferencePage extends ValidatingPreferencePage {
         fTextColorLabel = new Label(composite, SWT.NULL);
         fTextColorLabel.setLayoutData(new GridData());
         fTextColorLabel.setText(Local.getString("Text color:"));
-        fTextColor = new ColorEditor(composite);
+        fTextColor = new ColorSelector(composite);
         fTextColor.getButton().setLayoutData(new GridData());
 
         fBorderColorLabel = new Label(composite, SWT.NULL);
         fBorderColorLabel.setLayoutData(new GridData());
         fBorderColorLabel.setText(Local.getString("Border color:"));
-        fBorderColor = new ColorEditor(composite);
+        fBorderColor = new ColorSelector(composite);
         fBorderColor.getButton().setLayoutData(new GridData());
 
         fBackgroundColorLabel = new Label(composite, SWT.NULL);
         fBackgroundColorLabel.setLayoutData(new GridData());
         fBackgroundColorLabel.setText(Local.getString("Background color:"));
-        fBackgroundColor = new ColorEditor(composite);
+        fBackgroundColor = new ColorSelector(composite);
         fBackgroundColor.getButton().setLayoutData(new GridData());
 
         fGradientColorLabel = new Label(composite, SWT.NULL);
         fGradientColorLabel.setLayoutData(new GridData());
         fGradientColorLabel.setText(Local.getString("Gradient color:"));
-        fGradientColor = new ColorEditor(composite);
+        fGradientColor = new ColorSelector(composite);
         fGradientColor.getButton().setLayoutData(new GridData());
 
         // Runs before the listeners are attached, so the initial state does not depend on events.
@@ -345,13 +345,13 @@ public class GraphicColorsPreferencePage extends ValidatingPreferencePage {
     private ItemData[] fDefaultItems;
 
     private Label fGradientColorLabel;
-    private ColorEditor fGradientColor;
+    private ColorSelector fGradientColor;
     private Label fBackgroundColorLabel;
-    private ColorEditor fBackgroundColor;
+    private ColorSelector fBackgroundColor;
     private Label fBorderColorLabel;
-    private ColorEditor fBorderColor;
+    private ColorSelector fBorderColor;
     private Label fTextColorLabel;
-    private ColorEditor fTextColor;
+    private ColorSelector fTextColor;
 
     /**
      * Row whose default state populate() last computed; -1 until the first call.

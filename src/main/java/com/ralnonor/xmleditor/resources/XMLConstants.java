@@ -1,9 +1,9 @@
 package com.ralnonor.xmleditor.resources;
 
 import com.ralnonor.util.Bits;
-import com.ralnonor.util.EntryOrderedHashMap;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.TreeMap;
 
 import org.eclipse.core.runtime.QualifiedName;
@@ -1068,7 +1068,7 @@ public class XMLConstants {
   public static final String XSD_UNSIGNEDSHORT_TYPE = "xsd.unsignedShort";
   public static final String XSD_UNSIGNEDBYTE_TYPE = "xsd.unsignedByte";
 
-  private static final EntryOrderedHashMap xsdTypeMap = new EntryOrderedHashMap();
+  private static final LinkedHashMap xsdTypeMap = new LinkedHashMap();
 
   static{
     // Every list begins with "String". Only boolean, float, double, decimal, time and the gYear,

@@ -1,10 +1,10 @@
 package com.ralnonor.xmleditor.validate;
 
 import com.ralnonor.xmleditor.XMLPlugin;
-import com.ralnonor.xmleditor.resources.JarClassLoader;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +17,7 @@ import org.osgi.framework.Bundle;
 public class ValidatorLoader {
     private static final boolean PLUGIN_JARS = true;
 
-    private static JarClassLoader fXercesLoader = null;
+    private static URLClassLoader fXercesLoader = null;
 
     private static final String[] pluginIds = { 
         "com.ralnonor.validate",
@@ -81,7 +81,7 @@ public class ValidatorLoader {
                 }
                 validatorClass = myClass;
             }
-            fXercesLoader = new JarClassLoader(pluginDirs, myClass.getClassLoader());
+            fXercesLoader = new URLClassLoader(pluginDirs, myClass.getClassLoader());
         }
 
         return fXercesLoader;
