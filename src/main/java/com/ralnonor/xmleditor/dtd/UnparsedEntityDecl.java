@@ -17,11 +17,11 @@ public class UnparsedEntityDecl extends ExternalEntityDecl {
 	if (pubid != null) {
 	    writer.println("<!ENTITY "+entityName
 			   +" PUBLIC \""+pubid+"\" \""+sysid+"\" "
-			   +"NDATA \""+notationName+"\">");
+			   +"NDATA "+notationName+">");
 	} else {
 	    writer.println("<!ENTITY "+entityName
 			   +" SYSTEM \""+sysid+"\" "
-			   +"NDATA \""+notationName+"\">");
+			   +"NDATA "+notationName+">");
 	}
     }
 }

@@ -42,7 +42,7 @@ public class BuiltinTransformerShell implements TransformerShell {
 				if (editor.getEditorKind() == 6)
 					results = xform.transform(editor.getUrl(), arguments, cb, rwCallback);
 				else
-					results = xform.transform(arguments.inputUri, editor.getUrl(), 
+					results = xform.transform(editor.getUrl(), arguments.inputUri, 
 														arguments, cb, rwCallback);
 				LinkedList errors = cb.getErrors();
 				int        n      = errors.size();
