@@ -20,7 +20,8 @@ import org.junit.runner.notification.Failure;
 /**
  * Runs every *HostTest class of the test fragment inside the started workbench, on its UI thread,
  * prints "N passed, N failed", writes the same line to the file named by the system property
- * hosttest.result and closes the workbench.
+ * hosttest.result and closes the workbench. The system property hosttest.only (simple class names,
+ * comma-separated) limits the run to those classes.
  */
 public class HostTestRunner implements IStartup {
 
@@ -52,9 +53,13 @@ public class HostTestRunner implements IStartup {
 
     private static Class<?>[] testClasses() throws ClassNotFoundException {
         List<Class<?>> classes = new ArrayList<>();
+        String only = "," + System.getProperty("hosttest.only", "") + ",";
         Enumeration<URL> entries = Platform.getBundle("com.ralnonor.xmleditor").findEntries("/", "*HostTest.class", true);
         while (entries != null && entries.hasMoreElements()) {
             String path = entries.nextElement().getPath();
+            if (only.length() > 2 && !only.contains("," + path.substring(path.lastIndexOf('/') + 1, path.length() - 6) + ",")) {
+                continue;
+            }
             classes.add(Class.forName(path.substring(1, path.length() - 6).replace('/', '.')));
         }
         return classes.toArray(new Class<?>[0]);
