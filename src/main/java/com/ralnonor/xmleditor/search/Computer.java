@@ -1,13 +1,12 @@
 package com.ralnonor.xmleditor.search;
 
 import org.eclipse.core.resources.IMarker;
-import org.eclipse.search.ui.IGroupByKeyComputer;
 
 /**
  * Groups search result markers by the resource they sit on, so all matches in one file share one
  * group.
  */
-public class Computer implements IGroupByKeyComputer
+public class Computer
 {
 
     /**

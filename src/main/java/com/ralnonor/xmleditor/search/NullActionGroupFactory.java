@@ -1,13 +1,12 @@
 package com.ralnonor.xmleditor.search;
 
-import org.eclipse.search.ui.IActionGroupFactory;
-import org.eclipse.search.ui.ISearchResultView;
+import org.eclipse.search.ui.ISearchResultViewPart;
 import org.eclipse.ui.actions.ActionGroup;
 
 /**
  * Gives every result view the same empty action group, so the search view gets no extra actions.
  */
-class NullActionGroupFactory implements IActionGroupFactory
+class NullActionGroupFactory
 {
     private NullActionGroup fNullGroup;
 
@@ -21,7 +20,7 @@ class NullActionGroupFactory implements IActionGroupFactory
     /**
      * {@inheritDoc}
      */
-    public ActionGroup createActionGroup(ISearchResultView part)
+    public ActionGroup createActionGroup(ISearchResultViewPart part)
     {
         return this.fNullGroup;
     }

@@ -22,7 +22,6 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.Position;
-import org.eclipse.search.ui.ISearchResultView;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPathEditorInput;
@@ -42,16 +41,13 @@ public class XPathSearchMatch
 
     private String xpathExpr;
 
-    private ISearchResultView view;
-
     private IEditorPart[] editors;
 
     private int matchCount, linebeg;
 
-    public XPathSearchMatch(ISearchResultView view, String xpathExpr)
+    public XPathSearchMatch(String xpathExpr)
     {
         this.navigator = new DocumentNavigator(new DocumentFinder());
-        this.view = view;
         this.xpathExpr = xpathExpr;
     }
 

@@ -1,8 +1,8 @@
 package com.ralnonor.xmleditor.search;
 
 import com.ralnonor.util.Local;
+import com.ralnonor.xmleditor.XMLPlugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -12,19 +12,20 @@ import org.eclipse.core.resources.IResourceProxy;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
-import org.eclipse.search.ui.ISearchResultView;
-import org.eclipse.ui.actions.WorkspaceModifyOperation;
+import org.eclipse.search.ui.ISearchQuery;
+import org.eclipse.search.ui.ISearchResult;
 
 /**
  * Counts the in-scope files of every open project first, then runs an XPathSearchVisitor over the
  * projects that still hold such files, with progress sized to that count.
  */
-public class XPathSearchOperation extends WorkspaceModifyOperation {
+public class XPathSearchOperation implements ISearchQuery {
 	private WorkCalculator calculator;
 	private XPathSearchScope scope;
 	private XPathSearchMatch match;
-	private ISearchResultView view;
+	private XPathSearchResult view;
 	private String singular;
 	private String plural;
 	private MultiStatus status;
@@ -74,24 +75,50 @@ public class XPathSearchOperation extends WorkspaceModifyOperation {
 		}
 	}
 
-	public XPathSearchOperation( ISearchResultView view, XPathSearchScope scope,
-	                            XPathSearchMatch match, MultiStatus status,
+	public XPathSearchOperation( XPathSearchScope scope, XPathSearchMatch match,
 	                            String singular, String plural ) {
 		super();
-		this.view = view;
+		this.view = new XPathSearchResult( this );
 		this.scope = scope;
 		this.match = match;
-		this.status = status;
 		this.singular = singular;
 		this.plural = plural;
 		this.calculator = new WorkCalculator( scope );
 	}
 
 	/**
-	 * @see WorkspaceModifyOperation#execute(IProgressMonitor)
+	 * Each run starts from no matches and a fresh status, which it returns.
+	 * @see ISearchQuery#run(IProgressMonitor)
 	 */
-	protected void execute( IProgressMonitor monitor )
-		throws CoreException, InvocationTargetException, InterruptedException {
+	public IStatus run( IProgressMonitor monitor ) {
+		view.removeAll();
+		status = new MultiStatus( XMLPlugin.getPluginId(), IStatus.OK,
+		                          Local.getString("Status message"), null); //$NON-NLS-1$
+		execute( monitor );
+		return status;
+	}
+
+	/**
+	 * The label patterns of the search page, with the match count for {0} in the plural one.
+	 */
+	public String getLabel() {
+		int count = view.getMatchCount();
+		return count == 1 ? singular : plural.replace( "{0}", String.valueOf( count ) ); //$NON-NLS-1$
+	}
+
+	public boolean canRerun() {
+		return true;
+	}
+
+	public boolean canRunInBackground() {
+		return true;
+	}
+
+	public ISearchResult getSearchResult() {
+		return view;
+	}
+
+	protected void execute( IProgressMonitor monitor ) {
 		// Get all open projects
 		IWorkspaceRoot root = SearchUtils.getWorkspace().getRoot();
 		IProject[] temp = root.getProjects();

@@ -1,24 +1,14 @@
 package com.ralnonor.xmleditor.search;
 
 import com.ralnonor.util.Local;
-import com.ralnonor.xmleditor.Messages;
 import com.ralnonor.xmleditor.XMLPlugin;
 import com.ralnonor.xmleditor.xpath.ParseXPath;
 
-import java.lang.reflect.InvocationTargetException;
-
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.jface.dialogs.DialogPage;
-import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogSettings;
-import org.eclipse.jface.dialogs.ProgressMonitorDialog;
-import org.eclipse.jface.operation.IRunnableContext;
-import org.eclipse.search.internal.ui.util.ExceptionHandler;
 import org.eclipse.search.ui.ISearchPage;
 import org.eclipse.search.ui.ISearchPageContainer;
-import org.eclipse.search.ui.ISearchResultView;
-import org.eclipse.search.ui.SearchUI;
+import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -28,7 +18,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkingSet;
 
@@ -188,8 +177,6 @@ public class XPathSearchPage extends DialogPage implements ISearchPage {
 	 * @see ISearchPage#performAction() 
 	 */
 	public boolean performAction() {
-		SearchUI.activateSearchResultView();
-		ISearchResultView view = SearchUI.getSearchResultView();
 		String expr = fExpr.getText();
 		IDialogSettings settings = XMLPlugin.getDefault()
 		                                          .getDialogSettings();
@@ -236,37 +223,13 @@ public class XPathSearchPage extends DialogPage implements ISearchPage {
 			default:
 				return false;
 		}
-		XPathSearchMatch match = new XPathSearchMatch( view, expr );
-		MultiStatus status = new MultiStatus(
-		                                    XMLPlugin.getPluginId(), IStatus.OK
-		                                        , Local.getString("Status message"), null); //$NON-NLS-1$
+		XPathSearchMatch match = new XPathSearchMatch( expr );
 		XPathSearchOperation op = new XPathSearchOperation(
-		                                                  view, scope, match, status,
+		                                                  scope, match,
 		                                                      singular, plural );
-		IRunnableContext context = null;
-		context = container.getRunnableContext();
-		Shell shell = fPats.getShell();
-		// If the container offers no runnable context, a progress dialog on this page's shell is
-		// used.
-		if ( context == null )
-			context = new ProgressMonitorDialog( shell );
-		try {
-			// Forked, so the search runs off the UI thread, and cancelable, so the user can stop
-			// it.
-			context.run( true, true, op );
-		} catch ( InvocationTargetException ex ) {
-			ExceptionHandler.handle( ex, Local.getString("Search error(s)"),
-				Messages.xpathSearchError );
-			return false;
-		} catch ( InterruptedException ex ) {
-			// After a cancel the collected status is not shown.
-			return false;
-		}
-		// report problems collected during the search:
-		if (status != null && !status.isOK()) {
-			String msg= Messages.searchErrorTitle;
-			ErrorDialog.openError( getShell(), msg, null, status );
-		}
+		// The search runs as a cancelable job and shows its matches in the Search view; problems
+		// collected during the search are the job's status.
+		NewSearchUI.runQueryInBackground( op );
 		return true;
 	}
 

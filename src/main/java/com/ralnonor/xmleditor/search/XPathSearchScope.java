@@ -11,7 +11,7 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.search.ui.ISearchResultViewEntry;
+import org.eclipse.search.ui.text.Match;
 import org.eclipse.ui.IWorkingSet;
 
 /**
@@ -45,11 +45,10 @@ public class XPathSearchScope implements IScope {
 				IStructuredSelection selection = (IStructuredSelection) sel;
 				for ( Iterator iter = selection.iterator(); iter.hasNext(); ) {
 					Object elem = iter.next();
-					// A result view entry is resolved through its group key, which is used when it
-					// is a resource.
-					if ( elem instanceof ISearchResultViewEntry ) {
-						elem = ( (ISearchResultViewEntry) elem )
-						                                        .getGroupByKey();
+					// A search match is resolved through its element, which is used when it is a
+					// resource.
+					if ( elem instanceof Match ) {
+						elem = ( (Match) elem ).getElement();
 					}
 					if ( elem instanceof IResource ) {
 						addResource( (IResource) elem );

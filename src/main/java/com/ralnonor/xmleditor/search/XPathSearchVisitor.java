@@ -4,28 +4,24 @@ import com.ralnonor.util.Local;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceProxy;
-import org.eclipse.core.resources.IWorkspaceRunnable;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.OperationCanceledException;
-import org.eclipse.moved.GotoMarkerAction;
-import org.eclipse.search.ui.ISearchResultView;
+import org.eclipse.search.ui.text.Match;
 
 /**
- * Runs the XPath match on each in-scope file, turns each hit reported through accept into a search
- * marker in the result view, and drives the progress monitor.
+ * Runs the XPath match on each in-scope file, turns each hit reported through accept into a match
+ * of the search result, and drives the progress monitor.
  */
 public class XPathSearchVisitor extends ScopedVisitor implements IResultCollector {
 	private XPathSearchMatch match;
-	private ISearchResultView view;
+	private XPathSearchResult view;
 	private String singular;
 	private String plural;
 	private int matchCount;
@@ -50,7 +46,7 @@ public class XPathSearchVisitor extends ScopedVisitor implements IResultCollecto
 	 * @param status
 	 *            The MultiStatus instance for this request
 	 */
-	public XPathSearchVisitor( ISearchResultView view,
+	public XPathSearchVisitor( XPathSearchResult view,
 			XPathSearchOperation operation, XPathSearchScope scope,
 			XPathSearchMatch match, IProgressMonitor monitor,
 			MultiStatus status, String singular, String plural ) {
@@ -75,20 +71,9 @@ public class XPathSearchVisitor extends ScopedVisitor implements IResultCollecto
 		filesScanned = 0;
 		lastUpdateTime = 0;
 
-		// searchFinished sits in finally, so the view leaves its searching state even when a visit
-		// throws or is canceled.
-		try {
-			// Start new search
-			view.searchStarted( new NullActionGroupFactory(), singular, plural,
-					null,
-					XPathSearchPage.PAGE_ID, new FileLabelProvider( 2 ),
-					new GotoMarkerAction(), new Computer(), operation );
-			// Visit projects
-			for ( int i = 0; i < projects.size(); i++ )
-				( (IProject) projects.get( i ) ).accept( this, 0 );
-		} finally {
-			view.searchFinished();
-		} // end try
+		// Visit projects
+		for ( int i = 0; i < projects.size(); i++ )
+			( (IProject) projects.get( i ) ).accept( this, 0 );
 	}
 
 	public void done() {
@@ -96,8 +81,6 @@ public class XPathSearchVisitor extends ScopedVisitor implements IResultCollecto
 			String msg = getMatchesString( matchCount );
 			monitor.setTaskName( Local.format( "Search done: {0}.", msg ) );
 		}
-		if ( view != null )
-			view.searchFinished();
 	}
 
 	/**
@@ -135,30 +118,7 @@ public class XPathSearchVisitor extends ScopedVisitor implements IResultCollecto
 
 	public void accept( final IResource resource, String line, int start,
 			int length, int lineNumber ) throws CoreException {
-		HashMap attributes = new HashMap( 4 );
-		attributes.put( "line", line ); //$NON-NLS-1$
-		attributes.put( "charStart", new Integer( start ) ); //$NON-NLS-1$
-		// charEnd is exclusive: start 10 with length 5 gives 10..15.
-		attributes.put( "charEnd", new Integer( start + length ) ); //$NON-NLS-1$
-		attributes.put( "lineNumber", new Integer( lineNumber ) ); //$NON-NLS-1$
-		final IMarker[] indirect = new IMarker[1];
-		// Creating the marker and setting its attributes run as one workspace operation, so change
-		// notifications cover both. indirect carries the marker out of the runnable.
-		IWorkspaceRunnable ws = new IWorkspaceRunnable() {
-			public void run( IProgressMonitor pm ) throws CoreException {
-				IMarker marker = resource
-						.createMarker( "org.eclipse.search.searchmarker" ); //$NON-NLS-1$
-				marker.setAttributes( attributes );
-				indirect[0] = marker;
-			}
-		};
-		resource.getWorkspace().run( ws, null );
-		String label = resource.getFullPath().lastSegment();
-		// lastSegment is null for a path with no segments, so the label falls back to empty.
-		if ( label == null ) {
-			label = ""; //$NON-NLS-1$
-		}
-		view.addMatch( label, resource, resource, indirect[0] );
+		view.addMatch( new Match( resource, start, length ) );
 		++matchCount;
 		// Shares lastUpdateTime with file progress, so match counts and file counts together
 		// refresh at most once a second.

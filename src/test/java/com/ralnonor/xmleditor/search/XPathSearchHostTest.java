@@ -1,0 +1,155 @@
+package com.ralnonor.xmleditor.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.search.ui.ISearchPageContainer;
+import org.eclipse.search.ui.ISearchQuery;
+import org.eclipse.search.ui.NewSearchUI;
+import org.eclipse.search.ui.text.AbstractTextSearchResult;
+import org.eclipse.search.ui.text.Match;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * XPath search as the search dialog runs it: the page's expression and file name patterns over the
+ * workspace, the query in the background, its matches (the file, and the offset and length of each
+ * selected element's name) in the search result, and a match opened from the result page.
+ */
+public class XPathSearchHostTest {
+
+    private static final String A = "<a>\n  <xpsitem/>\n  <b><xpsitem n='1'>x</xpsitem></b>\n</a>\n";
+    private static final String B = "<?xml version='1.0'?>\n<xpsitem/>\n";
+
+    private IProject fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("XPathSearchHostTest");
+    private Shell fShell;
+    private ISearchQuery fQuery;
+
+    @After
+    public void tearDown() throws Exception {
+        page().closeAllEditors(false);
+        if (fQuery != null)
+            NewSearchUI.removeQuery(fQuery);
+        if (fShell != null)
+            fShell.dispose();
+        fProject.delete(true, null);
+    }
+
+    @Test
+    public void searchListsTheMatchesOfTheXMLFilesAndOpensThem() throws Exception {
+        fProject.create(null);
+        fProject.open(null);
+        IFile a = create("a.xml", A);
+        fProject.getFolder("sub").create(true, true, null);
+        IFile b = create("sub/b.xml", B);
+        create("c.xml", "<a><other/></a>\n");
+        create("d.txt", A);
+
+        // the page, in a container that offers the workspace scope
+        boolean[] enabled = { false };
+        ISearchPageContainer container = (ISearchPageContainer) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class[] { ISearchPageContainer.class }, (proxy, m, args) -> {
+                if (m.getName().equals("setPerformActionEnabled"))
+                    enabled[0] = (Boolean) args[0];
+                return m.getName().equals("getSelectedScope") ? ISearchPageContainer.WORKSPACE_SCOPE : null;
+            });
+        XPathSearchPage searchPage = new XPathSearchPage();
+        searchPage.setContainer(container);
+        fShell = new Shell();
+        searchPage.createControl(fShell);
+        List<Text> texts = new ArrayList<>();
+        for (Control c : ((Composite) searchPage.getControl()).getChildren())
+            if (c instanceof Text)
+                texts.add((Text) c);
+        texts.get(0).setText("//xpsitem");
+        texts.get(1).setText("*.xml");
+        assertTrue(enabled[0]);
+        assertTrue(searchPage.performAction());
+
+        fQuery = NewSearchUI.getQueries()[0];
+        AbstractTextSearchResult result = (AbstractTextSearchResult) fQuery.getSearchResult();
+        // the job may not have started yet: wait for its matches and its end
+        spin(() -> result.getMatchCount() == 3 && !NewSearchUI.isQueryRunning(fQuery));
+        assertEquals(new HashSet<>(Arrays.asList(a, b)), new HashSet<>(Arrays.asList(result.getElements())));
+        assertEquals(A.indexOf("xpsitem") + "|" + A.indexOf("xpsitem n"), offsets(result.getMatches(a)));
+        assertEquals(String.valueOf(B.indexOf("xpsitem")), offsets(result.getMatches(b)));
+        assertEquals("xpsitem".length(), result.getMatches(b)[0].getLength());
+        assertEquals("\"//xpsitem\" - 3 Occurrences in Workspace", result.getLabel());
+
+        // the Search view shows the result on the XPath result page; its next match opens in an editor
+        assertTrue(spin(() -> NewSearchUI.getSearchResultView() != null
+            && NewSearchUI.getSearchResultView().getActivePage() instanceof XPathSearchResultPage));
+        XPathSearchResultPage resultPage = (XPathSearchResultPage) NewSearchUI.getSearchResultView().getActivePage();
+        // the page's control also holds a one-row "Searching..." table
+        List<Table> tables = new ArrayList<>();
+        tables(resultPage.getControl(), tables);
+        assertTrue(spin(() -> tables.stream().anyMatch(t -> t.getItemCount() == 2)));
+        resultPage.gotoNextMatch();
+        assertTrue(spin(() -> page().getActiveEditor() instanceof ITextEditor));
+        ITextEditor editor = (ITextEditor) page().getActiveEditor();
+        IFile file = editor.getEditorInput().getAdapter(IFile.class);
+        ITextSelection selection = (ITextSelection) editor.getSelectionProvider().getSelection();
+        // the page may already have selected the first match: the next one is any of the file's
+        assertTrue(Arrays.stream(result.getMatches(file)).anyMatch(m -> m.getOffset() == selection.getOffset()
+            && m.getLength() == selection.getLength()));
+    }
+
+    private IFile create(String name, String contents) throws Exception {
+        IFile file = fProject.getFile(name);
+        file.create(new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8)), true, null);
+        return file;
+    }
+
+    private static void tables(Control control, List<Table> tables) {
+        if (control instanceof Table)
+            tables.add((Table) control);
+        else if (control instanceof Composite)
+            for (Control child : ((Composite) control).getChildren())
+                tables(child, tables);
+    }
+
+    private static String offsets(Match[] matches) {
+        StringBuilder b = new StringBuilder();
+        Arrays.sort(matches, (m1, m2) -> m1.getOffset() - m2.getOffset());
+        for (Match m : matches)
+            b.append(b.length() > 0 ? "|" : "").append(m.getOffset());
+        return b.toString();
+    }
+
+    private static IWorkbenchPage page() {
+        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    }
+
+    /** Runs the event loop until the condition holds or 10 s have passed. */
+    private static boolean spin(BooleanSupplier condition) {
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch())
+                display.sleep();
+        }
+        return condition.getAsBoolean();
+    }
+}

@@ -1,0 +1,92 @@
+package com.ralnonor.xmleditor.xpath;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnonor.xmleditor.XMLEditor;
+import com.ralnonor.xmleditor.validate.XPathEvaluationShell;
+import com.ralnonor.xmleditor.xmltree.XMLNode;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The XPath view on an open XML editor, XPath 1.0: its Evaluate button is a PRO job, so the test
+ * runs the evaluation the button runs (the view's XPathEvaluationShell, from the root element as
+ * "From Document" gives it) and the check the view makes while typing.
+ */
+public class XPathViewHostTest {
+
+    private static final String XML = "<?xml version=\"1.0\"?>\n<list xmlns:p=\"urn:p\">\n"
+        + "  <item n=\"1\">one</item>\n  <item n=\"2\">two</item>\n  <p:note/>\n</list>\n";
+
+    private IProject fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("XPathViewHostTest");
+
+    @After
+    public void tearDown() throws Exception {
+        page().closeAllEditors(false);
+        fProject.delete(true, null);
+    }
+
+    @Test
+    public void xpath10GivesNodesValuesAndSyntaxErrorsAsRows() throws Exception {
+        fProject.create(null);
+        fProject.open(null);
+        IFile file = fProject.getFile("list.xml");
+        file.create(new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)), true, null);
+        XMLEditor editor = (XMLEditor) IDE.openEditor(page(), file);
+        assertTrue(page().showView("com.ralnonor.xmleditor.xpathview") instanceof XPathView);
+        assertTrue(spin(() -> editor.getXMLTree().getRoot() != null));
+        XMLNode root = editor.getXMLTree().getRoot();
+        XPathEvaluationShell eval = new XPathEvaluationShell();
+
+        assertEquals("1 item one (n=\"1\")|1 item two (n=\"2\")|", rows(eval.evaluate("/list/item", editor, root, true)));
+        // the prefixes bound at the context node are known to the expression
+        assertEquals("1 p:note |", rows(eval.evaluate("p:note", editor, root, true)));
+        assertEquals("8 Number 2.0|", rows(eval.evaluate("count(//item)", editor, root, true)));
+        assertEquals("8 String two|", rows(eval.evaluate("string(item[@n = '2'])", editor, root, true)));
+        assertEquals("8 Boolean true|", rows(eval.evaluate("//item/@n = '2'", editor, root, true)));
+
+        List checked = eval.check("//item[", root, true);
+        assertEquals(1, checked.size());
+        assertEquals(0, ((Result) checked.get(0)).getType());
+        List evaluated = eval.evaluate("//item[", editor, root, true);
+        assertEquals(0, ((Result) evaluated.get(0)).getType());
+        assertTrue(eval.check("//item[1]", root, true).isEmpty());
+    }
+
+    private static String rows(List results) {
+        StringBuilder b = new StringBuilder();
+        for (Object o : results) {
+            Result r = (Result) o;
+            b.append(r.getType()).append(' ').append(r.getDisplayName()).append(' ').append(r.getDisplayValue()).append('|');
+        }
+        return b.toString();
+    }
+
+    private static IWorkbenchPage page() {
+        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    }
+
+    /** Runs the event loop until the condition holds or 10 s have passed. */
+    private static boolean spin(java.util.function.BooleanSupplier condition) {
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch())
+                display.sleep();
+        }
+        return condition.getAsBoolean();
+    }
+}
