@@ -157,8 +157,13 @@ public class XercesSchemaValidator implements SchemaValidator {
                 return true;
             }
         });
-        return loader.loadURIList(new StringListImpl(
-            (String[]) schemas.toArray(new String[schemas.size()]), schemas.size()));
+        try {
+            return loader.loadURIList(new StringListImpl(
+                (String[]) schemas.toArray(new String[schemas.size()]), schemas.size()));
+        } catch (RuntimeException e) {
+            // Xerces throws for a schema it can't read; the parse has reported it already
+            return null;
+        }
     }
 
     private static String resolve(String base, String location) {
