@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -25,8 +26,17 @@ import org.junit.runner.notification.Failure;
  */
 public class HostTestRunner implements IStartup {
 
+    /** The workspace log as it stood when the workbench had started, before any test ran. */
+    static String logAtStart = "";
+
     public void earlyStartup() {
         IWorkbench workbench = PlatformUI.getWorkbench();
+        try {
+            Path log = Platform.getLogFileLocation().toFile().toPath();
+            logAtStart = Files.exists(log) ? Files.readString(log) : "";
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         StringBuilder report = new StringBuilder();
         workbench.getDisplay().syncExec(() -> {
             try {

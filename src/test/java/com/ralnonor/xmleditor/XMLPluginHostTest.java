@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.eclipse.core.runtime.Platform;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -31,7 +28,6 @@ public class XMLPluginHostTest {
         // Local reads the plug-in's bundle
         assertEquals("Document Resolvers", Local.getString("resolver"));
         assertFalse("the licence check gives a user without a key the Lite behaviour", Config.pro());
-        Path log = Platform.getLogFileLocation().toFile().toPath();
-        assertFalse(Files.exists(log) && Files.readString(log).contains("com.ralnonor.xmleditor"));
+        assertFalse(HostTestRunner.logAtStart.contains("com.ralnonor.xmleditor"));
     }
 }

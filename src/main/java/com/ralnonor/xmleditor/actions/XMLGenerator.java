@@ -226,7 +226,7 @@ public class XMLGenerator
     while (elementCount < maxElements)
       {
       String[] names = walker.getRequiredElements();
-      while (names.length > 0)
+      while (names.length > 0 && elementCount < maxElements)
         {
         generateElement( new Name( names[0],names[1]), walker, result, prefix );
         names = walker.getRequiredElements();

@@ -1,0 +1,284 @@
+package com.ralnonor.xmleditor.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralnonor.xmleditor.BaseEditor;
+import com.ralnonor.xmleditor.XMLEditor;
+import com.ralnonor.xmleditor.XMLPlugin;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorActionDelegate;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Generate DTD, XML Schema, RELAX NG and RELAX NG compact from an instance in the XML editor, and
+ * Generate XML from a DTD, as the XML menu plugin.xml declares runs them: the result opens in its
+ * editor and validates against, or is valid for, what it came from. The IDE has no key: the PRO
+ * jobs are run by their own code below the licence check.
+ */
+public class GenerateHostTest {
+
+    private static final String MENU = "com.ralnonor.xmleditor.topLevelMenu";
+    private static final String XML_EDITOR = "com.ralnonor.xmleditor.XMLEditor";
+    private static final String DTD_EDITOR = "com.ralnonor.xmleditor.XMLEditor.dtd";
+
+    private static final String XML = "<?xml version=\"1.0\"?>\n"
+        + "<library lang=\"en\">\n"
+        + "  <book id=\"b1\"><title>A</title><author>X</author><author>Y</author></book>\n"
+        + "  <book id=\"b2\"><title>B</title><note>n</note></book>\n"
+        + "</library>\n";
+    private static final String DTD = "<!ELEMENT library (book+)>\n"
+        + "<!ATTLIST library lang CDATA #IMPLIED>\n"
+        + "<!ELEMENT book (title, author*, note?)>\n"
+        + "<!ATTLIST book id ID #REQUIRED>\n"
+        + "<!ELEMENT title (#PCDATA)>\n"
+        + "<!ELEMENT author (#PCDATA)>\n"
+        + "<!ELEMENT note (#PCDATA)>\n";
+
+    private IProject fProject;
+    private IWorkbenchPage fPage;
+
+    @Before
+    public void setUp() throws CoreException {
+        fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("GenerateHostTest");
+        fProject.create(null);
+        fProject.open(null);
+        fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    }
+
+    @After
+    public void tearDown() throws CoreException {
+        fPage.closeAllEditors(false);
+        fProject.delete(true, true, null);
+    }
+
+    @Test
+    public void generateDtdFromInstance() throws Exception {
+        Action action = new Action() {
+        };
+        IEditorActionDelegate delegate = ready(XML_EDITOR, MENU + ".GenerateDTD", action);
+        assertNotNull(fPage.getActiveEditor().getEditorSite().getActionBars()
+            .getMenuManager().findUsingPath(MENU + "/" + MENU + ".GenerateDTD"));
+        assertTrue("Generate DTD is not a PRO job", action.isEnabled());
+        delegate.run(action);
+        String dtd = generated(DTD_EDITOR, "lib.dtd");
+        validateWithDtd(XML.replace("<library", "<!DOCTYPE library SYSTEM \"lib.dtd\">\n<library"),
+            dtd);
+    }
+
+    @Test
+    public void generateXmlSchemaFromInstance() throws Exception {
+        Action action = new Action() {
+        };
+        // run, below the check in selectionChanged
+        ready(XML_EDITOR, MENU + ".GenerateXsd", action).run(action);
+        String xsd = generatedInProEditor("com.ralnonor.xmleditor.XMLEditor.xsd", "lib.xsd");
+        validate(SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI), xsd, "lib.xsd");
+    }
+
+    @Test
+    public void generateRelaxNgFromInstance() throws Exception {
+        Action action = new Action() {
+        };
+        ready(XML_EDITOR, MENU + ".GenerateRng", action).run(action);
+        String rng = generatedInProEditor("com.ralnonor.xmleditor.XMLEditor.rng", "lib.rng");
+        validate(jing("com.thaiopensource.relaxng.jaxp.XMLSyntaxSchemaFactory"), rng, "lib.rng");
+    }
+
+    @Test
+    public void generateRelaxNgCompactFromInstance() throws Exception {
+        Action action = new Action() {
+        };
+        ready(XML_EDITOR, MENU + ".GenerateRnc", action).run(action);
+        String rnc = generatedInProEditor("com.ralnonor.rnceditor.RNCEditor", "lib.rnc");
+        validate(jing("com.thaiopensource.relaxng.jaxp.CompactSyntaxSchemaFactory"), rnc, "lib.rnc");
+    }
+
+    /** From a DTD: the document element chosen in the dialog, with its required content. */
+    @Test
+    public void generateXmlFromDtd() throws Exception {
+        Action action = new Action() {
+        };
+        IEditorActionDelegate delegate = delegate(DTD_EDITOR, MENU + ".GenerateXML");
+        BaseEditor dtd = open("lib.dtd", DTD);
+        delegate.setActiveEditor(action, dtd);
+        assertFalse("a PRO job is disabled for a Lite user", action.isEnabled());
+        // what the delegate runs below its check, with "library" chosen in the dialog
+        answer(GenerateXMLDialog.class, dialog -> {
+            List roots = find(dialog.getShell(), List.class);
+            roots.setSelection(roots.indexOf("library"));
+            roots.notifyListeners(SWT.Selection, new Event());
+            ((GenerateXMLDialog) dialog).okPressed();
+        });
+        new GenerateXMLAction(dtd).run();
+        String xml = generated(XML_EDITOR, "lib.xml");
+        assertTrue(xml, xml.contains("<library>"));
+        assertTrue(xml, xml.contains("<book id=\"id0\">"));
+        // against the DTD's file, which its DOCTYPE names
+        validateWithDtd(xml, null);
+    }
+
+    /**
+     * Opens the instance in the XML editor and readies the delegate plugin.xml declares for it,
+     * as the IDE does on a text selection.
+     */
+    private IEditorActionDelegate ready(String editorId, String actionId, IAction action)
+            throws Exception {
+        IEditorActionDelegate delegate = delegate(editorId, actionId);
+        XMLEditor editor = (XMLEditor) open("lib.xml", XML);
+        assertTrue(spin(() -> editor.getXMLTree() != null && editor.isXml()));
+        delegate.setActiveEditor(action, editor);
+        delegate.selectionChanged(action, editor.getSelectionProvider().getSelection());
+        return delegate;
+    }
+
+    private static IEditorActionDelegate delegate(String editorId, String actionId)
+            throws CoreException {
+        for (IConfigurationElement c : Platform.getExtensionRegistry()
+                .getConfigurationElementsFor("org.eclipse.ui.editorActions")) {
+            if (!editorId.equals(c.getAttribute("targetID")))
+                continue;
+            for (IConfigurationElement a : c.getChildren("action")) {
+                if (actionId.equals(a.getAttribute("id")))
+                    return (IEditorActionDelegate) a.createExecutableExtension("class");
+            }
+        }
+        fail(actionId + " is not declared for " + editorId);
+        return null;
+    }
+
+    private BaseEditor open(String name, String text) throws CoreException {
+        fProject.getFile(name).create(
+            new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+        return (BaseEditor) IDE.openEditor(fPage, fProject.getFile(name));
+    }
+
+    /** The text of the generated document, open in the active editor, which must be editorId's. */
+    private String generated(String editorId, String name) {
+        IEditorPart editor = fPage.getActiveEditor();
+        assertEquals(editorId, editor.getEditorSite().getId());
+        assertEquals(name, editor.getEditorInput().getName());
+        return ((BaseEditor) editor).getDocument().get();
+    }
+
+    /**
+     * The generated grammar in its PRO editor, which then closes itself for a Lite user after a
+     * reminder, dismissed as the user would.
+     */
+    private String generatedInProEditor(String editorId, String name) {
+        String text = generated(editorId, name);
+        IEditorPart editor = fPage.getActiveEditor();
+        answer(OkDialog.class, Window::close);
+        assertTrue(spin(() -> fPage.getActiveEditor() != editor));
+        return text;
+    }
+
+    private static void validate(SchemaFactory factory, String schema, String systemId)
+            throws Exception {
+        factory.newSchema(new StreamSource(new StringReader(schema), systemId)).newValidator()
+            .validate(new StreamSource(new StringReader(XML)));
+    }
+
+    /** Parses the document, valid for its DOCTYPE; a DTD given is read for the external one. */
+    private static void validateWithDtd(String xml, String dtd) throws Exception {
+        DefaultHandler strict = new DefaultHandler() {
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return dtd == null ? null : new InputSource(new StringReader(dtd));
+            }
+
+            public void error(SAXParseException e) throws SAXParseException {
+                throw e;
+            }
+        };
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setValidating(true);
+        factory.newSAXParser().parse(new InputSource(new StringReader(xml)), strict);
+    }
+
+    /** Jing's JAXP schema factory, from the validator class loader. */
+    private static SchemaFactory jing(String className) throws Exception {
+        return (SchemaFactory) XMLPlugin.getDefault().getValidatorClassLoader()
+            .loadClass(className).getDeclaredConstructor().newInstance();
+    }
+
+    /** Answers the next dialog of the type that opens within 10 s, from inside its event loop. */
+    private static void answer(Class<? extends Window> type, Consumer<Window> how) {
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + 10000;
+        display.timerExec(50, new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (type.isInstance(shell.getData()) && shell.isVisible()) {
+                        how.accept((Window) shell.getData());
+                        return;
+                    }
+                }
+                if (System.currentTimeMillis() < end)
+                    display.timerExec(50, this);
+            }
+        });
+    }
+
+    /** The first control of the type in the composite's tree. */
+    private static <T extends Control> T find(Composite composite, Class<T> type) {
+        for (Control child : composite.getChildren()) {
+            if (type.isInstance(child))
+                return type.cast(child);
+            if (child instanceof Composite) {
+                T found = find((Composite) child, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the event loop until the condition holds, 10 s at most. */
+    private static boolean spin(BooleanSupplier condition) {
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch())
+                display.sleep();
+        }
+        return condition.getAsBoolean();
+    }
+}
