@@ -84,6 +84,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorActionBarContributor;
 import org.eclipse.ui.IEditorInput;
@@ -107,6 +108,7 @@ import org.eclipse.ui.texteditor.IDocumentProvider;
 import org.eclipse.ui.texteditor.IEditorStatusLine;
 import org.eclipse.ui.texteditor.IStatusField;
 import org.eclipse.ui.texteditor.ITextEditor;
+import org.eclipse.ui.texteditor.ITextEditorActionDefinitionIds;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 
 /**
@@ -1626,6 +1628,9 @@ public abstract class BaseEditor extends TextEditor implements IPropertyChangeLi
         IDocument oldDoc = getDocumentProvider() == null ? null : getDocument();
 
         super.doSetInput(input);
+        // setDocumentProvider connected the input too; the editor's own connection now holds it.
+        if (input != null && getDocumentProvider() instanceof TextFileDocumentProvider)
+            getDocumentProvider().disconnect(input);
 
         // set input on outline (if needed)
         if (fOutlinePage != null) {
@@ -2938,6 +2943,38 @@ public abstract class BaseEditor extends TextEditor implements IPropertyChangeLi
      */
     protected void createActions() {
         super.createActions();
+    }
+
+    /**
+     * createNavigationActions - the workbench runs the word navigation commands
+     * for Ctrl+Left/Right (with Shift) before the text widget sees the keys,
+     * so these commands hand the keys to the verify key listener.
+     * 
+     * @see org.eclipse.ui.texteditor.AbstractTextEditor#createNavigationActions()
+     */
+    protected void createNavigationActions() {
+        super.createNavigationActions();
+        setWordAction(ITextEditorActionDefinitionIds.WORD_PREVIOUS, SWT.CTRL, SWT.ARROW_LEFT);
+        setWordAction(ITextEditorActionDefinitionIds.WORD_NEXT, SWT.CTRL, SWT.ARROW_RIGHT);
+        setWordAction(ITextEditorActionDefinitionIds.SELECT_WORD_PREVIOUS, SWT.SHIFT | SWT.CTRL,
+                SWT.ARROW_LEFT);
+        setWordAction(ITextEditorActionDefinitionIds.SELECT_WORD_NEXT, SWT.SHIFT | SWT.CTRL,
+                SWT.ARROW_RIGHT);
+    }
+
+    private void setWordAction(String id, final int stateMask, final int keyCode) {
+        IAction action = new Action() {
+            public void run() {
+                Event event = new Event();
+                event.widget = getSourceViewer().getTextWidget();
+                event.stateMask = stateMask;
+                event.keyCode = keyCode;
+                fVerifyListener.verifyKey(new VerifyEvent(event));
+            }
+        };
+        action.setActionDefinitionId(id);
+        setAction(id, null); // unregisters the text editor's own action
+        setAction(id, action);
     }
 
     /**

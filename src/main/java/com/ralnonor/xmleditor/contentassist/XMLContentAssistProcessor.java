@@ -795,7 +795,7 @@ public class XMLContentAssistProcessor implements IContentAssistProcessor
     {
       int len = name.length();
       int slen = name.length();
-      for (int j = 0; j < slen; ++j)
+      for (int j = 1; j < slen; ++j)
       {
         char ch = name.charAt(j);
         if (ch == ' ' || ch == '/' || ch == '>' || ch == '$' || ch == ',')
@@ -1007,7 +1007,7 @@ public class XMLContentAssistProcessor implements IContentAssistProcessor
     IWalker walker = ContentAssistUtil.findNode(fEditor, root, end);
     if (walker != null)
     {
-      walker.getElements();
+      proposals = walker.getElements();
       if (proposals.length == 0 && noData(end.getParent()))
       {
         proposals = walker.getTextValues();

@@ -122,10 +122,14 @@ public class RELAXNGSchemaReader implements ISchemaReader {
      * @param externalSubset the external subset, or null
      * @param pubId          the public identifier of the external subset, or null
      * @param externalUri    the URL of the external subset
+     * @return the DTD's walker, or null when both subsets are null
      */
     public IWalker read(char[] internalSubset, String uri, char[] externalSubset, String pubId,
                         String externalUri, ErrorCallback error,
                         ResourceWatcherCallback rwCallback) {
+        // no DTD at all (XMLEditor.doAuto when no DTD could be generated): nothing is read
+        if (internalSubset == null && externalSubset == null)
+            return null;
         Errors errors = new Errors(error);
         XMLInputSource source;
         if (internalSubset == null)
