@@ -1,6 +1,7 @@
 package com.ralnonor.xmleditor;
 
 import com.ralnonor.util.Local;
+import com.ralnonor.xmleditor.actions.XMLPresentationAction;
 import com.ralnonor.xmleditor.resources.XMLConstants;
 
 import java.util.ResourceBundle;
@@ -8,6 +9,7 @@ import java.util.ResourceBundle;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IStatusLineManager;
+import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchActionConstants;
@@ -19,13 +21,15 @@ import org.eclipse.ui.texteditor.StatusLineContributionItem;
 
 /**
  * Action bar contributor of the XML family of editors: the content assist
- * entries of the Edit menu, the open declaration action and the "Parsing"
- * and "Validating" status line fields, all pointed at the active editor.
+ * entries of the Edit menu, the open declaration action, the toolbar toggle
+ * "Show Source of Selected Element Only" and the "Parsing" and "Validating"
+ * status line fields, all pointed at the active editor.
  */
 public class XMLActionContributor extends BasicTextEditorActionContributor {
     protected RetargetTextEditorAction fContentAssistProposal;
     protected RetargetTextEditorAction fContentAssistTip;
     protected RetargetTextEditorAction fOpenDeclaration;
+    protected XMLPresentationAction fTogglePresentation;
     private StatusLineContributionItem[] fStatusFields;
 
     private static final String[] STATUS_CATEGORIES = {
@@ -46,6 +50,7 @@ public class XMLActionContributor extends BasicTextEditorActionContributor {
         fStatusFields = new StatusLineContributionItem[STATUS_CATEGORIES.length];
         for (int i = 0; i < STATUS_CATEGORIES.length; i++)
             fStatusFields[i] = new StatusLineContributionItem(STATUS_CATEGORIES[i]);
+        fTogglePresentation = new XMLPresentationAction();
     }
 
     /**
@@ -67,6 +72,12 @@ public class XMLActionContributor extends BasicTextEditorActionContributor {
             menu.add(fContentAssistProposal);
             menu.add(fContentAssistTip);
         }
+    }
+
+    public void contributeToToolBar(IToolBarManager manager) {
+        super.contributeToToolBar(manager);
+        manager.add(new Separator());
+        manager.add(fTogglePresentation);
     }
 
     public void contributeToStatusLine(IStatusLineManager manager) {
@@ -91,6 +102,8 @@ public class XMLActionContributor extends BasicTextEditorActionContributor {
         }
         fContentAssistProposal.setAction(getAction(editor, "ContentAssistProposal"));
         fContentAssistTip.setAction(getAction(editor, "ContentAssistTip"));
+        fTogglePresentation.setEditor(editor);
+        fTogglePresentation.update();
         // Open definition is a PRO feature, as in the editor's context menu.
         fOpenDeclaration.setAction(part instanceof BaseEditor && Config.pro()
                 ? ((BaseEditor) part).getGotoDefinitionAction() : null);

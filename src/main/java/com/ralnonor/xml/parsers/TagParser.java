@@ -9,8 +9,9 @@ import java.util.List;
  * Reads the attributes of a tag given as its whole text, from the opening '&lt;' on. What opens
  * the tag is skipped: '&lt;', one of the markers "/", "?", "!", "%", "%@", and a name right after
  * them, so "&lt;foo", "&lt;/foo", "&lt;?xml", "&lt;!DOCTYPE" and "&lt;%@" all leave only what
- * follows. The tag ends at '&gt;', at "%&gt;", at '[' (the internal subset of a DOCTYPE) or at the
- * end of the text; a '/' or '?' before its end is no attribute.
+ * follows. The tag ends at '&gt;', at "%&gt;", at '[' (the internal subset of a DOCTYPE), at ']'
+ * (the "]&gt;" that closes it) or at the end of the text; a '/' or '?' before its end is no
+ * attribute.
  * <p>
  * An attribute is a name, optionally followed by '=' and a value; whitespace may come around the
  * '='. A value is a quoted literal, or else the run of name characters after '='. A literal
@@ -69,7 +70,7 @@ public class TagParser {
             if (pos == end)
                 return;
             char c = buf[pos];
-            if (c == '>' || c == '[' || (c == '%' && pos + 1 < end && buf[pos + 1] == '>'))
+            if (c == '>' || c == '[' || c == ']' || (c == '%' && pos + 1 < end && buf[pos + 1] == '>'))
                 return;
             if (c == '"' || c == '\'') {
                 int close = skipLiteral(buf, pos, end);

@@ -941,7 +941,8 @@ public class Formatter {
 
       // When only spaces or tabs lie back to a line break, the point moves past the indent that
       // follows, e.g. in "<a>\n  <b/>" offset 4 becomes 6.
-      if (offset > 0) {
+      // A point past the new text (a selection that runs beyond the formatted lines) stays.
+      if (offset > 0 && offset <= newArray.length) {
          eol = false;
          for (int i = offset-1; i >= 0; --i) {
             if (!XMLCharacter.isWhitespace(newArray[i])) {

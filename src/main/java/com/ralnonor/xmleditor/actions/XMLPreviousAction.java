@@ -272,7 +272,7 @@ public class XMLPreviousAction implements IEditorActionDelegate {
 					while (end < size && charArray[end] != separator)
 						end++;
 					if (start > caretOffset) {
-						setSelection(startOffset + start, startOffset + end - 1);
+						setSelection(startOffset + start, startOffset + end);
 						return;
 					}
 				} else if (c == endChar) {

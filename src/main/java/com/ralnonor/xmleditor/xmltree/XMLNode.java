@@ -472,6 +472,7 @@ public class XMLNode extends TypedPosition implements ITypedRegion, IXMLNode
 			case 13:
 			case 14:
 			case 15:
+			case 18:
 			case 19: return ">";
 			case 3: return "/>";
 			case 5: return "]]>";
@@ -480,9 +481,8 @@ public class XMLNode extends TypedPosition implements ITypedRegion, IXMLNode
 			case 9:
 			case 10: return "%>";
 			// A doctype start ends at the "[" that opens its internal subset; type 18 closes it
-			// with "]>".
+			// with "]>", whose "]" is its tag start.
 			case 17: return "[";
-			case 18: return "]>";
 			case 20:
 			case 21: return "";
 		}
