@@ -2,6 +2,7 @@ package com.ralnonor.xmleditor.actions;
 
 import com.ralnonor.util.Local;
 import com.ralnonor.util.Misc;
+import com.ralnonor.walker.EmptyWalker;
 import com.ralnonor.walker.IWalker;
 import com.ralnonor.xmleditor.DTDParams;
 import com.ralnonor.xmleditor.XMLEditor;
@@ -84,8 +85,9 @@ public class FlattenRNGAction implements IEditorActionDelegate {
 		IWalker walker=
 			shell.backgroundReadThisSchema(fEditor.getEditorKind(), fEditor.getDTDParams(),
 			fEditor.getUrl(), fEditor.getEncoding(), doctype, fEditor.getResourceWatcherCallback());
-		// A null walker means the schema could not be read, and nothing is opened.
-		if (walker != null) {
+		// A null walker means the schema could not be read, an EmptyWalker that it did not parse;
+		// then nothing is opened.
+		if (walker != null && !(walker instanceof EmptyWalker)) {
 			String name= Misc.getName(fEditor.getUrl());
 			CharArrayWriter caw=
 				shell.dumpWalker(walker,
