@@ -256,7 +256,7 @@ public class TransformAction extends Action
 				// Without a system id, the name comes from the editor URL, with its extension
 				// taken from xsl:output.
 				if (ru == null) {
-					String outType = checkOutputDeclaration(editor.getXMLTree());
+					String outType = checkOutputDeclaration(xmlTree);
 					
 					newName = ActionUtils.replaceExtension(
 										ActionUtils.getName(editor.getUrl()),
