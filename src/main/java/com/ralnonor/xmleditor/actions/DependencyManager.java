@@ -401,7 +401,7 @@ public class DependencyManager implements IResourceChangeListener, IResourceDelt
         // A value in res[2] wins; otherwise only workspace files fall back to properties and
         // preferences.
         if (res[2] != null) {
-          addDependency(uri, res[2]);
+          addDependency(uri, Misc.getAbsUrl(uri, res[2]));
         } else {
           IFile file = getFile(uri);
           if (file != null) {
