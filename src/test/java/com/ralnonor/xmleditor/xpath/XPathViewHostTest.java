@@ -39,8 +39,7 @@ public class XPathViewHostTest {
         fProject.delete(true, null);
     }
 
-    @Test
-    public void xpath10GivesNodesValuesAndSyntaxErrorsAsRows() throws Exception {
+    private XMLEditor openList() throws Exception {
         fProject.create(null);
         fProject.open(null);
         IFile file = fProject.getFile("list.xml");
@@ -48,6 +47,26 @@ public class XPathViewHostTest {
         XMLEditor editor = (XMLEditor) IDE.openEditor(page(), file);
         assertTrue(page().showView("com.ralnonor.xmleditor.xpathview") instanceof XPathView);
         assertTrue(spin(() -> editor.getXMLTree().getRoot() != null));
+        return editor;
+    }
+
+    @Test
+    public void xpath20RunsThroughTheValidatorJar() throws Exception {
+        XMLEditor editor = openList();
+        XMLNode root = editor.getXMLTree().getRoot();
+        XPathEvaluationShell eval = new XPathEvaluationShell();
+        List nodes = eval.evaluate("/list/item[@n = '2']", editor, null, false);
+        assertEquals(1, nodes.size());
+        assertEquals(1, ((Result) nodes.get(0)).getType());
+        assertTrue(rows(eval.evaluate("string-join(//item, ',')", editor, null, false)).contains("one,two"));
+        List checked = eval.check("//item[", root, false);
+        assertEquals(1, checked.size());
+        assertEquals(0, ((Result) checked.get(0)).getType());
+    }
+
+    @Test
+    public void xpath10GivesNodesValuesAndSyntaxErrorsAsRows() throws Exception {
+        XMLEditor editor = openList();
         XMLNode root = editor.getXMLTree().getRoot();
         XPathEvaluationShell eval = new XPathEvaluationShell();
 
