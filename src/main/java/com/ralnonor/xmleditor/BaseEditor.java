@@ -652,8 +652,9 @@ public abstract class BaseEditor extends TextEditor implements IPropertyChangeLi
         if (fValidateInProgress) {
             if (fResourceCallback != null)
                 fResourceCallback.cancel();
-            fCancelValidate = true;
         }
+        // also stops a result the worker posted before it ended (EndValidate checks this)
+        fCancelValidate = true;
 
         // unregister our action
         this.setAction("com.ralnonor.xmleditor.open.editor", null);
