@@ -102,9 +102,9 @@ public class RNCDocumentProvider
          // The partitioner is connected before it is registered under the
          // "com.ralnonor.rncpartitioner" partitioning name.
          part.connect(doc);
-         if(part instanceof IDocumentExtension3)
+         if(doc instanceof IDocumentExtension3)
             {
-            ((IDocumentExtension3)part).
+            ((IDocumentExtension3)doc).
                setDocumentPartitioner("com.ralnonor.rncpartitioner", part);
             }
          }

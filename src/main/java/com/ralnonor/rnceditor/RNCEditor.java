@@ -1,5 +1,6 @@
 package com.ralnonor.rnceditor;
 
+import com.ralnonor.rnceditor.partition.RNCPartitioner;
 import com.ralnonor.rnceditor.partition.RuleUtils;
 import com.ralnonor.rnceditor.partition.StringScanner;
 import com.ralnonor.util.Local;
@@ -17,7 +18,6 @@ import com.ralnonor.xmleditor.actions.DependencyManager;
 import com.ralnonor.xmleditor.actions.RNCDefinitionFinder;
 import com.ralnonor.xmleditor.extensions.RNCDocumentSetupParticipant;
 import com.ralnonor.xmleditor.partition.PartitionUtils;
-import com.ralnonor.xmleditor.partition.XMLPartitioner;
 import com.ralnonor.xmleditor.preferences.XMLGeneralSettings;
 import com.ralnonor.xmleditor.xmltree.XMLNode;
 import com.ralnonor.xmleditor.xmltree.XMLNodeTree;
@@ -494,10 +494,10 @@ public class RNCEditor extends BaseEditor
     */
    protected void checkPartitioner(IDocument doc)
       {
-      // Any partitioner under this name that is not an XMLPartitioner, including none, makes the
+      // Any partitioner under this name that is not an RNCPartitioner, including none, makes the
       // partitioner be set up again.
       if(PartitionUtils.getPartitioner(doc, "com.ralnonor.rncpartitioner")
-         instanceof XMLPartitioner)
+         instanceof RNCPartitioner)
          {
          // Do nothing
          }

@@ -3283,9 +3283,9 @@ public abstract class BaseEditor extends TextEditor implements IPropertyChangeLi
     protected class ContentOutlineUpdater implements Runnable {
         public void run() {
             try {
-                // Returns before updating if the outline control is already disposed; finally
+                // Returns before updating if the outline page is gone or its control disposed; finally
                 // still clears fUpdating so later updates can start.
-                if (fOutlinePage.getControl() == null
+                if (fOutlinePage == null || fOutlinePage.getControl() == null
                         || fOutlinePage.getControl().isDisposed())
                     return;
                 begUpdate = System.currentTimeMillis();

@@ -8,9 +8,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
@@ -40,6 +44,7 @@ public class HostTestRunner implements IStartup {
         StringBuilder report = new StringBuilder();
         workbench.getDisplay().syncExec(() -> {
             try {
+                closeForgottenReminders(workbench.getDisplay(), new HashSet<>());
                 Result result = new JUnitCore().run(testClasses());
                 for (Failure failure : result.getFailures()) {
                     report.append("FAILED ").append(failure.getTestHeader()).append('\n')
@@ -59,6 +64,26 @@ public class HostTestRunner implements IStartup {
             e.printStackTrace();
         }
         workbench.getDisplay().asyncExec(workbench::close);
+    }
+
+    /**
+     * A PRO editor opened without a key shows the modal "License Reminder" a second later; one that
+     * a test left behind (for instance when its editor closed after the test's own dismisser had
+     * stopped) would block the run. This closes any reminder still open two seconds on.
+     */
+    private static void closeForgottenReminders(Display display, Set<Shell> seen) {
+        display.timerExec(2000, () -> {
+            Set<Shell> open = new HashSet<>();
+            for (Shell shell : display.getShells()) {
+                if (shell.isVisible() && "License Reminder".equals(shell.getText())) {
+                    if (seen.contains(shell))
+                        shell.close();
+                    else
+                        open.add(shell);
+                }
+            }
+            closeForgottenReminders(display, open);
+        });
     }
 
     private static Class<?>[] testClasses() throws ClassNotFoundException {

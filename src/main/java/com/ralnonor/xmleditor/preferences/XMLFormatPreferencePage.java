@@ -131,7 +131,7 @@ public class XMLFormatPreferencePage extends ValidatingPreferencePage
     fFlowLong.setLayoutData(data);
     
     fFormatPasteInsert = new Button(container,SWT.CHECK | SWT.LEFT);
-    fFormatPasteInsert.setText(Local.getString("Automatically format long lines"));
+    fFormatPasteInsert.setText(Local.getString("Automatically format pasted text"));
     data = new FormData();
     data.top      = new FormAttachment(fFlowLong,VGAP);
     data.left     = new FormAttachment(0,0);

@@ -351,6 +351,10 @@ public class XMLResourcePropertyPage extends PropertyPage
     fPage.createContents(encodingComposite);
 
     // ---- Misc ----
+    // The initial and current flags start equal. performDefaults replaces only the current one.
+    fCurrentIsPrimary = fGeneralSettings.isSchemaPrimary(fFile);
+    fInitialIsPrimary = fCurrentIsPrimary;
+    fDefaultIsPrimary = fGeneralSettings.isSchemaPrimaryDefault();
     if (Config.pro()) {
       TabItem miscItem = new TabItem(tabFolder, SWT.NULL, 0);
       miscItem.setText(Local.getString("Misc"));
@@ -362,10 +366,6 @@ public class XMLResourcePropertyPage extends PropertyPage
       mgl.marginHeight = 5;
       mgl.marginWidth = 5;
       miscComposite.setLayout(mgl);
-      // The initial and current flags start equal. performDefaults replaces only the current one.
-      fCurrentIsPrimary = fGeneralSettings.isSchemaPrimary(fFile);
-      fInitialIsPrimary = fCurrentIsPrimary;
-      fDefaultIsPrimary = fGeneralSettings.isSchemaPrimaryDefault();
       
       fPriLabel = new Label(miscComposite, SWT.NONE);
       fPriLabel.setText(Local.getString("Document is..."));

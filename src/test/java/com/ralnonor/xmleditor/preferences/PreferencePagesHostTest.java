@@ -1,0 +1,478 @@
+package com.ralnonor.xmleditor.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnonor.rnceditor.RNCConstants;
+import com.ralnonor.xml.io.DocumentCache;
+import com.ralnonor.xmleditor.BaseEditor;
+import com.ralnonor.xmleditor.XMLPlugin;
+import com.ralnonor.xmleditor.resources.XMLConstants;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.preference.ColorSelector;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceConverter;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.jface.util.IPropertyChangeListener;
+import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.views.contentoutline.ContentOutlinePage;
+import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The XML preference pages as the IDE opens them (the preference dialog on each page id plugin.xml
+ * declares): each shows the stored values, stores what is changed through its widgets on OK, and the
+ * open editors follow the change.
+ */
+public class PreferencePagesHostTest {
+
+    private static final String P = "com.ralnonor.xmleditor.preferences.";
+
+    private static final String XML = "<?xml version=\"1.0\"?>\n<!-- a note -->\n<root a=\"1\">\n"
+            + "  <item>text</item>\n</root>\n";
+
+    private final IPreferenceStore fStore = XMLPlugin.getDefault().getPreferenceStore();
+    private IProject fProject;
+    private IWorkbenchPage fPage;
+    private PreferenceDialog fDialog;
+
+    @Before
+    public void setUp() throws Exception {
+        fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("PreferencePagesHostTest");
+        if (!fProject.exists())
+            fProject.create(null);
+        fProject.open(null);
+        fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (fDialog != null)
+            fDialog.close();
+        fPage.closeAllEditors(false);
+        // the dependency scanner reads the files saved a second later: let it end first
+        spin(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> "dependency scanner".equals(t.getName())), 10000);
+        for (String key : keys())
+            fStore.setToDefault(key);
+        DocumentCache.getCache().enableCache(fStore.getBoolean("com.ralnonor.xmleditor.cacheon"));
+        fProject.delete(true, true, null);
+    }
+
+    /** The keys the tests change, put back to their defaults after each test. */
+    private static String[] keys() {
+        List<String> keys = new ArrayList<String>(Arrays.asList(
+            "com.ralnonor.xmleditor.undolevels", "com.ralnonor.xmleditor.insertendtag",
+            "com.ralnonor.xmleditor.assistdelay", "com.ralnonor.xmleditor.honor",
+            "com.ralnonor.xmleditor.workbench", "com.ralnonor.xmleditor.encoding",
+            "com.ralnonor.xmleditor.tabwidth", "com.ralnonor.xmleditor.showattr",
+            "com.ralnonor.xmleditor.validateonsave", "com.ralnonor.xmleditor.validateonchange",
+            "com.ralnonor.xmleditor.usexslt", "com.ralnonor.xmleditor.cacheon",
+            "com.ralnonor.xmleditor.xsdmatch", "com.ralnonor.xmleditor.rngmatch",
+            "com.ralnonor.xmleditor.rngroot", "com.ralnonor.xmleditor.rngns", "com.ralnonor.xmleditor.rngsys"));
+        for (String id : XMLConstants.IDS) {
+            keys.add(id);
+            keys.add(id + XMLConstants.BOLD);
+        }
+        for (String id : RNCConstants.IDS) {
+            keys.add(id);
+            keys.add(id + RNCConstants.BOLD);
+        }
+        return keys.toArray(new String[0]);
+    }
+
+    /** Every page class sits in the XML category and opens in the preference dialog, valid. */
+    @Test
+    public void everyPageOpensInTheXMLCategory() {
+        String[][] pages = {
+            { "xml", "XMLPreferencePage" }, { "xml/" + P + "general", "XMLBuddyPreferencePage" },
+            { "xml/" + P + "assist", "XMLAssistPreferencePage" }, { "xml/" + P + "colors", "XMLColorPreferencePage" },
+            { "xml/" + P + "rnccolors", "RNCColorPreferencePage" },
+            { "xml/" + P + "encoding", "XMLEncodingPreferencePage" }, { "xml/" + P + "format", "XMLFormatPreferencePage" },
+            { "xml/" + P + "outline", "XMLOutlinePreferencePage" },
+            { "xml/" + P + "validation", "XMLValidationPreferencePage" },
+            { "xml/" + P + "xslt", "XMLXSLTPreferencePage" }, { "xml/" + P + "cache", "CachePreferencePage" },
+            { "xml/" + P + "schemas", "XMLPreferencePage" },
+            { "xml/" + P + "schemas/" + P + "xsd", "XMLSchemaPreferencePage" },
+            { "xml/" + P + "schemas/" + P + "rng", "XMLRngPreferencePage" },
+            { "xml/" + P + "schemas/" + P + "rnc", "XMLRncPreferencePage" },
+            { "xml/" + P + "graphic", "GraphicPreferencePage" },
+            { "xml/" + P + "graphic/" + P + "graphiccolors", "GraphicColorsPreferencePage" },
+        };
+        for (String[] page : pages) {
+            String path = P + page[0];
+            assertNotNull(path, PlatformUI.getWorkbench().getPreferenceManager().find(path));
+            PreferencePage opened = open(path.substring(path.lastIndexOf('/') + 1));
+            assertEquals(page[1], opened.getClass().getSimpleName());
+            assertTrue(page[1], opened.isValid());
+            assertNull(page[1], opened.getErrorMessage());
+            fDialog.close();
+        }
+    }
+
+    /** The undo levels: the stored number, a number out of range refused, a good one stored. */
+    @Test
+    public void undoLevelsInRangeOnly() {
+        PreferencePage page = open(P + "general");
+        Text undo = all(page.getControl(), Text.class).get(0);
+        assertEquals("25", undo.getText());
+        undo.setText("5");
+        assertFalse(page.isValid());
+        assertEquals("Must be 10 levels or greater", page.getErrorMessage());
+        undo.setText("x5");
+        assertEquals("Must contain only digits", page.getErrorMessage());
+        assertEquals(25, fStore.getInt("com.ralnonor.xmleditor.undolevels"));
+        undo.setText("50");
+        assertTrue(page.isValid());
+        assertTrue(page.performOk());
+        assertEquals(50, fStore.getInt("com.ralnonor.xmleditor.undolevels"));
+    }
+
+    /** Turning off the end tag insertion: typing '>' after a start tag no longer adds its end tag. */
+    @Test
+    public void endTagInsertionFollowsTheAssistPage() throws Exception {
+        String xml = "<root>\n  <foo\n</root>\n";
+        BaseEditor editor = open("a.xml", xml);
+        PreferencePage page = open(P + "assist");
+        assertEquals("500", all(page.getControl(), Text.class).get(0).getText());
+        Button insert = button(page, "Automatically insert missing end tag");
+        assertTrue(insert.getSelection());
+        click(insert);
+        assertTrue(page.performOk());
+        assertFalse(fStore.getBoolean("com.ralnonor.xmleditor.insertendtag"));
+        StyledText text = editor.getViewer().getTextWidget();
+        text.setCaretOffset(xml.indexOf("<foo") + 4);
+        key(text, '>', '.', SWT.SHIFT);
+        spin(() -> false, 500);
+        assertEquals("<root>\n  <foo>\n</root>\n", editor.getDocument().get());
+    }
+
+    /** A colour and bold picked on the XML colour page recolour the element tags of an open XML editor. */
+    @Test
+    public void colourPageRecoloursTheOpenEditor() throws Exception {
+        BaseEditor editor = open("a.xml", XML);
+        StyledText text = editor.getViewer().getTextWidget();
+        int item = XML.indexOf("item");
+        assertTrue(spin(() -> text.getStyleRangeAtOffset(item) != null, 10000));
+        PreferencePage page = open(P + "colors");
+        org.eclipse.swt.widgets.List list = all(page.getControl(), org.eclipse.swt.widgets.List.class).get(0);
+        list.select(Arrays.asList(list.getItems()).indexOf(XMLConstants.S_STARTTAG));
+        list.notifyListeners(SWT.Selection, new Event());
+        ColorSelector selector = (ColorSelector) field(ColorPreferencePage.class, page, "fColorSelector");
+        assertEquals(PreferenceConverter.getColor(fStore, XMLConstants.ID_STARTTAG), selector.getColorValue());
+        RGB rgb = new RGB(1, 2, 3);
+        pick(selector, rgb);
+        click(button(page, "Bold"));
+        assertTrue(page.performOk());
+        assertEquals(rgb, PreferenceConverter.getColor(fStore, XMLConstants.ID_STARTTAG));
+        assertTrue(fStore.getBoolean(XMLConstants.ID_STARTTAG + XMLConstants.BOLD));
+        assertTrue(spin(() -> rgb.equals(text.getStyleRangeAtOffset(item).foreground.getRGB()), 10000));
+        StyleRange style = text.getStyleRangeAtOffset(item);
+        assertEquals(SWT.BOLD, style.fontStyle & SWT.BOLD);
+        // the comment keeps its colour
+        assertEquals(PreferenceConverter.getColor(fStore, XMLConstants.ID_COMMENT),
+                     text.getStyleRangeAtOffset(XML.indexOf("a note")).foreground.getRGB());
+    }
+
+    /**
+     * A colour picked on the RELAX NG compact colour page recolours the keywords of its preview at
+     * once, and after OK those of the environment the RNC editors colour with.
+     */
+    @Test
+    public void rncColourPageRecoloursThePreviewAndTheEditors() throws Exception {
+        PreferencePage page = open(P + "rnccolors");
+        org.eclipse.swt.widgets.List list = all(page.getControl(), org.eclipse.swt.widgets.List.class).get(0);
+        list.select(Arrays.asList(list.getItems()).indexOf(RNCConstants.S_KEYWORD));
+        list.notifyListeners(SWT.Selection, new Event());
+        ColorSelector selector = (ColorSelector) field(ColorPreferencePage.class, page, "fColorSelector");
+        assertEquals(PreferenceConverter.getColor(fStore, RNCConstants.ID_KEYWORD), selector.getColorValue());
+        StyledText preview = all(page.getControl(), StyledText.class).get(0);
+        int element = preview.getText().indexOf("= element") + 2;
+        assertTrue(spin(() -> preview.getStyleRangeAtOffset(element) != null, 10000));
+        RGB rgb = new RGB(4, 5, 6);
+        pick(selector, rgb);
+        assertTrue(spin(() -> rgb.equals(preview.getStyleRangeAtOffset(element).foreground.getRGB()), 10000));
+        assertFalse(rgb.equals(PreferenceConverter.getColor(fStore, RNCConstants.ID_KEYWORD)));
+        assertTrue(page.performOk());
+        assertEquals(rgb, PreferenceConverter.getColor(fStore, RNCConstants.ID_KEYWORD));
+        assertEquals(rgb, XMLPlugin.getDefault().getRNCEditorEnvironment()
+                                   .getPreferenceColor(RNCConstants.ID_KEYWORD).getRGB());
+    }
+
+    /** The global encoding: a specified encoding is stored and used for a file that declares none. */
+    @Test
+    public void specifiedEncodingIsUsedByTheEditor() throws Exception {
+        BaseEditor editor = open("a.xml", "<root/>\n");
+        assertEquals("UTF-8", editor.getEncoding());
+        PreferencePage page = open(P + "encoding");
+        assertTrue(button(page, "Honor <?xml encoding attribute if specified").getSelection());
+        assertTrue(button(page, "Default to UTF-8").getSelection());
+        radio(button(page, "Default to specified encoding:"));
+        Combo combo = all(page.getControl(), Combo.class).get(0);
+        combo.setText("");
+        assertEquals("Must enter an encoding", page.getErrorMessage());
+        combo.setText("ISO-8859-1");
+        assertTrue(page.isValid());
+        assertTrue(page.performOk());
+        assertEquals("ISO-8859-1", fStore.getString("com.ralnonor.xmleditor.encoding"));
+        assertFalse(fStore.getBoolean("com.ralnonor.xmleditor.workbench"));
+        assertEquals("ISO-8859-1", editor.getEncoding());
+    }
+
+    /** The tab width: out of range or not a number makes the page invalid; a good one reaches the editor. */
+    @Test
+    public void tabWidthReachesTheOpenEditor() throws Exception {
+        BaseEditor editor = open("a.xml", XML);
+        PreferencePage page = open(P + "format");
+        Text width = all(page.getControl(), Text.class).get(0);
+        assertEquals("4", width.getText());
+        assertEquals("80", all(page.getControl(), Text.class).get(1).getText());
+        width.setText("17");
+        assertFalse(page.isValid());
+        assertEquals("Only numbers between 1 and 16 allowed", page.getErrorMessage());
+        width.setText("a");
+        assertFalse(page.isValid());
+        assertEquals(4, fStore.getInt("com.ralnonor.xmleditor.tabwidth"));
+        width.setText("8");
+        assertTrue(page.isValid());
+        assertTrue(page.performOk());
+        assertEquals(8, fStore.getInt("com.ralnonor.xmleditor.tabwidth"));
+        assertEquals(8, editor.getViewer().getTextWidget().getTabs());
+    }
+
+    /** Hiding the first attribute's value in the outline. */
+    @Test
+    public void outlineFollowsTheOutlinePage() throws Exception {
+        BaseEditor editor = open("a.xml", XML);
+        fPage.showView(IPageLayout.ID_OUTLINE);
+        fPage.activate(editor);
+        ContentOutlinePage outline = (ContentOutlinePage) editor.getAdapter(IContentOutlinePage.class);
+        assertTrue(spin(() -> outline.getControl() != null && ((Tree) outline.getControl()).getItemCount() > 1, 10000));
+        assertEquals("root  1", ((Tree) outline.getControl()).getItem(1).getText());
+        PreferencePage page = open(P + "outline");
+        Button show = button(page, "Show value of first attribute in outline");
+        assertTrue(show.getSelection());
+        click(show);
+        assertTrue(page.performOk());
+        assertFalse(fStore.getBoolean("com.ralnonor.xmleditor.showattr"));
+        TreeItem root = ((Tree) outline.getControl()).getItem(1);
+        assertTrue(spin(() -> root.getText().equals("root"), 5000));
+    }
+
+    /**
+     * Validate on save turned on through the page: saving an invalid file leaves its markers. A delay
+     * that is not a number is refused.
+     */
+    @Test
+    public void validationOnSaveFollowsTheValidationPage() throws Exception {
+        String xml = "<?xml version='1.0'?>\n<!DOCTYPE a [\n<!ELEMENT a EMPTY>\n]>\n<a/>\n";
+        BaseEditor editor = open("v.xml", xml);
+        PreferencePage page = open(P + "validation");
+        Button onSave = button(page, "Validate on save");
+        assertFalse(onSave.getSelection());
+        Text delay = all(page.getControl(), Text.class).get(0);
+        assertEquals("1000", delay.getText());
+        delay.setText("1s");
+        assertFalse(page.isValid());
+        assertEquals("Delay must contain only digits", page.getErrorMessage());
+        delay.setText("1000");
+        click(button(page, "Validate in background while editing"));
+        click(onSave);
+        assertTrue(page.isValid());
+        assertTrue(page.performOk());
+        assertTrue(fStore.getBoolean("com.ralnonor.xmleditor.validateonsave"));
+        assertFalse(fStore.getBoolean("com.ralnonor.xmleditor.validateonchange"));
+        editor.getDocument().replace(xml.indexOf("<a/>") + 2, 0, " x='1'");
+        editor.doSave(new NullProgressMonitor());
+        IMarker[] markers = fProject.getFile("v.xml").findMarkers("com.ralnonor.xmleditor.xmlproblem", false,
+                                                                   IResource.DEPTH_ZERO);
+        assertEquals(1, markers.length);
+        assertEquals(5, markers[0].getAttribute(IMarker.LINE_NUMBER, -1));
+    }
+
+    /** The XSLT processor and the network cache pages store their choice; the cache is switched at once. */
+    @Test
+    public void processorAndCacheChoicesAreStored() {
+        PreferencePage page = open(P + "xslt");
+        assertTrue(button(page, "Use built-in XSL processor (SaxonB 8.4)").getSelection());
+        radio(button(page, "Use javax XSL processor"));
+        assertTrue(page.performOk());
+        assertEquals("javax", fStore.getString("com.ralnonor.xmleditor.usexslt"));
+        fDialog.close();
+
+        page = open(P + "cache");
+        Button enable = button(page, "Enable network document cache");
+        assertTrue(enable.getSelection());
+        click(enable);
+        assertTrue(page.performOk());
+        assertFalse(fStore.getBoolean("com.ralnonor.xmleditor.cacheon"));
+        assertFalse(DocumentCache.getCache().isEnabled());
+    }
+
+    /** The default schema pages: the stored table and match, a changed match stored. */
+    @Test
+    public void defaultSchemaMatchesAreStored() {
+        PreferencePage page = open(P + "rng");
+        Table table = all(page.getControl(), Table.class).get(0);
+        assertEquals(1, table.getItemCount());
+        assertEquals("grammar", table.getItem(0).getText(0));
+        assertEquals("http://relaxng.org/ns/structure/1.0", table.getItem(0).getText(1));
+        assertTrue(button(page, "Root namespace matches table").getSelection());
+        radio(button(page, "Root name matches table"));
+        table.getItem(0).dispose();
+        assertTrue(page.performOk());
+        assertEquals("root", fStore.getString("com.ralnonor.xmleditor.rngmatch"));
+        assertEquals(0, new XMLSchemaSettings("com.ralnonor.xmleditor.rng").getMatchRows().size());
+        fDialog.close();
+
+        page = open(P + "xsd");
+        assertTrue(button(page, "Root name or namespace match table").getSelection());
+        radio(button(page, "Never"));
+        assertFalse(all(page.getControl(), Table.class).get(0).isEnabled());
+        assertTrue(page.performOk());
+        assertEquals("no", fStore.getString("com.ralnonor.xmleditor.xsdmatch"));
+    }
+
+    // ---- helpers ----
+
+    /** Opens the preference dialog on the page as the IDE does, without blocking, and answers the page. */
+    private PreferencePage open(String id) {
+        fDialog = PreferencesUtil.createPreferenceDialogOn(
+            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), id, null, null);
+        fDialog.setBlockOnOpen(false);
+        fDialog.open();
+        return (PreferencePage) fDialog.getSelectedPage();
+    }
+
+    /** Creates (or replaces) a file of the project and opens it in its default editor. */
+    private BaseEditor open(String name, String contents) throws Exception {
+        IFile file = fProject.getFile(name);
+        ByteArrayInputStream in = new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8));
+        if (file.exists())
+            file.setContents(in, true, false, null);
+        else
+            file.create(in, true, null);
+        return (BaseEditor) IDE.openEditor(fPage, file);
+    }
+
+    /** The controls of a type under the root, in the order they were made. */
+    static <T extends Control> List<T> all(Control root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        if (root instanceof Composite) {
+            for (Control child : ((Composite) root).getChildren())
+                found.addAll(all(child, type));
+        }
+        return found;
+    }
+
+    /** The button of the page with the label. */
+    static Button button(PreferencePage page, String label) {
+        for (Button b : all(page.getControl(), Button.class)) {
+            if (label.equals(b.getText()))
+                return b;
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    /** Toggles a check box as a click does. */
+    static void click(Button b) {
+        b.setSelection(!b.getSelection());
+        b.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** Selects a radio button as a click does: the others of its group are deselected. */
+    static void radio(Button b) {
+        for (Control c : b.getParent().getChildren()) {
+            if (c != b && c instanceof Button && (c.getStyle() & SWT.RADIO) != 0 && ((Button) c).getSelection()) {
+                ((Button) c).setSelection(false);
+                c.notifyListeners(SWT.Selection, new Event());
+            }
+        }
+        b.setSelection(true);
+        b.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** Picks a colour in the selector as its colour dialog does: the new value, then the change event. */
+    static void pick(ColorSelector selector, RGB rgb) throws Exception {
+        RGB old = selector.getColorValue();
+        selector.setColorValue(rgb);
+        Class<?> c = selector.getClass();
+        while (!c.getSimpleName().equals("EventManager"))
+            c = c.getSuperclass();
+        Method listeners = c.getDeclaredMethod("getListeners");
+        listeners.setAccessible(true);
+        for (Object l : (Object[]) listeners.invoke(selector))
+            ((IPropertyChangeListener) l).propertyChange(
+                new PropertyChangeEvent(selector, ColorSelector.PROP_COLORCHANGE, old, rgb));
+    }
+
+    static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Sends a key press (and release) to the widget as SWT delivers one. */
+    static void key(StyledText text, char character, int keyCode, int stateMask) {
+        for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+            Event e = new Event();
+            e.character = character;
+            e.keyCode = keyCode;
+            e.stateMask = stateMask;
+            text.notifyListeners(type, e);
+        }
+    }
+
+    /** Runs the event loop until the condition holds or the time has passed. */
+    static boolean spin(BooleanSupplier condition, long millis) throws InterruptedException {
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch())
+                Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+}
