@@ -669,7 +669,7 @@ public class XMLPlugin extends AbstractUIPlugin {
     store.setDefault("com.ralnonor.xmleditor.dtdroot", 
 		     "html project book chapter");
     store.setDefault("com.ralnonor.xmleditor.dtdpub", 
-		     "-//W3C//DTD%20XHTML%201.0%20Transitional//EN -//ANT 1.5.1/DTD//EN -//OASIS//DocBook V4.2 -//OASIS//DocBook V4.2");
+		     "-//W3C//DTD%20XHTML%201.0%20Transitional//EN -//ANT%201.5.1/DTD//EN -//OASIS//DocBook%20V4.2 -//OASIS//DocBook%20V4.2");
     store.setDefault("com.ralnonor.xmleditor.dtdsys", 
 		     "http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd http://schemas.example/DTD/ant151.dtd http://www.docbook.org/xml/4.2/docbookx.dtd http://www.docbook.org/xml/4.2/docbookx.dtd");
     store.setDefault("com.ralnonor.xmleditor.dtdauto",true);
