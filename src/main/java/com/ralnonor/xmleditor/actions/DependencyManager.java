@@ -55,7 +55,7 @@ public class DependencyManager implements IResourceChangeListener, IResourceDelt
   // This class is a singleton.
 
   private DependencyManager() {
-    ResourcesPlugin.getWorkspace();
+    ResourcesPlugin.getWorkspace().addResourceChangeListener(this);
   }
 
   // Queues accessible, non-derived workspace files that need scanning.
