@@ -15,7 +15,7 @@ public class DTDEditorHostTest {
 
     @After
     public void closeEditors() {
-        XMLEditorHostTest.page().closeAllEditors(false);
+        HostTests.activePage().closeAllEditors(false);
     }
 
     @Test

@@ -1,5 +1,11 @@
 package com.ralnonor.xmleditor;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.computeProposals;
+import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
+import static com.ralnonor.xmleditor.HostTests.sortedDisplayStrings;
+import static com.ralnonor.xmleditor.HostTests.startClosingDialogs;
+import static com.ralnonor.xmleditor.HostTests.writeProjectFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,27 +13,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.filebuffers.FileBuffers;
 import org.eclipse.core.filebuffers.LocationKind;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentPartitioner;
 import org.eclipse.jface.text.TextUtilities;
-import org.eclipse.jface.text.contentassist.ICompletionProposal;
-import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.SWT;
@@ -38,10 +35,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorRegistry;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
-import org.eclipse.ui.texteditor.AbstractTextEditor;
 import org.junit.After;
 import org.junit.Test;
 
@@ -109,17 +104,7 @@ public class SchemaEditorsHostTest {
     final List<Shell> fShells = new ArrayList<Shell>();
 
     static IFile file(String name, String contents) throws Exception {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("schemaeditors");
-        if (!project.exists())
-            project.create(null);
-        project.open(null);
-        IFile file = project.getFile(name);
-        ByteArrayInputStream in = new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8));
-        if (file.exists())
-            file.setContents(in, true, false, null);
-        else
-            file.create(in, true, null);
-        return file;
+        return writeProjectFile("schemaeditors", name, contents);
     }
 
     /** The file's document as the file buffers give it to the editor, set up by the registered participant. */
@@ -129,21 +114,6 @@ public class SchemaEditorsHostTest {
         fConnected.add(file);
         return FileBuffers.getTextFileBufferManager().getTextFileBuffer(file.getFullPath(), LocationKind.IFILE)
             .getDocument();
-    }
-
-    static IWorkbenchPage page() {
-        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-    }
-
-    /** Runs the event loop until the condition holds or 10 s have passed. */
-    static boolean spin(BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch())
-                display.sleep();
-        }
-        return condition.getAsBoolean();
     }
 
     /** The configuration the XML-family editors create (XMLEditor.createSourceViewerConfiguration). */
@@ -164,7 +134,7 @@ public class SchemaEditorsHostTest {
     /** The style the presentation reconciler gave the text at offset. */
     static StyleRange style(SourceViewer viewer, int offset) {
         StyledText text = viewer.getTextWidget();
-        assertTrue(spin(() -> text.getStyleRangeAtOffset(offset) != null));
+        assertTrue(runEventLoopUntil(() -> text.getStyleRangeAtOffset(offset) != null, 10000));
         return text.getStyleRangeAtOffset(offset);
     }
 
@@ -243,25 +213,12 @@ public class SchemaEditorsHostTest {
      * titles of the dialogs closed.
      */
     static String awaitReminder(IEditorPart editor) {
-        Display display = Display.getCurrent();
         StringBuilder titles = new StringBuilder();
-        boolean[] done = { false };
-        display.timerExec(100, new Runnable() {
-            public void run() {
-                if (done[0])
-                    return;
-                for (Shell shell : display.getShells())
-                    if (shell.getData() instanceof Dialog && shell.isVisible()) {
-                        titles.append(shell.getText()).append('|');
-                        shell.close();
-                    }
-                display.timerExec(100, this);
-            }
-        });
+        Runnable stop = startClosingDialogs(titles, 0);
         try {
-            assertTrue("the PRO editor closes", spin(() -> page().findEditor(editor.getEditorInput()) == null));
+            assertTrue("the PRO editor closes", runEventLoopUntil(() -> activePage().findEditor(editor.getEditorInput()) == null, 10000));
         } finally {
-            done[0] = true;
+            stop.run();
         }
         return titles.toString();
     }
@@ -276,7 +233,7 @@ public class SchemaEditorsHostTest {
      * the editor.
      */
     static void whileOpen(IFile file, EditorCheck check) throws Exception {
-        BaseEditor editor = (BaseEditor) IDE.openEditor(page(), file);
+        BaseEditor editor = (BaseEditor) IDE.openEditor(activePage(), file);
         try {
             check.run(editor);
         } finally {
@@ -286,17 +243,7 @@ public class SchemaEditorsHostTest {
 
     /** The display strings of the proposals the editor's own processor computes at offset. */
     static String proposals(BaseEditor editor, String partitioning, int offset) throws Exception {
-        Method m = AbstractTextEditor.class.getDeclaredMethod("getSourceViewerConfiguration");
-        m.setAccessible(true);
-        SourceViewerConfiguration config = (SourceViewerConfiguration) m.invoke(editor);
-        ISourceViewer viewer = editor.getViewer();
-        String type = TextUtilities.getContentType(viewer.getDocument(), partitioning, offset, true);
-        ICompletionProposal[] proposals = config.getContentAssistant(viewer)
-            .getContentAssistProcessor(type).computeCompletionProposals(viewer, offset);
-        TreeSet<String> names = new TreeSet<String>();
-        for (int i = 0; i < proposals.length; i++)
-            names.add(proposals[i].getDisplayString());
-        return names.toString();
+        return sortedDisplayStrings(computeProposals(editor, partitioning, offset));
     }
 
     /**
@@ -323,7 +270,7 @@ public class SchemaEditorsHostTest {
             shell.dispose();
         for (IFile file : fConnected)
             FileBuffers.getTextFileBufferManager().disconnect(file.getFullPath(), LocationKind.IFILE, null);
-        page().closeAllEditors(false);
+        activePage().closeAllEditors(false);
     }
 
     @Test
@@ -339,7 +286,7 @@ public class SchemaEditorsHostTest {
     @Test
     public void liteUserOpeningAnRngFileGetsTheReminderAndTheEditorCloses() throws Exception {
         assertFalse(Config.pro());
-        IEditorPart editor = IDE.openEditor(page(), file("a.rng", RNG));
+        IEditorPart editor = IDE.openEditor(activePage(), file("a.rng", RNG));
         assertEquals(RNGEditor.class, editor.getClass());
         assertTrue(awaitReminder(editor).startsWith("License Reminder|"));
     }

@@ -1,18 +1,19 @@
 package com.ralnonor.xmleditor;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.descendants;
+import static com.ralnonor.xmleditor.HostTests.pressKey;
+import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
+import static com.ralnonor.xmleditor.HostTests.sourceViewerConfiguration;
+import static com.ralnonor.xmleditor.HostTests.writeProjectFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.IDocument;
@@ -22,13 +23,11 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.contentassist.ICompletionProposalExtension;
 import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
 import org.eclipse.jface.text.source.ISourceViewer;
-import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -37,11 +36,8 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IPageLayout;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.SaveAsDialog;
 import org.eclipse.ui.ide.IDE;
-import org.eclipse.ui.texteditor.AbstractTextEditor;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 import org.junit.After;
 import org.junit.Test;
@@ -61,59 +57,17 @@ public class XMLEditorHostTest {
 
     /** Creates (or replaces) a file in the project "XMLEditorHostTest" and opens it in its default editor. */
     static BaseEditor open(String name, String contents) throws Exception {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("XMLEditorHostTest");
-        if (!project.exists())
-            project.create(null);
-        project.open(null);
-        IFile file = project.getFile(name);
-        ByteArrayInputStream in = new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8));
-        if (file.exists())
-            file.setContents(in, true, false, null);
-        else
-            file.create(in, true, null);
-        return (BaseEditor) IDE.openEditor(page(), file);
-    }
-
-    static IWorkbenchPage page() {
-        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-    }
-
-    /** Runs the event loop until the condition holds or 10 s have passed. */
-    static boolean spin(BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch())
-                display.sleep();
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** The configuration the editor gave its source viewer. */
-    static SourceViewerConfiguration config(BaseEditor editor) throws Exception {
-        Method m = AbstractTextEditor.class.getDeclaredMethod("getSourceViewerConfiguration");
-        m.setAccessible(true);
-        return (SourceViewerConfiguration) m.invoke(editor);
+        IFile file = writeProjectFile("XMLEditorHostTest", name, contents);
+        return (BaseEditor) IDE.openEditor(activePage(), file);
     }
 
     static String type(IDocument doc, int offset) throws Exception {
         return TextUtilities.getContentType(doc, XMLConstants.XML_PARTITIONER, offset, false);
     }
 
-    /** Sends a key press (and release) to the widget as SWT delivers one. */
-    static void key(StyledText text, char character, int keyCode, int stateMask) {
-        for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-            Event e = new Event();
-            e.character = character;
-            e.keyCode = keyCode;
-            e.stateMask = stateMask;
-            text.notifyListeners(type, e);
-        }
-    }
-
     @After
     public void closeEditors() {
-        page().closeAllEditors(false);
+        activePage().closeAllEditors(false);
     }
 
     @Test
@@ -134,7 +88,7 @@ public class XMLEditorHostTest {
         BaseEditor editor = open("a.xml", XML);
         StyledText text = editor.getViewer().getTextWidget();
         int comment = XML.indexOf("a note");
-        assertTrue(spin(() -> text.getStyleRangeAtOffset(comment) != null));
+        assertTrue(runEventLoopUntil(() -> text.getStyleRangeAtOffset(comment) != null, 10000));
         StyleRange commentStyle = text.getStyleRangeAtOffset(comment);
         StyleRange tagStyle = text.getStyleRangeAtOffset(XML.indexOf("item"));
         XMLPlugin plugin = XMLPlugin.getDefault();
@@ -145,10 +99,10 @@ public class XMLEditorHostTest {
     @Test
     public void outlineShowsTheTopItems() throws Exception {
         BaseEditor editor = open("a.xml", XML);
-        page().showView(IPageLayout.ID_OUTLINE);
-        page().activate(editor);
+        activePage().showView(IPageLayout.ID_OUTLINE);
+        activePage().activate(editor);
         BaseContentOutlinePage outline = (BaseContentOutlinePage) editor.getAdapter(IContentOutlinePage.class);
-        assertTrue(spin(() -> outline.fTreeViewer != null && outline.fTreeViewer.getTree().getItemCount() > 0));
+        assertTrue(runEventLoopUntil(() -> outline.fTreeViewer != null && outline.fTreeViewer.getTree().getItemCount() > 0, 10000));
         StringBuilder items = new StringBuilder();
         for (TreeItem item : outline.fTreeViewer.getTree().getItems())
             items.append(item.getText()).append('|');
@@ -162,7 +116,7 @@ public class XMLEditorHostTest {
         ISourceViewer viewer = editor.getViewer();
         int offset = xml.length();
         String type = TextUtilities.getContentType(viewer.getDocument(), XMLConstants.XML_PARTITIONER, offset, true);
-        IContentAssistProcessor processor = config(editor).getContentAssistant(viewer).getContentAssistProcessor(type);
+        IContentAssistProcessor processor = sourceViewerConfiguration(editor).getContentAssistant(viewer).getContentAssistProcessor(type);
         ICompletionProposal[] proposals = processor.computeCompletionProposals(viewer, offset);
         assertEquals(1, proposals.length);
         assertEquals("root", proposals[0].getDisplayString());
@@ -176,7 +130,7 @@ public class XMLEditorHostTest {
         BaseEditor editor = open("b.xml", xml);
         StyledText text = editor.getViewer().getTextWidget();
         text.setCaretOffset(xml.indexOf("</item>"));
-        key(text, '\r', SWT.CR, 0);
+        pressKey(text, '\r', SWT.CR, 0);
         // one level (the tab width, 4) deeper than the start tag's line; the end tag keeps its place
         assertEquals("<root>\n  <item>\n\t  \n  </item>\n</root>\n", editor.getDocument().get());
     }
@@ -206,10 +160,10 @@ public class XMLEditorHostTest {
         ISourceViewer viewer = editor.getViewer();
         int ref = xml.indexOf("&who;");
         // the grammar (here the internal subset) is read in the background
-        assertTrue(spin(() -> !(editor.getWalker() instanceof EmptyWalker)));
+        assertTrue(runEventLoopUntil(() -> !(editor.getWalker() instanceof EmptyWalker), 10000));
         // the name selected, as a double click leaves it
         viewer.setSelectedRange(ref + 1, 3);
-        ITextHover hover = config(editor).getTextHover(viewer, type(viewer.getDocument(), ref + 1));
+        ITextHover hover = sourceViewerConfiguration(editor).getTextHover(viewer, type(viewer.getDocument(), ref + 1));
         assertEquals("world", hover.getHoverInfo(viewer, hover.getHoverRegion(viewer, ref + 2)));
     }
 
@@ -219,9 +173,9 @@ public class XMLEditorHostTest {
         BaseEditor editor = open("b.xml", xml);
         StyledText text = editor.getViewer().getTextWidget();
         text.setCaretOffset(xml.indexOf("<foo") + 4);
-        key(text, '>', '.', SWT.SHIFT);
+        pressKey(text, '>', '.', SWT.SHIFT);
         String expected = "<root>\n  <foo></foo>\n</root>\n";
-        assertTrue(spin(() -> editor.getDocument().get().equals(expected)));
+        assertTrue(runEventLoopUntil(() -> editor.getDocument().get().equals(expected), 10000));
         assertEquals(xml.indexOf("<foo") + 5, text.getCaretOffset());
     }
 
@@ -235,10 +189,10 @@ public class XMLEditorHostTest {
             BaseEditor editor = open("b.xml", xml);
             StyledText text = editor.getViewer().getTextWidget();
             text.setCaretOffset(xml.indexOf("eight") + 5);
-            key(text, 'x', 'x', 0);
+            pressKey(text, 'x', 'x', 0);
             // the formatter breaks the paragraph (asynchronously); only whitespace changes
             IDocument doc = editor.getDocument();
-            assertTrue(spin(() -> doc.getNumberOfLines() > 4));
+            assertTrue(runEventLoopUntil(() -> doc.getNumberOfLines() > 4, 10000));
             String typed = xml.replace("eight", "eightx");
             assertEquals(typed.replaceAll("\\s+", " "), doc.get().replaceAll("\\s+", " "));
         } finally {
@@ -253,11 +207,11 @@ public class XMLEditorHostTest {
         BaseEditor editor = open("b.xml", xml);
         StyledText text = editor.getViewer().getTextWidget();
         text.setCaretOffset(0);
-        key(text, (char) 0, SWT.ARROW_RIGHT, SWT.CTRL);
+        pressKey(text, (char) 0, SWT.ARROW_RIGHT, SWT.CTRL);
         assertEquals(xml.indexOf("attr"), text.getCaretOffset());
-        key(text, (char) 0, SWT.ARROW_RIGHT, SWT.CTRL);
+        pressKey(text, (char) 0, SWT.ARROW_RIGHT, SWT.CTRL);
         assertEquals(xml.indexOf("="), text.getCaretOffset());
-        key(text, (char) 0, SWT.ARROW_LEFT, SWT.CTRL);
+        pressKey(text, (char) 0, SWT.ARROW_LEFT, SWT.CTRL);
         assertEquals(xml.indexOf("attr"), text.getCaretOffset());
     }
 
@@ -280,10 +234,10 @@ public class XMLEditorHostTest {
                             display.timerExec(500, this);
                         return;
                     }
-                    for (Control c : all(shell))
+                    for (Control c : descendants(shell))
                         if (c instanceof Text && "a.xml".equals(((Text) c).getText()))
                             ((Text) c).setText("saved.xml");
-                    for (Control c : all(shell))
+                    for (Control c : descendants(shell))
                         if (c instanceof Button && Integer.valueOf(IDialogConstants.OK_ID).equals(c.getData()))
                             c.notifyListeners(SWT.Selection, new Event());
                 }
@@ -296,15 +250,5 @@ public class XMLEditorHostTest {
         assertEquals("saved.xml", saved.getName());
         assertEquals("<!-- new -->" + XML, new String(saved.getContents().readAllBytes(), StandardCharsets.UTF_8));
         assertFalse(editor.isDirty());
-    }
-
-    static java.util.List<Control> all(Composite parent) {
-        java.util.List<Control> list = new java.util.ArrayList<>();
-        for (Control c : parent.getChildren()) {
-            list.add(c);
-            if (c instanceof Composite)
-                list.addAll(all((Composite) c));
-        }
-        return list;
     }
 }

@@ -1,5 +1,10 @@
 package com.ralnonor.xmleditor.actions;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
+import static com.ralnonor.xmleditor.HostTests.createFile;
+import static com.ralnonor.xmleditor.HostTests.createProject;
+import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,23 +18,16 @@ import com.ralnonor.xmleditor.resources.XMLConstants;
 import com.ralnonor.xmleditor.validate.ErrorCollector;
 import com.ralnonor.xmleditor.validate.Flattener;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
@@ -44,7 +42,6 @@ import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
@@ -114,10 +111,8 @@ public class ConvertHostTest {
 
     @Before
     public void setUp() throws CoreException {
-        fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("ConvertHostTest");
-        fProject.create(null);
-        fProject.open(null);
-        fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        fProject = createProject("ConvertHostTest");
+        fPage = activePage();
         // no background validation of the sources, which would outlive their editors
         XMLPlugin.getDefault().getPreferenceStore().setValue(VALIDATE_ON_CHANGE, false);
         Display.getCurrent().timerExec(100, fDismisser);
@@ -126,7 +121,7 @@ public class ConvertHostTest {
     @After
     public void tearDown() throws CoreException {
         // each PRO editor shows its reminder once
-        waitFor(() -> count("License Reminder:") >= fProEditors);
+        runEventLoopUntil(() -> count("License Reminder:") >= fProEditors, 10000);
         fPage.closeAllEditors(false);
         Display.getCurrent().timerExec(-1, fDismisser);
         XMLPlugin.getDefault().getPreferenceStore().setToDefault(VALIDATE_ON_CHANGE);
@@ -161,7 +156,7 @@ public class ConvertHostTest {
     /** A relative include resolves from the workspace file; each output file opens in its own editor. */
     @Test
     public void includedGrammarConvertsFileByFile() throws Exception {
-        file("common.rng", COMMON);
+        createFile(fProject, "common.rng", COMMON);
         BaseEditor source = open("main.rng", MAIN);
         fProEditors += 3;
         convert(source, "ConvertToRnc");
@@ -208,7 +203,7 @@ public class ConvertHostTest {
     /** Flatten DTD expands the parameter entities of the DTD and of its external module. */
     @Test
     public void flattenDTDExpandsParameterEntitiesAndTheModule() throws Exception {
-        file("mod.ent", "<!ENTITY % inline \"b | c\">\n<!ELEMENT b (#PCDATA)>\n<!ELEMENT c EMPTY>\n"
+        createFile(fProject, "mod.ent", "<!ENTITY % inline \"b | c\">\n<!ELEMENT b (#PCDATA)>\n<!ELEMENT c EMPTY>\n"
             + "<!ATTLIST c %common;>\n");
         XMLEditor editor = (XMLEditor) open("main.dtd", "<!ENTITY % common \"id ID #IMPLIED\">\n"
             + "<!ENTITY % mod SYSTEM \"mod.ent\">\n%mod;\n<!ELEMENT a (%inline;)*>\n");
@@ -245,7 +240,7 @@ public class ConvertHostTest {
     /** Flatten RELAX NG brings the included grammar's definitions into one grammar. */
     @Test
     public void flattenRNGResolvesIncludes() throws Exception {
-        file("common.rng", COMMON);
+        createFile(fProject, "common.rng", COMMON);
         BaseEditor editor = open("main.rng", MAIN);
         fProEditors += 2;
         IEditorActionDelegate flatten = delegate(editor, "FlattenRng");
@@ -265,17 +260,10 @@ public class ConvertHostTest {
     /** The delegate plugin.xml declares under the id for the editor's kind. */
     private static IEditorActionDelegate delegate(BaseEditor editor, String id) throws CoreException {
         String target = XMLConstants.kindToId(editor.getEditorKind());
-        for (IConfigurationElement c : Platform.getExtensionRegistry()
-                .getConfigurationElementsFor("org.eclipse.ui.editorActions")) {
-            if (!target.equals(c.getAttribute("targetID")))
-                continue;
-            for (IConfigurationElement a : c.getChildren("action")) {
-                if ((MENU + "." + id).equals(a.getAttribute("id")))
-                    return (IEditorActionDelegate) a.createExecutableExtension("class");
-            }
-        }
-        fail(id + " is not declared for " + target);
-        return null;
+        IEditorActionDelegate delegate = createActionDelegate(target, MENU + "." + id);
+        if (delegate == null)
+            fail(id + " is not declared for " + target);
+        return delegate;
     }
 
     /** Gives the delegate its editor and runs what run() does once Config.pro() holds. */
@@ -289,13 +277,7 @@ public class ConvertHostTest {
     }
 
     private BaseEditor open(String name, String text) throws CoreException {
-        return (BaseEditor) IDE.openEditor(fPage, file(name, text));
-    }
-
-    private IFile file(String name, String text) throws CoreException {
-        IFile file = fProject.getFile(name);
-        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
-        return file;
+        return (BaseEditor) IDE.openEditor(fPage, createFile(fProject, name, text));
     }
 
     private static String text(IEditorPart editor) {
@@ -321,15 +303,5 @@ public class ConvertHostTest {
                 b.append(labels((Composite) c));
         }
         return b.toString();
-    }
-
-    /** Runs the event loop until the condition holds, 10 s at most. */
-    private static void waitFor(BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch())
-                display.sleep();
-        }
     }
 }

@@ -1,5 +1,11 @@
 package com.ralnonor.xmleditor.actions;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
+import static com.ralnonor.xmleditor.HostTests.createFile;
+import static com.ralnonor.xmleditor.HostTests.createProject;
+import static com.ralnonor.xmleditor.HostTests.pollEventLoopUntil;
+import static com.ralnonor.xmleditor.HostTests.startClosingDialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +20,6 @@ import com.ralnonor.xmleditor.DTDEditor;
 import com.ralnonor.xmleditor.XMLPlugin;
 import com.ralnonor.xmleditor.XSDEditor;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -23,28 +28,20 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.junit.After;
@@ -74,20 +71,18 @@ public class EditorCommandsHostTest {
 
     @Before
     public void setUp() throws CoreException {
-        fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("EditorCommandsHostTest");
-        fProject.create(null);
-        fProject.open(null);
-        fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        fProject = createProject("EditorCommandsHostTest");
+        fPage = activePage();
         fStore.setValue("com.ralnonor.xmleditor.validateonchange", false);
-        file("a.dtd", DTD);
-        file("a.xsd", XSD);
+        createFile(fProject, "a.dtd", DTD);
+        createFile(fProject, "a.xsd", XSD);
     }
 
     @After
     public void tearDown() throws CoreException {
         fPage.closeAllEditors(false);
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-            .noneMatch(t -> "dependency scanner".equals(t.getName())));
+        pollEventLoopUntil(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> "dependency scanner".equals(t.getName())), 10000);
         fStore.setToDefault("com.ralnonor.xmleditor.validateonchange");
         fProject.delete(true, true, null);
     }
@@ -99,7 +94,7 @@ public class EditorCommandsHostTest {
      */
     @Test
     public void openUri() throws Exception {
-        file("b.xml", "<b/>\n");
+        createFile(fProject, "b.xml", "<b/>\n");
         String text = "<?xml version='1.0'?>\n<!DOCTYPE a SYSTEM 'a.dtd'>\n"
             + "<a href='b.xml' note='hello'>text</a>\n";
         BaseEditor editor = open("m.xml", text);
@@ -160,10 +155,10 @@ public class EditorCommandsHostTest {
 
         String inc = "<!ENTITY % m SYSTEM 'm.mod'>\n%m;\n" + DTD;
         String mod = "<!ELEMENT c (b, x)>\n";
-        file("m.mod", mod);
+        createFile(fProject, "m.mod", mod);
         BaseEditor incEditor = open("inc.dtd", inc);
-        waitFor(() -> Arrays.asList(DependencyManager.getSingletonManager()
-            .getIncludingParents(url("m.mod"))).contains(url("inc.dtd")));
+        pollEventLoopUntil(() -> Arrays.asList(DependencyManager.getSingletonManager()
+            .getIncludingParents(url("m.mod"))).contains(url("inc.dtd")), 10000);
         BaseEditor modEditor = open("m.mod");
         assertEquals("b", definition(modEditor, mod.indexOf("b,"), incEditor));
         assertEquals(inc.indexOf("b EMPTY"), selection(incEditor).getOffset());
@@ -260,7 +255,7 @@ public class EditorCommandsHostTest {
         DependencyManager manager = DependencyManager.getSingletonManager();
         String dep = url("dep.xml");
         String dtd = url("a.dtd");
-        waitFor(() -> manager.getIncludingParents(dtd).length > 0);
+        pollEventLoopUntil(() -> manager.getIncludingParents(dtd).length > 0, 10000);
         assertEquals(Arrays.asList(dep), Arrays.asList(manager.getIncludingParents(dtd)));
 
         manager.writeDependencies();
@@ -315,25 +310,18 @@ public class EditorCommandsHostTest {
     private boolean run(String editorId, String id, BaseEditor editor, int offset, int length) throws CoreException {
         fPage.activate(editor);
         editor.selectAndReveal(offset, length);
-        for (IConfigurationElement c : Platform.getExtensionRegistry()
-                .getConfigurationElementsFor("org.eclipse.ui.editorActions")) {
-            if (!editorId.equals(c.getAttribute("targetID")))
-                continue;
-            for (IConfigurationElement a : c.getChildren("action")) {
-                if ((MENU + id).equals(a.getAttribute("id"))) {
-                    IEditorActionDelegate delegate = (IEditorActionDelegate) a.createExecutableExtension("class");
-                    Action action = new Action() {
-                    };
-                    delegate.setActiveEditor(action, editor);
-                    delegate.selectionChanged(action, editor.getSelectionProvider().getSelection());
-                    if (action.isEnabled())
-                        delegate.run(action);
-                    return action.isEnabled();
-                }
-            }
+        IEditorActionDelegate delegate = createActionDelegate(editorId, MENU + id);
+        if (delegate == null) {
+            fail(id + " is not declared for " + editorId);
+            return false;
         }
-        fail(id + " is not declared for " + editorId);
-        return false;
+        Action action = new Action() {
+        };
+        delegate.setActiveEditor(action, editor);
+        delegate.selectionChanged(action, editor.getSelectionProvider().getSelection());
+        if (action.isEnabled())
+            delegate.run(action);
+        return action.isEnabled();
     }
 
     /** The action labelled text in the editor's context menu as it is shown, or null. */
@@ -359,30 +347,13 @@ public class EditorCommandsHostTest {
      * event loop until the condition holds.
      */
     private static void closeDialogsUntil(BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        boolean[] done = { false };
-        display.timerExec(100, new Runnable() {
-            public void run() {
-                if (done[0])
-                    return;
-                for (Shell shell : display.getShells())
-                    if (shell.getData() instanceof Dialog && shell.isVisible())
-                        shell.close();
-                display.timerExec(100, this);
-            }
-        });
+        Runnable stop = startClosingDialogs(new StringBuilder(), 0);
         try {
-            waitFor(condition);
+            pollEventLoopUntil(condition, 10000);
             assertTrue(condition.getAsBoolean());
         } finally {
-            done[0] = true;
+            stop.run();
         }
-    }
-
-    private IFile file(String name, String text) throws CoreException {
-        IFile file = fProject.getFile(name);
-        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
-        return file;
     }
 
     /** The url DependencyManager keys a workspace file by. */
@@ -391,27 +362,12 @@ public class EditorCommandsHostTest {
     }
 
     private BaseEditor open(String name, String text) throws CoreException {
-        file(name, text);
+        createFile(fProject, name, text);
         return open(name);
     }
 
     private BaseEditor open(String name) throws CoreException {
         IEditorPart part = IDE.openEditor(fPage, fProject.getFile(name));
         return (BaseEditor) part;
-    }
-
-    /** Runs the event loop until the condition holds, 10 s at most. */
-    private static void waitFor(BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
     }
 }

@@ -1,5 +1,10 @@
 package com.ralnonor.xmleditor.actions;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
+import static com.ralnonor.xmleditor.HostTests.createFile;
+import static com.ralnonor.xmleditor.HostTests.createProject;
+import static com.ralnonor.xmleditor.HostTests.pollEventLoopUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,28 +16,19 @@ import com.ralnonor.xmleditor.XMLEditor;
 import com.ralnonor.xmleditor.XMLPlugin;
 import com.ralnonor.xmleditor.resources.XMLConstants;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
-
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Before;
@@ -55,17 +51,15 @@ public class FormatHostTest {
 
     @Before
     public void setUp() throws CoreException {
-        fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("FormatHostTest");
-        fProject.create(null);
-        fProject.open(null);
-        fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        fProject = createProject("FormatHostTest");
+        fPage = activePage();
     }
 
     @After
     public void tearDown() throws CoreException {
         fPage.closeAllEditors(false);
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-            .noneMatch(t -> "dependency scanner".equals(t.getName())));
+        pollEventLoopUntil(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> "dependency scanner".equals(t.getName())), 10000);
         fStore.setToDefault(XMLConstants.ID_VALIDATE_DELAY);
         fStore.setToDefault("com.ralnonor.xmleditor.spaces");
         fStore.setToDefault("com.ralnonor.xmleditor.tabwidth");
@@ -124,7 +118,7 @@ public class FormatHostTest {
         String stray = "<a>\n  <b/>\n</a>\n</x>\n";
         BaseEditor editor = open(stray);
         IFile file = (IFile) editor.getEditorInput().getAdapter(IFile.class);
-        waitFor(() -> checkMarkers(file).length > 0);
+        pollEventLoopUntil(() -> checkMarkers(file).length > 0, 10000);
         assertEquals(4, checkMarkers(file)[0].getAttribute(IMarker.LINE_NUMBER, -1));
         run("tempformat", editor, stray.indexOf("</x>"), 0);
         assertEquals(stray, editor.getDocument().get());
@@ -230,29 +224,21 @@ public class FormatHostTest {
      * the editor, then the selection set on the editor.
      */
     private static void run(String id, BaseEditor editor, int offset, int length) throws CoreException {
-        for (IConfigurationElement c : Platform.getExtensionRegistry()
-                .getConfigurationElementsFor("org.eclipse.ui.editorActions")) {
-            if (!XML_EDITOR.equals(c.getAttribute("targetID")))
-                continue;
-            for (IConfigurationElement a : c.getChildren("action")) {
-                if ((MENU + id).equals(a.getAttribute("id"))) {
-                    IEditorActionDelegate delegate = (IEditorActionDelegate) a.createExecutableExtension("class");
-                    Action action = new Action() {
-                    };
-                    delegate.setActiveEditor(action, editor);
-                    editor.selectAndReveal(offset, length);
-                    delegate.selectionChanged(action, editor.getSelectionProvider().getSelection());
-                    delegate.run(action);
-                    return;
-                }
-            }
+        IEditorActionDelegate delegate = createActionDelegate(XML_EDITOR, MENU + id);
+        if (delegate == null) {
+            fail(MENU + id + " is not declared for " + XML_EDITOR);
+            return;
         }
-        fail(MENU + id + " is not declared for " + XML_EDITOR);
+        Action action = new Action() {
+        };
+        delegate.setActiveEditor(action, editor);
+        editor.selectAndReveal(offset, length);
+        delegate.selectionChanged(action, editor.getSelectionProvider().getSelection());
+        delegate.run(action);
     }
 
     private BaseEditor open(String text) throws CoreException {
-        IFile file = fProject.getFile("f" + (fFiles++) + ".xml");
-        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+        IFile file = createFile(fProject, "f" + (fFiles++) + ".xml", text);
         return (BaseEditor) IDE.openEditor(fPage, file);
     }
 
@@ -261,21 +247,6 @@ public class FormatHostTest {
             return file.findMarkers("com.ralnonor.xmleditor.xmlcheck", false, IResource.DEPTH_ZERO);
         } catch (CoreException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** Runs the event loop until the condition holds, 10 s at most. */
-    private static void waitFor(BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
         }
     }
 }

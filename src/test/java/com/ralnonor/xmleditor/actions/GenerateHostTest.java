@@ -1,5 +1,10 @@
 package com.ralnonor.xmleditor.actions;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
+import static com.ralnonor.xmleditor.HostTests.createFile;
+import static com.ralnonor.xmleditor.HostTests.createProject;
+import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,10 +15,7 @@ import com.ralnonor.xmleditor.BaseEditor;
 import com.ralnonor.xmleditor.XMLEditor;
 import com.ralnonor.xmleditor.XMLPlugin;
 
-import java.io.ByteArrayInputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javax.xml.XMLConstants;
@@ -22,10 +24,7 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.window.Window;
@@ -39,7 +38,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Before;
@@ -78,10 +76,8 @@ public class GenerateHostTest {
 
     @Before
     public void setUp() throws CoreException {
-        fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("GenerateHostTest");
-        fProject.create(null);
-        fProject.open(null);
-        fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        fProject = createProject("GenerateHostTest");
+        fPage = activePage();
     }
 
     @After
@@ -164,7 +160,7 @@ public class GenerateHostTest {
             throws Exception {
         IEditorActionDelegate delegate = delegate(editorId, actionId);
         XMLEditor editor = (XMLEditor) open("lib.xml", XML);
-        assertTrue(spin(() -> editor.getXMLTree() != null && editor.isXml()));
+        assertTrue(runEventLoopUntil(() -> editor.getXMLTree() != null && editor.isXml(), 10000));
         delegate.setActiveEditor(action, editor);
         delegate.selectionChanged(action, editor.getSelectionProvider().getSelection());
         return delegate;
@@ -172,22 +168,14 @@ public class GenerateHostTest {
 
     private static IEditorActionDelegate delegate(String editorId, String actionId)
             throws CoreException {
-        for (IConfigurationElement c : Platform.getExtensionRegistry()
-                .getConfigurationElementsFor("org.eclipse.ui.editorActions")) {
-            if (!editorId.equals(c.getAttribute("targetID")))
-                continue;
-            for (IConfigurationElement a : c.getChildren("action")) {
-                if (actionId.equals(a.getAttribute("id")))
-                    return (IEditorActionDelegate) a.createExecutableExtension("class");
-            }
-        }
-        fail(actionId + " is not declared for " + editorId);
-        return null;
+        IEditorActionDelegate delegate = createActionDelegate(editorId, actionId);
+        if (delegate == null)
+            fail(actionId + " is not declared for " + editorId);
+        return delegate;
     }
 
     private BaseEditor open(String name, String text) throws CoreException {
-        fProject.getFile(name).create(
-            new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+        createFile(fProject, name, text);
         return (BaseEditor) IDE.openEditor(fPage, fProject.getFile(name));
     }
 
@@ -207,7 +195,7 @@ public class GenerateHostTest {
         String text = generated(editorId, name);
         IEditorPart editor = fPage.getActiveEditor();
         answer(OkDialog.class, Window::close);
-        assertTrue(spin(() -> fPage.getActiveEditor() != editor));
+        assertTrue(runEventLoopUntil(() -> fPage.getActiveEditor() != editor, 10000));
         return text;
     }
 
@@ -269,16 +257,5 @@ public class GenerateHostTest {
             }
         }
         return null;
-    }
-
-    /** Runs the event loop until the condition holds, 10 s at most. */
-    private static boolean spin(BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch())
-                display.sleep();
-        }
-        return condition.getAsBoolean();
     }
 }

@@ -1,5 +1,9 @@
 package com.ralnonor.xmleditor.actions;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.createFile;
+import static com.ralnonor.xmleditor.HostTests.createProject;
+import static com.ralnonor.xmleditor.HostTests.descendants;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +14,6 @@ import com.ralnonor.xmleditor.XMLPlugin;
 import com.ralnonor.xmleditor.preferences.XMLXSLTPreferencePage;
 import com.ralnonor.xmleditor.resources.XMLConstants;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,12 +21,10 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -64,10 +65,8 @@ public class TransformHostTest {
 
     @Before
     public void setUp() throws Exception {
-        fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("TransformHostTest");
-        fProject.create(null);
-        fProject.open(null);
-        fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        fProject = createProject("TransformHostTest");
+        fPage = activePage();
     }
 
     @After
@@ -75,12 +74,6 @@ public class TransformHostTest {
         fPage.closeAllEditors(false);
         XMLPlugin.getDefault().getPreferenceStore().setToDefault(XMLConstants.ID_XSLT_PROCESSOR);
         fProject.delete(true, null);
-    }
-
-    private IFile file(String name, String contents) throws Exception {
-        IFile file = fProject.getFile(name);
-        file.create(new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8)), true, null);
-        return file;
     }
 
     /**
@@ -97,7 +90,7 @@ public class TransformHostTest {
         try {
             prefs.createControl(prefShell);
             List<Button> radios = new ArrayList<>();
-            for (Control c : all(prefShell))
+            for (Control c : descendants(prefShell))
                 if (c instanceof Button && (c.getStyle() & SWT.RADIO) != 0)
                     radios.add((Button) c);
             radios.get(0).setSelection("builtin".equals(processor));
@@ -120,7 +113,7 @@ public class TransformHostTest {
                 Shell shell = display.getActiveShell();
                 Object dialog = shell == null ? null : shell.getData();
                 if (dialog instanceof TransformDialog) {
-                    for (Control c : all(shell))
+                    for (Control c : descendants(shell))
                         if (Integer.valueOf(IDialogConstants.OK_ID).equals(c.getData())) {
                             if (c.isEnabled())
                                 c.notifyListeners(SWT.Selection, new Event());
@@ -133,7 +126,7 @@ public class TransformHostTest {
                 }
                 else if (dialog instanceof ErrorDialog) {
                     StringBuilder text = new StringBuilder(shell.getText());
-                    for (Control c : all(shell))
+                    for (Control c : descendants(shell))
                         if (c instanceof Label)
                             text.append('\n').append(((Label) c).getText());
                     fErrors.add(text.toString());
@@ -149,20 +142,10 @@ public class TransformHostTest {
         }
     }
 
-    static List<Control> all(Composite parent) {
-        List<Control> list = new ArrayList<>();
-        for (Control c : parent.getChildren()) {
-            list.add(c);
-            if (c instanceof Composite)
-                list.addAll(all((Composite) c));
-        }
-        return list;
-    }
-
     @Test
     public void transformWithAParameterThroughEitherProcessor() throws Exception {
-        IFile doc = file("doc.xml", XML);
-        file("style.xsl", XSL);
+        IFile doc = createFile(fProject, "doc.xml", XML);
+        createFile(fProject, "style.xsl", XSL);
 
         // built-in (Saxon): written to the output file the dialog names
         transform(doc, "style.xsl", "result.txt", "builtin");
@@ -184,8 +167,8 @@ public class TransformHostTest {
 
     @Test
     public void stylesheetThatDoesNotCompileIsReportedWithoutOutput() throws Exception {
-        IFile doc = file("doc.xml", XML);
-        file("bad.xsl", BAD);
+        IFile doc = createFile(fProject, "doc.xml", XML);
+        createFile(fProject, "bad.xsl", BAD);
         transform(doc, "bad.xsl", "result.txt", "builtin");
         assertEquals(fErrors.toString(), 1, fErrors.size());
         assertTrue(fErrors.get(0), fErrors.get(0).startsWith(Local.getString("Transform problems")));

@@ -1,37 +1,30 @@
 package com.ralnonor.xmleditor.contentassist;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.computeProposals;
+import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
+import static com.ralnonor.xmleditor.HostTests.writeProjectFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.text.IDocument;
-import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.contentassist.ICompletionProposalExtension;
-import org.eclipse.jface.text.source.ISourceViewer;
-import org.eclipse.jface.text.source.SourceViewerConfiguration;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
-import org.eclipse.ui.texteditor.AbstractTextEditor;
 import org.junit.After;
 import org.junit.Test;
 
@@ -85,49 +78,19 @@ public class GrammarAssistHostTest {
             + "</book>\n";
 
     static IFile file(String name, String contents) throws Exception {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("grammarassist");
-        if (!project.exists())
-            project.create(null);
-        project.open(null);
-        IFile file = project.getFile(name);
-        ByteArrayInputStream in = new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8));
-        if (file.exists())
-            file.setContents(in, true, false, null);
-        else
-            file.create(in, true, null);
-        return file;
-    }
-
-    static IWorkbenchPage page() {
-        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-    }
-
-    /** Runs the event loop until the condition holds or 20 s have passed. */
-    static boolean spin(BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch())
-                display.sleep();
-        }
-        return condition.getAsBoolean();
+        return writeProjectFile("grammarassist", name, contents);
     }
 
     /** Opens the file in its editor and waits for the background parse to give it a grammar. */
     static XMLEditor open(IFile file) throws Exception {
-        XMLEditor editor = (XMLEditor) IDE.openEditor(page(), file);
-        assertTrue("the grammar is read", spin(() -> !(editor.getWalker() instanceof EmptyWalker)));
+        XMLEditor editor = (XMLEditor) IDE.openEditor(activePage(), file);
+        assertTrue("the grammar is read", runEventLoopUntil(() -> !(editor.getWalker() instanceof EmptyWalker), 20000));
         return editor;
     }
 
     /** Asks the processor the editor's configuration gives for the partition at the offset. */
     static ICompletionProposal[] compute(XMLEditor editor, int offset) throws Exception {
-        ISourceViewer viewer = editor.getViewer();
-        Method m = AbstractTextEditor.class.getDeclaredMethod("getSourceViewerConfiguration");
-        m.setAccessible(true);
-        SourceViewerConfiguration config = (SourceViewerConfiguration) m.invoke(editor);
-        String type = TextUtilities.getContentType(viewer.getDocument(), XMLConstants.XML_PARTITIONER, offset, true);
-        return config.getContentAssistant(viewer).getContentAssistProcessor(type).computeCompletionProposals(viewer, offset);
+        return computeProposals(editor, XMLConstants.XML_PARTITIONER, offset);
     }
 
     static List<String> proposals(XMLEditor editor, int offset) throws Exception {
@@ -180,7 +143,7 @@ public class GrammarAssistHostTest {
 
     @After
     public void closeEditors() {
-        page().closeAllEditors(false);
+        activePage().closeAllEditors(false);
     }
 
     @Test
@@ -223,8 +186,8 @@ public class GrammarAssistHostTest {
         IFile xml = file("broken.xml", BODY);
         xml.setPersistentProperty(XMLConstants.RNG_USE, "this");
         xml.setPersistentProperty(XMLConstants.RNG_SYS, "broken.rng");
-        XMLEditor editor = (XMLEditor) IDE.openEditor(page(), xml);
-        assertTrue(spin(() -> editor.getWalker().hasErrors()));
+        XMLEditor editor = (XMLEditor) IDE.openEditor(activePage(), xml);
+        assertTrue(runEventLoopUntil(() -> editor.getWalker().hasErrors(), 20000));
         assertEquals(list("!--", "![CDATA[", "?"), typed(editor, "\n  <chapter", "<"));
         assertEquals(list(), proposals(editor, editor.getDocument().get().indexOf("\" >") + 2));
     }
@@ -237,12 +200,12 @@ public class GrammarAssistHostTest {
         assertEquals(list("note", "para", "<!--", "<?"), proposals(editor, line));
         IWalker before = editor.getWalker();
         // the grammar open in its editor, which sees the file change
-        IEditorPart dtdEditor = IDE.openEditor(page(), dtd);
+        IEditorPart dtdEditor = IDE.openEditor(activePage(), dtd);
         dtd.setContents(new ByteArrayInputStream(DTD.replace("(para | note)*", "(para | note | figure)*")
                 .concat("<!ELEMENT figure EMPTY>\n").getBytes(StandardCharsets.UTF_8)), true, false, null);
-        assertTrue(spin(() -> ((XMLEditor) dtdEditor).getDocument().get().contains("figure")));
-        page().activate(editor);
-        assertTrue(spin(() -> editor.getWalker() != before));
+        assertTrue(runEventLoopUntil(() -> ((XMLEditor) dtdEditor).getDocument().get().contains("figure"), 20000));
+        activePage().activate(editor);
+        assertTrue(runEventLoopUntil(() -> editor.getWalker() != before, 20000));
         assertEquals(list("figure", "note", "para", "<!--", "<?"), proposals(editor, line));
     }
 
@@ -261,7 +224,7 @@ public class GrammarAssistHostTest {
         };
         delegate.setActiveEditor(action, editor);
         delegate.run(action);
-        IEditorPart dump = page().getActiveEditor();
+        IEditorPart dump = activePage().getActiveEditor();
         assertNotSame(editor, dump);
         assertEquals("dump_walkerxml", dump.getEditorInput().getName());
         String text = ((XMLEditor) dump).getDocument().get();

@@ -1,29 +1,21 @@
 package com.ralnonor.xmleditor.contentassist;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.computeProposals;
+import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
+import static com.ralnonor.xmleditor.HostTests.sortedDisplayStrings;
+import static com.ralnonor.xmleditor.HostTests.writeProjectFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayInputStream;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.TreeSet;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.contentassist.ICompletionProposalExtension;
-import org.eclipse.jface.text.source.ISourceViewer;
-import org.eclipse.jface.text.source.SourceViewerConfiguration;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
-import org.eclipse.ui.texteditor.AbstractTextEditor;
 import org.junit.After;
 import org.junit.Test;
 
@@ -72,55 +64,25 @@ public class SchemaAssistHostTest {
     }
 
     static IFile file(String name, String contents) throws Exception {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("schemaassist");
-        if (!project.exists())
-            project.create(null);
-        project.open(null);
-        IFile file = project.getFile(name);
-        ByteArrayInputStream in = new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8));
-        if (file.exists())
-            file.setContents(in, true, false, null);
-        else
-            file.create(in, true, null);
-        return file;
+        return writeProjectFile("schemaassist", name, contents);
     }
 
     /** Opens the file and waits (10 s at most) for the background work to give the walker of its schema. */
     static XMLEditor open(IFile file) throws Exception {
-        XMLEditor editor = (XMLEditor) IDE.openEditor(page(), file);
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        while (editor.getWalker() instanceof EmptyWalker && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch())
-                display.sleep();
-        }
+        XMLEditor editor = (XMLEditor) IDE.openEditor(activePage(), file);
+        runEventLoopUntil(() -> !(editor.getWalker() instanceof EmptyWalker), 10000);
         assertFalse("no walker for " + file.getName(), editor.getWalker() instanceof EmptyWalker);
         return editor;
     }
 
-    static IWorkbenchPage page() {
-        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-    }
-
     /** What the processor for the partition at offset proposes there. */
     static ICompletionProposal[] proposals(XMLEditor editor, int offset) throws Exception {
-        Method m = AbstractTextEditor.class.getDeclaredMethod("getSourceViewerConfiguration");
-        m.setAccessible(true);
-        SourceViewerConfiguration config = (SourceViewerConfiguration) m.invoke(editor);
-        ISourceViewer viewer = editor.getViewer();
-        String type = TextUtilities.getContentType(viewer.getDocument(),
-            XMLConstants.XML_PARTITIONER, offset, true);
-        return config.getContentAssistant(viewer).getContentAssistProcessor(type)
-            .computeCompletionProposals(viewer, offset);
+        return computeProposals(editor, XMLConstants.XML_PARTITIONER, offset);
     }
 
     /** The display strings of the proposals at offset, sorted. */
     static String propose(XMLEditor editor, int offset) throws Exception {
-        TreeSet names = new TreeSet();
-        ICompletionProposal[] proposals = proposals(editor, offset);
-        for (int i = 0; i < proposals.length; i++)
-            names.add(proposals[i].getDisplayString());
-        return names.toString();
+        return sortedDisplayStrings(proposals(editor, offset));
     }
 
     static int after(String text, String mark) {
@@ -129,7 +91,7 @@ public class SchemaAssistHostTest {
 
     @After
     public void closeEditors() {
-        page().closeAllEditors(false);
+        activePage().closeAllEditors(false);
     }
 
     @Test
@@ -186,7 +148,7 @@ public class SchemaAssistHostTest {
         props.fSys = "order.xsd";
         settings.setCurrentProperties(plain, props);
         assertEquals("[<!--, <?, customer]", propose(open(plain), after(xml, "\">\n  ")));
-        page().closeAllEditors(false);
+        activePage().closeAllEditors(false);
 
         // the default association of a namespace with a schema
         ArrayList rows = new ArrayList();

@@ -1,5 +1,13 @@
 package com.ralnonor.xmleditor.preferences;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.buttonLabelled;
+import static com.ralnonor.xmleditor.HostTests.controlsOfType;
+import static com.ralnonor.xmleditor.HostTests.openProject;
+import static com.ralnonor.xmleditor.HostTests.pressKey;
+import static com.ralnonor.xmleditor.HostTests.selectRadio;
+import static com.ralnonor.xmleditor.HostTests.toggleCheckBox;
+import static com.ralnonor.xmleditor.HostTests.writeFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,10 +20,8 @@ import com.ralnonor.xmleditor.BaseEditor;
 import com.ralnonor.xmleditor.XMLPlugin;
 import com.ralnonor.xmleditor.resources.XMLConstants;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +31,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.preference.ColorSelector;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -40,8 +45,6 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
@@ -78,11 +81,8 @@ public class PreferencePagesHostTest {
 
     @Before
     public void setUp() throws Exception {
-        fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("PreferencePagesHostTest");
-        if (!fProject.exists())
-            fProject.create(null);
-        fProject.open(null);
-        fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        fProject = openProject("PreferencePagesHostTest");
+        fPage = activePage();
     }
 
     @After
@@ -154,7 +154,7 @@ public class PreferencePagesHostTest {
     @Test
     public void undoLevelsInRangeOnly() {
         PreferencePage page = open(P + "general");
-        Text undo = all(page.getControl(), Text.class).get(0);
+        Text undo = controlsOfType(page.getControl(), Text.class).get(0);
         assertEquals("25", undo.getText());
         undo.setText("5");
         assertFalse(page.isValid());
@@ -174,15 +174,15 @@ public class PreferencePagesHostTest {
         String xml = "<root>\n  <foo\n</root>\n";
         BaseEditor editor = open("a.xml", xml);
         PreferencePage page = open(P + "assist");
-        assertEquals("500", all(page.getControl(), Text.class).get(0).getText());
-        Button insert = button(page, "Automatically insert missing end tag");
+        assertEquals("500", controlsOfType(page.getControl(), Text.class).get(0).getText());
+        Button insert = buttonLabelled(page, "Automatically insert missing end tag");
         assertTrue(insert.getSelection());
-        click(insert);
+        toggleCheckBox(insert);
         assertTrue(page.performOk());
         assertFalse(fStore.getBoolean("com.ralnonor.xmleditor.insertendtag"));
         StyledText text = editor.getViewer().getTextWidget();
         text.setCaretOffset(xml.indexOf("<foo") + 4);
-        key(text, '>', '.', SWT.SHIFT);
+        pressKey(text, '>', '.', SWT.SHIFT);
         spin(() -> false, 500);
         assertEquals("<root>\n  <foo>\n</root>\n", editor.getDocument().get());
     }
@@ -195,14 +195,14 @@ public class PreferencePagesHostTest {
         int item = XML.indexOf("item");
         assertTrue(spin(() -> text.getStyleRangeAtOffset(item) != null, 10000));
         PreferencePage page = open(P + "colors");
-        org.eclipse.swt.widgets.List list = all(page.getControl(), org.eclipse.swt.widgets.List.class).get(0);
+        org.eclipse.swt.widgets.List list = controlsOfType(page.getControl(), org.eclipse.swt.widgets.List.class).get(0);
         list.select(Arrays.asList(list.getItems()).indexOf(XMLConstants.S_STARTTAG));
         list.notifyListeners(SWT.Selection, new Event());
         ColorSelector selector = (ColorSelector) field(ColorPreferencePage.class, page, "fColorSelector");
         assertEquals(PreferenceConverter.getColor(fStore, XMLConstants.ID_STARTTAG), selector.getColorValue());
         RGB rgb = new RGB(1, 2, 3);
         pick(selector, rgb);
-        click(button(page, "Bold"));
+        toggleCheckBox(buttonLabelled(page, "Bold"));
         assertTrue(page.performOk());
         assertEquals(rgb, PreferenceConverter.getColor(fStore, XMLConstants.ID_STARTTAG));
         assertTrue(fStore.getBoolean(XMLConstants.ID_STARTTAG + XMLConstants.BOLD));
@@ -221,12 +221,12 @@ public class PreferencePagesHostTest {
     @Test
     public void rncColourPageRecoloursThePreviewAndTheEditors() throws Exception {
         PreferencePage page = open(P + "rnccolors");
-        org.eclipse.swt.widgets.List list = all(page.getControl(), org.eclipse.swt.widgets.List.class).get(0);
+        org.eclipse.swt.widgets.List list = controlsOfType(page.getControl(), org.eclipse.swt.widgets.List.class).get(0);
         list.select(Arrays.asList(list.getItems()).indexOf(RNCConstants.S_KEYWORD));
         list.notifyListeners(SWT.Selection, new Event());
         ColorSelector selector = (ColorSelector) field(ColorPreferencePage.class, page, "fColorSelector");
         assertEquals(PreferenceConverter.getColor(fStore, RNCConstants.ID_KEYWORD), selector.getColorValue());
-        StyledText preview = all(page.getControl(), StyledText.class).get(0);
+        StyledText preview = controlsOfType(page.getControl(), StyledText.class).get(0);
         int element = preview.getText().indexOf("= element") + 2;
         assertTrue(spin(() -> preview.getStyleRangeAtOffset(element) != null, 10000));
         RGB rgb = new RGB(4, 5, 6);
@@ -245,10 +245,10 @@ public class PreferencePagesHostTest {
         BaseEditor editor = open("a.xml", "<root/>\n");
         assertEquals("UTF-8", editor.getEncoding());
         PreferencePage page = open(P + "encoding");
-        assertTrue(button(page, "Honor <?xml encoding attribute if specified").getSelection());
-        assertTrue(button(page, "Default to UTF-8").getSelection());
-        radio(button(page, "Default to specified encoding:"));
-        Combo combo = all(page.getControl(), Combo.class).get(0);
+        assertTrue(buttonLabelled(page, "Honor <?xml encoding attribute if specified").getSelection());
+        assertTrue(buttonLabelled(page, "Default to UTF-8").getSelection());
+        selectRadio(buttonLabelled(page, "Default to specified encoding:"));
+        Combo combo = controlsOfType(page.getControl(), Combo.class).get(0);
         combo.setText("");
         assertEquals("Must enter an encoding", page.getErrorMessage());
         combo.setText("ISO-8859-1");
@@ -264,9 +264,9 @@ public class PreferencePagesHostTest {
     public void tabWidthReachesTheOpenEditor() throws Exception {
         BaseEditor editor = open("a.xml", XML);
         PreferencePage page = open(P + "format");
-        Text width = all(page.getControl(), Text.class).get(0);
+        Text width = controlsOfType(page.getControl(), Text.class).get(0);
         assertEquals("4", width.getText());
-        assertEquals("80", all(page.getControl(), Text.class).get(1).getText());
+        assertEquals("80", controlsOfType(page.getControl(), Text.class).get(1).getText());
         width.setText("17");
         assertFalse(page.isValid());
         assertEquals("Only numbers between 1 and 16 allowed", page.getErrorMessage());
@@ -290,9 +290,9 @@ public class PreferencePagesHostTest {
         assertTrue(spin(() -> outline.getControl() != null && ((Tree) outline.getControl()).getItemCount() > 1, 10000));
         assertEquals("root  1", ((Tree) outline.getControl()).getItem(1).getText());
         PreferencePage page = open(P + "outline");
-        Button show = button(page, "Show value of first attribute in outline");
+        Button show = buttonLabelled(page, "Show value of first attribute in outline");
         assertTrue(show.getSelection());
-        click(show);
+        toggleCheckBox(show);
         assertTrue(page.performOk());
         assertFalse(fStore.getBoolean("com.ralnonor.xmleditor.showattr"));
         TreeItem root = ((Tree) outline.getControl()).getItem(1);
@@ -308,16 +308,16 @@ public class PreferencePagesHostTest {
         String xml = "<?xml version='1.0'?>\n<!DOCTYPE a [\n<!ELEMENT a EMPTY>\n]>\n<a/>\n";
         BaseEditor editor = open("v.xml", xml);
         PreferencePage page = open(P + "validation");
-        Button onSave = button(page, "Validate on save");
+        Button onSave = buttonLabelled(page, "Validate on save");
         assertFalse(onSave.getSelection());
-        Text delay = all(page.getControl(), Text.class).get(0);
+        Text delay = controlsOfType(page.getControl(), Text.class).get(0);
         assertEquals("1000", delay.getText());
         delay.setText("1s");
         assertFalse(page.isValid());
         assertEquals("Delay must contain only digits", page.getErrorMessage());
         delay.setText("1000");
-        click(button(page, "Validate in background while editing"));
-        click(onSave);
+        toggleCheckBox(buttonLabelled(page, "Validate in background while editing"));
+        toggleCheckBox(onSave);
         assertTrue(page.isValid());
         assertTrue(page.performOk());
         assertTrue(fStore.getBoolean("com.ralnonor.xmleditor.validateonsave"));
@@ -334,16 +334,16 @@ public class PreferencePagesHostTest {
     @Test
     public void processorAndCacheChoicesAreStored() {
         PreferencePage page = open(P + "xslt");
-        assertTrue(button(page, "Use built-in XSL processor (SaxonB 8.4)").getSelection());
-        radio(button(page, "Use javax XSL processor"));
+        assertTrue(buttonLabelled(page, "Use built-in XSL processor (SaxonB 8.4)").getSelection());
+        selectRadio(buttonLabelled(page, "Use javax XSL processor"));
         assertTrue(page.performOk());
         assertEquals("javax", fStore.getString("com.ralnonor.xmleditor.usexslt"));
         fDialog.close();
 
         page = open(P + "cache");
-        Button enable = button(page, "Enable network document cache");
+        Button enable = buttonLabelled(page, "Enable network document cache");
         assertTrue(enable.getSelection());
-        click(enable);
+        toggleCheckBox(enable);
         assertTrue(page.performOk());
         assertFalse(fStore.getBoolean("com.ralnonor.xmleditor.cacheon"));
         assertFalse(DocumentCache.getCache().isEnabled());
@@ -353,12 +353,12 @@ public class PreferencePagesHostTest {
     @Test
     public void defaultSchemaMatchesAreStored() {
         PreferencePage page = open(P + "rng");
-        Table table = all(page.getControl(), Table.class).get(0);
+        Table table = controlsOfType(page.getControl(), Table.class).get(0);
         assertEquals(1, table.getItemCount());
         assertEquals("grammar", table.getItem(0).getText(0));
         assertEquals("http://relaxng.org/ns/structure/1.0", table.getItem(0).getText(1));
-        assertTrue(button(page, "Root namespace matches table").getSelection());
-        radio(button(page, "Root name matches table"));
+        assertTrue(buttonLabelled(page, "Root namespace matches table").getSelection());
+        selectRadio(buttonLabelled(page, "Root name matches table"));
         table.getItem(0).dispose();
         assertTrue(page.performOk());
         assertEquals("root", fStore.getString("com.ralnonor.xmleditor.rngmatch"));
@@ -366,9 +366,9 @@ public class PreferencePagesHostTest {
         fDialog.close();
 
         page = open(P + "xsd");
-        assertTrue(button(page, "Root name or namespace match table").getSelection());
-        radio(button(page, "Never"));
-        assertFalse(all(page.getControl(), Table.class).get(0).isEnabled());
+        assertTrue(buttonLabelled(page, "Root name or namespace match table").getSelection());
+        selectRadio(buttonLabelled(page, "Never"));
+        assertFalse(controlsOfType(page.getControl(), Table.class).get(0).isEnabled());
         assertTrue(page.performOk());
         assertEquals("no", fStore.getString("com.ralnonor.xmleditor.xsdmatch"));
     }
@@ -386,52 +386,8 @@ public class PreferencePagesHostTest {
 
     /** Creates (or replaces) a file of the project and opens it in its default editor. */
     private BaseEditor open(String name, String contents) throws Exception {
-        IFile file = fProject.getFile(name);
-        ByteArrayInputStream in = new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8));
-        if (file.exists())
-            file.setContents(in, true, false, null);
-        else
-            file.create(in, true, null);
+        IFile file = writeFile(fProject.getFile(name), contents);
         return (BaseEditor) IDE.openEditor(fPage, file);
-    }
-
-    /** The controls of a type under the root, in the order they were made. */
-    static <T extends Control> List<T> all(Control root, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof Composite) {
-            for (Control child : ((Composite) root).getChildren())
-                found.addAll(all(child, type));
-        }
-        return found;
-    }
-
-    /** The button of the page with the label. */
-    static Button button(PreferencePage page, String label) {
-        for (Button b : all(page.getControl(), Button.class)) {
-            if (label.equals(b.getText()))
-                return b;
-        }
-        throw new AssertionError("no button " + label);
-    }
-
-    /** Toggles a check box as a click does. */
-    static void click(Button b) {
-        b.setSelection(!b.getSelection());
-        b.notifyListeners(SWT.Selection, new Event());
-    }
-
-    /** Selects a radio button as a click does: the others of its group are deselected. */
-    static void radio(Button b) {
-        for (Control c : b.getParent().getChildren()) {
-            if (c != b && c instanceof Button && (c.getStyle() & SWT.RADIO) != 0 && ((Button) c).getSelection()) {
-                ((Button) c).setSelection(false);
-                c.notifyListeners(SWT.Selection, new Event());
-            }
-        }
-        b.setSelection(true);
-        b.notifyListeners(SWT.Selection, new Event());
     }
 
     /** Picks a colour in the selector as its colour dialog does: the new value, then the change event. */
@@ -452,17 +408,6 @@ public class PreferencePagesHostTest {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
-    }
-
-    /** Sends a key press (and release) to the widget as SWT delivers one. */
-    static void key(StyledText text, char character, int keyCode, int stateMask) {
-        for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-            Event e = new Event();
-            e.character = character;
-            e.keyCode = keyCode;
-            e.stateMask = stateMask;
-            text.notifyListeners(type, e);
-        }
     }
 
     /** Runs the event loop until the condition holds or the time has passed. */

@@ -1,5 +1,12 @@
 package com.ralnonor.xmleditor.properties;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.buttonLabelled;
+import static com.ralnonor.xmleditor.HostTests.controlsOfType;
+import static com.ralnonor.xmleditor.HostTests.createFile;
+import static com.ralnonor.xmleditor.HostTests.openProject;
+import static com.ralnonor.xmleditor.HostTests.selectRadio;
+import static com.ralnonor.xmleditor.HostTests.toggleCheckBox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,21 +18,12 @@ import com.ralnonor.xmleditor.DTDParams;
 import com.ralnonor.xmleditor.preferences.XMLSchemaSettings;
 import com.ralnonor.xmleditor.resources.XMLConstants;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.preference.PreferenceDialog;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
@@ -52,11 +50,8 @@ public class PropertyPageHostTest {
 
     @Before
     public void setUp() throws Exception {
-        fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("PropertyPageHostTest");
-        if (!fProject.exists())
-            fProject.create(null);
-        fProject.open(null);
-        fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        fProject = openProject("PropertyPageHostTest");
+        fPage = activePage();
     }
 
     @After
@@ -70,29 +65,29 @@ public class PropertyPageHostTest {
     /** The DTD and encoding tabs: the stored values shown, ids required, OK stores, the editor reads. */
     @Test
     public void dtdAndEncodingTabsAreStoredAndReadByTheEditor() throws Exception {
-        IFile file = file("a.xml", "<?xml version='1.0'?>\n<a/>\n");
+        IFile file = createFile(fProject, "a.xml", "<?xml version='1.0'?>\n<a/>\n");
         BaseEditor editor = (BaseEditor) IDE.openEditor(fPage, file);
         assertFalse(Config.pro());
         PropertyPage page = open(file);
-        TabFolder tabs = all(page.getControl(), TabFolder.class).get(0);
+        TabFolder tabs = controlsOfType(page.getControl(), TabFolder.class).get(0);
         assertEquals(2, tabs.getItemCount());
         assertEquals("Encoding", tabs.getItem(0).getText());
         assertEquals("DTD", tabs.getItem(1).getText());
-        assertTrue(button(page, "Follow DTD preferences (default)").getSelection());
-        assertTrue(button(page, "Honor <?xml encoding attribute if specified").getSelection());
-        List<Text> ids = all(page.getControl(), Text.class);
+        assertTrue(buttonLabelled(page, "Follow DTD preferences (default)").getSelection());
+        assertTrue(buttonLabelled(page, "Honor <?xml encoding attribute if specified").getSelection());
+        List<Text> ids = controlsOfType(page.getControl(), Text.class);
         assertFalse(ids.get(0).isEnabled());
 
-        radio(button(page, "Use this DTD"));
+        selectRadio(buttonLabelled(page, "Use this DTD"));
         assertTrue(ids.get(0).isEnabled());
         assertFalse(page.isValid());
         assertEquals("At least one of PUBLIC id or SYSTEM id are required", page.getErrorMessage());
         ids.get(0).setText("-//T//DTD t//EN");
         ids.get(1).setText("t.dtd");
         assertTrue(page.isValid());
-        click(button(page, "Honor <?xml encoding attribute if specified"));
-        radio(button(page, "Default to specified encoding:"));
-        all(page.getControl(), Combo.class).get(0).setText("ISO-8859-1");
+        toggleCheckBox(buttonLabelled(page, "Honor <?xml encoding attribute if specified"));
+        selectRadio(buttonLabelled(page, "Default to specified encoding:"));
+        controlsOfType(page.getControl(), Combo.class).get(0).setText("ISO-8859-1");
         assertTrue(page.performOk());
         fDialog.close();
 
@@ -110,10 +105,10 @@ public class PropertyPageHostTest {
         assertEquals("ISO-8859-1", editor.getEncoding());
 
         page = open(file);
-        assertTrue(button(page, "Use this DTD").getSelection());
-        assertEquals("t.dtd", all(page.getControl(), Text.class).get(1).getText());
-        assertFalse(button(page, "Honor <?xml encoding attribute if specified").getSelection());
-        assertEquals("ISO-8859-1", all(page.getControl(), Combo.class).get(0).getText());
+        assertTrue(buttonLabelled(page, "Use this DTD").getSelection());
+        assertEquals("t.dtd", controlsOfType(page.getControl(), Text.class).get(1).getText());
+        assertFalse(buttonLabelled(page, "Honor <?xml encoding attribute if specified").getSelection());
+        assertEquals("ISO-8859-1", controlsOfType(page.getControl(), Combo.class).get(0).getText());
     }
 
     /**
@@ -122,7 +117,7 @@ public class PropertyPageHostTest {
      */
     @Test
     public void schemaSettingsAreReadByTheEditorAndKeptByTheLitePage() throws Exception {
-        IFile file = file("s.xml", "<?xml version='1.0'?>\n<a/>\n");
+        IFile file = createFile(fProject, "s.xml", "<?xml version='1.0'?>\n<a/>\n");
         XMLSchemaSettings xsd = new XMLSchemaSettings("com.ralnonor.xmleditor.xsd");
         XMLSchemaSettings.SchemaProps props = new XMLSchemaSettings.SchemaProps();
         props.fUse = XMLSchemaSettings.USE_THIS;
@@ -134,7 +129,7 @@ public class PropertyPageHostTest {
         assertEquals("s.xsd", params.url);
 
         PropertyPage page = open(file);
-        radio(button(page, "Don't use a DTD"));
+        selectRadio(buttonLabelled(page, "Don't use a DTD"));
         assertTrue(page.performOk());
         assertEquals("none", file.getPersistentProperty(XMLConstants.DTD_HANDLE));
         assertEquals("this", xsd.getCurrentUse(file));
@@ -152,49 +147,5 @@ public class PropertyPageHostTest {
         PropertyPage page = (PropertyPage) fDialog.getSelectedPage();
         assertEquals(XMLResourcePropertyPage.class, page.getClass());
         return page;
-    }
-
-    private IFile file(String name, String contents) throws Exception {
-        IFile file = fProject.getFile(name);
-        file.create(new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8)), true, null);
-        return file;
-    }
-
-    /** The controls of a type under the root, in the order they were made. */
-    static <T extends Control> List<T> all(Control root, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof Composite) {
-            for (Control child : ((Composite) root).getChildren())
-                found.addAll(all(child, type));
-        }
-        return found;
-    }
-
-    static Button button(PropertyPage page, String label) {
-        for (Button b : all(page.getControl(), Button.class)) {
-            if (label.equals(b.getText()))
-                return b;
-        }
-        throw new AssertionError("no button " + label);
-    }
-
-    /** Toggles a check box as a click does. */
-    static void click(Button b) {
-        b.setSelection(!b.getSelection());
-        b.notifyListeners(SWT.Selection, new Event());
-    }
-
-    /** Selects a radio button as a click does: the others of its group are deselected. */
-    static void radio(Button b) {
-        for (Control c : b.getParent().getChildren()) {
-            if (c != b && c instanceof Button && (c.getStyle() & SWT.RADIO) != 0 && ((Button) c).getSelection()) {
-                ((Button) c).setSelection(false);
-                c.notifyListeners(SWT.Selection, new Event());
-            }
-        }
-        b.setSelection(true);
-        b.notifyListeners(SWT.Selection, new Event());
     }
 }

@@ -1,16 +1,16 @@
 package com.ralnonor.xmleditor.search;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.createFile;
+import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -23,12 +23,9 @@ import org.eclipse.search.ui.text.AbstractTextSearchResult;
 import org.eclipse.search.ui.text.Match;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
 import org.junit.Test;
@@ -49,7 +46,7 @@ public class XPathSearchHostTest {
 
     @After
     public void tearDown() throws Exception {
-        page().closeAllEditors(false);
+        activePage().closeAllEditors(false);
         if (fQuery != null)
             NewSearchUI.removeQuery(fQuery);
         if (fShell != null)
@@ -61,11 +58,11 @@ public class XPathSearchHostTest {
     public void searchListsTheMatchesOfTheXMLFilesAndOpensThem() throws Exception {
         fProject.create(null);
         fProject.open(null);
-        IFile a = create("a.xml", A);
+        IFile a = createFile(fProject, "a.xml", A);
         fProject.getFolder("sub").create(true, true, null);
-        IFile b = create("sub/b.xml", B);
-        create("c.xml", "<a><other/></a>\n");
-        create("d.txt", A);
+        IFile b = createFile(fProject, "sub/b.xml", B);
+        createFile(fProject, "c.xml", "<a><other/></a>\n");
+        createFile(fProject, "d.txt", A);
 
         // the page, in a container that offers the workspace scope
         boolean[] enabled = { false };
@@ -91,7 +88,7 @@ public class XPathSearchHostTest {
         fQuery = NewSearchUI.getQueries()[0];
         AbstractTextSearchResult result = (AbstractTextSearchResult) fQuery.getSearchResult();
         // the job may not have started yet: wait for its matches and its end
-        spin(() -> result.getMatchCount() == 3 && !NewSearchUI.isQueryRunning(fQuery));
+        runEventLoopUntil(() -> result.getMatchCount() == 3 && !NewSearchUI.isQueryRunning(fQuery), 10000);
         assertEquals(new HashSet<>(Arrays.asList(a, b)), new HashSet<>(Arrays.asList(result.getElements())));
         assertEquals(A.indexOf("xpsitem") + "|" + A.indexOf("xpsitem n"), offsets(result.getMatches(a)));
         assertEquals(String.valueOf(B.indexOf("xpsitem")), offsets(result.getMatches(b)));
@@ -99,27 +96,21 @@ public class XPathSearchHostTest {
         assertEquals("\"//xpsitem\" - 3 Occurrences in Workspace", result.getLabel());
 
         // the Search view shows the result on the XPath result page; its next match opens in an editor
-        assertTrue(spin(() -> NewSearchUI.getSearchResultView() != null
-            && NewSearchUI.getSearchResultView().getActivePage() instanceof XPathSearchResultPage));
+        assertTrue(runEventLoopUntil(() -> NewSearchUI.getSearchResultView() != null
+            && NewSearchUI.getSearchResultView().getActivePage() instanceof XPathSearchResultPage, 10000));
         XPathSearchResultPage resultPage = (XPathSearchResultPage) NewSearchUI.getSearchResultView().getActivePage();
         // the page's control also holds a one-row "Searching..." table
         List<Table> tables = new ArrayList<>();
         tables(resultPage.getControl(), tables);
-        assertTrue(spin(() -> tables.stream().anyMatch(t -> t.getItemCount() == 2)));
+        assertTrue(runEventLoopUntil(() -> tables.stream().anyMatch(t -> t.getItemCount() == 2), 10000));
         resultPage.gotoNextMatch();
-        assertTrue(spin(() -> page().getActiveEditor() instanceof ITextEditor));
-        ITextEditor editor = (ITextEditor) page().getActiveEditor();
+        assertTrue(runEventLoopUntil(() -> activePage().getActiveEditor() instanceof ITextEditor, 10000));
+        ITextEditor editor = (ITextEditor) activePage().getActiveEditor();
         IFile file = editor.getEditorInput().getAdapter(IFile.class);
         ITextSelection selection = (ITextSelection) editor.getSelectionProvider().getSelection();
         // the page may already have selected the first match: the next one is any of the file's
         assertTrue(Arrays.stream(result.getMatches(file)).anyMatch(m -> m.getOffset() == selection.getOffset()
             && m.getLength() == selection.getLength()));
-    }
-
-    private IFile create(String name, String contents) throws Exception {
-        IFile file = fProject.getFile(name);
-        file.create(new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8)), true, null);
-        return file;
     }
 
     private static void tables(Control control, List<Table> tables) {
@@ -136,20 +127,5 @@ public class XPathSearchHostTest {
         for (Match m : matches)
             b.append(b.length() > 0 ? "|" : "").append(m.getOffset());
         return b.toString();
-    }
-
-    private static IWorkbenchPage page() {
-        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-    }
-
-    /** Runs the event loop until the condition holds or 10 s have passed. */
-    private static boolean spin(BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch())
-                display.sleep();
-        }
-        return condition.getAsBoolean();
     }
 }

@@ -1,5 +1,10 @@
 package com.ralnonor.xmleditor.validate;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
+import static com.ralnonor.xmleditor.HostTests.createFile;
+import static com.ralnonor.xmleditor.HostTests.createProject;
+import static com.ralnonor.xmleditor.HostTests.pollEventLoopUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,30 +15,22 @@ import com.ralnonor.xmleditor.XMLPlugin;
 import com.ralnonor.xmleditor.preferences.XMLSchemaSettings;
 import com.ralnonor.xmleditor.resources.XMLConstants;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.IDocument;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Before;
@@ -76,23 +73,21 @@ public class ValidationHostTest {
 
     @Before
     public void setUp() throws CoreException {
-        fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("ValidationHostTest");
-        fProject.create(null);
-        fProject.open(null);
-        fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        fProject = createProject("ValidationHostTest");
+        fPage = activePage();
         // explicit validation only, unless a test turns validation while typing on
         fStore.setValue("com.ralnonor.xmleditor.validateonchange", false);
-        file("a.dtd", DTD);
-        file("a.xsd", XSD);
-        file("a.rng", RNG);
+        createFile(fProject, "a.dtd", DTD);
+        createFile(fProject, "a.xsd", XSD);
+        createFile(fProject, "a.rng", RNG);
     }
 
     @After
     public void tearDown() throws CoreException {
         fPage.closeAllEditors(false);
         // the dependency scanner reads the files edited or saved a second later: let it end first
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-            .noneMatch(t -> "dependency scanner".equals(t.getName())));
+        pollEventLoopUntil(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> "dependency scanner".equals(t.getName())), 10000);
         fStore.setToDefault("com.ralnonor.xmleditor.validateonchange");
         fStore.setToDefault("com.ralnonor.xmleditor.validateonsave");
         fStore.setToDefault(XMLConstants.ID_VALIDATE_DELAY);
@@ -102,7 +97,7 @@ public class ValidationHostTest {
     /** The XML menu with Validate and Clear validation is in the menu bar of both editors. */
     @Test
     public void xmlMenuInBothEditors() throws CoreException {
-        file("m.xml", INTERNAL + "</a>\n");
+        createFile(fProject, "m.xml", INTERNAL + "</a>\n");
         for (String name : new String[] { "m.xml", "a.dtd" }) {
             BaseEditor editor = open(name);
             IMenuManager menu = editor.getEditorSite().getActionBars().getMenuManager();
@@ -141,7 +136,7 @@ public class ValidationHostTest {
     public void validateDtdByItself() throws CoreException {
         run(DTD_EDITOR, VALIDATE, open("a.dtd"));
         assertEquals(list(), lines("a.dtd", PROBLEM));
-        file("bad.dtd", "<!ELEMENT a (b)*>\n<!ELEMENT b EMPTY\n<!ELEMENT c EMPTY>\n");
+        createFile(fProject, "bad.dtd", "<!ELEMENT a (b)*>\n<!ELEMENT b EMPTY\n<!ELEMENT c EMPTY>\n");
         run(DTD_EDITOR, VALIDATE, open("bad.dtd"));
         assertEquals(list(3), lines("bad.dtd", PROBLEM));
     }
@@ -161,21 +156,21 @@ public class ValidationHostTest {
     public void validateWhileTyping() throws CoreException {
         fStore.setValue("com.ralnonor.xmleditor.validateonchange", true);
         fStore.setValue(XMLConstants.ID_VALIDATE_DELAY, 50);
-        file("type.xml", INTERNAL + "</a>\n");
+        createFile(fProject, "type.xml", INTERNAL + "</a>\n");
         IDocument doc = open("type.xml").getDocument();
         int at = doc.get().lastIndexOf("<b/>") + 2;
         edit(doc, at, 0, " x='1'");
-        waitFor(() -> lines("type.xml", CHECK).equals(list(7)));
+        pollEventLoopUntil(() -> lines("type.xml", CHECK).equals(list(7)), 10000);
         assertEquals(list(7), lines("type.xml", CHECK));
         edit(doc, at, 6, "");
-        waitFor(() -> lines("type.xml", CHECK).isEmpty());
+        pollEventLoopUntil(() -> lines("type.xml", CHECK).isEmpty(), 10000);
         assertEquals(list(), lines("type.xml", CHECK));
     }
 
     /** Saving validates only when validateonsave is set. */
     @Test
     public void validateOnSaveAsThePreferenceSays() throws CoreException {
-        file("save.xml", INTERNAL + "</a>\n");
+        createFile(fProject, "save.xml", INTERNAL + "</a>\n");
         BaseEditor editor = open("save.xml");
         IDocument doc = editor.getDocument();
         int at = doc.get().lastIndexOf("<b/>") + 2;
@@ -196,9 +191,9 @@ public class ValidationHostTest {
     public void unreadableOrMalformedGrammars() throws CoreException {
         assertEquals(2, firstLine("nodtd.xml", EXTERNAL.replace("a.dtd", "no.dtd") + "</a>\n", null, "no.dtd"));
         assertEquals(1, firstLine("norng.xml", PLAIN + "</a>\n", "no.rng", "Can't read schema"));
-        file("bad.rng", "<grammar xmlns='http://relaxng.org/ns/structure/1.0'>\n<start>\n</grammar>\n");
+        createFile(fProject, "bad.rng", "<grammar xmlns='http://relaxng.org/ns/structure/1.0'>\n<start>\n</grammar>\n");
         assertEquals(1, firstLine("badrng.xml", PLAIN + "</a>\n", "bad.rng", "bad.rng"));
-        file("bad.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n<xs:element/>\n</xs:schema>\n");
+        createFile(fProject, "bad.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n<xs:element/>\n</xs:schema>\n");
         assertEquals(1, firstLine("badxsd.xml", SCHEMA.replace("a.xsd", "bad.xsd") + "</a>\n", null, "bad.xsd"));
         assertEquals(2, firstLine("noxsd.xml", SCHEMA.replace("a.xsd", "no.xsd") + "</a>\n", null, "no.xsd"));
     }
@@ -222,7 +217,7 @@ public class ValidationHostTest {
 
     /** Creates the file (rng: the RELAX NG grammar its properties name), opens it, runs Validate. */
     private List<Integer> validate(String name, String text, String rng) throws CoreException {
-        IFile file = file(name, text);
+        IFile file = createFile(fProject, name, text);
         if (rng != null) {
             XMLSchemaSettings.SchemaProps props = new XMLSchemaSettings.SchemaProps();
             props.fUse = XMLSchemaSettings.USE_THIS;
@@ -235,28 +230,15 @@ public class ValidationHostTest {
 
     /** Runs the action plugin.xml declares for the editor as the IDE does. */
     private static void run(String editorId, String actionId, BaseEditor editor) throws CoreException {
-        for (IConfigurationElement c : Platform.getExtensionRegistry()
-                .getConfigurationElementsFor("org.eclipse.ui.editorActions")) {
-            if (!editorId.equals(c.getAttribute("targetID")))
-                continue;
-            for (IConfigurationElement a : c.getChildren("action")) {
-                if (actionId.equals(a.getAttribute("id"))) {
-                    IEditorActionDelegate delegate = (IEditorActionDelegate) a.createExecutableExtension("class");
-                    Action action = new Action() {
-                    };
-                    delegate.setActiveEditor(action, editor);
-                    delegate.run(action);
-                    return;
-                }
-            }
+        IEditorActionDelegate delegate = createActionDelegate(editorId, actionId);
+        if (delegate == null) {
+            fail(actionId + " is not declared for " + editorId);
+            return;
         }
-        fail(actionId + " is not declared for " + editorId);
-    }
-
-    private IFile file(String name, String text) throws CoreException {
-        IFile file = fProject.getFile(name);
-        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
-        return file;
+        Action action = new Action() {
+        };
+        delegate.setActiveEditor(action, editor);
+        delegate.run(action);
     }
 
     private BaseEditor open(String name) throws CoreException {
@@ -294,20 +276,5 @@ public class ValidationHostTest {
             b.append(m.getAttribute(IMarker.LINE_NUMBER, -1)).append(' ')
              .append(m.getAttribute(IMarker.MESSAGE, "")).append("; ");
         return b.toString();
-    }
-
-    /** Runs the event loop until the condition holds, 10 s at most. */
-    private static void waitFor(BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
     }
 }

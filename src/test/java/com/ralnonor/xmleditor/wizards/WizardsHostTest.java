@@ -1,11 +1,15 @@
 package com.ralnonor.xmleditor.wizards;
 
+import static com.ralnonor.xmleditor.HostTests.buttonLabelled;
+import static com.ralnonor.xmleditor.HostTests.createFile;
+import static com.ralnonor.xmleditor.HostTests.descendants;
+import static com.ralnonor.xmleditor.HostTests.openProject;
+import static com.ralnonor.xmleditor.HostTests.startClosingDialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +25,6 @@ import javax.xml.validation.SchemaFactory;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
@@ -29,7 +32,6 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.SubContributionItem;
-import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.IWizardPage;
@@ -38,7 +40,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -99,10 +100,7 @@ public class WizardsHostTest {
 
     @Before
     public void setUp() throws Exception {
-        fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("wizardshost");
-        if (!fProject.exists())
-            fProject.create(null);
-        fProject.open(null);
+        fProject = openProject("wizardshost");
         Platform.addLogListener(fLogListener);
     }
 
@@ -117,19 +115,19 @@ public class WizardsHostTest {
 
     @Test
     public void newXmlDocumentWithItsDtdInTheFileProperties() throws Exception {
-        create("order.dtd", "<!ELEMENT order (#PCDATA)>\n");
+        createFile(fProject, "order.dtd", "<!ELEMENT order (#PCDATA)>\n");
         FinishingDialog dialog = open("NewXMLWizard");
         IWizardPage[] pages = dialog.wizard().getPages();
         ((NewXMLFileCreationPage) pages[0]).setFileName("order");
         dialog.showPage(pages[1]);
-        click(button(pages[1], "Use default template"));
+        click(buttonLabelled(pages[1], "Use default template"));
         field(pages[1], "Root element:").setText("order");
         field(pages[1], "Namespace:").setText("urn:example:order");
         dialog.showPage(pages[2]);
-        click(button(pages[2], "DTD in Properties > XML > DTD"));
+        click(buttonLabelled(pages[2], "DTD in Properties > XML > DTD"));
         field(pages[2], "SYSTEM id:").setText("order.dtd");
         dialog.showPage(pages[3]);
-        check(button(pages[3], "Generate <?xml declaration"), true);
+        check(buttonLabelled(pages[3], "Generate <?xml declaration"), true);
         IFile file = finish(dialog, "order.xml");
 
         String text = text(file);
@@ -145,13 +143,13 @@ public class WizardsHostTest {
 
     @Test
     public void newDtdFromATemplateFile() throws Exception {
-        create("base.dtd", "<!ELEMENT lib (#PCDATA)>\n");
+        createFile(fProject, "base.dtd", "<!ELEMENT lib (#PCDATA)>\n");
         FinishingDialog dialog = open("NewDTDWizard");
         IWizardPage[] pages = dialog.wizard().getPages();
         ((NewXMLFileCreationPage) pages[0]).setFileName("lib");
         dialog.showPage(pages[1]);
         // a template file chosen but not named: the page says so and Finish stays off
-        click(button(pages[1], "Use file as template"));
+        click(buttonLabelled(pages[1], "Use file as template"));
         field(pages[1], "File path:").setText("");
         assertEquals("File path must be specified", pages[1].getErrorMessage());
         assertFalse(dialog.wizard().canFinish());
@@ -183,10 +181,10 @@ public class WizardsHostTest {
         IWizardPage[] pages = dialog.wizard().getPages();
         ((NewXMLFileCreationPage) pages[0]).setFileName("lib");
         dialog.showPage(pages[1]);
-        click(button(pages[1], "Use default template"));
+        click(buttonLabelled(pages[1], "Use default template"));
         field(pages[1], "Target namespace:").setText("urn:example:lib");
         dialog.showPage(pages[2]);
-        check(button(pages[2], "Generate <?xml declaration"), true);
+        check(buttonLabelled(pages[2], "Generate <?xml declaration"), true);
         IFile file = finish(dialog, "lib.xsd");
 
         SchemaFactory.newDefaultInstance().newSchema(new StreamSource(file.getContents(), "lib.xsd"));
@@ -201,11 +199,11 @@ public class WizardsHostTest {
         IWizardPage[] pages = dialog.wizard().getPages();
         ((NewXMLFileCreationPage) pages[0]).setFileName("page");
         dialog.showPage(pages[1]);
-        click(button(pages[1], "Use default template"));
+        click(buttonLabelled(pages[1], "Use default template"));
         field(pages[1], "XSL prefix:").setText("xsl");
         dialog.showPage(pages[2]);
-        click(button(pages[2], "1.0"));
-        click(button(pages[2], "XML"));
+        click(buttonLabelled(pages[2], "1.0"));
+        click(buttonLabelled(pages[2], "XML"));
         field(pages[2], "Namespace:").setText("");
         // an output prefix needs its namespace, and may not be the XSLT prefix
         field(pages[2], "Prefix:").setText("h");
@@ -217,7 +215,7 @@ public class WizardsHostTest {
         field(pages[2], "Prefix:").setText("h");
         assertTrue(pages[2].isPageComplete());
         dialog.showPage(pages[3]);
-        check(button(pages[3], "Generate <?xml declaration"), true);
+        check(buttonLabelled(pages[3], "Generate <?xml declaration"), true);
         IFile file = finish(dialog, "page.xsl");
 
         TransformerFactory.newDefaultInstance().newTemplates(new StreamSource(file.getContents(), "page.xsl"));
@@ -235,7 +233,7 @@ public class WizardsHostTest {
      */
     @Test
     public void launchersOpenTheirWizardsAndThePROOnesAskForALicence() throws Exception {
-        IDE.openEditor(window().getActivePage(), create("a.xml", "<a/>\n"));
+        IDE.openEditor(window().getActivePage(), createFile(fProject, "a.xml", "<a/>\n"));
         assertEquals("New XML Document|", launch("NewXMLWizardAction"));
         assertEquals("New DTD|", launch("NewDTDWizardAction"));
         assertPromptedForLicence(launch("NewXSDWizardAction"));
@@ -245,7 +243,7 @@ public class WizardsHostTest {
     /** The XML menu's licence entry opens the licence dialog (which, as written, cannot be built). */
     @Test
     public void xmlMenuLicenceEntryOpensTheLicenceDialog() throws Exception {
-        IEditorPart editor = IDE.openEditor(window().getActivePage(), create("a.xml", "<a/>\n"));
+        IEditorPart editor = IDE.openEditor(window().getActivePage(), createFile(fProject, "a.xml", "<a/>\n"));
         String menu = "com.ralnonor.xmleditor.topLevelMenu";
         IAction action = action(editor.getEditorSite().getActionBars().getMenuManager(),
             menu + "/" + menu + ".license");
@@ -263,12 +261,6 @@ public class WizardsHostTest {
 
     private static IWorkbenchWindow window() {
         return PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-    }
-
-    private IFile create(String name, String contents) throws Exception {
-        IFile file = fProject.getFile(name);
-        file.create(new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8)), true, null);
-        return file;
     }
 
     /** Opens the wizard as File > New > Other... does, on the project selected. */
@@ -309,31 +301,13 @@ public class WizardsHostTest {
         }
     }
 
-    /** The button with the text on the page. */
-    private static Button button(IWizardPage page, String text) {
-        for (Control control : controls((Composite) page.getControl()))
-            if (control instanceof Button && text.equals(((Button) control).getText()))
-                return (Button) control;
-        throw new AssertionError("no button " + text);
-    }
-
     /** The text field after the label with the text on the page. */
     private static Text field(IWizardPage page, String label) {
-        List<Control> controls = controls((Composite) page.getControl());
+        List<Control> controls = descendants((Composite) page.getControl());
         for (int i = 0; i < controls.size() - 1; i++)
             if (controls.get(i) instanceof Label && label.equals(((Label) controls.get(i)).getText()))
                 return (Text) controls.get(i + 1);
         throw new AssertionError("no field " + label);
-    }
-
-    private static List<Control> controls(Composite composite) {
-        List<Control> controls = new ArrayList<Control>();
-        for (Control child : composite.getChildren()) {
-            controls.add(child);
-            if (child instanceof Composite)
-                controls.addAll(controls((Composite) child));
-        }
-        return controls;
     }
 
     /** Clicks a radio button as the user does: its group's other buttons go off. */
@@ -367,27 +341,12 @@ public class WizardsHostTest {
 
     /** Runs the action as its menu item does, closing the dialogs it opens; returns their titles. */
     private static String run(IAction action) {
-        Display display = Display.getCurrent();
         StringBuilder titles = new StringBuilder();
-        long end = System.currentTimeMillis() + 10000;
-        boolean[] done = { false };
-        display.timerExec(100, new Runnable() {
-            public void run() {
-                if (done[0])
-                    return;
-                for (Shell shell : display.getShells())
-                    if (shell.getData() instanceof Dialog && shell.isVisible()) {
-                        titles.append(shell.getText()).append('|');
-                        shell.close();
-                    }
-                if (System.currentTimeMillis() < end)
-                    display.timerExec(100, this);
-            }
-        });
+        Runnable stop = startClosingDialogs(titles, 10000);
         try {
             action.runWithEvent(new Event());
         } finally {
-            done[0] = true;
+            stop.run();
         }
         return titles.toString();
     }

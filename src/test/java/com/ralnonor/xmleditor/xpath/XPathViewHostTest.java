@@ -1,5 +1,8 @@
 package com.ralnonor.xmleditor.xpath;
 
+import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.createFile;
+import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,16 +10,11 @@ import com.ralnonor.xmleditor.XMLEditor;
 import com.ralnonor.xmleditor.validate.XPathEvaluationShell;
 import com.ralnonor.xmleditor.xmltree.XMLNode;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Test;
@@ -35,18 +33,17 @@ public class XPathViewHostTest {
 
     @After
     public void tearDown() throws Exception {
-        page().closeAllEditors(false);
+        activePage().closeAllEditors(false);
         fProject.delete(true, null);
     }
 
     private XMLEditor openList() throws Exception {
         fProject.create(null);
         fProject.open(null);
-        IFile file = fProject.getFile("list.xml");
-        file.create(new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)), true, null);
-        XMLEditor editor = (XMLEditor) IDE.openEditor(page(), file);
-        assertTrue(page().showView("com.ralnonor.xmleditor.xpathview") instanceof XPathView);
-        assertTrue(spin(() -> editor.getXMLTree().getRoot() != null));
+        IFile file = createFile(fProject, "list.xml", XML);
+        XMLEditor editor = (XMLEditor) IDE.openEditor(activePage(), file);
+        assertTrue(activePage().showView("com.ralnonor.xmleditor.xpathview") instanceof XPathView);
+        assertTrue(runEventLoopUntil(() -> editor.getXMLTree().getRoot() != null, 10000));
         return editor;
     }
 
@@ -92,20 +89,5 @@ public class XPathViewHostTest {
             b.append(r.getType()).append(' ').append(r.getDisplayName()).append(' ').append(r.getDisplayValue()).append('|');
         }
         return b.toString();
-    }
-
-    private static IWorkbenchPage page() {
-        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-    }
-
-    /** Runs the event loop until the condition holds or 10 s have passed. */
-    private static boolean spin(java.util.function.BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch())
-                display.sleep();
-        }
-        return condition.getAsBoolean();
     }
 }
