@@ -264,7 +264,7 @@ public class XMLSchemaSettings
         if (s.equals(XMLSchemaSettings.USE_PREF) ||
             s.equals(XMLSchemaSettings.USE_NONE) ||
             s.equals(XMLSchemaSettings.USE_THIS)) {
-          use = s;
+          use = s.intern(); // one of the USE_ constants themselves, as callers compare with ==
         }
       }
     } 
