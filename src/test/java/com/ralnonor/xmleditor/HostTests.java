@@ -81,6 +81,15 @@ public final class HostTests {
     }
 
     /**
+     * Waits up to 10 s for the dependency scanner, which reads the files edited or saved a second
+     * later, to end, so that a test's project can be deleted under it.
+     */
+    public static void awaitDependencyScanner() {
+        pollEventLoopUntil(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> "dependency scanner".equals(t.getName())), 10000);
+    }
+
+    /**
      * Starts closing, every 100 ms from a display timer (so from inside a modal dialog's own event
      * loop), the visible shells of JFace dialogs, appending each one's title and '|' to titles;
      * for millis (0: until stopped). Answers what stops it.

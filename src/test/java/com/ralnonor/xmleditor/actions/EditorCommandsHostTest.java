@@ -1,6 +1,7 @@
 package com.ralnonor.xmleditor.actions;
 
 import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.awaitDependencyScanner;
 import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
 import static com.ralnonor.xmleditor.HostTests.createFile;
 import static com.ralnonor.xmleditor.HostTests.createProject;
@@ -81,8 +82,7 @@ public class EditorCommandsHostTest {
     @After
     public void tearDown() throws CoreException {
         fPage.closeAllEditors(false);
-        pollEventLoopUntil(() -> Thread.getAllStackTraces().keySet().stream()
-            .noneMatch(t -> "dependency scanner".equals(t.getName())), 10000);
+        awaitDependencyScanner();
         fStore.setToDefault("com.ralnonor.xmleditor.validateonchange");
         fProject.delete(true, true, null);
     }

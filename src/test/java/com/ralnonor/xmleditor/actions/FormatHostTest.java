@@ -1,6 +1,7 @@
 package com.ralnonor.xmleditor.actions;
 
 import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.awaitDependencyScanner;
 import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
 import static com.ralnonor.xmleditor.HostTests.createFile;
 import static com.ralnonor.xmleditor.HostTests.createProject;
@@ -58,8 +59,7 @@ public class FormatHostTest {
     @After
     public void tearDown() throws CoreException {
         fPage.closeAllEditors(false);
-        pollEventLoopUntil(() -> Thread.getAllStackTraces().keySet().stream()
-            .noneMatch(t -> "dependency scanner".equals(t.getName())), 10000);
+        awaitDependencyScanner();
         fStore.setToDefault(XMLConstants.ID_VALIDATE_DELAY);
         fStore.setToDefault("com.ralnonor.xmleditor.spaces");
         fStore.setToDefault("com.ralnonor.xmleditor.tabwidth");

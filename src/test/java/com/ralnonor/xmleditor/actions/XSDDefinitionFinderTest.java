@@ -36,9 +36,12 @@ public class XSDDefinitionFinderTest {
      * occurrence of text, or null.
      */
     private static String open(String text) {
-        XMLTree tree = new XMLParser().parse(SCHEMA.toCharArray());
-        int off = at(text, 0) - 1;
-        XSDDefinitionFinder finder = new XSDDefinitionFinder(null);
+        return find(new XSDDefinitionFinder(null), SCHEMA, at(text, 0) - 1);
+    }
+
+    /** What finder selects ("name@offset") for the reference at off in doc, or null. */
+    static String find(DefinitionFinder finder, String doc, int off) {
+        XMLTree tree = new XMLParser().parse(doc.toCharArray());
         DefinitionTarget target = finder.getDefinitionTarget(new Point(off, 0), tree.findNode(off));
         if (target == null)
             return null;
@@ -46,7 +49,7 @@ public class XSDDefinitionFinderTest {
         if (loc == null)
             return null;
         int beg = loc.getOffset();
-        return SCHEMA.substring(beg, beg + loc.getLength()) + "@" + beg;
+        return doc.substring(beg, beg + loc.getLength()) + "@" + beg;
     }
 
     @Test

@@ -3,10 +3,6 @@ package com.ralnonor.xmleditor.actions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.ralnonor.xmleditor.partition.scanner.XMLParser;
-import com.ralnonor.xmleditor.xmltree.XMLTree;
-
-import org.eclipse.swt.graphics.Point;
 import org.junit.Test;
 
 public class XSLDefinitionFinderTest {
@@ -35,17 +31,7 @@ public class XSLDefinitionFinderTest {
      * index-th occurrence of text, or null.
      */
     private static String open(String text, int index) {
-        XMLTree tree = new XMLParser().parse(STYLESHEET.toCharArray());
-        int off = at(text, index) - 1;
-        XSLDefinitionFinder finder = new XSLDefinitionFinder(null);
-        DefinitionTarget target = finder.getDefinitionTarget(new Point(off, 0), tree.findNode(off));
-        if (target == null)
-            return null;
-        DefinitionLocation loc = finder.findDefinitionInTree(tree.getHead(), target, null);
-        if (loc == null)
-            return null;
-        int beg = loc.getOffset();
-        return STYLESHEET.substring(beg, beg + loc.getLength()) + "@" + beg;
+        return XSDDefinitionFinderTest.find(new XSLDefinitionFinder(null), STYLESHEET, at(text, index) - 1);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ralnonor.xmleditor.preferences;
 
 import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.awaitDependencyScanner;
 import static com.ralnonor.xmleditor.HostTests.buttonLabelled;
 import static com.ralnonor.xmleditor.HostTests.controlsOfType;
 import static com.ralnonor.xmleditor.HostTests.openProject;
@@ -90,9 +91,7 @@ public class PreferencePagesHostTest {
         if (fDialog != null)
             fDialog.close();
         fPage.closeAllEditors(false);
-        // the dependency scanner reads the files saved a second later: let it end first
-        spin(() -> Thread.getAllStackTraces().keySet().stream()
-            .noneMatch(t -> "dependency scanner".equals(t.getName())), 10000);
+        awaitDependencyScanner();
         for (String key : keys())
             fStore.setToDefault(key);
         DocumentCache.getCache().enableCache(fStore.getBoolean("com.ralnonor.xmleditor.cacheon"));

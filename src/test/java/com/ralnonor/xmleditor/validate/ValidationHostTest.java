@@ -1,6 +1,7 @@
 package com.ralnonor.xmleditor.validate;
 
 import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.awaitDependencyScanner;
 import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
 import static com.ralnonor.xmleditor.HostTests.createFile;
 import static com.ralnonor.xmleditor.HostTests.createProject;
@@ -85,9 +86,7 @@ public class ValidationHostTest {
     @After
     public void tearDown() throws CoreException {
         fPage.closeAllEditors(false);
-        // the dependency scanner reads the files edited or saved a second later: let it end first
-        pollEventLoopUntil(() -> Thread.getAllStackTraces().keySet().stream()
-            .noneMatch(t -> "dependency scanner".equals(t.getName())), 10000);
+        awaitDependencyScanner();
         fStore.setToDefault("com.ralnonor.xmleditor.validateonchange");
         fStore.setToDefault("com.ralnonor.xmleditor.validateonsave");
         fStore.setToDefault(XMLConstants.ID_VALIDATE_DELAY);
