@@ -23,6 +23,7 @@ import java.util.Iterator;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.ui.IEditorActionDelegate;
@@ -430,7 +431,8 @@ public class GenerateXMLAction extends Action
 
 
     private void error (String msg) {
-        // Errors are currently not reported.
+        ErrorDialog.openError (fEditor.getViewer().getTextWidget().getShell(),
+            Local.getString("Generate XML instance"), null, ActionUtils.makeErrorStatus (1, msg));
     }
 
     /// --- Action --- ///

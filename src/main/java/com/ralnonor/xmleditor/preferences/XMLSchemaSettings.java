@@ -80,7 +80,7 @@ public class XMLSchemaSettings
    */
   public String getMatch()
   {
-    return XMLPlugin.getDefault().getPreferenceStore().getString(prefix + "match");
+    return XMLPlugin.getDefault().getPreferenceStore().getString(prefix + "match").intern(); // the pages compare it with == "no"
   }
 
   /**
@@ -91,7 +91,7 @@ public class XMLSchemaSettings
    */
   public String getDefaultMatch()
   {
-    return XMLPlugin.getDefault().getPreferenceStore().getDefaultString(prefix + "match");
+    return XMLPlugin.getDefault().getPreferenceStore().getDefaultString(prefix + "match").intern();
   }
   
   /**

@@ -66,13 +66,13 @@ public class BuiltinTransformerShell implements TransformerShell {
 						// Example: with 4 errors, max is 3. The first three become child statuses
 						// and the fourth is only the title.
 						IStatus[] array = new IStatus[max];
-						status = new MultiStatus("com.ralnonor.xmleditor", 
-										 IStatus.OK, array, title, null);
 						
 						Iterator iter = errors.iterator();
 						for (int i=0; i<max; ++i) {
 							array[i] = errorTupleToStatus((ErrorTuple) iter.next());
 						}
+						status = new MultiStatus("com.ralnonor.xmleditor", 
+										 IStatus.OK, array, title, null);
 					}
 					ErrorDialog.openError(editor.getViewer().getTextWidget().getShell(), 
 										  Local.getString("Transform problems"), title, 

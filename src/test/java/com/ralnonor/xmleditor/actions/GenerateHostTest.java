@@ -5,6 +5,7 @@ import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
 import static com.ralnonor.xmleditor.HostTests.createFile;
 import static com.ralnonor.xmleditor.HostTests.createProject;
 import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
+import static com.ralnonor.xmleditor.HostTests.startClosingDialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -150,6 +151,17 @@ public class GenerateHostTest {
         assertTrue(xml, xml.contains("<book id=\"id0\">"));
         // against the DTD's file, which its DOCTYPE names
         validateWithDtd(xml, null);
+    }
+
+    /** From a DTD that declares no element: the user is told so. */
+    @Test
+    public void generateXmlFromDtdWithoutElementsTellsTheUser() throws Exception {
+        BaseEditor dtd = open("none.dtd", "<!ENTITY note 'n'>\n");
+        StringBuilder titles = new StringBuilder();
+        Runnable stop = startClosingDialogs(titles, 10000);
+        new GenerateXMLAction(dtd).run();
+        stop.run();
+        assertEquals("Generate XML instance|", titles.toString());
     }
 
     /**

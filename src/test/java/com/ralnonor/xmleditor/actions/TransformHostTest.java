@@ -127,8 +127,13 @@ public class TransformHostTest {
                 else if (dialog instanceof ErrorDialog) {
                     StringBuilder text = new StringBuilder(shell.getText());
                     for (Control c : descendants(shell))
+                        if (Integer.valueOf(IDialogConstants.DETAILS_ID).equals(c.getData()))
+                            c.notifyListeners(SWT.Selection, new Event());
+                    for (Control c : descendants(shell))
                         if (c instanceof Label)
                             text.append('\n').append(((Label) c).getText());
+                        else if (c instanceof org.eclipse.swt.widgets.List)
+                            text.append('\n').append(String.join("\n", ((org.eclipse.swt.widgets.List) c).getItems()));
                     fErrors.add(text.toString());
                     ((ErrorDialog) dialog).close();
                 }
@@ -174,5 +179,16 @@ public class TransformHostTest {
         assertTrue(fErrors.get(0), fErrors.get(0).startsWith(Local.getString("Transform problems")));
         assertTrue(fErrors.get(0), fErrors.get(0).contains("bad.xsl"));
         assertFalse(fProject.getFile("result.txt").getLocation().toFile().exists());
+    }
+
+    @Test
+    public void stylesheetWithTwoErrorsListsBoth() throws Exception {
+        IFile doc = createFile(fProject, "doc.xml", XML);
+        // a second bad template, on line 3
+        createFile(fProject, "bad2.xsl", BAD.replace("</xsl:stylesheet>",
+            "<xsl:template match='x'><xsl:value-of select='sum(('/></xsl:template>\n</xsl:stylesheet>"));
+        transform(doc, "bad2.xsl", "result.txt", "builtin");
+        assertEquals(fErrors.toString(), 1, fErrors.size());
+        assertTrue(fErrors.get(0), fErrors.get(0).contains("line 2") && fErrors.get(0).contains("line 3"));
     }
 }

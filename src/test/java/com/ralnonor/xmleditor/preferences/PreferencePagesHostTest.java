@@ -372,6 +372,14 @@ public class PreferencePagesHostTest {
         assertEquals("no", fStore.getString("com.ralnonor.xmleditor.xsdmatch"));
     }
 
+    /** "Never" stored in an earlier session, read back as a string of its own, shows chosen. */
+    @Test
+    public void neverMatchShowsAfterARestart() {
+        fStore.setValue("com.ralnonor.xmleditor.xsdmatch", new String("no"));
+        PreferencePage page = open(P + "xsd");
+        assertTrue(buttonLabelled(page, "Never").getSelection());
+    }
+
     // ---- helpers ----
 
     /** Opens the preference dialog on the page as the IDE does, without blocking, and answers the page. */
