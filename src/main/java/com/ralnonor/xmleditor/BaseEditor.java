@@ -1450,8 +1450,9 @@ public abstract class BaseEditor extends TextEditor implements IPropertyChangeLi
                             }
                         }
                     }
-                    // use range if no focus, or no match
-                    super.setHighlightRange(start, range, moveCursor);
+                    // use range if no focus, or no match; when only the highlight range is
+                    // shown, true is what makes it the visible region
+                    super.setHighlightRange(start, range, moveCursor || showsHighlightRangeOnly());
                 }
             }
         } finally {

@@ -2334,7 +2334,8 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
             obj = fOldParams.url;
             s = "com.ralnonor.xmleditor.XMLEditor.rng";
         } else
-        if(fOldParams.txsd && fOldParams.url != null)
+        // an xsi schema location on the root sets exsd with txsd; its location is taken below
+        if(fOldParams.txsd && !fOldParams.exsd && fOldParams.url != null)
         {
             obj = fOldParams.url;
             s = "com.ralnonor.xmleditor.XMLEditor.xsd";
@@ -2866,7 +2867,7 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                 s3 = "xsi";
                 int i = 1;
                 // Picks the first free prefix, "xsi", then "xsi1", "xsi2"..., and declares it.
-                for(; xmlnode.getNamespace(s3) == null; s3 = (new StringBuffer("xsi")).append(i++).toString());
+                for(; xmlnode.getNamespace(s3).length() > 0; s3 = (new StringBuffer("xsi")).append(i++).toString());
                 s = (new StringBuffer(String.valueOf(s))).append(" xmlns:").append(s3).append("=\"").append("http://www.w3.org/2001/XMLSchema-instance").append("\"").toString();
             }
             if(s3.length() > 0)

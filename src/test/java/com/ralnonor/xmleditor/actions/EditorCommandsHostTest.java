@@ -26,7 +26,6 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.IProject;
@@ -128,14 +127,10 @@ public class EditorCommandsHostTest {
         assertTrue(fPage.getActiveEditor() instanceof DTDEditor);
         assertEquals("a.dtd", fPage.getActiveEditor().getEditorInput().getName());
 
-        editor = open("s.xml", "<a xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
-            + " xsi:noNamespaceSchemaLocation='a.xsd'/>\n");
-        contextAction(editor, "Open Schema").run();
-        IEditorPart xsd = fPage.getActiveEditor();
-        assertTrue(xsd instanceof XSDEditor);
-        assertEquals("a.xsd", xsd.getEditorInput().getName());
-        // a PRO editor: for a Lite user it shows the licence reminder and closes
-        closeDialogsUntil(() -> fPage.findEditor(xsd.getEditorInput()) == null);
+        String xsi = " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:";
+        assertEquals("a.xsd", openSchema(open("s.xml", "<a" + xsi + "noNamespaceSchemaLocation='a.xsd'/>\n")));
+        createFile(fProject, "s.xsd", XSD);
+        assertEquals("s.xsd", openSchema(open("t.xml", "<t:a xmlns:t='urn:t'" + xsi + "schemaLocation='urn:t s.xsd'/>\n")));
 
         editor = open("p.xml", "<a/>\n");
         assertNull(contextAction(editor, "Open Schema"));
@@ -239,6 +234,9 @@ public class EditorCommandsHostTest {
         String has = "<a xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
             + " xsi:noNamespaceSchemaLocation='a.xsd'/>\n";
         assertEquals(has.trim(), addSchemaLocation("h.xml", has, false));
+        // xsi is bound to another namespace: the next free prefix is declared
+        assertEquals("<a xmlns:xsi='urn:other' xmlns:xsi1=\"http://www.w3.org/2001/XMLSchema-instance\""
+            + " xsi1:noNamespaceSchemaLocation=\"schema.xsd\"/>", addSchemaLocation("o.xml", "<a xmlns:xsi='urn:other'/>\n", true));
     }
 
     /**
@@ -343,14 +341,19 @@ public class EditorCommandsHostTest {
     }
 
     /**
-     * Closes the modal dialogs that open (from a timer, inside their own event loop) and runs the
-     * event loop until the condition holds.
+     * Runs the context menu's Open Schema, closing the modal dialogs that open meanwhile (from a
+     * timer, inside their own event loop). It must open the XML Schema editor, a PRO editor: for a
+     * Lite user it shows the licence reminder and closes. Answers the name of the editor's input.
      */
-    private static void closeDialogsUntil(BooleanSupplier condition) {
+    private String openSchema(BaseEditor editor) {
         Runnable stop = startClosingDialogs(new StringBuilder(), 0);
         try {
-            pollEventLoopUntil(condition, 10000);
-            assertTrue(condition.getAsBoolean());
+            contextAction(editor, "Open Schema").run();
+            IEditorPart xsd = fPage.getActiveEditor();
+            assertTrue(xsd instanceof XSDEditor);
+            pollEventLoopUntil(() -> fPage.findEditor(xsd.getEditorInput()) == null, 10000);
+            assertNull(fPage.findEditor(xsd.getEditorInput()));
+            return xsd.getEditorInput().getName();
         } finally {
             stop.run();
         }

@@ -197,8 +197,8 @@ public class FormatHostTest {
         toggle.run();
         assertTrue(toggle.isChecked());
         assertTrue(editor.showsHighlightRangeOnly());
-        // as the outline does for a selected element
-        editor.setHighlightRange(text.indexOf("<b>"), "<b>x</b>".length(), true);
+        // as the Outline does for the element selected in it
+        editor.setOutlineSelection(editor.getXMLTree().findExactNode(text.indexOf("<b>")), true);
         assertEquals("<b>x</b>", editor.getViewer().getTextWidget().getText().trim());
         toggle.run();
         assertFalse(toggle.isChecked());
