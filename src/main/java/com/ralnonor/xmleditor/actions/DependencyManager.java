@@ -17,6 +17,7 @@ import com.ralnonor.xmleditor.XSDEditor;
 import com.ralnonor.xmleditor.partition.scanner.XMLParser;
 import com.ralnonor.xmleditor.preferences.XMLDTDSettings;
 import com.ralnonor.xmleditor.preferences.XMLSchemaSettings;
+import com.ralnonor.xmleditor.resources.XMLResourceManager;
 import com.ralnonor.xmleditor.wizards.WizardUtils;
 import com.ralnonor.xmleditor.xmltree.XMLNode;
 import com.ralnonor.xmleditor.xmltree.XMLTree;
@@ -199,8 +200,12 @@ public class DependencyManager implements IResourceChangeListener, IResourceDelt
           // Flags are compared with ==, so a change carrying CONTENT together with any other flag
           // does not trigger a rescan.
           if (flags == IResourceDelta.CONTENT ||
-              flags == IResourceDelta.REPLACED)
+              flags == IResourceDelta.REPLACED) {
             fileChanged(file);
+            // Editors that read the file learn of it on their next focus; called outside this
+            // manager's lock, as XMLResourceManager calls into this manager under its own.
+            XMLResourceManager.getInstance().resourceChanged(getUri(file));
+          }
 
           break;
         }
@@ -386,7 +391,8 @@ public class DependencyManager implements IResourceChangeListener, IResourceDelt
       XMLNode dt = tree.getDoctype();
       // == compares references, so this matches only when getType returns the same interned
       // string; the fUse and fHow checks below rely on the same thing.
-      if (dt != null && dt.getType() == "com.ralnonor.xmldoctypestart") {
+      if (dt != null && (dt.getType() == "com.ralnonor.xmldoctypestart" ||
+                         dt.getType() == "com.ralnonor.xmldoctype")) {
         XMLNode last = dt.getLastChild();
         int offset1 = dt.getOffset();
         int offset2 = offset1 + dt.getLength();

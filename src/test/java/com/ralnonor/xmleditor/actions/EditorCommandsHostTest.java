@@ -249,12 +249,12 @@ public class EditorCommandsHostTest {
      */
     @Test
     public void schemaDependenciesFile() throws Exception {
-        String text = "<?xml version='1.0'?>\n<!DOCTYPE a SYSTEM 'a.dtd' [\n<!ENTITY e 'x'>\n]>\n<a/>\n";
+        String text = "<?xml version='1.0'?>\n<!DOCTYPE a SYSTEM 'dep.dtd' [\n<!ENTITY e 'x'>\n]>\n<a/>\n";
         BaseEditor editor = open("dep.xml", text);
         editor.getDocument().replace(text.length(), 0, "\n");
         DependencyManager manager = DependencyManager.getSingletonManager();
         String dep = url("dep.xml");
-        String dtd = url("a.dtd");
+        String dtd = url("dep.dtd");
         pollEventLoopUntil(() -> manager.getIncludingParents(dtd).length > 0, 10000);
         assertEquals(Arrays.asList(dep), Arrays.asList(manager.getIncludingParents(dtd)));
 
@@ -269,6 +269,15 @@ public class EditorCommandsHostTest {
         assertEquals(Arrays.asList("c.dtd"), Arrays.asList(manager.getIncludedChildren(dep)));
         manager.readDependencies();
         assertEquals(Arrays.asList(dep), Arrays.asList(manager.getIncludingParents(dtd)));
+    }
+
+    /** A doctype without an internal subset (a file added to the workspace) names its DTD too. */
+    @Test
+    public void schemaDependencyOfADoctypeWithoutInternalSubset() throws CoreException {
+        createFile(fProject, "plain.xml", "<!DOCTYPE a SYSTEM 'plain.dtd'>\n<a/>\n");
+        DependencyManager manager = DependencyManager.getSingletonManager();
+        pollEventLoopUntil(() -> manager.getIncludingParents(url("plain.dtd")).length > 0, 10000);
+        assertEquals(Arrays.asList(url("plain.xml")), Arrays.asList(manager.getIncludingParents(url("plain.dtd"))));
     }
 
     /** Runs Add schema location on a new document; answers its text with its white space made single spaces. */

@@ -11,11 +11,13 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
@@ -207,6 +209,21 @@ public class GrammarAssistHostTest {
         activePage().activate(editor);
         assertTrue(runEventLoopUntil(() -> editor.getWalker() != before, 20000));
         assertEquals(list("figure", "note", "para", "<!--", "<?"), proposals(editor, line));
+    }
+
+    @Test
+    public void proposalsFollowAModuleChangedOutsideTheIDEWhenTheEditorGetsTheFocus() throws Exception {
+        IFile mod = file("part.mod", "<!ELEMENT chapter (para | note)*>\n");
+        file("modular.dtd", DTD.replace("<!ELEMENT chapter (para | note)*>\n", "<!ENTITY % part SYSTEM \"part.mod\">\n%part;\n"));
+        XMLEditor editor = open(file("modular.xml", "<?xml version=\"1.0\"?>\n<!DOCTYPE book SYSTEM \"modular.dtd\">\n" + BODY));
+        int line = editor.getDocument().get().indexOf("\n  </chapter>") - 1;
+        IWalker before = editor.getWalker();
+        // an edit by another tool, then File > Refresh
+        Files.write(mod.getLocation().toFile().toPath(), "<!ELEMENT chapter (para | note | em)*>\n".getBytes(StandardCharsets.UTF_8));
+        mod.refreshLocal(IResource.DEPTH_ZERO, null);
+        editor.setFocus();
+        assertTrue(runEventLoopUntil(() -> editor.getWalker() != before, 10000));
+        assertEquals(list("em", "note", "para", "<!--", "<?"), proposals(editor, line));
     }
 
     @Test
