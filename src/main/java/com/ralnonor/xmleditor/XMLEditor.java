@@ -1382,6 +1382,7 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         // No background schema parse happens for XSD-typed documents or for editor kind 4.
         if(dtdparams.txsd || getEditorKind() == 4)
             return;
+        setXmlParseState(dtdparams, true, false);
         synchronized(fParseLock)
         {
             // Each call pushes the wakeup time 500 ms into the future, so a burst of edits leads
@@ -1503,16 +1504,20 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         setParseState(byte0);
     }
 
-    protected boolean reallyParse(String s, String s1, String s2, IEditorInput ieditorinput, DTDParams dtdparams)
+    protected boolean reallyParse(String s, String s1, String s2, IEditorInput ieditorinput, final DTDParams dtdparams)
     {
         XMLSchemaReaderShell xmlschemareadershell = new XMLSchemaReaderShell();
         IWalker iwalker = xmlschemareadershell.backgroundReadSchema(getEditorKind(), dtdparams, s2, null, s, getResourceWatcherCallback());
         if(iwalker != null)
             setWalker(iwalker);
-        if(iwalker == null || iwalker instanceof EmptyWalker)
-            return false;
-        else
-            return true;
+        final boolean flag = iwalker != null && !(iwalker instanceof EmptyWalker);
+        asyncExec(new Runnable() {
+            public void run()
+            {
+                setXmlParseState(dtdparams, false, flag);
+            }
+        });
+        return flag;
     }
 
     /**

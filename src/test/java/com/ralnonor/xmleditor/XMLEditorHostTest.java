@@ -168,6 +168,13 @@ public class XMLEditorHostTest {
     }
 
     @Test
+    public void parsingFieldFollowsTheGrammarRead() throws Exception {
+        writeProjectFile("XMLEditorHostTest", "s.dtd", "<!ELEMENT root EMPTY>\n");
+        BaseEditor editor = open("s.xml", "<!DOCTYPE root SYSTEM \"s.dtd\">\n<root/>\n");
+        assertTrue(runEventLoopUntil(() -> editor.getParseState() == BaseEditor.PARSED_DTD, 10000));
+    }
+
+    @Test
     public void typingGreaterThanAddsTheEndTag() throws Exception {
         String xml = "<root>\n  <foo\n</root>\n";
         BaseEditor editor = open("b.xml", xml);
