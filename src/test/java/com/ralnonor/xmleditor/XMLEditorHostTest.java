@@ -165,6 +165,9 @@ public class XMLEditorHostTest {
         viewer.setSelectedRange(ref + 1, 3);
         ITextHover hover = sourceViewerConfiguration(editor).getTextHover(viewer, type(viewer.getDocument(), ref + 1));
         assertEquals("world", hover.getHoverInfo(viewer, hover.getHoverRegion(viewer, ref + 2)));
+        // the whole reference selected
+        viewer.setSelectedRange(ref, 5);
+        assertEquals("world", hover.getHoverInfo(viewer, hover.getHoverRegion(viewer, ref + 2)));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class XMLTextHover implements ITextHover {
       XMLEditor editor = (XMLEditor)(XMLEditor.getEditorForDocument(viewer.getDocument()));
       if (editor!=null) {
         IWalker walker = editor.getWalker();
-        XMLNode node = editor.getXMLTree().findNode(region.getOffset());
+        XMLNode node = editor.getXMLTree().findExactNode(region.getOffset());
         Object o = null;
         // Node types are compared by reference, which works only if getType returns these same
         // interned constants.
