@@ -48,12 +48,13 @@ public class XMLDoubleClickSelector implements ITextDoubleClickStrategy {
         pos -= lineStart;
         int len = str.length();
 
-        // At the end of the line the character before the caret decides the
-        // class, so a double click just after a name still selects it.
+        // After a name, or where the character at the caret has no class (as at
+        // the end of the line), the character before the caret decides the
+        // class, so a double click just after a name's last character selects it.
         int mode = UNK;
         if (pos < len)
             mode = classOf(str.charAt(pos));
-        else if (pos > 0)
+        if (pos > 0 && (mode == UNK || classOf(str.charAt(pos - 1)) == NAME))
             mode = classOf(str.charAt(pos - 1));
 
         // [start, end) grows over characters of the same class.

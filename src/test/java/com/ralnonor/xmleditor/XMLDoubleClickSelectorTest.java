@@ -1,5 +1,6 @@
 package com.ralnonor.xmleditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Proxy;
@@ -53,5 +54,13 @@ public class XMLDoubleClickSelectorTest {
 		int[] blank = click("a  b", 2);
 		assertEquals(2, blank[0]);
 		assertEquals(0, blank[1]);
+	}
+
+	@Test
+	public void clickJustAfterANameSelectsTheName() {
+		String text = "<a>world</a><b c=\"p1\"/>";
+		int world = text.indexOf("world"), p1 = text.indexOf("p1");
+		assertArrayEquals(new int[] { world, 5 }, click(text, world + 5));
+		assertArrayEquals(new int[] { p1, 2 }, click(text, p1 + 2));
 	}
 }
