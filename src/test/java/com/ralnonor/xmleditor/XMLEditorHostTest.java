@@ -165,6 +165,16 @@ public class XMLEditorHostTest {
         viewer.setSelectedRange(ref + 1, 3);
         ITextHover hover = sourceViewerConfiguration(editor).getTextHover(viewer, type(viewer.getDocument(), ref + 1));
         assertEquals("world", hover.getHoverInfo(viewer, hover.getHoverRegion(viewer, ref + 2)));
+        // the whole reference selected
+        viewer.setSelectedRange(ref, 5);
+        assertEquals("world", hover.getHoverInfo(viewer, hover.getHoverRegion(viewer, ref + 2)));
+    }
+
+    @Test
+    public void parsingFieldFollowsTheGrammarRead() throws Exception {
+        writeProjectFile("XMLEditorHostTest", "s.dtd", "<!ELEMENT root EMPTY>\n");
+        BaseEditor editor = open("s.xml", "<!DOCTYPE root SYSTEM \"s.dtd\">\n<root/>\n");
+        assertTrue(runEventLoopUntil(() -> editor.getParseState() == BaseEditor.PARSED_DTD, 10000));
     }
 
     @Test
