@@ -20,8 +20,9 @@ import org.eclipse.ui.IEditorPart;
 /**
  * XML Previous Action.
  * 
- * Moves the caret to the next stop (attribute value, tag delimiter or node
- * end) after the current caret position.
+ * Moves the caret to the previous stop (attribute value, tag delimiter, node
+ * start or end) before the current caret position: the stops of XML Next, so
+ * that Next then Previous come back.
  */
 public class XMLPreviousAction implements IEditorActionDelegate {
 
@@ -67,87 +68,57 @@ public class XMLPreviousAction implements IEditorActionDelegate {
 			XMLNode node = (XMLNode) positions[nodeIndex];
 			String nodeType = node.getType();
 			int startOffset = node.getOffset();
-			int lastOffset = startOffset + node.getLength();
-			// If carret at node start, select first non-text node from here on
-			if (startOffset == caretOffset) {
-				// Remembers the last text or CDATA node passed, so that if the scan runs off the
-				// end the caret lands after that node.
-				XMLNode prevNode = node;
-				// Text and CDATA nodes hold no stops and are skipped; a node of another type at
-				// the caret is handed to selectForward unchanged.
-				while (node != null
-						&& (nodeType == "com.ralnonor.xmltext" || nodeType == "com.ralnonor.xmlcdata")) {
-					nodeIndex++;
-					if (nodeIndex == positions.length) {
-						node = null;
-						break;
-					}
-					prevNode = node;
-					node = (XMLNode) positions[nodeIndex];
-					nodeType = node.getType();
-				}
-				if (node != null) {
-					selectForward(node, caretOffset);
-				} else {
-					selectEnd(prevNode);
-				}
-			} else if (lastOffset == caretOffset) {
-				// If carret at node end, select next non-text node
-				XMLNode pervNode = node;
-				// Always advances at least once, since the caret is already past this node.
-				while (true) {
-					nodeIndex++;
-					if (nodeIndex == positions.length) {
-						node = null;
-						break;
-					}
-					pervNode = node;
+			// If caret at node start, or in text, select the last stop of the first non-text
+			// node before it
+			if (startOffset == caretOffset || nodeType == "com.ralnonor.xmltext"
+					|| nodeType == "com.ralnonor.xmlcdata") {
+				// Text and CDATA nodes hold no stops and are skipped; with no node of another
+				// type before, the caret goes to the start of the first node passed.
+				XMLNode prevNode = null;
+				while (nodeIndex > 0) {
+					nodeIndex--;
 					node = (XMLNode) positions[nodeIndex];
 					nodeType = node.getType();
 					if (nodeType != "com.ralnonor.xmltext"
-							&& nodeType != "com.ralnonor.xmlcdata")
+							&& nodeType != "com.ralnonor.xmlcdata") {
+						prevNode = node;
 						break;
+					}
 				}
-				if (node != null) {
-					selectForward(node, caretOffset);
+				if (prevNode != null) {
+					selectBackward(prevNode, caretOffset);
 				} else {
-					selectEnd(pervNode);
+					selectStart(node);
 				}
-			} else if (startOffset < caretOffset && caretOffset < lastOffset) {
-				// The caret is strictly inside the node, so the next stop lies within it or at its
-				// end.
-				selectForward(node, caretOffset);
+			} else if (startOffset < caretOffset) {
+				// The caret is inside the node or at its end, so the previous stop lies within
+				// it or at its start.
+				selectBackward(node, caretOffset);
 			}
 		}
 	}
 
 	/**
-	 * Utility method to select end of node.
+	 * Utility method to select start of node.
 	 * 
 	 * @param node
 	 */
-	private void selectEnd(XMLNode node) {
-		int loc = node.getOffset() + node.getLength();
+	private void selectStart(XMLNode node) {
+		int loc = node.getOffset();
 		setSelection(loc, loc);
 	}
 
 	/**
-	 * Move the selection to the next stop inside or at the end of the node.
+	 * Move the selection to the previous stop inside or at the start of the node.
 	 * 
 	 * @param node
 	 * @param caretOffset
 	 */
-	private void selectForward(XMLNode node, int caretOffset) {
+	private void selectBackward(XMLNode node, int caretOffset) {
 		int offset = node.getOffset();
 		int lastOffset = offset + node.getLength();
-		// The node starts after the caret, so its start is the stop.
-		if (offset > caretOffset) {
-			setSelection(offset, offset);
-			return;
-		}
-		// With the caret on the last character, the only stop left is the end; e.g. offset 10 and
-		// length 5 move caret 14 to 15.
-		if (caretOffset == lastOffset - 1) {
+		// The node ends before the caret, so its end is the stop.
+		if (lastOffset < caretOffset) {
 			setSelection(lastOffset, lastOffset);
 			return;
 		}
@@ -180,7 +151,7 @@ public class XMLPreviousAction implements IEditorActionDelegate {
 		case 19:
 		case 20:
 		case 21:
-			setSelection(lastOffset, lastOffset);
+			setSelection(offset, offset);
 			break;
 		case 6:
 			scanTag(offset, lastOffset, caretOffset, '?');
@@ -199,7 +170,7 @@ public class XMLPreviousAction implements IEditorActionDelegate {
 	}
 
 	/**
-	 * Scan JSP block to select text while it is beyond offset.
+	 * Scan JSP block to select text while it is before offset.
 	 * 
 	 * @param startOffset
 	 * @param lastOffset
@@ -211,7 +182,7 @@ public class XMLPreviousAction implements IEditorActionDelegate {
 		// Made relative to the node start so it can be compared with indices into the node text.
 		caretOffset -= startOffset;
 		try {
-			// Scan JSP block to select text while it is beyond
+			// Scan JSP block to select text while it is before
 			// caretOffset
 			String tagData = fDocument.get(startOffset, lastOffset
 					- startOffset);
@@ -226,11 +197,11 @@ public class XMLPreviousAction implements IEditorActionDelegate {
 			while (end > 0 && XMLCharacter.isWhitespace(charArray[end])) {
 				end--;
 			}
-			// A stop at or before the caret is no move, so the caret goes to the node end.
-			if (end > caretOffset) {
+			// A stop at or after the caret is no move, so the caret goes to the node start.
+			if (end < caretOffset) {
 				setSelection(startOffset + end, startOffset + end);
 			} else {
-				setSelection(lastOffset, lastOffset);
+				setSelection(startOffset, startOffset);
 			}
 		} catch (BadLocationException e) {
 			XMLPlugin.log(e);
@@ -238,8 +209,8 @@ public class XMLPreviousAction implements IEditorActionDelegate {
 	}
 
 	/**
-	 * Scan element to select attribute values while they are beyond offset or
-	 * positioned at endChar.
+	 * Scan element to select the last attribute value or endChar before
+	 * offset.
 	 * 
 	 * @param startOffset
 	 * @param lastOffset
@@ -256,6 +227,9 @@ public class XMLPreviousAction implements IEditorActionDelegate {
 			int start;
 			int end = 0;
 			int size = charArray.length;
+			// The last stop before the caret; none leaves the node start.
+			int selStart = 0;
+			int selEnd = 0;
 			// Skips the tag name up to the first whitespace, so quotes or the stop character
 			// inside the name are never stops.
 			while (end < size && !XMLCharacter.isWhitespace(charArray[end])) {
@@ -263,7 +237,7 @@ public class XMLPreviousAction implements IEditorActionDelegate {
 			}
 			while (end < size) {
 				char c = charArray[end];
-				// A quoted value starting at or before the caret is passed over; the scan resumes
+				// A quoted value starting before the caret is the stop so far; the scan resumes
 				// after its closing quote.
 				if (c == '\"' || c == '\'') {
 					start = end + 1;
@@ -271,23 +245,22 @@ public class XMLPreviousAction implements IEditorActionDelegate {
 					char separator = c;
 					while (end < size && charArray[end] != separator)
 						end++;
-					if (start > caretOffset) {
-						setSelection(startOffset + start, startOffset + end);
-						return;
-					}
-				} else if (c == endChar) {
-					// The stop character ends the scan: it is a stop only when it lies beyond the
-					// caret.
-					if (end > caretOffset) {
-						setSelection(startOffset + end, startOffset + end);
-						return;
-					} else
+					if (start >= caretOffset)
 						break;
+					selStart = start;
+					selEnd = end;
+				} else if (c == endChar) {
+					// The stop character ends the scan: it is a stop only when it lies before the
+					// caret.
+					if (end < caretOffset) {
+						selStart = end;
+						selEnd = end;
+					}
+					break;
 				}
 				end++;
 			}
-			// No stop was found beyond the caret, so it goes to the node end.
-			setSelection(lastOffset, lastOffset);
+			setSelection(startOffset + selStart, startOffset + selEnd);
 		} catch (BadLocationException e) {
 			XMLPlugin.log(e);
 		}

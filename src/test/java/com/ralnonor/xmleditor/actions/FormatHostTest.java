@@ -142,7 +142,8 @@ public class FormatHostTest {
 
     /**
      * Next goes to the next stop: an attribute value (selected), the end of the tag, the start of
-     * the next tag past text. Previous, as its class comment says, stops at the same places.
+     * the next tag past text. Previous goes back to the stop before the caret, so that Next then
+     * Previous come back.
      */
     @Test
     public void nextAndPrevious() throws CoreException {
@@ -155,9 +156,16 @@ public class FormatHostTest {
             { value + 2, value + 3, 0 },
             { text.indexOf("text"), text.indexOf("</b>"), 0 },
             { text.indexOf("</b>") + 4, text.indexOf("<c/>"), 0 } };
+        int[][] back = {
+            { text.indexOf("<c/>"), text.indexOf("</b>") + 4, 0 },
+            { text.indexOf("</b>"), text.indexOf("text"), 0 },
+            { text.indexOf("text"), value + 3, 0 },
+            { value + 3, value, 2 },
+            { value, text.indexOf("1"), 1 },
+            { text.indexOf("1"), b, 0 } };
         BaseEditor editor = open(text);
         for (String id : new String[] { "next", "previous" }) {
-            for (int[] stop : stops) {
+            for (int[] stop : id.equals("next") ? stops : back) {
                 run(id, editor, stop[0], 0);
                 Point selection = editor.getViewer().getSelectedRange();
                 assertEquals(id + " from " + stop[0], new Point(stop[1], stop[2]), selection);
