@@ -164,13 +164,14 @@ public class XMLSelectTagAction implements IEditorActionDelegate {
 					}
 				}
 			}
-			// If the new range equals the current selection nothing would grow, so the code falls
-			// back to the whole document.
+			// If the new range equals the current selection nothing would grow, so the code widens
+			// to the enclosing element, or at the top falls back to the whole document.
 			if (endNode != null
 					&& startNode.getOffset() == selectStart
 					&& (endNode.getOffset() + endNode.getLength()) == selectEnd) {
-				// Selection unchanged - fall back to whole thing
-				endNode = null;
+				// Selection unchanged - select the parent element, else the whole thing
+				startNode = parent;
+				endNode = parent != null ? parent.getLastChild() : null;
 			}
 			// The whole document is taken only when the selection does not already cover it;
 			// otherwise a beep follows.

@@ -140,6 +140,16 @@ public class FormatHostTest {
         assertEquals(text.trim(), select("SelectTag", editor, text.indexOf(contents), contents.length()));
     }
 
+    /** Select Tag pressed again on an element's text selects the element. */
+    @Test
+    public void selectTagTextThenElement() throws CoreException {
+        String text = "<a>\n<p a=\"1\" b=\"22\">two</p>\n</a>\n";
+        BaseEditor editor = open(text);
+        int two = text.indexOf("two");
+        assertEquals("two", select("SelectTag", editor, two + 2, 0));
+        assertEquals("<p a=\"1\" b=\"22\">two</p>", select("SelectTag", editor, two, 3));
+    }
+
     /**
      * Next goes to the next stop: an attribute value (selected), the end of the tag, the start of
      * the next tag past text. Previous goes back to the stop before the caret, so that Next then
