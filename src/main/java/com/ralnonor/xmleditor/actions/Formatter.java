@@ -121,7 +121,7 @@ public class Formatter {
     * @param tabWidth the tab size in columns
     * @param useTabs  true if tabs can be used in the indentation, false to use
     *                 all spaces.
-    * @param wrapMargin the column at which text is wrapped.
+    * @param wrapMargin the column at which text is wrapped; 0 for no limit.
     * @return  a boolean indicating whether the formatting was successful.
     */
    public boolean backgroundFormat (IDocument doc, XMLTree tree, IWalker walker,
@@ -129,7 +129,7 @@ public class Formatter {
 
       // Per-call output state; everything the walk reads about tabs, wrapping, line separators and
       // the document is set here before the range is computed.
-      fWrapMargin = wrapMargin;
+      fWrapMargin = wrapMargin == 0 ? Integer.MAX_VALUE : wrapMargin;
       fTabber = new TabCalculator(tabWidth, useTabs);
       fTree = tree;
       fDocument = doc;
@@ -514,6 +514,10 @@ public class Formatter {
       if (p2.getType() == "com.ralnonor.xmltext" && allWS(p2.getContents())) {
          if ((p2 = p2.getPrevSibling()) == null) {
             p2 = endNode;
+         }
+         // an element before it ends at its last node, the end tag goodParent expects
+         else if (p2.getLastChild() != null) {
+            p2 = p2.getLastChild();
          }
       }
 
@@ -1733,10 +1737,10 @@ public class Formatter {
     */
    private void pushClump () {
       if (fClump.length() > 0) {
-         int clumplen = fClump.length();
+         int clumplen = fClump.length() + (fSpaceCount > 0 ? 1 : 0);
          
-         // E.g. margin 80, position 76 and a clump of 5 gives 81, so a new line at the current
-         // indent comes first.
+         // E.g. margin 80, position 76 and a clump of 5 (the space before it counted) gives 81,
+         // so a new line at the current indent comes first.
          if (fAutoIndent && fPos + clumplen > fWrapMargin) {
             pushIndent(fCount);
          }
@@ -1744,6 +1748,7 @@ public class Formatter {
          // A wrap resets fSpaceCount, so a wrapped line never starts with a space.
          if (fSpaceCount > 0) {
             fBuf.append(' ');
+            fPos++;
          }
 
          fSpaceCount = 0;

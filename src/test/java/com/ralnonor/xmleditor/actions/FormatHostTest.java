@@ -76,15 +76,25 @@ public class FormatHostTest {
         assertEquals("<a>\n<b>\n\t<c/>\n</b>\n</a>\n", format(inner, inner.indexOf("<b>"), 0));
     }
 
-    /** The format preferences: spaces for tabs, the tab width, the wrap margin for long text. */
+    /** The format preferences: spaces for tabs, the tab width, the wrap margin for long text (0: none). */
     @Test
     public void formatFollowsPreferences() throws CoreException {
         fStore.setValue("com.ralnonor.xmleditor.spaces", true);
         fStore.setValue("com.ralnonor.xmleditor.tabwidth", 2);
         fStore.setValue("com.ralnonor.xmleditor.wrapmax", 30);
         String text = "<a>\n<p>one two three four five six seven eight nine ten eleven twelve</p>\n<b/>\n</a>\n";
-        assertEquals("<a>\n  <p>one two three four five six\n    seven eight nine ten eleven\n"
-            + "    twelve</p>\n  <b/>\n</a>\n", format(text, 0, 0));
+        assertEquals("<a>\n  <p>one two three four five\n    six seven eight nine ten\n"
+            + "    eleven twelve</p>\n  <b/>\n</a>\n", format(text, 0, 0));
+        fStore.setValue("com.ralnonor.xmleditor.wrapmax", 0);
+        assertEquals(text.replace("\n<p>", "\n  <p>").replace("\n<b/>", "\n  <b/>"), format(text, 0, 0));
+    }
+
+    /** Whole lines of one element selected: that element is formatted, its siblings are left alone. */
+    @Test
+    public void formatSelectedLines() throws CoreException {
+        String text = "<a>\n<w/>\n<x>\n<z/>\n</x>\n<y/>\n</a>\n";
+        int x = text.indexOf("<x>");
+        assertEquals(text.replace("<z/>", "\t<z/>"), format(text, x, text.indexOf("<y/>") - x));
     }
 
     /** The whole document with its internal DTD: the declarations stay as they are. */
