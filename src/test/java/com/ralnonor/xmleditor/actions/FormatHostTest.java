@@ -76,15 +76,25 @@ public class FormatHostTest {
         assertEquals("<a>\n<b>\n\t<c/>\n</b>\n</a>\n", format(inner, inner.indexOf("<b>"), 0));
     }
 
-    /** The format preferences: spaces for tabs, the tab width, the wrap margin for long text. */
+    /** The format preferences: spaces for tabs, the tab width, the wrap margin for long text (0: none). */
     @Test
     public void formatFollowsPreferences() throws CoreException {
         fStore.setValue("com.ralnonor.xmleditor.spaces", true);
         fStore.setValue("com.ralnonor.xmleditor.tabwidth", 2);
         fStore.setValue("com.ralnonor.xmleditor.wrapmax", 30);
         String text = "<a>\n<p>one two three four five six seven eight nine ten eleven twelve</p>\n<b/>\n</a>\n";
-        assertEquals("<a>\n  <p>one two three four five six\n    seven eight nine ten eleven\n"
-            + "    twelve</p>\n  <b/>\n</a>\n", format(text, 0, 0));
+        assertEquals("<a>\n  <p>one two three four five\n    six seven eight nine ten\n"
+            + "    eleven twelve</p>\n  <b/>\n</a>\n", format(text, 0, 0));
+        fStore.setValue("com.ralnonor.xmleditor.wrapmax", 0);
+        assertEquals(text.replace("\n<p>", "\n  <p>").replace("\n<b/>", "\n  <b/>"), format(text, 0, 0));
+    }
+
+    /** Whole lines of one element selected: that element is formatted, its siblings are left alone. */
+    @Test
+    public void formatSelectedLines() throws CoreException {
+        String text = "<a>\n<w/>\n<x>\n<z/>\n</x>\n<y/>\n</a>\n";
+        int x = text.indexOf("<x>");
+        assertEquals(text.replace("<z/>", "\t<z/>"), format(text, x, text.indexOf("<y/>") - x));
     }
 
     /** The whole document with its internal DTD: the declarations stay as they are. */
@@ -140,9 +150,20 @@ public class FormatHostTest {
         assertEquals(text.trim(), select("SelectTag", editor, text.indexOf(contents), contents.length()));
     }
 
+    /** Select Tag pressed again on an element's text selects the element. */
+    @Test
+    public void selectTagTextThenElement() throws CoreException {
+        String text = "<a>\n<p a=\"1\" b=\"22\">two</p>\n</a>\n";
+        BaseEditor editor = open(text);
+        int two = text.indexOf("two");
+        assertEquals("two", select("SelectTag", editor, two + 2, 0));
+        assertEquals("<p a=\"1\" b=\"22\">two</p>", select("SelectTag", editor, two, 3));
+    }
+
     /**
      * Next goes to the next stop: an attribute value (selected), the end of the tag, the start of
-     * the next tag past text. Previous, as its class comment says, stops at the same places.
+     * the next tag past text. Previous goes back to the stop before the caret, so that Next then
+     * Previous come back.
      */
     @Test
     public void nextAndPrevious() throws CoreException {
@@ -155,9 +176,16 @@ public class FormatHostTest {
             { value + 2, value + 3, 0 },
             { text.indexOf("text"), text.indexOf("</b>"), 0 },
             { text.indexOf("</b>") + 4, text.indexOf("<c/>"), 0 } };
+        int[][] back = {
+            { text.indexOf("<c/>"), text.indexOf("</b>") + 4, 0 },
+            { text.indexOf("</b>"), text.indexOf("text"), 0 },
+            { text.indexOf("text"), value + 3, 0 },
+            { value + 3, value, 2 },
+            { value, text.indexOf("1"), 1 },
+            { text.indexOf("1"), b, 0 } };
         BaseEditor editor = open(text);
         for (String id : new String[] { "next", "previous" }) {
-            for (int[] stop : stops) {
+            for (int[] stop : id.equals("next") ? stops : back) {
                 run(id, editor, stop[0], 0);
                 Point selection = editor.getViewer().getSelectedRange();
                 assertEquals(id + " from " + stop[0], new Point(stop[1], stop[2]), selection);
