@@ -413,7 +413,7 @@ public class RNCTree extends XMLNodeTree implements IOutlineTree {
 	
     /**
      * Links the annotation under parent, with nested annotations and the closing annotation token
-     * under it. Always returns true, so callers skip it as noise.
+     * under it; its other tokens are skipped. Always returns true, so callers skip it as noise.
      */
     private boolean parseAnnotation(RNCNode parent, RNCNode node) {
         linkNode(node, parent);
@@ -427,8 +427,10 @@ public class RNCTree extends XMLNodeTree implements IOutlineTree {
             }
             else if (type == "com.ralnonor.rncannoend")
                 linkNode(child, node);
-            else
-                pushNode();
+            else {
+                child = nextNode();
+                continue;
+            }
             break;
         }    
         return true;

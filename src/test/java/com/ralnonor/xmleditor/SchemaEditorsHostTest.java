@@ -391,6 +391,14 @@ public class SchemaEditorsHostTest {
     }
 
     @Test
+    public void rncOutlineGoesOnAfterAnAnnotationWithAValue() throws Exception {
+        String rnc = RNC.replace("doc =", "[ a:documentation [ \"an appendix\" ] ]\ndoc =");
+        // the annotation follows start's pattern, and the define after it is listed
+        assertEquals("start[doc|[a:documentation|]|]|doc[element doc[text|]|]|",
+                     outline(new RNCContentOutlinePage(null, null), new RNCTree(), document("b.rnc", rnc)));
+    }
+
+    @Test
     public void rncProviderDocumentHasTheRncPartitioning() throws Exception {
         // the document of RNCDocumentProvider (RNC inputs that are not files, the colour preview)
         IDocument doc = RNCDocumentProvider.createXMLDocument(RNC);
