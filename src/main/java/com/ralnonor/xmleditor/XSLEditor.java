@@ -1,5 +1,6 @@
 package com.ralnonor.xmleditor;
 
+import com.ralnonor.util.Misc;
 import com.ralnonor.xmleditor.actions.DefinitionFinder;
 import com.ralnonor.xmleditor.actions.DependencyManager;
 import com.ralnonor.xmleditor.actions.XSLDefinitionFinder;
@@ -32,18 +33,24 @@ public class XSLEditor extends XMLEditor {
   }
 
   /**
-   * Forgets earlier dependencies but records none. Unlike XSDEditor, remember is never called for
-   * this url.
+   * Forgets earlier dependencies, records the href of each xsl:include and xsl:import resolved
+   * against url, and remembers url, as XSDEditor does.
    */
   public static void setDependencies(final DependencyManager mgr, String url, XMLTree tree, long seq) {
     mgr.forget(url);
     if (tree != null) {
       tree.visit(new XMLNodeTree.Visitor() {
         public void visit(XMLNode node) {
-          // no dependencies are recorded for stylesheets
+          String type = node.getType();
+          if ((type == "com.ralnonor.xmlstarttag" || type == "com.ralnonor.xmlemptytag")
+              && "http://www.w3.org/1999/XSL/Transform".equals(node.getNamespace())
+              && ("include".equals(node.getLocalname()) || "import".equals(node.getLocalname()))
+              && node.getAttributeValue("href") != null)
+            mgr.addDependency(url, Misc.getAbsUrl(url, node.getAttributeValue("href")));
         }
       });
     }
+    mgr.remember(url);
   }
 
   /**

@@ -2,6 +2,7 @@ package com.ralnonor.xmleditor;
 
 import static com.ralnonor.xmleditor.HostTests.activePage;
 import static com.ralnonor.xmleditor.HostTests.computeProposals;
+import static com.ralnonor.xmleditor.HostTests.pollEventLoopUntil;
 import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
 import static com.ralnonor.xmleditor.HostTests.sortedDisplayStrings;
 import static com.ralnonor.xmleditor.HostTests.startClosingDialogs;
@@ -45,12 +46,14 @@ import com.ralnonor.rnceditor.RNCDocumentProvider;
 import com.ralnonor.rnceditor.RNCEditorEnvironment;
 import com.ralnonor.rnceditor.RNCSourceViewerConfiguration;
 import com.ralnonor.rnceditor.RNCTree;
+import com.ralnonor.util.Misc;
 import com.ralnonor.util.TabCalculator;
 import com.ralnonor.walker.EmptyWalker;
 import com.ralnonor.walker.IWalker;
 import com.ralnonor.xmleditor.actions.DefinitionFinder;
 import com.ralnonor.xmleditor.actions.DefinitionLocation;
 import com.ralnonor.xmleditor.actions.DefinitionTarget;
+import com.ralnonor.xmleditor.actions.DependencyManager;
 import com.ralnonor.xmleditor.actions.RNCDefinitionFinder;
 import com.ralnonor.xmleditor.actions.RNGDefinitionFinder;
 import com.ralnonor.xmleditor.actions.XSDDefinitionFinder;
@@ -424,6 +427,27 @@ public class SchemaEditorsHostTest {
     public void xslCallTemplateFindsItsTemplate() throws Exception {
         assertEquals("body@" + (XSL.indexOf("<xsl:template name=\"") + 20),
                      definition(new XSLDefinitionFinder(null), new XMLTree(), document("a.xsl", XSL), "body"));
+    }
+
+    /** Open Definition looks in the stylesheets an xsl:include names, which the dependency scanner records. */
+    @Test
+    public void xslCallTemplateFindsItsTemplateInAnIncludedStylesheet() throws Exception {
+        String lib = XSL.replace("body", "footer");
+        String main = XSL.replace("<!-- a note -->", "<xsl:include href=\"lib.xsl\"/>").replace("body", "footer")
+            .replace("<xsl:template name=\"footer\"/>", "");
+        file("lib.xsl", lib);
+        IFile file = file("main.xsl", main);
+        String url = Misc.absPathToUrl(file.getLocation().toOSString());
+        pollEventLoopUntil(() -> DependencyManager.getSingletonManager().getIncludedChildren(url).length > 0, 10000);
+        whileOpen(file, editor -> {
+            editor.selectAndReveal(main.indexOf("footer"), 0);
+            editor.openDefinition();
+            BaseEditor found = (BaseEditor) activePage().getActiveEditor();
+            assertEquals("lib.xsl", found.getEditorInput().getName());
+            assertEquals(lib.indexOf("<xsl:template name=\"") + 20, found.getViewer().getSelectedRange().x);
+            // the PRO editor of lib.xsl shows the reminder too
+            awaitReminder(found);
+        });
     }
 
     @Test

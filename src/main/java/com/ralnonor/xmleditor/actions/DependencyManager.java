@@ -14,6 +14,7 @@ import com.ralnonor.xmleditor.DTDEditor;
 import com.ralnonor.xmleditor.RNGEditor;
 import com.ralnonor.xmleditor.XMLPlugin;
 import com.ralnonor.xmleditor.XSDEditor;
+import com.ralnonor.xmleditor.XSLEditor;
 import com.ralnonor.xmleditor.partition.scanner.XMLParser;
 import com.ralnonor.xmleditor.preferences.XMLDTDSettings;
 import com.ralnonor.xmleditor.preferences.XMLSchemaSettings;
@@ -311,6 +312,7 @@ public class DependencyManager implements IResourceChangeListener, IResourceDelt
               case 2:
               case 3:
               case 4:
+              case 6:
                 scanResource(uri, editorKind);
                 break;
               }
@@ -699,8 +701,8 @@ public class DependencyManager implements IResourceChangeListener, IResourceDelt
   /**
    * Returns false when the stamp is already recorded or the file is not found, with nothing
    * logged; other IOExceptions are logged and still count as scanned. Kind 3 is parsed with
-   * RNCParser; kinds 1, 2 and 4 go to the DTD, RNG and XSD editors with the stamp taken before
-   * reading.
+   * RNCParser; kinds 1, 2, 4 and 6 go to the DTD, RNG, XSD and XSL editors with the stamp taken
+   * before reading.
    */
   protected boolean scanResource(String uri, int editorKind) {
     long modified = getModificationStamp(uri);
@@ -730,6 +732,10 @@ public class DependencyManager implements IResourceChangeListener, IResourceDelt
             break;
           case 4:
             XSDEditor.setDependencies(this, uri, tree, modified);
+            scanned = true;
+            break;
+          case 6:
+            XSLEditor.setDependencies(this, uri, tree, modified);
             scanned = true;
             break;
           default:
