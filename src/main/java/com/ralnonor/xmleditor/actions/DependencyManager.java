@@ -65,7 +65,7 @@ public class DependencyManager implements IResourceChangeListener, IResourceDelt
 
     /**
      * Projects and accessible, non-derived folders are descended into. Files are queued at the
-     * back only when their kind is 0 to 4, their name does not start with a dot and their recorded
+     * back only when their kind is 0 to 4 or 6, their name does not start with a dot and their recorded
      * stamp differs.
      */
     public boolean visit(IResourceProxy proxy) throws CoreException {
@@ -86,6 +86,7 @@ public class DependencyManager implements IResourceChangeListener, IResourceDelt
         case 2:
         case 3:
         case 4:
+        case 6:
           IResource res = proxy.requestResource();
           if (res != null) {
             String uri = getUri(res);
