@@ -1,12 +1,17 @@
 package com.ralnonor.xmleditor;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -32,6 +37,9 @@ import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.AbstractTextEditor;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Helpers the in-host test classes (*HostTest) share: the UI event loop, the workbench, workspace
@@ -263,5 +271,36 @@ public final class HostTests {
             }
         }
         return null;
+    }
+
+    // ---- validation ----
+
+    /** Validates the document against the schema the factory reads. */
+    public static void validate(SchemaFactory factory, String schema, String systemId, String xml)
+            throws Exception {
+        factory.newSchema(new StreamSource(new StringReader(schema), systemId)).newValidator()
+            .validate(new StreamSource(new StringReader(xml)));
+    }
+
+    /** Parses the document, valid for its DOCTYPE; a DTD given is read for the external one. */
+    public static void validateWithDtd(String xml, String dtd) throws Exception {
+        DefaultHandler strict = new DefaultHandler() {
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return dtd == null ? null : new InputSource(new StringReader(dtd));
+            }
+
+            public void error(SAXParseException e) throws SAXParseException {
+                throw e;
+            }
+        };
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setValidating(true);
+        factory.newSAXParser().parse(new InputSource(new StringReader(xml)), strict);
+    }
+
+    /** Jing's JAXP schema factory, from the validator class loader. */
+    public static SchemaFactory jing(String className) throws Exception {
+        return (SchemaFactory) XMLPlugin.getDefault().getValidatorClassLoader()
+            .loadClass(className).getDeclaredConstructor().newInstance();
     }
 }

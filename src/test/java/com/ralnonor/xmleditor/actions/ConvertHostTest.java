@@ -4,7 +4,10 @@ import static com.ralnonor.xmleditor.HostTests.activePage;
 import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
 import static com.ralnonor.xmleditor.HostTests.createFile;
 import static com.ralnonor.xmleditor.HostTests.createProject;
+import static com.ralnonor.xmleditor.HostTests.jing;
 import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
+import static com.ralnonor.xmleditor.HostTests.validate;
+import static com.ralnonor.xmleditor.HostTests.validateWithDtd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +50,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.xml.sax.SAXException;
 
 /**
  * Convert, Flatten DTD and Flatten RELAX NG as plugin.xml declares them, on files of a workspace
@@ -83,6 +87,23 @@ public class ConvertHostTest {
         { "<element name=\"doc\"", "<element name=\"item\"", "<attribute name=\"id\"" },
         { "element doc ", "element item ", "attribute id " },
         { "<xs:element name=\"doc\"", "<xs:element name=\"item\"", "<xs:attribute name=\"id\"" },
+    };
+
+    // a schema with a sequence, a choice, optional and repeated elements, required and optional attributes
+    private static final String BOOK = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n"
+        + "<xs:element name='book'><xs:complexType><xs:sequence><xs:element ref='title'/>"
+        + "<xs:element ref='author' minOccurs='0' maxOccurs='unbounded'/><xs:choice>"
+        + "<xs:element name='isbn' type='xs:string'/><xs:element name='issn' type='xs:string'/></xs:choice>"
+        + "<xs:element ref='note' minOccurs='0'/></xs:sequence><xs:attribute name='id' use='required'/>"
+        + "<xs:attribute name='lang'/></xs:complexType></xs:element>\n<xs:element name='title' type='xs:string'/>"
+        + "<xs:element name='author' type='xs:string'/><xs:element name='note' type='xs:string'/>\n</xs:schema>\n";
+    // a book valid for it, then books that are not: order, required element, required attribute, choice
+    private static final String[] BOOKS = {
+        "<book id='b' lang='en'><title/><author/><author/><isbn/><note/></book>",
+        "<book id='b'><title/><isbn/><author/></book>",
+        "<book id='b'><author/><isbn/></book>",
+        "<book><title/><isbn/></book>",
+        "<book id='b'><title/><isbn/><issn/></book>",
     };
 
     // a grammar that includes another
@@ -151,6 +172,19 @@ public class ConvertHostTest {
                 fProEditors++;
         }
         assertEquals(fDialogs.toString(), 0, fDialogs.size() - count("License Reminder:"));
+    }
+
+    /** From an XML Schema each grammar keeps its content models: order, choice, occurrences, required attributes. */
+    @Test
+    public void xmlSchemaConvertsWithItsContentModels() throws Exception {
+        BaseEditor source = open("book.xsd", BOOK);
+        fProEditors += 3;
+        for (int to = 1; to < 4; to++) {
+            convert(source, ACTION[to]);
+            String grammar = text(fPage.getActiveEditor());
+            for (int i = 0; i < BOOKS.length; i++)
+                assertEquals(EXT[to] + " " + BOOKS[i] + ":\n" + grammar, i == 0, valid(to, grammar, BOOKS[i]));
+        }
     }
 
     /** A relative include resolves from the workspace file; each output file opens in its own editor. */
@@ -274,6 +308,20 @@ public class ConvertHostTest {
         Method convert = XMLConvertToAction.class.getDeclaredMethod("convert");
         convert.setAccessible(true);
         convert.invoke(delegate);
+    }
+
+    /** Whether the book is valid for the grammar of the kind. */
+    private static boolean valid(int kind, String grammar, String book) throws Exception {
+        try {
+            if (kind == 1)
+                validateWithDtd("<!DOCTYPE book SYSTEM 'book.dtd'>" + book, grammar);
+            else
+                validate(jing("com.thaiopensource.relaxng.jaxp." + (kind == 2 ? "XMLSyntax" : "CompactSyntax")
+                    + "SchemaFactory"), grammar, "book." + EXT[kind], book);
+            return true;
+        } catch (SAXException e) {
+            return false;
+        }
     }
 
     private BaseEditor open(String name, String text) throws CoreException {

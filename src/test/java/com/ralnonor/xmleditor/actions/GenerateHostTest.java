@@ -4,7 +4,10 @@ import static com.ralnonor.xmleditor.HostTests.activePage;
 import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
 import static com.ralnonor.xmleditor.HostTests.createFile;
 import static com.ralnonor.xmleditor.HostTests.createProject;
+import static com.ralnonor.xmleditor.HostTests.jing;
 import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
+import static com.ralnonor.xmleditor.HostTests.validate;
+import static com.ralnonor.xmleditor.HostTests.validateWithDtd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,14 +16,10 @@ import static org.junit.Assert.fail;
 
 import com.ralnonor.xmleditor.BaseEditor;
 import com.ralnonor.xmleditor.XMLEditor;
-import com.ralnonor.xmleditor.XMLPlugin;
 
-import java.io.StringReader;
 import java.util.function.Consumer;
 
 import javax.xml.XMLConstants;
-import javax.xml.parsers.SAXParserFactory;
-import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 
 import org.eclipse.core.resources.IProject;
@@ -42,9 +41,6 @@ import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXParseException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Generate DTD, XML Schema, RELAX NG and RELAX NG compact from an instance in the XML editor, and
@@ -107,7 +103,7 @@ public class GenerateHostTest {
         // run, below the check in selectionChanged
         ready(XML_EDITOR, MENU + ".GenerateXsd", action).run(action);
         String xsd = generatedInProEditor("com.ralnonor.xmleditor.XMLEditor.xsd", "lib.xsd");
-        validate(SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI), xsd, "lib.xsd");
+        validate(SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI), xsd, "lib.xsd", XML);
     }
 
     @Test
@@ -116,7 +112,7 @@ public class GenerateHostTest {
         };
         ready(XML_EDITOR, MENU + ".GenerateRng", action).run(action);
         String rng = generatedInProEditor("com.ralnonor.xmleditor.XMLEditor.rng", "lib.rng");
-        validate(jing("com.thaiopensource.relaxng.jaxp.XMLSyntaxSchemaFactory"), rng, "lib.rng");
+        validate(jing("com.thaiopensource.relaxng.jaxp.XMLSyntaxSchemaFactory"), rng, "lib.rng", XML);
     }
 
     @Test
@@ -125,7 +121,7 @@ public class GenerateHostTest {
         };
         ready(XML_EDITOR, MENU + ".GenerateRnc", action).run(action);
         String rnc = generatedInProEditor("com.ralnonor.rnceditor.RNCEditor", "lib.rnc");
-        validate(jing("com.thaiopensource.relaxng.jaxp.CompactSyntaxSchemaFactory"), rnc, "lib.rnc");
+        validate(jing("com.thaiopensource.relaxng.jaxp.CompactSyntaxSchemaFactory"), rnc, "lib.rnc", XML);
     }
 
     /** From a DTD: the document element chosen in the dialog, with its required content. */
@@ -197,34 +193,6 @@ public class GenerateHostTest {
         answer(OkDialog.class, Window::close);
         assertTrue(runEventLoopUntil(() -> fPage.getActiveEditor() != editor, 10000));
         return text;
-    }
-
-    private static void validate(SchemaFactory factory, String schema, String systemId)
-            throws Exception {
-        factory.newSchema(new StreamSource(new StringReader(schema), systemId)).newValidator()
-            .validate(new StreamSource(new StringReader(XML)));
-    }
-
-    /** Parses the document, valid for its DOCTYPE; a DTD given is read for the external one. */
-    private static void validateWithDtd(String xml, String dtd) throws Exception {
-        DefaultHandler strict = new DefaultHandler() {
-            public InputSource resolveEntity(String publicId, String systemId) {
-                return dtd == null ? null : new InputSource(new StringReader(dtd));
-            }
-
-            public void error(SAXParseException e) throws SAXParseException {
-                throw e;
-            }
-        };
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setValidating(true);
-        factory.newSAXParser().parse(new InputSource(new StringReader(xml)), strict);
-    }
-
-    /** Jing's JAXP schema factory, from the validator class loader. */
-    private static SchemaFactory jing(String className) throws Exception {
-        return (SchemaFactory) XMLPlugin.getDefault().getValidatorClassLoader()
-            .loadClass(className).getDeclaredConstructor().newInstance();
     }
 
     /** Answers the next dialog of the type that opens within 10 s, from inside its event loop. */

@@ -16,13 +16,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.xerces.xs.XSElementDeclaration;
+import org.apache.xerces.xs.XSModelGroup;
+import org.apache.xerces.xs.XSObjectList;
+import org.apache.xerces.xs.XSParticle;
+import org.apache.xerces.xs.XSTerm;
+
 /**
  * Writes the grammar of a walker out as a simplified RELAX NG grammar: a start and one
  * definition for each element. The grammar of an RNGWalker is written as it was read (flattened
  * already: includes, definitions and DTD parameter entities are resolved). Any other walker is
  * first explored through the IWalker interface from its root: each element name gets one
  * definition, made where the name is first met, with the attributes the walker allows there
- * and, in any order and number, the text and children it allows in that element.
+ * and the text and children it allows in that element: in the order and numbers of its content
+ * model where a XercesSchemaWalker gives one (see getParticle), else in any order and number.
  */
 public class RELAXNGWalkerDumper implements IWalkerDumper {
     private static final String RNG_NS = "http://relaxng.org/ns/structure/1.0";
@@ -154,12 +161,61 @@ public class RELAXNGWalkerDumper implements IWalkerDumper {
         walker.skipAttributes();
         if (walker.isEmpty())
             return attributes;
+        XSParticle particle = walker instanceof XercesSchemaWalker
+            ? ((XercesSchemaWalker) walker).getParticle() : null;
+        if (particle != null)
+            return builder.makeGroup(attributes,
+                particle((XercesSchemaWalker) walker, particle, builder, defined));
         RNGPattern content = elements(walker, builder, defined, new HashSet());
         if (walker.canContainText())
             content = builder.makeChoice(content, builder.makeText());
         if (content.fKind != RNGPattern.TEXT)
             content = builder.makeZeroOrMore(content);
         return builder.makeGroup(attributes, content);
+    }
+
+    /**
+     * Returns the pattern of a particle of the content model of the element walker is in: its
+     * sequences and choices, occurrences, and elements, defined by name as in elements.
+     */
+    private static RNGPattern particle(XercesSchemaWalker walker, XSParticle particle,
+                                       RNGPatternBuilder builder, Map defined) {
+        XSTerm term = particle.getTerm();
+        boolean sequence = term instanceof XSModelGroup
+            && ((XSModelGroup) term).getCompositor() == XSModelGroup.COMPOSITOR_SEQUENCE;
+        RNGPattern p = sequence ? builder.makeEmpty() : builder.makeNotAllowed();
+        if (term instanceof XSModelGroup) {
+            XSObjectList particles = ((XSModelGroup) term).getParticles();
+            for (int i = 0; i < particles.getLength(); i++) {
+                RNGPattern q = particle(walker, (XSParticle) particles.item(i), builder, defined);
+                p = sequence ? builder.makeGroup(p, q) : builder.makeChoice(p, q);
+            }
+        } else {
+            for (Iterator i = walker.declarations(term).iterator(); i.hasNext(); ) {
+                XSElementDeclaration decl = (XSElementDeclaration) i.next();
+                String namespace = decl.getNamespace() == null ? "" : decl.getNamespace();
+                String key = namespace + " " + decl.getName();
+                RNGPattern element = (RNGPattern) defined.get(key);
+                if (element == null) {
+                    element = builder.makeElement(RNGNameClass.makeName(namespace,
+                        decl.getName()), decl.getName());
+                    defined.put(key, element);
+                    IWalkerContext here = walker.getContext();
+                    walker.enter(decl);
+                    element.fP1 = content(walker, builder, defined);
+                    walker.setContext(here);
+                }
+                p = builder.makeChoice(p, element);
+            }
+        }
+        int min = particle.getMinOccurs();
+        RNGPattern rest = !particle.getMaxOccursUnbounded() ? builder.makeEmpty()
+            : min > 0 ? builder.makeOneOrMore(p) : builder.makeZeroOrMore(p);
+        for (int i = min; i < particle.getMaxOccurs(); i++)
+            rest = builder.makeOptional(builder.makeGroup(p, rest));
+        for (int i = particle.getMaxOccursUnbounded() ? 1 : 0; i < min; i++)
+            rest = builder.makeGroup(p, rest);
+        return rest;
     }
 
     /**

@@ -37,9 +37,12 @@ import org.apache.xerces.xs.XSComplexTypeDefinition;
 import org.apache.xerces.xs.XSConstants;
 import org.apache.xerces.xs.XSElementDeclaration;
 import org.apache.xerces.xs.XSModel;
+import org.apache.xerces.xs.XSModelGroup;
 import org.apache.xerces.xs.XSNamedMap;
 import org.apache.xerces.xs.XSObjectList;
+import org.apache.xerces.xs.XSParticle;
 import org.apache.xerces.xs.XSSimpleTypeDefinition;
+import org.apache.xerces.xs.XSTerm;
 import org.apache.xerces.xs.XSTypeDefinition;
 import org.apache.xerces.xs.XSWildcard;
 
@@ -773,6 +776,47 @@ public class XercesSchemaWalker implements IWalker {
                 i.remove();
         }
         return names;
+    }
+
+    /**
+     * The particle of the current element's content model when that has elements only, in
+     * sequences and choices, else null (mixed content and all groups, which a DTD cannot say).
+     */
+    XSParticle getParticle() {
+        XSParticle particle = contentType(fTop) == XSComplexTypeDefinition.CONTENTTYPE_ELEMENT
+            ? ((XSComplexTypeDefinition) fTop.type).getParticle() : null;
+        return particle == null || ((XSModelGroup) particle.getTerm()).getCompositor()
+            == XSModelGroup.COMPOSITOR_ALL ? null : particle;
+    }
+
+    /**
+     * The declarations, none abstract, of the elements a term of a content model takes: an
+     * element declaration and its substitution group, or the global elements a wildcard allows.
+     */
+    List declarations(XSTerm term) {
+        List decls = new ArrayList();
+        if (term instanceof XSElementDeclaration) {
+            decls.add(term);
+            XSObjectList members = fModel.getSubstitutionGroup((XSElementDeclaration) term);
+            for (int i = 0; members != null && i < members.getLength(); i++)
+                decls.add(members.item(i));
+        } else {
+            XSNamedMap elements = fModel.getComponents(XSConstants.ELEMENT_DECLARATION);
+            for (int i = 0; i < elements.getLength(); i++)
+                if (allows((XSWildcard) term, ((XSElementDeclaration) elements.item(i)).getNamespace()))
+                    decls.add(elements.item(i));
+        }
+        for (Iterator i = decls.iterator(); i.hasNext(); )
+            if (((XSElementDeclaration) i.next()).getAbstract())
+                i.remove();
+        return decls;
+    }
+
+    /**
+     * Enters an element of the declaration, whatever the content model takes where the walker is.
+     */
+    void enter(XSElementDeclaration decl) {
+        fTop = elementFrame(fTop, decl, namespace(decl.getNamespace()), decl.getName());
     }
 
     /**
