@@ -27,6 +27,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IWorkbenchPage;
@@ -205,6 +207,27 @@ public final class HostTests {
         }
         b.setSelection(true);
         b.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /**
+     * The items of the workbench window's menu-bar menu with the text, as the user sees it opened
+     * once the event loop has updated the menu bar: their texts without mnemonics and accelerators,
+     * each followed by '|'; null when the menu bar shows no such menu.
+     */
+    public static String menuBarItems(String text) {
+        Menu bar = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar();
+        pollEventLoopUntil(() -> false, 500);
+        for (MenuItem top : bar.getItems()) {
+            if (!text.equals(top.getText().replace("&", "")) || top.getMenu() == null)
+                continue;
+            top.getMenu().notifyListeners(SWT.Show, new Event());
+            StringBuilder items = new StringBuilder();
+            for (MenuItem item : top.getMenu().getItems())
+                items.append(item.getText().replace("&", "").replaceAll("\t.*", "")).append('|');
+            top.getMenu().notifyListeners(SWT.Hide, new Event());
+            return items.toString();
+        }
+        return null;
     }
 
     /** Sends a key press (and release) to the widget as SWT delivers one. */

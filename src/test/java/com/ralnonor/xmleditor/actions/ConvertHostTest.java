@@ -193,7 +193,7 @@ public class ConvertHostTest {
         BaseEditor editor = open("lite.dtd", SOURCE[1]);
         IMenuManager menu = editor.getEditorSite().getActionBars().getMenuManager();
         for (String id : new String[] { "ConvertToRng", "ConvertToRnc", "ConvertToXsd", "FlattenDTD" }) {
-            IContributionItem item = menu.findUsingPath(MENU + "/" + MENU + "." + id);
+            IContributionItem item = menu.findUsingPath(MENU + ".dtd/" + MENU + "." + id);
             if (item instanceof SubContributionItem)
                 item = ((SubContributionItem) item).getInnerItem();
             assertFalse(id, ((ActionContributionItem) item).getAction().isEnabled());

@@ -5,9 +5,9 @@ import static com.ralnonor.xmleditor.HostTests.awaitDependencyScanner;
 import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
 import static com.ralnonor.xmleditor.HostTests.createFile;
 import static com.ralnonor.xmleditor.HostTests.createProject;
+import static com.ralnonor.xmleditor.HostTests.menuBarItems;
 import static com.ralnonor.xmleditor.HostTests.pollEventLoopUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,7 +27,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.ui.IEditorActionDelegate;
@@ -93,15 +92,18 @@ public class ValidationHostTest {
         fProject.delete(true, true, null);
     }
 
-    /** The XML menu with Validate and Clear validation is in the menu bar of both editors. */
+    /**
+     * Each editor shows its own XML menu, with Validate and Clear Validation, in the window's menu
+     * bar, whichever kind was shown before it.
+     */
     @Test
     public void xmlMenuInBothEditors() throws CoreException {
         createFile(fProject, "m.xml", INTERNAL + "</a>\n");
-        for (String name : new String[] { "m.xml", "a.dtd" }) {
-            BaseEditor editor = open(name);
-            IMenuManager menu = editor.getEditorSite().getActionBars().getMenuManager();
-            assertNotNull(name, menu.findUsingPath("com.ralnonor.xmleditor.topLevelMenu/" + VALIDATE));
-            assertNotNull(name, menu.findUsingPath("com.ralnonor.xmleditor.topLevelMenu/" + CLEAR));
+        for (String name : new String[] { "m.xml", "a.dtd", "m.xml" }) {
+            open(name);
+            String items = menuBarItems("XML");
+            assertTrue(name + ": " + items, items != null && items.contains("Validate|Clear Validation|")
+                && items.contains(name.endsWith(".dtd") ? "Generate XML Instance...|" : "Dump Walker|"));
         }
     }
 
