@@ -212,7 +212,7 @@ public class SchemaEditorsHostTest {
      * their own event loop) and runs the event loop until the editor is closed. Returns the
      * titles of the dialogs closed.
      */
-    static String awaitReminder(IEditorPart editor) {
+    public static String awaitReminder(IEditorPart editor) {
         StringBuilder titles = new StringBuilder();
         Runnable stop = startClosingDialogs(titles, 0);
         try {

@@ -13,6 +13,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.ide.IDE;
 
 public abstract class FileCreationWizard extends Wizard implements INewWizard {
 
@@ -68,12 +70,19 @@ public abstract class FileCreationWizard extends Wizard implements INewWizard {
 
     /**
      * Settings are saved before the file is created, so choices persist even if creation then
-     * fails. Properties are applied only when the main page reports success.
+     * fails. Properties are applied only when the main page reports success, then the new file
+     * opens in its default editor.
      */
     public boolean performFinish() {
     	WizardUtils.putDialogSettings(fVariables, getParams());
 		if (fMainPage.finish(fVariables)) {
 			setProperties(fVariables, getNewFile());
+			try {
+				IDE.openEditor(fWorkbench.getActiveWorkbenchWindow().getActivePage(), getNewFile());
+			}
+			catch (PartInitException e) {
+				XMLPlugin.log(e);
+			}
 			return true;
 		}
 		return false;

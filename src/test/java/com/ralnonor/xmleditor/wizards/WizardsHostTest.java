@@ -5,6 +5,7 @@ import static com.ralnonor.xmleditor.HostTests.createFile;
 import static com.ralnonor.xmleditor.HostTests.descendants;
 import static com.ralnonor.xmleditor.HostTests.openProject;
 import static com.ralnonor.xmleditor.HostTests.startClosingDialogs;
+import static com.ralnonor.xmleditor.SchemaEditorsHostTest.awaitReminder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,7 +60,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import com.ralnonor.xmleditor.Config;
 import com.ralnonor.xmleditor.actions.LicenseDialog;
 import com.ralnonor.xmleditor.actions.VersionAction;
 import com.ralnonor.xmleditor.preferences.XMLDTDSettings;
@@ -67,9 +67,9 @@ import com.ralnonor.xmleditor.preferences.XMLSchemaSettings;
 
 /**
  * The new-file wizards, opened as File > New > Other... opens them (the new-wizard registry, on a
- * selected project), their pages filled through their own widgets and finished; their launchers
- * in File > New (the action set; XML Schema and XSLT are PRO) and the licence entry of the XML
- * menu.
+ * selected project; XML Schema and XSLT, PRO, are made as their launchers make them), their pages
+ * filled through their own widgets and finished, the new file opened; their launchers in File > New
+ * (the action set; XML Schema and XSLT are PRO) and the licence entry of the XML menu.
  */
 public class WizardsHostTest {
 
@@ -175,9 +175,8 @@ public class WizardsHostTest {
     }
 
     @Test
-    public void newXmlSchemaFromFileNewIsNotGated() throws Exception {
-        assertFalse(Config.pro());
-        FinishingDialog dialog = open("NewXSDWizard");
+    public void newXmlSchemaWithATargetNamespace() throws Exception {
+        FinishingDialog dialog = open(new NewXSDWizard());
         IWizardPage[] pages = dialog.wizard().getPages();
         ((NewXMLFileCreationPage) pages[0]).setFileName("lib");
         dialog.showPage(pages[1]);
@@ -186,6 +185,7 @@ public class WizardsHostTest {
         dialog.showPage(pages[2]);
         check(buttonLabelled(pages[2], "Generate <?xml declaration"), true);
         IFile file = finish(dialog, "lib.xsd");
+        awaitReminder(window().getActivePage().getActiveEditor());
 
         SchemaFactory.newDefaultInstance().newSchema(new StreamSource(file.getContents(), "lib.xsd"));
         Element schema = parse(file).getDocumentElement();
@@ -195,7 +195,7 @@ public class WizardsHostTest {
 
     @Test
     public void newXsltStylesheetWithAnOutputNamespace() throws Exception {
-        FinishingDialog dialog = open("NewXSLWizard");
+        FinishingDialog dialog = open(new NewXSLWizard());
         IWizardPage[] pages = dialog.wizard().getPages();
         ((NewXMLFileCreationPage) pages[0]).setFileName("page");
         dialog.showPage(pages[1]);
@@ -217,6 +217,7 @@ public class WizardsHostTest {
         dialog.showPage(pages[3]);
         check(buttonLabelled(pages[3], "Generate <?xml declaration"), true);
         IFile file = finish(dialog, "page.xsl");
+        awaitReminder(window().getActivePage().getActiveEditor());
 
         TransformerFactory.newDefaultInstance().newTemplates(new StreamSource(file.getContents(), "page.xsl"));
         Element stylesheet = parse(file).getDocumentElement();
@@ -225,6 +226,16 @@ public class WizardsHostTest {
         assertEquals("urn:example:h", stylesheet.lookupNamespaceURI("h"));
         Element output = (Element) stylesheet.getElementsByTagNameNS("http://www.w3.org/1999/XSL/Transform", "output").item(0);
         assertEquals("xml", output.getAttribute("method"));
+    }
+
+    /** File > New > Other... lists XML Document and DTD under XML; XML Schema and XSLT start from their launchers only. */
+    @Test
+    public void fileNewOtherListsXmlDocumentAndDtdOnly() {
+        List<String> names = new ArrayList<String>();
+        for (IWizardDescriptor d : PlatformUI.getWorkbench().getNewWizardRegistry()
+                .findCategory("com.ralnonor.xmleditor.wizards").getWizards())
+            names.add(d.getLabel());
+        assertEquals("[XML Document, DTD]", names.toString());
     }
 
     /**
@@ -268,7 +279,11 @@ public class WizardsHostTest {
         IWizardDescriptor descriptor = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(WIZARDS + name);
         assertNotNull(name + " is a new-file wizard", descriptor);
         assertEquals("XML", descriptor.getCategory().getLabel());
-        IWorkbenchWizard wizard = descriptor.createWizard();
+        return open(descriptor.createWizard());
+    }
+
+    /** Opens the wizard on the project selected. */
+    private FinishingDialog open(IWorkbenchWizard wizard) {
         wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(fProject));
         FinishingDialog dialog = new FinishingDialog(window().getShell(), wizard);
         fDialog = dialog;
@@ -277,13 +292,16 @@ public class WizardsHostTest {
         return dialog;
     }
 
-    /** Presses Finish, which the wizard allows, and returns the file it made in the project. */
+    /** Presses Finish, which the wizard allows, and returns the file it made in the project, open in its editor. */
     private IFile finish(FinishingDialog dialog, String name) {
         assertTrue(dialog.wizard().canFinish());
         dialog.finish();
         assertEquals("the wizard closed", null, dialog.getShell());
         IFile file = fProject.getFile(name);
         assertTrue(name, file.exists());
+        IEditorPart editor = window().getActivePage().getActiveEditor();
+        assertEquals("the new file is open", file,
+            editor == null ? null : editor.getEditorInput().getAdapter(IFile.class));
         return file;
     }
 
