@@ -337,6 +337,8 @@ public class GenerateXMLDialog extends AbstractDialog {
         int i = open();
         // Only OK returns the options; any other close code counts as cancel.
         if ( i == IDialogConstants.OK_ID ) {
+            // With repetition off, the generator takes its no-repeat path (count 0).
+            if ( !fDoRepeat ) fResult.repeatCount = 0;
             return fResult;
         }
 

@@ -17,8 +17,10 @@ import static org.junit.Assert.fail;
 
 import com.ralnonor.xmleditor.BaseEditor;
 import com.ralnonor.xmleditor.XMLEditor;
+import com.ralnonor.xmleditor.wizards.WizardUtils;
 
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.xml.XMLConstants;
 import javax.xml.validation.SchemaFactory;
@@ -29,6 +31,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -136,9 +139,7 @@ public class GenerateHostTest {
         assertFalse("a PRO job is disabled for a Lite user", action.isEnabled());
         // what the delegate runs below its check, with "library" chosen in the dialog
         answer(GenerateXMLDialog.class, dialog -> {
-            List roots = find(dialog.getShell(), List.class);
-            roots.setSelection(roots.indexOf("library"));
-            roots.notifyListeners(SWT.Selection, new Event());
+            choose(dialog, "library");
             ((GenerateXMLDialog) dialog).okPressed();
         });
         new GenerateXMLAction(dtd).run();
@@ -147,6 +148,26 @@ public class GenerateHostTest {
         assertTrue(xml, xml.contains("<book id=\"id0\">"));
         // against the DTD's file, which its DOCTYPE names
         validateWithDtd(xml, null);
+    }
+
+    /** Repeats turned off in a dialog that opened with them on: line only as the DTD requires. */
+    @Test
+    public void generateXmlWithRepeatsTurnedOff() throws Exception {
+        WizardUtils.putDialogSetting("com.ralnonor.genxml.dorept", true);
+        WizardUtils.putDialogSetting("com.ralnonor.genxml.repeat", 2);
+        BaseEditor dtd = open("order.dtd", "<!ELEMENT order (line+)>\n<!ELEMENT line (#PCDATA)>\n");
+        answer(GenerateXMLDialog.class, dialog -> {
+            Button repeat = find(dialog.getShell(), Button.class,
+                button -> button.getText().equals("Generate optional repeatable elements"));
+            assertTrue(repeat.getSelection());
+            repeat.setSelection(false);
+            repeat.notifyListeners(SWT.Selection, new Event());
+            choose(dialog, "order");
+            ((GenerateXMLDialog) dialog).okPressed();
+        });
+        new GenerateXMLAction(dtd).run();
+        String xml = generated(XML_EDITOR, "order.xml");
+        assertEquals(xml, 1, xml.split("<line").length - 1);
     }
 
     /** From a DTD that declares no element: the user is told so. */
@@ -225,13 +246,21 @@ public class GenerateHostTest {
         });
     }
 
-    /** The first control of the type in the composite's tree. */
-    private static <T extends Control> T find(Composite composite, Class<T> type) {
+    /** Selects the root element name in the dialog's list, as a click does. */
+    private static void choose(Window dialog, String root) {
+        List roots = find(dialog.getShell(), List.class, list -> true);
+        roots.setSelection(roots.indexOf(root));
+        roots.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** The first control of the type in the composite's tree that the test accepts. */
+    private static <T extends Control> T find(Composite composite, Class<T> type,
+            Predicate<T> test) {
         for (Control child : composite.getChildren()) {
-            if (type.isInstance(child))
+            if (type.isInstance(child) && test.test(type.cast(child)))
                 return type.cast(child);
             if (child instanceof Composite) {
-                T found = find((Composite) child, type);
+                T found = find((Composite) child, type, test);
                 if (found != null)
                     return found;
             }
