@@ -1,12 +1,14 @@
 package com.ralnonor.xmleditor.actions;
 
 import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.controlsOfType;
 import static com.ralnonor.xmleditor.HostTests.createActionDelegate;
 import static com.ralnonor.xmleditor.HostTests.createFile;
 import static com.ralnonor.xmleditor.HostTests.createProject;
 import static com.ralnonor.xmleditor.HostTests.jing;
 import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
 import static com.ralnonor.xmleditor.HostTests.startClosingDialogs;
+import static com.ralnonor.xmleditor.HostTests.toggleCheckBox;
 import static com.ralnonor.xmleditor.HostTests.validate;
 import static com.ralnonor.xmleditor.HostTests.validateWithDtd;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +22,6 @@ import com.ralnonor.xmleditor.XMLEditor;
 import com.ralnonor.xmleditor.wizards.WizardUtils;
 
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import javax.xml.XMLConstants;
 import javax.xml.validation.SchemaFactory;
@@ -32,8 +33,6 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
@@ -157,11 +156,10 @@ public class GenerateHostTest {
         WizardUtils.putDialogSetting("com.ralnonor.genxml.repeat", 2);
         BaseEditor dtd = open("order.dtd", "<!ELEMENT order (line+)>\n<!ELEMENT line (#PCDATA)>\n");
         answer(GenerateXMLDialog.class, dialog -> {
-            Button repeat = find(dialog.getShell(), Button.class,
-                button -> button.getText().equals("Generate optional repeatable elements"));
+            Button repeat = controlsOfType(dialog.getShell(), Button.class).stream()
+                .filter(b -> b.getText().equals("Generate optional repeatable elements")).findFirst().get();
             assertTrue(repeat.getSelection());
-            repeat.setSelection(false);
-            repeat.notifyListeners(SWT.Selection, new Event());
+            toggleCheckBox(repeat);
             choose(dialog, "order");
             ((GenerateXMLDialog) dialog).okPressed();
         });
@@ -248,23 +246,8 @@ public class GenerateHostTest {
 
     /** Selects the root element name in the dialog's list, as a click does. */
     private static void choose(Window dialog, String root) {
-        List roots = find(dialog.getShell(), List.class, list -> true);
+        List roots = controlsOfType(dialog.getShell(), List.class).get(0);
         roots.setSelection(roots.indexOf(root));
         roots.notifyListeners(SWT.Selection, new Event());
-    }
-
-    /** The first control of the type in the composite's tree that the test accepts. */
-    private static <T extends Control> T find(Composite composite, Class<T> type,
-            Predicate<T> test) {
-        for (Control child : composite.getChildren()) {
-            if (type.isInstance(child) && test.test(type.cast(child)))
-                return type.cast(child);
-            if (child instanceof Composite) {
-                T found = find((Composite) child, type, test);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

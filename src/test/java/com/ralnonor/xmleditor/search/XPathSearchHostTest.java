@@ -1,6 +1,7 @@
 package com.ralnonor.xmleditor.search;
 
 import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.controlsOfType;
 import static com.ralnonor.xmleditor.HostTests.createFile;
 import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
 import static org.junit.Assert.assertEquals;
@@ -100,8 +101,7 @@ public class XPathSearchHostTest {
             && NewSearchUI.getSearchResultView().getActivePage() instanceof XPathSearchResultPage, 10000));
         XPathSearchResultPage resultPage = (XPathSearchResultPage) NewSearchUI.getSearchResultView().getActivePage();
         // the page's control also holds a one-row "Searching..." table
-        List<Table> tables = new ArrayList<>();
-        tables(resultPage.getControl(), tables);
+        List<Table> tables = controlsOfType(resultPage.getControl(), Table.class);
         assertTrue(runEventLoopUntil(() -> tables.stream().anyMatch(t -> t.getItemCount() == 2), 10000));
         resultPage.gotoNextMatch();
         assertTrue(runEventLoopUntil(() -> activePage().getActiveEditor() instanceof ITextEditor, 10000));
@@ -111,14 +111,6 @@ public class XPathSearchHostTest {
         // the page may already have selected the first match: the next one is any of the file's
         assertTrue(Arrays.stream(result.getMatches(file)).anyMatch(m -> m.getOffset() == selection.getOffset()
             && m.getLength() == selection.getLength()));
-    }
-
-    private static void tables(Control control, List<Table> tables) {
-        if (control instanceof Table)
-            tables.add((Table) control);
-        else if (control instanceof Composite)
-            for (Control child : ((Composite) control).getChildren())
-                tables(child, tables);
     }
 
     private static String offsets(Match[] matches) {
