@@ -404,7 +404,7 @@ public class RNCContentAssistProcessor implements IContentAssistProcessor
 							String q = b.toString();
 							if (q.length() > 0)
 							{
-								int r = p + 1;
+								int r = skipWS (a, p) + 1;
 								r = skipWS (a, r);
 								if (r < z)
 								{
