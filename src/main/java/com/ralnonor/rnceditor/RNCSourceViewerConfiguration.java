@@ -70,9 +70,9 @@ public class RNCSourceViewerConfiguration extends BaseSourceViewerConfiguration 
      * @see ISourceViewerConfiguration#getDefaultPrefix(ISourceViewer, String)
      */
     public String getDefaultPrefix(ISourceViewer sourceViewer, String contentType) {
-        // Only default-type text gets the "//" line prefix; other partitions return null and get
+        // Only default-type text gets the "#" line prefix; other partitions return null and get
         // no prefix.
-        return (IDocument.DEFAULT_CONTENT_TYPE.equals(contentType) ? "//" : null);
+        return (IDocument.DEFAULT_CONTENT_TYPE.equals(contentType) ? "#" : null);
     }
 
     /*
