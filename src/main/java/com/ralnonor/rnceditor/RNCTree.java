@@ -195,8 +195,10 @@ public class RNCTree extends XMLNodeTree implements IOutlineTree {
             if (node.getType() != "com.ralnonor.rncdefine")
                 break;
        	    linkNode(node, parent);
-            if (!hasEqual(node))
+            if (!hasEqual(node)) {
+                node = nextNode();
                 continue;
+            }
             RNCNode child = nextNode();
             if (child.getType() != "com.ralnonor.rncvalue") {
                 bad = true;
@@ -248,7 +250,6 @@ public class RNCTree extends XMLNodeTree implements IOutlineTree {
             return null;
         if (node.getType() == "com.ralnonor.rnclparen") {
             parsePattern(parent);
-            return null;
         }
         else if (node.getType() == "com.ralnonor.rncrparen")
             return node;        
@@ -292,7 +293,7 @@ public class RNCTree extends XMLNodeTree implements IOutlineTree {
                 }
 	        }
 	    }
-	    else {
+	    else if (type != "com.ralnonor.rnclparen") {
 	        pushNode();
 	        return null;
 	    }
