@@ -644,6 +644,13 @@ public abstract class BaseEditor extends TextEditor implements IPropertyChangeLi
                 view.removeSelectionListener(fSelectionListener);
             }
         }
+        IDocument doc = getDocument();
+        if (doc != null) {
+            // remove from map of documents (unless another editor of the same document took the
+            // entry) and document listeners
+            fDocumentEditors.remove(doc, this);
+            doc.removeDocumentListener(fDocListener);
+        }
         // remove the part listener
         getSite().getPage().removePartListener(fPartListener);
         // stop watching resources for changes
