@@ -150,7 +150,9 @@ public class XMLContentOutlinePage extends ContentOutlinePage {
 		viewer.setSelection((tag == null ? StructuredSelection.EMPTY : new StructuredSelection(tag)), true);
 		control.setRedraw(true);
 
-		viewer.reveal(tag);
+		if(tag != null) {
+		    viewer.reveal(tag);
+		}
 	    }
 	}
     }
@@ -182,7 +184,9 @@ public class XMLContentOutlinePage extends ContentOutlinePage {
 		    viewer.setSelection(treeSelection, true);
 		    control.setRedraw(true);
 		}
-		viewer.reveal(tag);
+		if(tag != null) {
+		    viewer.reveal(tag);
+		}
 	    }
 	}
     }
@@ -559,6 +563,7 @@ public class XMLContentOutlinePage extends ContentOutlinePage {
 
 		document.addPositionCategory(TAGS);
 		document.addPositionUpdater(fPositionUpdater);
+		fContent.clear();
 		parse(document);
 	    }
 	}
