@@ -158,11 +158,11 @@ public abstract class DefinitionFinder {
 		// Depth-first over this node, its children and then its following siblings. The first
 		// match in document order wins.
 		for (; node != null; node = node.getNextSibling()) {
-			result = findDefinition(target, node, null);
+			result = findDefinition(target, node, targetNamespace);
 			if (result != null) break;
 			XMLNode child = node.getFirstChild();
 			if (child != null) {
-				result = findDefinitionInTree(child, target, null);
+				result = findDefinitionInTree(child, target, targetNamespace);
 				if (result != null) break;
 			}
 		}
