@@ -762,10 +762,10 @@ public class DependencyManager implements IResourceChangeListener, IResourceDelt
   }
 
   /**
-   * Not synchronized; it reads the maps directly. The writer is closed only when the whole
-   * document was written; after an IOException it is left open.
+   * Synchronized, so the maps do not change while they are written. The writer is closed only
+   * when the whole document was written; after an IOException it is left open.
    */
-  public void writeDependencies(Writer writer) {
+  public synchronized void writeDependencies(Writer writer) {
     boolean close = false;
     try {
       CharRepertoire rep = CharRepertoire.getInstance("UTF-8");
