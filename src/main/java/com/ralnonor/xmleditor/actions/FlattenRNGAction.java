@@ -75,7 +75,7 @@ public class FlattenRNGAction implements IEditorActionDelegate {
 			if (nodeType=="com.ralnonor.xmldoctype" || nodeType=="com.ralnonor.xmldoctypeend") {
 				try {
 					doctype= document.get
-						(node.getOffset(), last.getOffset()+last.getLength());
+						(node.getOffset(), last.getOffset()+last.getLength()-node.getOffset());
 				} catch (BadLocationException e) {
 					XMLPlugin.log(e);
 				}
