@@ -625,13 +625,16 @@ public class Formatter {
       }
       else {
          cur = begNode.getParent();
-         // At the top level the bounds are the head and the last top-level sibling, without
-         // descending into it.
+         // At the top level the bounds are the head and the last top-level sibling, or that
+         // sibling's last child.
          if (cur == null) {
             cur = tree.getHead();
             node[0] = cur;
             while (cur.getNextSibling() != null) {
                cur = cur.getNextSibling();
+            }
+            if (cur.getFirstChild() != null) {
+               cur = cur.getLastChild();
             }
             node[1] = cur;
          }
@@ -1032,6 +1035,7 @@ public class Formatter {
             if (keepAsIs(node)) {
                // Children are appended verbatim and offset jumps past them.
                offset = formatAsIs(node.getFirstChild(), offset);
+               popFormatRules(node);
             }
             else {
                int origCount = fCount;
