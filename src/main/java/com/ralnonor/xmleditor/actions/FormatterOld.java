@@ -196,17 +196,17 @@ public class FormatterOld
 				//	take a line terminator at the end into the replaced range
 				int begOffset = fBegReg.getOffset();
 				int endOffset2 = fEndReg.getOffset() + fEndReg.getLength();
-				if (begOffset + endOffset2 < doc.getLength())
+				if (endOffset2 < doc.getLength())
 				{
-					String last = doc.get(begOffset + endOffset2, 1);
+					String last = doc.get(endOffset2, 1);
 					if (last.charAt(0) == '\n')
 						endOffset2++;
 					else if (last.charAt(0) == '\r')
 					{
 						endOffset2++;
-						if (begOffset + endOffset2 < doc.getLength())
+						if (endOffset2 < doc.getLength())
 						{
-							last = doc.get(begOffset + endOffset2, 1);
+							last = doc.get(endOffset2, 1);
 							if (last.charAt(0) == '\n')
 								endOffset2++;
 						}
@@ -1187,15 +1187,15 @@ public class FormatterOld
 					QName qn = sibling.getQName((QName) null);
 					if (walker.acceptElement(qn.namespace, qn.localname, sibling.getQName()))
 					{
-						// Each accepted sibling's content is skipped so the walker moves on to the
-						// next sibling position.
-						walker.skipContents();
 						if (node == sibling)
 						{
 							info = new ElementInfo(walker.getContext());
 							cacheElement(node, info);
 							return info;
 						}
+						// Each accepted sibling's content is skipped so the walker moves on to the
+						// next sibling position.
+						walker.skipContents();
 					}
 					else
 					{
