@@ -88,6 +88,7 @@ public class Scanner {
 		int nodeType = EOS;
 		if (pos == end) return nodeType;
         lastNodePos = pos;
+        lastNamespace = null;
 		char c = next();
 		if (c == '<') {
 			c = next();
@@ -103,14 +104,13 @@ public class Scanner {
 				} else if (peek("DOCTYPE")) {
 					skip("DOCTYPE");
 					nodeType = scanDoctypeStart();
-				} else if (XMLCharacter.isIDStart(c)) {
-					back();
+				} else if (pos < end && XMLCharacter.isIDStart(text.charAt(pos))) {
 					if (peek("ELEMENT")) {
 						skip("ELEMENT");
 						scanTagStart();
 						nodeType = 14; // element declaration
-					} else if (peek("ATTRIBUTE")) {
-						skip("ATTRIBUTE");
+					} else if (peek("ATTLIST")) {
+						skip("ATTLIST");
 						scanTagStart();
 						nodeType = 15; // attribute declaration
 					} else if (peek("ENTITY")) {
@@ -126,12 +126,18 @@ public class Scanner {
 						skip("ELEMENT");
 						scanTagStart();
 						nodeType = 14;
+					} else {
+						pos = lastNodePos + 1;
+						nodeType = 1; // '<' that does not start markup
 					}
 				} else {
 					back();
 					nodeType = 1; // '<' that does not start markup
 				}
 			} else if (XMLCharacter.isIDStart(c)) {
+				int nameEnd = pos;
+				while (nameEnd < end && XMLCharacter.isIDPart(text.charAt(nameEnd))) nameEnd++;
+				lastElementName = text.substring(pos - 1, nameEnd);
 				nodeType = scanTagStart();
 			} else if (c == '?') {
 				// Compared ignoring case, so "<?XML" also counts as a declaration.
@@ -146,7 +152,7 @@ public class Scanner {
 			    scanTagStart();
                 nodeType = 4; // end tag
 			} else {		
-				back();
+				if (c != EOC) back();
 				nodeType = 1;
 			}
 		} else if (c == '&' && !treatEntitiesAsText) {
@@ -210,8 +216,8 @@ public class Scanner {
         if (lastNamespace != null) return lastNamespace;
         lastNamespace = "";
         String prefix = getPrefix();
-        String xmlns = "xmlns"+(prefix.length() > 0 ? ":"+prefix : "");
-        for (int i = lastNodePos + 1; i < end; i++) {
+        String xmlns = "xmlns"+(prefix.length() > 0 ? ":"+prefix.substring(0, prefix.length() - 1) : "");
+        for (int i = lastNodePos + 1; i < pos; i++) {
             char c = text.charAt(i);
             if (XMLCharacter.isIDStart(c)) {
                 String attributeName = "";
@@ -223,7 +229,15 @@ public class Scanner {
                         break;
                     }
                 }
-                xmlns.equals(attributeName);
+                if (xmlns.equals(attributeName)) {
+                    int q = attBeg + attributeName.length();
+                    while (q < pos && text.charAt(q) != '\'' && text.charAt(q) != '"') q++;
+                    if (q < pos) {
+                        String value = scanValueFrom(q + 1, text.charAt(q));
+                        lastNamespace = value.substring(0, value.length() - 1);
+                    }
+                    break;
+                }
             } else if (c == '\'' || c == '"') {
                 i++;
                 i += scanValueFrom(i, c).length();
@@ -242,7 +256,7 @@ public class Scanner {
         int saveEnd = pos;
         pos = beg;
         scanValue(quote, false);
-        String value = text.substring(saveEnd, pos + 1);
+        String value = text.substring(beg, Math.min(pos + 1, end));
         pos = saveEnd;
         return value;
     }
@@ -371,14 +385,12 @@ public class Scanner {
 				scanValue(c, true);
 			} else if (c == '>' || c == '<') {
 				nodeType = 7; // doctype without internal subset
-				if (c == '>') pos++;
+				if (c == '<') back();
 				break;
 			} else if (c == '[') {
 				nodeType = 17; // doctype with internal subset
-				pos++;
 				break;
 			}
-			pos++;
 		}
 		return nodeType;
 	}
@@ -400,7 +412,6 @@ public class Scanner {
 		        }
 		        break;
 		    }
-		    pos++;
 		}
     }
     
@@ -421,7 +432,7 @@ public class Scanner {
 				} else {
 					nodeType = 2; // start tag
 				}
-				if (c == '>') pos++;
+				if (c == '<') back();
 				break;
 			} else {
 				if (c == '/') {
@@ -430,7 +441,6 @@ public class Scanner {
 					lastNonWs = 0;
 				}
 			}
-			pos++;
 		}
 		return nodeType;
 	}
@@ -554,9 +564,9 @@ public class Scanner {
         for ( ;pos < end; pos++) {
             char ch = text.charAt(pos);
             if (ch == ';') {
+                pos++;
                 break;
             } else if (!XMLCharacter.isIDPart(ch)) {
-                pos--;
                 break;
             }
         }
