@@ -29,7 +29,7 @@ public class TextualFormatter
 		 * consumed; only pos tells the two apart. Other codes: 0 comment, 1 text, 2 start tag, 3
 		 * empty element, 4 end tag, 5 CDATA, 6 XML declaration, 7 and 17 DOCTYPE without and with
 		 * internal subset, 8 processing instruction, 12 and 13 general and parameter entity
-		 * declarations, 14 ELEMENT, 15 ATTRIBUTE.
+		 * declarations, 14 ELEMENT, 15 ATTLIST.
 		 */
 		public int nextNode()
 		{
@@ -56,16 +56,15 @@ public class TextualFormatter
 						skip("DOCTYPE");
 						retval = scanDoctypeStart();
 					}
-					else if (XMLCharacter.isIDStart(c2)) {
+					else if (pos < end && XMLCharacter.isIDStart(s.charAt(pos))) {
 						// DTD markup declarations.
-						back();
 						if (peek("ELEMENT")) {
 							skip("ELEMENT");
 							scanElementStart();
 							retval = 14;
 						}
-						else if (peek("ATTRIBUTE")) {
-							skip("ATTRIBUTE");
+						else if (peek("ATTLIST")) {
+							skip("ATTLIST");
 							scanElementStart();
 							retval = 15;
 						}
@@ -110,7 +109,7 @@ public class TextualFormatter
 				}
 				else {
 					// The node is text:
-					back();
+					if (c2 != EOC) back();
 					retval = 1;
 				}
 			}
@@ -161,6 +160,7 @@ public class TextualFormatter
 				} else if (!XMLCharacter.isWhitespace(c2)) {
 					break;
 				}
+				++p;
 				++pos;
 			}
 			return false;
@@ -237,13 +237,14 @@ public class TextualFormatter
 				if (s.charAt(p) == c) {
 					int le = p + sl;
 					int q = p + 1;
-					int k = 0;
+					int k = 1;
 					while (q < end && q < le && s.charAt(q) == str.charAt(k)) {
 						++q;
 						++k;
 					}
 					
 					if (q == le) {
+						pos = p;
 						return;
 					}
 					
@@ -262,22 +263,19 @@ public class TextualFormatter
 				if (c != '\'' && c != '\"') {
 					if (c == '>' || c == '<') {
 						retval = 7;		// DOCTYPE without internal subset
-						if (c == '>') {
-							++pos;
+						if (c == '<') {
+							back();
 						}
 						break;
 					}
 					else if (c == '[') {
 						retval = 17;	// DOCTYPE with internal subset
-						++pos;
 						break;
 					}
 				}
 				else {
 					scanValue(c, true);
 				}
-				
-				++pos;
 			}
 			
 			return retval;
@@ -301,7 +299,6 @@ public class TextualFormatter
 					}
 					break;
 				}
-				++pos;
 			}
 		}
 		
@@ -328,8 +325,8 @@ public class TextualFormatter
 					else {
 						retval = 2;		// element start
 					}
-					if (c == '>') {
-						++pos;
+					if (c == '<') {
+						back();
 					}
 					break;
 				}
@@ -339,8 +336,6 @@ public class TextualFormatter
 				else if (!XMLCharacter.isWhitespace(c)) {
 					lastWasSlash = false;
 				}
-				
-				++pos;
 			}
 			
 			return retval;
@@ -355,7 +350,6 @@ public class TextualFormatter
 					break;
 				}
 				else if (!XMLCharacter.isIDPart(c)) {
-					--pos;
 					break;
 				}
 				++pos;
