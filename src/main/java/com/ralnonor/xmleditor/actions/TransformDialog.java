@@ -457,6 +457,9 @@ public class TransformDialog extends TitleAreaDialog {
             XMLPlugin.log(e);
             return false;
         }
+        catch(IllegalArgumentException e) {
+            return false;
+        }
         
     }
     private boolean possibleFile(String value) {
