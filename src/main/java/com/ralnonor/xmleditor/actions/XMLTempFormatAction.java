@@ -20,6 +20,7 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionProvider;
@@ -139,12 +140,13 @@ public class XMLTempFormatAction implements IEditorActionDelegate {
 
 				StringBuffer sb = new StringBuffer();
 
-				fEol = System.getProperty("line.separator");
+				fEol = TextUtilities.getDefaultLineDelimiter(doc);
 				int begLoc = fBegReg.getOffset();
 				// The end reaches past the last line's delimiter, so the replaced span covers the
-				// final line break as well as the text.
+				// final line break, if any, as well as the text.
+				String endDelim = doc.getLineDelimiter(doc.getLineOfOffset(fEndReg.getOffset()));
 				int endLoc = fEndReg.getOffset() + fEndReg.getLength()
-				+ fEol.length();
+				+ (endDelim == null ? 0 : endDelim.length());
 
 				IPreferenceStore prefs = XMLPlugin.getDefault()
 				.getPreferenceStore();
@@ -206,9 +208,9 @@ public class XMLTempFormatAction implements IEditorActionDelegate {
 			} else {
 				int oldWsBeg = oldPos;
 				int newWsBeg = newPos;
-				while (XMLCharacter.isWhitespace(oldChars[oldPos]))
+				while (oldPos < oldLen && XMLCharacter.isWhitespace(oldChars[oldPos]))
 					++oldPos;
-				while (XMLCharacter.isWhitespace(newChars[newPos]))
+				while (newPos < newLen && XMLCharacter.isWhitespace(newChars[newPos]))
 					++newPos;
 				int oldWsLen = oldPos - oldWsBeg;
 				int newWsLen = newPos - newWsBeg;
@@ -876,7 +878,7 @@ public class XMLTempFormatAction implements IEditorActionDelegate {
 				rootKids = findOuter(parent, parent.getLastChild(), tree, doc);
 		} // if
 
-		if (rootKids[0] != null) {
+		if (rootKids != null && rootKids[0] != null) {
 			try {
 				fBegReg = doc.getLineInformationOfOffset(rootKids[0].getOffset());
 				fEndReg = doc.getLineInformationOfOffset(rootKids[1].getOffset()
