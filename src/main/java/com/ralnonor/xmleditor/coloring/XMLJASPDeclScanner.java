@@ -30,7 +30,7 @@ public class XMLJASPDeclScanner extends RuleBasedScanner
       Token valueToken = new Token(new DeferredTextAttribute(env,
          "com.ralnonor.xmleditor.color.value"));
 
-      IRule[] rules = new IRule[9];
+      IRule[] rules = new IRule[8];
 
       rules[0] = new WhitespaceRule(new XMLWhitespaceDetector());
       rules[1] = new IRule()
