@@ -151,7 +151,7 @@ public class TagTree {
      */
     public Tag getXml() {
         // Only the first tag is checked as the declaration.
-        if ( fTree.getType() == 6 ) {
+        if ( fTree != null && fTree.getType() == 6 ) {
             return fTree;
         }
         return null;
