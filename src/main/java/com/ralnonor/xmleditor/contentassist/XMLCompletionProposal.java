@@ -171,8 +171,8 @@ public class XMLCompletionProposal
                               String replace)
   {
     XMLEditor ed = (XMLEditor)XMLEditor.getEditorForDocument(document);
-    TabCalculator tabcal = new TabCalculator(ed.getTabWidth(), 
-                                             ed.getSpacesForTabs());
+    TabCalculator tabcal = ed == null ? null : new TabCalculator(ed.getTabWidth(), 
+                                                                 ed.getSpacesForTabs());
     
     switch (trigger)
     {
@@ -181,7 +181,7 @@ public class XMLCompletionProposal
       case ',' :
       {
         int lticket = replace.indexOf('<');
-        if (lticket >= 0)
+        if (lticket >= 0 && tabcal != null)
         {
           try
           {
