@@ -395,7 +395,7 @@ public class XMLContentAssistProcessor implements IContentAssistProcessor
       return sayNo(autoChar);
     while (i < end && i < offset && XMLCharacter.isWhitespace(todo[i]))
       ++i;
-    if (todo[i] == '\'' || todo[i] == '"')
+    if (i < end && (todo[i] == '\'' || todo[i] == '"'))
     {
       char delim = todo[i++];
       int startu = i;
@@ -443,7 +443,7 @@ public class XMLContentAssistProcessor implements IContentAssistProcessor
     if (todo[i] == '(')
     { 
       int j = offset;
-      while (j > beg && XMLCharacter.isWhitespace(todo[j-1]))
+      while (j > 0 && XMLCharacter.isWhitespace(todo[j-1]))
         --j;
       if (todo[--j] == '(' && j == i)
         return PCD;
@@ -1392,7 +1392,7 @@ public class XMLContentAssistProcessor implements IContentAssistProcessor
 
   private void getEndTagProposal(XMLNode parent, LinkedList list, String prefix)
   {
-    String ns = parent.getNamespace();
+    String ns = Util.getPrefix(parent.getQName());
     String localname = parent.getLocalname();
     String nsend = ns.length() == 0 ? "" : ns + ":";
     list.add(prefix + "/" + nsend + localname + ">" + CURSOR);
