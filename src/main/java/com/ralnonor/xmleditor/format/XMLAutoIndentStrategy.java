@@ -190,7 +190,8 @@ public class XMLAutoIndentStrategy extends DefaultAutoIndentStrategy {
     private String getParentLineStart(XMLNode top, 
 				      IDocument doc, 
 				      IPreferenceStore store) {
-	// Null means there is no parent or indentas is off, and callers then add no indentation.
+	// Null means there is no parent, no ancestor starts a line, or indentas is off, and callers
+	// then add no indentation.
 	XMLNode par = top.getParent();
 	boolean alwaysIndent = store.getBoolean("com.ralnonor.xmleditor.indentas");
 	if (par != null && alwaysIndent) {
@@ -202,7 +203,7 @@ public class XMLAutoIndentStrategy extends DefaultAutoIndentStrategy {
 	    return null;
 	}
 		
-	return getLineStart(par, doc);
+	return par == null ? null : getLineStart(par, doc);
     }
 
     /**
