@@ -31,17 +31,17 @@ public class Memo {
    //
    public Context context(Elem elem) {
 
-      // A spare context is filled in first and used as the lookup key. It is stored only on a
-      // miss, and then a new spare is made on the next call.
+      // A spare context is filled in first and the element is used as the lookup key. It is
+      // stored only on a miss, and then a new spare is made on the next call.
       if (freeContext == null)
          freeContext = new ElementContext(this, elem);
       else
          freeContext.elem = elem;
       
-      Context c = (Context) map.get(freeContext);
+      Context c = (Context) map.get(elem);
 
       if (c == null) {
-         map.put(freeContext, freeContext);
+         map.put(elem, freeContext);
          c = freeContext;
          freeContext = null;
       }
