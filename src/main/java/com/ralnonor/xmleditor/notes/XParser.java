@@ -55,18 +55,27 @@ public class XParser {
       // A leading "/" or "//" hangs the steps off the shared document root. With "//" they go
       // under a new Desc child of that root.
       if (t == XLexer.DOC) {
-         root = a = memo.doc();
+         root = memo.doc();
+         root.addChild(a = parseStep());
       } else if (t == XLexer.DSC) {
          root = memo.doc();
-         root.addChild(a = new Desc());
+         Atom d = new Desc();
+         root.addChild(d);
+         d.addChild(a = parseStep());
       } else {
          push();
          root = a = parseStep();
       }
 
-      // The token consumed here is the separator between steps and its kind is not checked. Each
-      // following step becomes a child of the one before it.
+      // The token consumed here is the separator between steps; a "//" separator inserts a Desc
+      // node. Each following step becomes a child of the one before it.
       while ((t = lex.nextToken()) != XLexer.EOB) {
+
+         if (t == XLexer.DSC) {
+            Atom d = new Desc();
+            a.addChild(d);
+            a = d;
+         }
 
          Atom b = parseStep();
          a.addChild(b);
