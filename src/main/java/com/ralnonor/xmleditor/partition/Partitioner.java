@@ -85,7 +85,6 @@ public abstract class Partitioner implements IDocumentPartitioner,
       // A negative index means no partition starts at or before offset, so the walk starts from
       // the first stored partition.
       if (idx < 0) {
-          Assert.isTrue(false);
           idx = 0;
       }
       for (int i = idx; i < positions.length; i++) {
