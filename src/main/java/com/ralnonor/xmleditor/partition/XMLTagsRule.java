@@ -338,7 +338,7 @@ public class XMLTagsRule implements IRule {
 				scanTo(scanner, "-->"); }
 	
 			// Skip jsp
-			else if (token == JSP) {
+			else if (token == JSP || token == JSPDECL) {
 				scanTo(scanner, "%>"); }
 	
 			// Skip cdata
