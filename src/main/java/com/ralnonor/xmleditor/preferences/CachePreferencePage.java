@@ -159,7 +159,9 @@ public class CachePreferencePage extends ValidatingPreferencePage {
         fEnableButton.setSelection(store.getDefaultBoolean("com.ralnonor.xmleditor.cacheon"));
         // Defaults drop any pending clear request.
         if (fClearCache) {
-            fClearButton.setEnabled(true);
+            fClearButton.setSelection(false);
+            fClearLabel.setText("");
+            fOuter.layout();
             fClearCache = false;
         }
         super.performDefaults();
