@@ -161,7 +161,7 @@ public class GraphicColorsPreferencePage extends ValidatingPreferencePage {
                     // colors.
                     fItems[curSelection] = fDefaultItems[fItems[curSelection].index].copy();
                 }
-                populate(false);
+                populate(fDefault.getSelection());
             }
             public void widgetDefaultSelected(SelectionEvent e) {
             }
