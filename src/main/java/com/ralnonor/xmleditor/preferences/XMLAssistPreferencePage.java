@@ -283,7 +283,10 @@ public class XMLAssistPreferencePage extends PreferencePage implements IWorkbenc
 	
 	public boolean performOk() {
 		IPreferenceStore store = getPreferenceStore();
-		store.setValue("com.ralnonor.xmleditor.assistdelay", Integer.parseInt(fDelay.getText()));
+		try {
+			store.setValue("com.ralnonor.xmleditor.assistdelay", Integer.parseInt(fDelay.getText()));
+		} catch (NumberFormatException e) {
+		}
 		store.setValue("com.ralnonor.xmleditor.autoassist", fAutoAssist.getSelection());
 		store.setValue("com.ralnonor.xmleditor.autoinsert", fAutoInsert.getSelection());
 		store.setValue("com.ralnonor.xmleditor.insertendtag", fAutoInsertEndTag.getSelection());
