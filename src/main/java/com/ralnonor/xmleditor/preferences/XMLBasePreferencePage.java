@@ -470,6 +470,16 @@ public class XMLBasePreferencePage extends ValidatingPreferencePage
 		}
 
 		/**
+		 * createButtonsForButtonBar creates the buttons and sets the initial OK state.
+		 **/
+		@Override
+        protected void createButtonsForButtonBar(Composite parent)
+		{
+			super.createButtonsForButtonBar(parent);
+			validate();
+		}
+
+		/**
 		 * validate validates the contents of the dialog
 		 **/
 		private void validate()
