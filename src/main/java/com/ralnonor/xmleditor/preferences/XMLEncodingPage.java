@@ -190,7 +190,9 @@ public class XMLEncodingPage
    
    public void resetToDefault()
    {
-      fProps = fDefaultProps;
+      fProps = (fDefaultProps == null) ? null : new Props(fDefaultProps);
+      if (fProps != null)
+         fProps.fKnown = fDefaultProps.fKnown;
       updateControls();
    }
    
