@@ -900,8 +900,9 @@ public class XMLResourcePropertyPage extends PropertyPage
     fRngCurrent.reset(fRngDefault);
     fRncCurrent.reset(fRncDefault);
     fXsdCurrent.reset(fXsdDefault);
-    fCurrentIsPrimary = fDefaultIsPrimary;
     updateDisplay();
+    validate();
+    fCurrentIsPrimary = fDefaultIsPrimary;
     fChanged = true;
     super.performDefaults();
   }
