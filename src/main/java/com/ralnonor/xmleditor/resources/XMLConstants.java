@@ -872,9 +872,11 @@ public class XMLConstants {
     for (int i = 1; i < GRAPH_ITEM_NAMES.length; i++) {
       // Index of the item's first entry in GRAPH_ITEM_IDS.
       int firstIdIndex = i << 2;
-      // A fresh, empty TreeMap for each prefix, so no two items share a map. The prefixes are all
-      // distinct, so no put replaces a map stored earlier in the loop.
+      // A fresh TreeMap for each prefix, mapping each suffix to its id, so no two items share a
+      // map. The prefixes are all distinct, so no put replaces a map stored earlier in the loop.
       TreeMap map = new TreeMap();
+      for (int j = 0; j < GRAPH_ITEM_SUFFIXES.length; j++)
+        map.put(GRAPH_ITEM_SUFFIXES[j], GRAPH_ITEM_IDS[firstIdIndex + j]);
       GRAPH_MAPS.put(GRAPH_ITEM_PREFIXES[i], map );
     }
   }
