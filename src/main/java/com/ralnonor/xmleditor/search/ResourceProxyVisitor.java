@@ -4,6 +4,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceProxy;
 import org.eclipse.core.resources.IResourceProxyVisitor;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Assert;
 
@@ -61,6 +62,11 @@ public abstract class ResourceProxyVisitor implements IResourceProxyVisitor
      */
     protected void addToStatus(CoreException exception)
     {
+        if (fStatus == null)
+        {
+            fStatus = new MultiStatus(exception.getStatus().getPlugin(), IStatus.OK,
+                "Errors while visiting resources", null);
+        }
         fStatus.add(exception.getStatus());
     }
 
