@@ -80,7 +80,7 @@ public class Wildcard
         while (i1 < s_length || i2 < p_length)
         {
             boolean no_match = false;
-            if (i1 == s_length || i2 == p_length)
+            if (i2 == p_length || (i1 == s_length && p_arr[i2] != '*'))
                 no_match = true;
             else
             {
