@@ -72,12 +72,14 @@ public class XPathSearchMatch
         XPath path = null;
         try
         {
-            // The expression is parsed again for every file. A syntax error only prints a stack
-            // trace, adds nothing to status, and skips the file.
+            // The expression is parsed again for every file. A syntax error is added to status
+            // and skips the file.
             path = this.navigator.parseXPath(this.xpathExpr);
         } catch (SAXPathException e)
         {
-            e.printStackTrace();
+            Status fileSearchStatus = new Status(IStatus.ERROR, XMLPlugin
+                .getPluginId(), 0, Local.getString("Invalid XPath expression"), e);
+            status.add(fileSearchStatus);
         }
 
         if (path == null)
@@ -86,7 +88,7 @@ public class XPathSearchMatch
         List nodes = null;
         try
         {
-            // An evaluation error is likewise only printed, and the file is skipped.
+            // An evaluation error is only printed, and the file is skipped.
             nodes = path.selectNodes(tree);
         } catch (JaxenException e)
         {
