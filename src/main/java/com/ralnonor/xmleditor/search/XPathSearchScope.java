@@ -23,7 +23,8 @@ public class XPathSearchScope implements IScope {
 	/**
 	 * Full paths of each chosen resource's ancestors, plus the resource itself when it is a
 	 * container. Selecting /p/src/a.xml adds "/p/src" and "/p". Folders and projects are entered
-	 * only when their path is in this set, unless the set is empty.
+	 * only when their path is in this set, unless the set is empty; folders below a chosen
+	 * resource are entered as well.
 	 */
 	private HashSet pathParts = new HashSet();
 	/**
@@ -185,6 +186,17 @@ public class XPathSearchScope implements IScope {
 		resources.add( r );
 	}
 
+	private boolean isInChosenResource( IPath path ) {
+		if ( resources == null )
+			return false;
+		for ( Iterator iter = resources.iterator(); iter.hasNext(); ) {
+			if ( ( (IResource) iter.next() ).getFullPath().isPrefixOf( path ) ) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * @see IScope#fileInScope( IResourceProxy )
 	 */
@@ -201,7 +213,8 @@ public class XPathSearchScope implements IScope {
 		// An empty set means no restriction. This also holds when none of the working set elements
 		// adapt to a resource.
 		if ( ( pathParts.size() == 0 )
-		    || ( pathParts.contains( proxy.requestFullPath().toString() ) ) ) {
+		    || ( pathParts.contains( proxy.requestFullPath().toString() ) )
+		    || isInChosenResource( proxy.requestFullPath() ) ) {
 			return true;
 		}
 		return false;
