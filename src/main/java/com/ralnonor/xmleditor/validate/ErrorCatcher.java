@@ -25,11 +25,12 @@ public class ErrorCatcher implements ErrorListener {
 	}
 
 	/**
-	 * First sets the no-problem text, then lets getStatus replace it with severity-specific
-	 * wording.
+	 * First sets the no-problem text when no summary exists yet, then lets getStatus replace it
+	 * with severity-specific wording.
 	 */
 	public String getSummaryMessage() {
-		summary = Local.getString("No errors or warnings");
+		if (summary == null)
+			summary = Local.getString("No errors or warnings");
 		getStatus();
 		return summary;
 	}
