@@ -158,8 +158,9 @@ public class XMLSchemaReaderShell {
             }
             
             if (internal != null || afterText != null) {
-                walker =  backgroundReadSchema(internal, uri, afterText, 
-                    ePub, afterUri, watcher);
+                walker = ((ISchemaReader) XMLPlugin.getDefault()
+                    .loadInternalClass(RELAXNGREADER)).read(internal, uri, afterText,
+                    ePub, afterUri, errors, watcher);
             }
         }
         
@@ -243,14 +244,15 @@ public class XMLSchemaReaderShell {
                 // Open the reader.
                 InputStream is = getClass().getResourceAsStream("relaxng.rng");
                 BufferedReader reader2 = new BufferedReader(new InputStreamReader(is));
+                IWalker schemaWalker = null;
                 if (reader2 != null)
-                    walker = ((ISchemaReader) XMLPlugin
+                    schemaWalker = ((ISchemaReader) XMLPlugin
                         .getDefault().loadInternalClass(RELAXNGREADER)).read(
-                        schemaUri, reader2, null, 0, walker, errors,
+                        schemaUri, reader2, null, 0, null, errors,
                         watcher);
-                if (walker != null) {
-                    rngWalker = new SoftReference(walker);
-                    
+                if (schemaWalker != null) {
+                    rngWalker = new SoftReference(schemaWalker);
+                    walker = (walker == null) ? schemaWalker : schemaWalker.clone(walker);
                 }
                 break;
             }
@@ -281,13 +283,16 @@ public class XMLSchemaReaderShell {
                 // Open the reader.
                 InputStream is = getClass().getResourceAsStream("xsd.rng");
                 BufferedReader reader2 = new BufferedReader(new InputStreamReader(is));
+                IWalker schemaWalker = null;
                 if (reader2 != null)
-                    walker = ((ISchemaReader) XMLPlugin
+                    schemaWalker = ((ISchemaReader) XMLPlugin
                         .getDefault().loadInternalClass(RELAXNGREADER)).read(
-                        schemaUri, reader2, null, 0, walker, errors,
+                        schemaUri, reader2, null, 0, null, errors,
                         watcher);
-                if (walker != null) 
-                    xsdWalker = new SoftReference(walker);
+                if (schemaWalker != null) {
+                    xsdWalker = new SoftReference(schemaWalker);
+                    walker = (walker == null) ? schemaWalker : schemaWalker.clone(walker);
+                }
                 break;
             }
         
@@ -318,13 +323,16 @@ public class XMLSchemaReaderShell {
                 // Open the reader.
                 InputStream is = getClass().getResourceAsStream("xslt.rnc");
                 BufferedReader reader2 = new BufferedReader(new InputStreamReader(is));
+                IWalker schemaWalker = null;
                 if (reader2 != null)
-                    walker = ((ISchemaReader) XMLPlugin
+                    schemaWalker = ((ISchemaReader) XMLPlugin
                         .getDefault().loadInternalClass(RELAXNGREADER)).read(
-                        schemaUri, reader2, null, 1, walker, errors,
+                        schemaUri, reader2, null, 1, null, errors,
                         watcher);
-                if (walker != null)
-                    xslWalker = new SoftReference(walker);
+                if (schemaWalker != null) {
+                    xslWalker = new SoftReference(schemaWalker);
+                    walker = (walker == null) ? schemaWalker : schemaWalker.clone(walker);
+                }
                 break;
             }
             // Without the bundled schema, the document is read with the Xerces reader as type 0.
