@@ -615,13 +615,19 @@ public class XMLValidationShell {
             else
                 addXmlError(e.level, e.message, e.info);
             // count is tested before it is incremented, so 502 errors are added before the summary
-            // marker. The summary marker always goes through addXmlError and uses the 502nd
-            // error's location.
+            // marker. The summary marker goes through the same add method as the errors and uses
+            // the 502nd error's location.
             if (count++ > 500) {
-                addXmlError(
-                    IMarker.SEVERITY_ERROR,
-                    Local.getString("More than 500 errors"),
-                    e.info);
+                if (rnc)
+                    addRncError(
+                        IMarker.SEVERITY_ERROR,
+                        Local.getString("More than 500 errors"),
+                        e.info);
+                else
+                    addXmlError(
+                        IMarker.SEVERITY_ERROR,
+                        Local.getString("More than 500 errors"),
+                        e.info);
                 break;
             }
         }
