@@ -142,9 +142,7 @@ public class NewXMLFileParametersPage3 extends FileParametersPage {
         Boolean b1 = (Boolean) fVariables.get("intdtd");
         Boolean b2 = (Boolean) fVariables.get("locon");
         // DOCTYPE generation is disabled when an internal or local DTD is chosen.
-        if (b1 || b2) {
-            fDocon.setEnabled(false);
-        }
+        fDocon.setEnabled(!(b1 || b2));
     }
 
     @Override
