@@ -198,7 +198,7 @@ public class WizardUtils {
 					sfile = sfile + "/";
 				// Resolves the relative reference against the folder's URL, with a trailing "/" so
 				// the folder itself is the base, then turns it back into a file path.
-				sfile = Misc.fileUrlToPath(Misc.unescapeUri(Misc.getAbsUrl(sfile, fileRef.replace(File.separatorChar, '/'))));
+				sfile = Misc.fileUrlToPath(Misc.getAbsUrl(sfile, fileRef.replace(File.separatorChar, '/')));
 				File fptr = new File(sfile);
 				return fptr.exists();
 			}
