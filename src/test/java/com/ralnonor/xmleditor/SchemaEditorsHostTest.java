@@ -354,6 +354,12 @@ public class SchemaEditorsHostTest {
             assertTrue(proposals, proposals.startsWith("[attribute, doc, element, empty, external, grammar, list, "
                 + "mixed, notAllowed, parent, string, text, token, xsd:"));
         });
+        // the usual "datatypes xsd = ..." declaration keeps the xsd: datatypes
+        String declared = "datatypes xsd = \"http://www.w3.org/2001/XMLSchema-datatypes\"\n" + RNC;
+        whileOpen(file("b.rnc", declared), editor -> {
+            String proposals = proposals(editor, RNC_PARTITIONER, declared.indexOf("doc\n"));
+            assertTrue(proposals, proposals.contains(" xsd:"));
+        });
     }
 
     @Test
@@ -391,6 +397,13 @@ public class SchemaEditorsHostTest {
     public void rncOutlineShowsThePatterns() throws Exception {
         assertEquals("start[doc|]|doc[element doc[text|]|]|",
                      outline(new RNCContentOutlinePage(null, null), new RNCTree(), document("a.rnc", RNC)));
+    }
+
+    @Test
+    public void rncOutlineGoesOnAfterAParenthesisedGroup() throws Exception {
+        String rnc = RNC.replace("start = doc", "start = (doc)*, note\nnote = element note { empty }");
+        assertEquals("start[doc|note|]|note[element note[empty|]|]|doc[element doc[text|]|]|",
+                     outline(new RNCContentOutlinePage(null, null), new RNCTree(), document("c.rnc", rnc)));
     }
 
     @Test
