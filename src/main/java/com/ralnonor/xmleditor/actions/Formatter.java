@@ -17,6 +17,7 @@ import java.util.Set;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.graphics.Point;
 
@@ -133,9 +134,8 @@ public class Formatter {
       fTabber = new TabCalculator(tabWidth, useTabs);
       fTree = tree;
       fDocument = doc;
-      // Output lines are joined with the platform separator, whatever separators the document
-      // already uses.
-      EOL = System.getProperty("line.separator");
+      // Output lines are joined with the separator the document already uses.
+      EOL = TextUtilities.getDefaultLineDelimiter(doc);
       // Suppresses the line break before the first indent, so the output begins directly with the
       // indent of the first line.
       fFirst = true;

@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.graphics.Point;
 
@@ -191,7 +192,7 @@ public class FormatterOld
 				init();
 				
 				StringBuffer output = new StringBuffer();
-				fEol = System.getProperty("line.separator");
+				fEol = TextUtilities.getDefaultLineDelimiter(doc);
 				
 				//	take a line terminator at the end into the replaced range
 				int begOffset = fBegReg.getOffset();
