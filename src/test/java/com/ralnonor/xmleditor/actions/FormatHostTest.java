@@ -74,6 +74,11 @@ public class FormatHostTest {
         assertEquals("<a>\n\t<b>\n\t\t<c x='1'>t</c>\n\t</b>\n</a>\n", format(text, 0, 0));
         String inner = "<a>\n<b>\n<c/>\n</b>\n</a>\n";
         assertEquals("<a>\n<b>\n\t<c/>\n</b>\n</a>\n", format(inner, inner.indexOf("<b>"), 0));
+        // the document's own line delimiter is kept
+        assertEquals("<a>\r\n\t<b>\r\n\t\t<c x='1'>t</c>\r\n\t</b>\r\n</a>\r\n", format(text.replace("\n", "\r\n"), 0, 0));
+        // the root's start tag after the declaration on its line: the root's contents are formatted
+        String decl = "<?xml version='1.0'?><a>\n<b/>\n</a>";
+        assertEquals("<?xml version='1.0'?>\n<a>\n\t<b/>\n</a>", format(decl, decl.indexOf("<a>") + 1, 0));
     }
 
     /** The format preferences: spaces for tabs, the tab width, the wrap margin for long text (0: none). */
@@ -115,6 +120,9 @@ public class FormatHostTest {
         assertEquals("<html xmlns='http://www.w3.org/1999/xhtml'>\n\t<body>\n"
             + "\t\t<div><span>a</span><em>b</em>\n\t\t</div>\n"
             + "\t\t<pre><b>x</b>\n  <i>y</i></pre>\n\t</body>\n</html>\n", format(text, 0, 0));
+        // the rules of the elements after a pre are as before it
+        String after = "<r xmlns:h='http://www.w3.org/1999/xhtml'>\n<h:pre>x</h:pre>\n<h:br/>\n</r>\n";
+        assertEquals(format(after.replace("pre>", "p>"), 0, 0).replace("p>", "pre>"), format(after, 0, 0));
     }
 
     /**
