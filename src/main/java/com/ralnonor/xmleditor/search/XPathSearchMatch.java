@@ -88,11 +88,11 @@ public class XPathSearchMatch
         List nodes = null;
         try
         {
-            // An evaluation error is only printed, and the file is skipped.
+            // An evaluation error is likewise added to status, and the file is skipped.
             nodes = path.selectNodes(tree);
         } catch (JaxenException e)
         {
-            e.printStackTrace();
+            status.add(new Status(IStatus.ERROR, XMLPlugin.getPluginId(), 0, e.getMessage(), e));
         }
 
         if (nodes == null)
