@@ -517,12 +517,12 @@ public class XMLTempFormatAction implements IEditorActionDelegate {
 			QName qn = kid.getQName((QName) null);
 			if (!e.acceptElement(qn.namespace, qn.localname, kid.getQName()))
 				break;
-			e.skipContents();
 			if (elem == kid) {
 				info = new ElementInfo(e.getContext());
 				cacheElement(elem, info);
 				return info;
 			} // if
+			e.skipContents();
 		} // for
 		return lookupElement(elem);
 	}
