@@ -291,6 +291,24 @@ public class ConvertHostTest {
         assertFalse(text, text.contains("include"));
     }
 
+    /** Flatten RELAX NG of a grammar using an entity of its internal subset, the DOCTYPE after a long header. */
+    @Test
+    public void flattenRNGReadsTheInternalSubsetAfterAHeader() throws Exception {
+        BaseEditor editor = open("ent.rng", "<?xml version=\"1.0\"?>\n<!--" + " header".repeat(30) + " -->\n"
+            + "<!DOCTYPE grammar [<!ENTITY n \"doc\">]>\n<grammar xmlns='http://relaxng.org/ns/structure/1.0'>"
+            + "<start><element name='&n;'><text/></element></start></grammar>\n");
+        fProEditors += 2;
+        IEditorActionDelegate flatten = delegate(editor, "FlattenRng");
+        Action action = new Action() {
+        };
+        flatten.setActiveEditor(action, editor);
+        flatten.run(action);
+        IEditorPart result = fPage.getActiveEditor();
+        assertEquals("ent_flat.rng", result.getEditorInput().getName());
+        String text = text(result);
+        assertTrue(text, text.contains("<element name=\"doc\""));
+    }
+
     /** The delegate plugin.xml declares under the id for the editor's kind. */
     private static IEditorActionDelegate delegate(BaseEditor editor, String id) throws CoreException {
         String target = XMLConstants.kindToId(editor.getEditorKind());

@@ -181,6 +181,14 @@ public class TransformHostTest {
         assertFalse(fProject.getFile("result.txt").getLocation().toFile().exists());
     }
 
+    /** A stylesheet named by a URL that is no file URL: the dialog says it does not exist and keeps OK off. */
+    @Test
+    public void stylesheetUrlThatIsNoFileKeepsOkDisabled() throws Exception {
+        IFile doc = createFile(fProject, "doc.xml", XML);
+        transform(doc, "urn:example:s.xsl", "result.txt", "builtin");
+        assertEquals(fErrors.toString(), "OK disabled: Stylesheet file does not exist", fErrors.get(0));
+    }
+
     @Test
     public void stylesheetWithTwoErrorsListsBoth() throws Exception {
         IFile doc = createFile(fProject, "doc.xml", XML);

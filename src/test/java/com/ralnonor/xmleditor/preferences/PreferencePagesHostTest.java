@@ -33,11 +33,13 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.ColorSelector;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceConverter;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.swt.SWT;
@@ -48,6 +50,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -238,6 +242,22 @@ public class PreferencePagesHostTest {
                                    .getPreferenceColor(RNCConstants.ID_KEYWORD).getRGB());
     }
 
+    /** On the graphic colours page, "Use defaults" unticked frees the colour buttons and ticked again locks them. */
+    @Test
+    public void graphicColoursUseDefaultsCanBeTickedAgain() throws Exception {
+        PreferencePage page = open(P + "graphiccolors");
+        Button defaults = buttonLabelled(page, "Use defaults");
+        Button border = ((ColorSelector) field(GraphicColorsPreferencePage.class, page, "fBorderColor")).getButton();
+        assertTrue(defaults.getSelection());
+        assertFalse(border.isEnabled());
+        toggleCheckBox(defaults);
+        assertFalse(defaults.getSelection());
+        assertTrue(border.isEnabled());
+        toggleCheckBox(defaults);
+        assertTrue(defaults.getSelection());
+        assertFalse(border.isEnabled());
+    }
+
     /** The global encoding: a specified encoding is stored and used for a file that declares none. */
     @Test
     public void specifiedEncodingIsUsedByTheEditor() throws Exception {
@@ -348,6 +368,19 @@ public class PreferencePagesHostTest {
         assertFalse(DocumentCache.getCache().isEnabled());
     }
 
+    /** Restore Defaults on the cache page drops a pending clear: its box unticked, its notice gone. */
+    @Test
+    public void restoreDefaultsDropsThePendingCacheClear() throws Exception {
+        PreferencePage page = open(P + "cache");
+        Button clear = buttonLabelled(page, "Clear Cache");
+        Label notice = (Label) field(CachePreferencePage.class, page, "fClearLabel");
+        toggleCheckBox(clear);
+        assertEquals("Cache will be cleared when preferences OKed", notice.getText());
+        buttonLabelled(page, JFaceResources.getString("defaults")).notifyListeners(SWT.Selection, new Event());
+        assertFalse(clear.getSelection());
+        assertEquals("", notice.getText());
+    }
+
     /** The default schema pages: the stored table and match, a changed match stored. */
     @Test
     public void defaultSchemaMatchesAreStored() {
@@ -370,6 +403,33 @@ public class PreferencePagesHostTest {
         assertFalse(controlsOfType(page.getControl(), Table.class).get(0).isEnabled());
         assertTrue(page.performOk());
         assertEquals("no", fStore.getString("com.ralnonor.xmleditor.xsdmatch"));
+    }
+
+    /** New... on a default schema page opens its row dialog with OK off while the schema location is empty. */
+    @Test
+    public void newDefaultSchemaRowOpensWithOkDisabled() {
+        PreferencePage page = open(P + "rng");
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + 10000;
+        Boolean[] ok = new Boolean[1];
+        // the dialog is modal: read its OK button and cancel it from its own event loop
+        display.timerExec(100, new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells())
+                    if (shell.isVisible() && "New Default Schema".equals(shell.getText())) {
+                        for (Button b : controlsOfType(shell, Button.class))
+                            if (Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData()))
+                                ok[0] = b.isEnabled();
+                        shell.close();
+                        return;
+                    }
+                if (System.currentTimeMillis() < end)
+                    display.timerExec(100, this);
+            }
+        });
+        buttonLabelled(page, "New...").notifyListeners(SWT.Selection, new Event());
+        assertEquals(Boolean.FALSE, ok[0]);
+        assertEquals(1, controlsOfType(page.getControl(), Table.class).get(0).getItemCount());
     }
 
     /** "Never" stored in an earlier session, read back as a string of its own, shows chosen. */

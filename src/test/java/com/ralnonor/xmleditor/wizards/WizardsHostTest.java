@@ -141,6 +141,24 @@ public class WizardsHostTest {
         assertEquals("none", new XMLSchemaSettings("com.ralnonor.xmleditor.xsd").getCurrentUse(file));
     }
 
+    /** Back from a DTD in DOCTYPE to no grammar: Generate DOCTYPE on the last page is offered again. */
+    @Test
+    public void generateDoctypeIsOfferedAgainWithoutADtd() throws Exception {
+        FinishingDialog dialog = open("NewXMLWizard");
+        IWizardPage[] pages = dialog.wizard().getPages();
+        ((NewXMLFileCreationPage) pages[0]).setFileName("doc");
+        dialog.showPage(pages[1]);
+        dialog.showPage(pages[2]);
+        click(buttonLabelled(pages[2], "DTD in DOCTYPE"));
+        dialog.showPage(pages[3]);
+        Button doctype = buttonLabelled(pages[3], "Generate DOCTYPE");
+        assertFalse(doctype.isEnabled());
+        dialog.showPage(pages[2]);
+        click(buttonLabelled(pages[2], "None or as specified in Preferences"));
+        dialog.showPage(pages[3]);
+        assertTrue(doctype.isEnabled());
+    }
+
     @Test
     public void newDtdFromATemplateFile() throws Exception {
         createFile(fProject, "base.dtd", "<!ELEMENT lib (#PCDATA)>\n");
