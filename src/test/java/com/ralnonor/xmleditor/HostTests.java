@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.stream.StreamSource;
@@ -25,6 +26,7 @@ import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
@@ -122,6 +124,24 @@ public final class HostTests {
             }
         });
         return () -> done[0] = true;
+    }
+
+    /** Answers the next dialog of the type that opens within 10 s, from inside its event loop. */
+    public static void answer(Class<? extends Window> type, Consumer<Window> how) {
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + 10000;
+        display.timerExec(50, new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (type.isInstance(shell.getData()) && shell.isVisible()) {
+                        how.accept((Window) shell.getData());
+                        return;
+                    }
+                }
+                if (System.currentTimeMillis() < end)
+                    display.timerExec(50, this);
+            }
+        });
     }
 
     // ---- workspace projects and files ----

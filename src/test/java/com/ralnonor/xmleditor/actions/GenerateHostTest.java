@@ -7,6 +7,7 @@ import static com.ralnonor.xmleditor.HostTests.createFile;
 import static com.ralnonor.xmleditor.HostTests.createProject;
 import static com.ralnonor.xmleditor.HostTests.jing;
 import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
+import static com.ralnonor.xmleditor.HostTests.answer;
 import static com.ralnonor.xmleditor.HostTests.startClosingDialogs;
 import static com.ralnonor.xmleditor.HostTests.toggleCheckBox;
 import static com.ralnonor.xmleditor.HostTests.validate;
@@ -20,8 +21,6 @@ import static org.junit.Assert.fail;
 import com.ralnonor.xmleditor.BaseEditor;
 import com.ralnonor.xmleditor.XMLEditor;
 import com.ralnonor.xmleditor.wizards.WizardUtils;
-
-import java.util.function.Consumer;
 
 import javax.xml.XMLConstants;
 import javax.xml.validation.SchemaFactory;
@@ -224,24 +223,6 @@ public class GenerateHostTest {
         answer(OkDialog.class, Window::close);
         assertTrue(runEventLoopUntil(() -> fPage.getActiveEditor() != editor, 10000));
         return text;
-    }
-
-    /** Answers the next dialog of the type that opens within 10 s, from inside its event loop. */
-    private static void answer(Class<? extends Window> type, Consumer<Window> how) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        display.timerExec(50, new Runnable() {
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (type.isInstance(shell.getData()) && shell.isVisible()) {
-                        how.accept((Window) shell.getData());
-                        return;
-                    }
-                }
-                if (System.currentTimeMillis() < end)
-                    display.timerExec(50, this);
-            }
-        });
     }
 
     /** Selects the root element name in the dialog's list, as a click does. */

@@ -1,6 +1,7 @@
 package com.ralnonor.xmleditor.preferences;
 
 import static com.ralnonor.xmleditor.HostTests.activePage;
+import static com.ralnonor.xmleditor.HostTests.answer;
 import static com.ralnonor.xmleditor.HostTests.awaitDependencyScanner;
 import static com.ralnonor.xmleditor.HostTests.buttonLabelled;
 import static com.ralnonor.xmleditor.HostTests.controlsOfType;
@@ -42,6 +43,7 @@ import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
@@ -51,7 +53,6 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -407,25 +408,15 @@ public class PreferencePagesHostTest {
 
     /** New... on a default schema page opens its row dialog with OK off while the schema location is empty. */
     @Test
-    public void newDefaultSchemaRowOpensWithOkDisabled() {
+    public void newDefaultSchemaRowOpensWithOkDisabled() throws Exception {
         PreferencePage page = open(P + "rng");
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 10000;
         Boolean[] ok = new Boolean[1];
         // the dialog is modal: read its OK button and cancel it from its own event loop
-        display.timerExec(100, new Runnable() {
-            public void run() {
-                for (Shell shell : display.getShells())
-                    if (shell.isVisible() && "New Default Schema".equals(shell.getText())) {
-                        for (Button b : controlsOfType(shell, Button.class))
-                            if (Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData()))
-                                ok[0] = b.isEnabled();
-                        shell.close();
-                        return;
-                    }
-                if (System.currentTimeMillis() < end)
-                    display.timerExec(100, this);
-            }
+        answer(Class.forName(XMLBasePreferencePage.class.getName() + "$RowDialog").asSubclass(Window.class), dialog -> {
+            for (Button b : controlsOfType(dialog.getShell(), Button.class))
+                if (Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData()))
+                    ok[0] = b.isEnabled();
+            dialog.getShell().close();
         });
         buttonLabelled(page, "New...").notifyListeners(SWT.Selection, new Event());
         assertEquals(Boolean.FALSE, ok[0]);
