@@ -117,9 +117,9 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     protected boolean fEndTagScheduled;
     private boolean fInitializing;
 
-    public XMLEditor(boolean flag)
+    public XMLEditor(boolean pro)
     {
-        super(flag);
+        super(pro);
         rootRange = new Position(0);
         doctRange = new Position(0);
         fDocListener = new DL();
@@ -142,12 +142,12 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         fEditors.add(this);
     }
 
-    public Object getAdaptable(Class class1)
+    public Object getAdaptable(Class adapter)
     {
-        if(class1 == com.ralnonor.xmleditor.XMLEditor.class)
+        if(adapter == com.ralnonor.xmleditor.XMLEditor.class)
             return this;
         else
-            return super.getAdaptable(class1);
+            return super.getAdaptable(adapter);
     }
 
     public int getEditorKind()
@@ -199,10 +199,10 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     public static void invalidatePresentations()
     {
-        XMLEditor xmleditor;
+        XMLEditor editor;
         // Repaints every open XML editor, for example after a preference change.
-        for(Iterator iterator = fEditors.iterator(); iterator.hasNext(); xmleditor.getSourceViewer().invalidateTextPresentation())
-            xmleditor = (XMLEditor)iterator.next();
+        for(Iterator it = fEditors.iterator(); it.hasNext(); editor.getSourceViewer().invalidateTextPresentation())
+            editor = (XMLEditor)it.next();
 
     }
 
@@ -210,64 +210,64 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     {
         super.createActions();
         ResourceBundle resourcebundle = Local.getBundle();
-        Object obj = new ContentAssistAction(resourcebundle, "ContentAssistProposal.", this);
-        ((IAction) (obj)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.proposals");
-        setAction("ContentAssistProposal", ((IAction) (obj)));
-        obj = new TextOperationAction(Local.getBundle(), "ContentAssistProposal.", this, 13);
-        ((IAction) (obj)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.proposals");
-        setAction("ContentAssistProposal", ((IAction) (obj)));
-        obj = new TextOperationAction(Local.getBundle(), "ContentAssistTip.", this, 14);
-        ((IAction) (obj)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.contextInformation");
-        setAction("ContentAssistTip", ((IAction) (obj)));
+        Object action = new ContentAssistAction(resourcebundle, "ContentAssistProposal.", this);
+        ((IAction) (action)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.proposals");
+        setAction("ContentAssistProposal", ((IAction) (action)));
+        action = new TextOperationAction(Local.getBundle(), "ContentAssistProposal.", this, 13);
+        ((IAction) (action)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.proposals");
+        setAction("ContentAssistProposal", ((IAction) (action)));
+        action = new TextOperationAction(Local.getBundle(), "ContentAssistTip.", this, 14);
+        ((IAction) (action)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.contextInformation");
+        setAction("ContentAssistTip", ((IAction) (action)));
     }
 
-    protected void checkAuto(IDocument idocument)
+    protected void checkAuto(IDocument document)
     {
         fOldParams = getDTDParams();
         if(fOldParams.auto)
-            doAuto(idocument);
+            doAuto(document);
     }
 
-    protected void doAuto(IDocument idocument)
+    protected void doAuto(IDocument document)
     {
-        String s = null;
-        XMLNode xmlnode = getXMLTree().getDoctype();
-        if(xmlnode != null && xmlnode.getType() == "com.ralnonor.xmldoctypestart")
+        String internalSubset = null;
+        XMLNode doctype = getXMLTree().getDoctype();
+        if(doctype != null && doctype.getType() == "com.ralnonor.xmldoctypestart")
         {
-            int i = xmlnode.getOffset() + xmlnode.getLength();
-            int j = i;
-            XMLNode xmlnode1 = xmlnode.lastChild;
-            if(xmlnode1 != null)
+            int subsetStart = doctype.getOffset() + doctype.getLength();
+            int subsetEnd = subsetStart;
+            XMLNode lastChild = doctype.lastChild;
+            if(lastChild != null)
             {
-                if(xmlnode1.getType() == "com.ralnonor.xmldoctypeend")
-                    j = xmlnode1.getOffset();
+                if(lastChild.getType() == "com.ralnonor.xmldoctypeend")
+                    subsetEnd = lastChild.getOffset();
                 else
-                    j = xmlnode1.getOffset() + xmlnode1.getLength();
+                    subsetEnd = lastChild.getOffset() + lastChild.getLength();
             }
-            if(i < j)
+            if(subsetStart < subsetEnd)
                 try
                 {
-                    s = getSourceViewer().getDocument().get(i, j - i);
+                    internalSubset = getSourceViewer().getDocument().get(subsetStart, subsetEnd - subsetStart);
                 }
                 catch(BadLocationException badlocationexception)
                 {
                     XMLPlugin.log(badlocationexception);
                 }
         }
-        XMLSchemaReaderShell xmlschemareadershell = new XMLSchemaReaderShell();
-        char ac[] = s != null ? s.toCharArray() : null;
-        char ac1[] = XMLGenerateDTD.generate(this, idocument);
-        String s1 = "#generated";
-        IWalker iwalker = xmlschemareadershell.backgroundReadSchema(ac, getUrl(), ac1, s1, s1, getResourceWatcherCallback());
-        if(iwalker != null)
-            setWalker(iwalker);
+        XMLSchemaReaderShell reader = new XMLSchemaReaderShell();
+        char subsetChars[] = internalSubset != null ? internalSubset.toCharArray() : null;
+        char generated[] = XMLGenerateDTD.generate(this, document);
+        String generatedId = "#generated";
+        IWalker walker = reader.backgroundReadSchema(subsetChars, getUrl(), generated, generatedId, generatedId, getResourceWatcherCallback());
+        if(walker != null)
+            setWalker(walker);
     }
 
-    public static IWalker getWalkerForDocument(IDocument idocument)
+    public static IWalker getWalkerForDocument(IDocument document)
     {
-        XMLEditor xmleditor = (XMLEditor)getEditorForDocument(idocument);
-        if(xmleditor != null)
-            return xmleditor.getWalker();
+        XMLEditor editor = (XMLEditor)getEditorForDocument(document);
+        if(editor != null)
+            return editor.getWalker();
         else
             return null;
     }
@@ -277,13 +277,13 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         int i = 0;
         if(dtdparams.pub == null && dtdparams.sys == null)
         {
-            XMLNode xmlnode = getXMLTree().getDoctype();
-            if(xmlnode == null || xmlnode.getType() != "com.ralnonor.xmldoctypestart")
+            XMLNode doctype = getXMLTree().getDoctype();
+            if(doctype == null || doctype.getType() != "com.ralnonor.xmldoctypestart")
                 return 0;
-            for(XMLNode xmlnode1 = xmlnode.firstChild; xmlnode1 != null; xmlnode1 = xmlnode1.nextSibling)
+            for(XMLNode child = doctype.firstChild; child != null; child = child.nextSibling)
             {
-                String s = xmlnode1.getType();
-                if(s == "com.ralnonor.xmlelement" || s == "com.ralnonor.xmlattlist")
+                String type = child.getType();
+                if(type == "com.ralnonor.xmlelement" || type == "com.ralnonor.xmlattlist")
                     return 0;
             }
 
@@ -303,93 +303,93 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     public DTDParams getDTDParams()
     {
         DTDParams dtdparams = new DTDParams();
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.getDoctype();
-        if(xmlnode != null)
+        XMLTree tree = getXMLTree();
+        XMLNode doctype = tree.getDoctype();
+        if(doctype != null)
         {
-            int i = 0;
-            int j = 0;
-            if(xmlnode.getType() == "com.ralnonor.xmldoctypestart")
+            int beg = 0;
+            int end = 0;
+            if(doctype.getType() == "com.ralnonor.xmldoctypestart")
             {
                 // beg and end are offsets relative to the doctype start that bracket the internal
                 // subset. They are equal when there is none.
-                i = xmlnode.getLength();
-                j = i;
-                XMLNode xmlnode1 = xmlnode.getLastChild();
-                if(xmlnode1 != null)
+                beg = doctype.getLength();
+                end = beg;
+                XMLNode lastChild = doctype.getLastChild();
+                if(lastChild != null)
                 {
-                    int k2;
-                    if(xmlnode1.getType() == "com.ralnonor.xmldoctypeend")
-                        k2 = xmlnode1.getOffset();
+                    int subsetEnd;
+                    if(lastChild.getType() == "com.ralnonor.xmldoctypeend")
+                        subsetEnd = lastChild.getOffset();
                     else
-                        k2 = xmlnode1.getOffset() + xmlnode1.getLength();
-                    j = k2 - xmlnode.getOffset();
+                        subsetEnd = lastChild.getOffset() + lastChild.getLength();
+                    end = subsetEnd - doctype.getOffset();
                 }
             }
-            dtdparams.beg = i;
-            dtdparams.end = j;
-            Util.parseDoctype(xmlnode.getContents(), fDoctypeResults);
+            dtdparams.beg = beg;
+            dtdparams.end = end;
+            Util.parseDoctype(doctype.getContents(), fDoctypeResults);
             dtdparams.epub = fDoctypeResults[1];
             dtdparams.esys = fDoctypeResults[2];
         }
         // True only when the doctype names no public or system id and has an empty internal
         // subset. Only then are the DTD settings consulted.
-        boolean flag = dtdparams.epub == null && dtdparams.esys == null && dtdparams.beg == dtdparams.end;
-        IEditorInput ieditorinput = getEditorInput();
-        if(ieditorinput instanceof IFileEditorInput)
+        boolean bareDoctype = dtdparams.epub == null && dtdparams.esys == null && dtdparams.beg == dtdparams.end;
+        IEditorInput input = getEditorInput();
+        if(input instanceof IFileEditorInput)
         {
-            IFile ifile = ((IFileEditorInput)ieditorinput).getFile();
-            dtdparams.prim = fXMLPrimary.isSchemaPrimary(ifile);
+            IFile file = ((IFileEditorInput)input).getFile();
+            dtdparams.prim = fXMLPrimary.isSchemaPrimary(file);
         }
-        int j1 = getEditorKind();
-        if(j1 == 2)
-        {
-            dtdparams.trng = true;
-            dtdparams.url = "";
-            return dtdparams;
-        }
-        if(j1 == 4)
+        int kind = getEditorKind();
+        if(kind == 2)
         {
             dtdparams.trng = true;
             dtdparams.url = "";
             return dtdparams;
         }
-        if(j1 == 1)
+        if(kind == 4)
+        {
+            dtdparams.trng = true;
+            dtdparams.url = "";
+            return dtdparams;
+        }
+        if(kind == 1)
         {
             dtdparams.tdtd = true;
             dtdparams.pub = null;
             dtdparams.sys = getUrl();
             return dtdparams;
         }
-        if(j1 == 6)
+        if(kind == 6)
         {
             dtdparams.trng = true;
             dtdparams.url = "";
             return dtdparams;
         }
-        XMLNode xmlnode2 = xmltree.getRoot();
-        if(xmlnode2 != null)
+        XMLNode root = tree.getRoot();
+        if(root != null)
         {
-            String s = xmlnode2.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
-            if(s != null)
+            String xsiPrefix = root.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
+            if(xsiPrefix != null)
             {
                 // Builds the prefixed attribute names, such as "xsi:schemaLocation". The "" check
                 // keeps an unprefixed name without a leading colon.
-                String s2 = new StringBuffer(String.valueOf(s != "" ? (new StringBuffer(String.valueOf(s))).append(':').toString() : "")).append("schemaLocation").toString();
-                String s3 = new StringBuffer(String.valueOf(s != "" ? (new StringBuffer(String.valueOf(s))).append(':').toString() : "")).append("noNamespaceSchemaLocation").toString();
+                String schemaLocName = new StringBuffer(String.valueOf(xsiPrefix != "" ? (new StringBuffer(String.valueOf(xsiPrefix))).append(':').toString() : "")).append("schemaLocation").toString();
+                String noNsSchemaLocName = new StringBuffer(String.valueOf(xsiPrefix != "" ? (new StringBuffer(String.valueOf(xsiPrefix))).append(':').toString() : "")).append("noNamespaceSchemaLocation").toString();
                 // The attribute list alternates name and value. A trailing name without a value
                 // ends the scan.
-                for(Iterator iterator = xmlnode2.getAttributeList().iterator(); iterator.hasNext();)
+                for(Iterator attrs = root.getAttributeList().iterator(); attrs.hasNext();)
                 {
-                    String s1 = (String)iterator.next();
-                    if(iterator.hasNext())
+                    String attrName = (String)attrs.next();
+                    if(attrs.hasNext())
                     {
-                        String s4 = (String)iterator.next();
-                        if(s2.equals(s1) || s3.equals(s1))
+                        String attrValue = (String)attrs.next();
+                        if(schemaLocName.equals(attrName) || noNsSchemaLocName.equals(attrName))
                         {
                             dtdparams.exsd = true;
                             dtdparams.txsd = true;
-                            dtdparams.url = s4;
+                            dtdparams.url = attrValue;
                             return dtdparams;
                         }
                     } else
@@ -400,35 +400,35 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
             }
         }
-        if(ieditorinput instanceof IFileEditorInput)
+        if(input instanceof IFileEditorInput)
         {
-            IFile ifile1 = ((IFileEditorInput)ieditorinput).getFile();
-            String s5 = fXMLRngSettings.getCurrentUse(ifile1);
-            if(s5.equals("this"))
+            IFile file = ((IFileEditorInput)input).getFile();
+            String rngUse = fXMLRngSettings.getCurrentUse(file);
+            if(rngUse.equals("this"))
             {
                 dtdparams.trng = true;
-                dtdparams.url = fXMLRngSettings.getCurrentSystemId(ifile1);
+                dtdparams.url = fXMLRngSettings.getCurrentSystemId(file);
                 return dtdparams;
             }
-            if(s5.equals("pref"))
+            if(rngUse.equals("pref"))
             {
                 // The match mode is interned so that the identity comparisons (==) against literal
                 // strings below work.
-                String s8 = fXMLRngSettings.getMatch().intern();
-                if(s8 != "no")
+                String rngMatch = fXMLRngSettings.getMatch().intern();
+                if(rngMatch != "no")
                 {
                     dtdparams.matc = true;
-                    XMLNode xmlnode3 = xmltree.getRoot();
-                    if(xmlnode3 != null)
+                    XMLNode rngRoot = tree.getRoot();
+                    if(rngRoot != null)
                     {
-                        QName qname3 = xmlnode3.getQName(new QName());
-                        ArrayList arraylist3 = fXMLRngSettings.getMatchRows();
-                        for(int i7 = 0; i7 < arraylist3.size(); i7++)
+                        QName rngRootName = rngRoot.getQName(new QName());
+                        ArrayList rngRows = fXMLRngSettings.getMatchRows();
+                        for(int i = 0; i < rngRows.size(); i++)
                         {
-                            String as[] = (String[])arraylist3.get(i7);
-                            if(s8 == "root" && qname3.localname.equals(as[0]) || s8 == "ns" && qname3.namespace.equals(as[1]) || s8 == "rootandns" && qname3.localname.equals(as[0]) && qname3.namespace.equals(as[1]))
+                            String row[] = (String[])rngRows.get(i);
+                            if(rngMatch == "root" && rngRootName.localname.equals(row[0]) || rngMatch == "ns" && rngRootName.namespace.equals(row[1]) || rngMatch == "rootandns" && rngRootName.localname.equals(row[0]) && rngRootName.namespace.equals(row[1]))
                             {
-                                dtdparams.url = as[2];
+                                dtdparams.url = row[2];
                                 dtdparams.trng = true;
                                 return dtdparams;
                             }
@@ -437,30 +437,30 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                     }
                 }
             }
-            String s6 = fXMLRncSettings.getCurrentUse(ifile1);
-            if(s6.equals("this"))
+            String rncUse = fXMLRncSettings.getCurrentUse(file);
+            if(rncUse.equals("this"))
             {
                 dtdparams.trnc = true;
-                dtdparams.url = fXMLRncSettings.getCurrentSystemId(ifile1);
+                dtdparams.url = fXMLRncSettings.getCurrentSystemId(file);
                 return dtdparams;
             }
-            if(s6.equals("pref"))
+            if(rncUse.equals("pref"))
             {
-                String s9 = fXMLRncSettings.getMatch().intern();
-                if(s9 != "no")
+                String rncMatch = fXMLRncSettings.getMatch().intern();
+                if(rncMatch != "no")
                 {
                     dtdparams.matc = true;
-                    XMLNode xmlnode4 = xmltree.getRoot();
-                    if(xmlnode4 != null)
+                    XMLNode rncRoot = tree.getRoot();
+                    if(rncRoot != null)
                     {
-                        QName qname4 = xmlnode4.getQName(new QName());
-                        ArrayList arraylist4 = fXMLRncSettings.getMatchRows();
-                        for(int j5 = 0; j5 < arraylist4.size(); j5++)
+                        QName rncRootName = rncRoot.getQName(new QName());
+                        ArrayList rncRows = fXMLRncSettings.getMatchRows();
+                        for(int i = 0; i < rncRows.size(); i++)
                         {
-                            String as1[] = (String[])arraylist4.get(j5);
-                            if(s9 == "root" && qname4.localname.equals(as1[0]) || s9 == "ns" && qname4.namespace.equals(as1[1]) || s9 == "rootandns" && qname4.localname.equals(as1[0]) && qname4.namespace.equals(as1[1]))
+                            String row[] = (String[])rncRows.get(i);
+                            if(rncMatch == "root" && rncRootName.localname.equals(row[0]) || rncMatch == "ns" && rncRootName.namespace.equals(row[1]) || rncMatch == "rootandns" && rncRootName.localname.equals(row[0]) && rncRootName.namespace.equals(row[1]))
                             {
-                                dtdparams.url = as1[2];
+                                dtdparams.url = row[2];
                                 dtdparams.trnc = true;
                                 return dtdparams;
                             }
@@ -469,41 +469,41 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                     }
                 }
             }
-            String s7 = fXMLXsdSettings.getCurrentUse(ifile1);
-            if(s7.equals("this"))
+            String xsdUse = fXMLXsdSettings.getCurrentUse(file);
+            if(xsdUse.equals("this"))
             {
                 dtdparams.txsd = true;
-                dtdparams.url = fXMLXsdSettings.getCurrentSystemId(ifile1);
+                dtdparams.url = fXMLXsdSettings.getCurrentSystemId(file);
                 dtdparams.nxsd = true;
                 return dtdparams;
             }
-            if(s7.equals("pref"))
+            if(xsdUse.equals("pref"))
             {
-                String s10 = fXMLXsdSettings.getMatch().intern();
-                if(s10 != "no")
+                String xsdMatch = fXMLXsdSettings.getMatch().intern();
+                if(xsdMatch != "no")
                 {
                     dtdparams.matc = true;
-                    XMLNode xmlnode5 = xmltree.getRoot();
-                    if(xmlnode5 != null)
+                    XMLNode xsdRoot = tree.getRoot();
+                    if(xsdRoot != null)
                     {
-                        QName qname5 = xmlnode5.getQName(new QName());
-                        ArrayList arraylist5 = fXMLXsdSettings.getMatchRows();
-                        for(int k5 = 0; k5 < arraylist5.size(); k5++)
+                        QName xsdRootName = xsdRoot.getQName(new QName());
+                        ArrayList xsdRows = fXMLXsdSettings.getMatchRows();
+                        for(int i = 0; i < xsdRows.size(); i++)
                         {
-                            String as2[] = (String[])arraylist5.get(k5);
+                            String row[] = (String[])xsdRows.get(i);
                             // Rows matching an XSD by root name apply only to elements with no
                             // namespace; otherwise the namespace column is compared.
-                            if(qname5.localname.equals(as2[0]) && qname5.namespace.length() == 0)
+                            if(xsdRootName.localname.equals(row[0]) && xsdRootName.namespace.length() == 0)
                             {
-                                dtdparams.url = as2[2];
+                                dtdparams.url = row[2];
                                 dtdparams.txsd = true;
                                 dtdparams.nxsd = true;
                                 return dtdparams;
                             }
-                            if(qname5.namespace.length() > 0 && qname5.namespace.equals(as2[1]))
+                            if(xsdRootName.namespace.length() > 0 && xsdRootName.namespace.equals(row[1]))
                             {
                                 dtdparams.txsd = true;
-                                dtdparams.url = as2[2];
+                                dtdparams.url = row[2];
                                 return dtdparams;
                             }
                         }
@@ -511,41 +511,41 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                     }
                 }
             }
-            if(flag)
+            if(bareDoctype)
             {
-                String s11 = XMLDTDSettings.getCurrentHandling(ifile1);
-                if(s11.equals("auto"))
+                String dtdHandling = XMLDTDSettings.getCurrentHandling(file);
+                if(dtdHandling.equals("auto"))
                 {
                     dtdparams.auto = true;
                     return dtdparams;
                 }
-                if(s11.equals("none"))
+                if(dtdHandling.equals("none"))
                 {
                     dtdparams.none = true;
                     return dtdparams;
                 }
-                if(s11.equals("this"))
+                if(dtdHandling.equals("this"))
                 {
                     dtdparams.tdtd = true;
-                    dtdparams.pub = XMLDTDSettings.getCurrentPublicId(ifile1);
-                    dtdparams.sys = XMLDTDSettings.getCurrentSystemId(ifile1);
+                    dtdparams.pub = XMLDTDSettings.getCurrentPublicId(file);
+                    dtdparams.sys = XMLDTDSettings.getCurrentSystemId(file);
                     return dtdparams;
                 }
                 if(XMLDTDSettings.isMatch())
                 {
                     dtdparams.matc = true;
-                    XMLNode xmlnode6 = xmltree.getRoot();
-                    if(xmlnode6 != null)
+                    XMLNode dtdRoot = tree.getRoot();
+                    if(dtdRoot != null)
                     {
-                        String s12 = xmlnode6.getQName();
-                        ArrayList arraylist6 = XMLDTDSettings.getMatchRows();
-                        for(int l5 = 0; l5 < arraylist6.size(); l5++)
+                        String rootName = dtdRoot.getQName();
+                        ArrayList dtdRows = XMLDTDSettings.getMatchRows();
+                        for(int i = 0; i < dtdRows.size(); i++)
                         {
-                            String as3[] = (String[])arraylist6.get(l5);
-                            if(s12.equals(as3[0]))
+                            String row[] = (String[])dtdRows.get(i);
+                            if(rootName.equals(row[0]))
                             {
-                                dtdparams.pub = as3[1];
-                                dtdparams.sys = as3[2];
+                                dtdparams.pub = row[1];
+                                dtdparams.sys = row[2];
                                 dtdparams.tdtd = true;
                                 return dtdparams;
                             }
@@ -555,7 +555,7 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                 }
             }
         }
-        if(flag)
+        if(bareDoctype)
             dtdparams.auto = XMLDTDSettings.isAuto();
         return dtdparams;
     }
