@@ -560,11 +560,11 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return dtdparams;
     }
 
-    public void doSave(IProgressMonitor iprogressmonitor)
+    public void doSave(IProgressMonitor monitor)
     {
-        super.doSave(iprogressmonitor);
-        IDocument idocument = getDocument();
-        checkAuto(idocument);
+        super.doSave(monitor);
+        IDocument document = getDocument();
+        checkAuto(document);
     }
 
     public boolean isSaveAsAllowed()
@@ -586,47 +586,47 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     public void splitElement()
     {
-        XMLNode xmlnode = splittableElement();
-        if(xmlnode == null)
+        XMLNode element = splittableElement();
+        if(element == null)
             return;
-        String s = splittableElementName(xmlnode);
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        String name = splittableElementName(element);
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return;
-        StyledText styledtext = isourceviewer.getTextWidget();
-        Point point = styledtext.getSelectionRange();
-        IDocument idocument = getDocument();
+        StyledText text = viewer.getTextWidget();
+        Point point = text.getSelectionRange();
+        IDocument document = getDocument();
         beginCompoundChange();
         try
         {
-            String s1 = xmlnode.getType();
-            if(s1 == "com.ralnonor.xmlcomment")
+            String type = element.getType();
+            if(type == "com.ralnonor.xmlcomment")
             {
                 // Closing and reopening the comment at the caret splits it in two. The caret lands
                 // between the two pieces.
-                idocument.replace(point.x, 0, "--><!--");
-                isourceviewer.setSelectedRange(point.x + "-->".length(), 0);
+                document.replace(point.x, 0, "--><!--");
+                viewer.setSelectedRange(point.x + "-->".length(), 0);
             } else
-            if(s1 == "com.ralnonor.xmlcdata")
+            if(type == "com.ralnonor.xmlcdata")
             {
-                idocument.replace(point.x, 0, "]]><![CDATA[");
-                isourceviewer.setSelectedRange(point.x + "]]>".length(), 0);
+                document.replace(point.x, 0, "]]><![CDATA[");
+                viewer.setSelectedRange(point.x + "]]>".length(), 0);
             } else
             {
-                String s2 = xmlnode.getContents();
-                String s3 = new StringBuffer("</").append(s).append(">").toString();
+                String startTag = element.getContents();
+                String endTag = new StringBuffer("</").append(name).append(">").toString();
                 // Inserts "</name>" followed by a copy of the element's start tag, which splits it
                 // into two siblings. The copied start tag is then selected for formatting.
-                idocument.replace(point.x, 0, (new StringBuffer(String.valueOf(s3))).append(s2).toString());
-                Point point1 = new Point(point.x + s3.length(), s2.length());
-                isourceviewer.setSelectedRange(point.x + s3.length(), s2.length());
+                document.replace(point.x, 0, (new StringBuffer(String.valueOf(endTag))).append(startTag).toString());
+                Point startTagRange = new Point(point.x + endTag.length(), startTag.length());
+                viewer.setSelectedRange(point.x + endTag.length(), startTag.length());
                 Formatter formatter = new Formatter();
-                if(formatter.backgroundFormat(idocument, getXMLTree(), getWalker(), point1, getTabWidth(), getSpacesForTabs(), getWrapMargin()))
-                    formatter.applyFormat(idocument, isourceviewer);
+                if(formatter.backgroundFormat(document, getXMLTree(), getWalker(), startTagRange, getTabWidth(), getSpacesForTabs(), getWrapMargin()))
+                    formatter.applyFormat(document, viewer);
                 // After formatting, the caret collapses to the end of the selection, just past the
                 // new start tag.
-                Point point2 = styledtext.getSelectionRange();
-                isourceviewer.setSelectedRange(point2.x + point2.y, 0);
+                Point formatted = text.getSelectionRange();
+                viewer.setSelectedRange(formatted.x + formatted.y, 0);
             }
         }
         catch(BadLocationException badlocationexception)
@@ -641,41 +641,41 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     private XMLNode splittableElement()
     {
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return null;
-        Point point = isourceviewer.getTextWidget().getSelectionRange();
+        Point point = viewer.getTextWidget().getSelectionRange();
         if(point.y != 0)
             return null;
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.findExactNode(point.x);
+        XMLTree tree = getXMLTree();
+        XMLNode node = tree.findExactNode(point.x);
         // With the caret at the start of a non-text, non-end-tag node, the node before it is
         // examined instead, so a caret just after "<!--...-->" still counts as inside.
-        if(point.x == xmlnode.getOffset() && point.x > 0 && xmlnode.getType() != "com.ralnonor.xmltext" && xmlnode.getType() != "com.ralnonor.xmlendtag")
-            xmlnode = xmltree.findExactNode(point.x - 1);
-        switch(XMLConstants.getIntType(xmlnode.getType()))
+        if(point.x == node.getOffset() && point.x > 0 && node.getType() != "com.ralnonor.xmltext" && node.getType() != "com.ralnonor.xmlendtag")
+            node = tree.findExactNode(point.x - 1);
+        switch(XMLConstants.getIntType(node.getType()))
         {
         case 0: // '\0'
             // The caret must lie between "<!--" and "-->" (ends included) for a comment split.
-            int i = xmlnode.getOffset() + "<!--".length();
-            int j = (xmlnode.getOffset() + xmlnode.getLength()) - "-->".length();
-            if(point.x >= i && point.x <= j)
-                return xmlnode;
+            int commentStart = node.getOffset() + "<!--".length();
+            int commentEnd = (node.getOffset() + node.getLength()) - "-->".length();
+            if(point.x >= commentStart && point.x <= commentEnd)
+                return node;
             else
                 return null;
 
         case 5: // '\005'
-            int k = xmlnode.getOffset() + "<![CDATA[".length();
-            int l = (xmlnode.getOffset() + xmlnode.getLength()) - "]]>".length();
-            if(point.x >= k && point.x <= l)
-                return xmlnode;
+            int cdataStart = node.getOffset() + "<![CDATA[".length();
+            int cdataEnd = (node.getOffset() + node.getLength()) - "]]>".length();
+            if(point.x >= cdataStart && point.x <= cdataEnd)
+                return node;
             else
                 break;
 
         // These node kinds split their enclosing element.
         case 4: // '\004'
         case 11: // '\013'
-            return xmlnode.getParent();
+            return node.getParent();
 
         case 1: // '\001'
         case 2: // '\002'
@@ -696,21 +696,21 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return splittableElementName(splittableElement());
     }
 
-    public String splittableElementName(XMLNode xmlnode)
+    public String splittableElementName(XMLNode node)
     {
-        String s = null;
-        if(xmlnode != null)
+        String name = null;
+        if(node != null)
         {
-            String s1 = xmlnode.getType();
-            if(s1 == "com.ralnonor.xmlcomment")
-                s = "<!--";
+            String type = node.getType();
+            if(type == "com.ralnonor.xmlcomment")
+                name = "<!--";
             else
-            if(s1 == "com.ralnonor.xmlcdata")
-                s = "<![CDATA[";
+            if(type == "com.ralnonor.xmlcdata")
+                name = "<![CDATA[";
             else
-                s = xmlnode.getQName();
+                name = node.getQName();
         }
-        return s;
+        return name;
     }
 
     public String joinableElementName()
@@ -718,38 +718,38 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return joinableElementName(joinableElement());
     }
 
-    private String joinableElementName(XMLNode xmlnode)
+    private String joinableElementName(XMLNode node)
     {
-        return splittableElementName(xmlnode);
+        return splittableElementName(node);
     }
 
     private XMLNode joinableElement()
     {
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return null;
-        Point point = isourceviewer.getTextWidget().getSelectionRange();
+        Point point = viewer.getTextWidget().getSelectionRange();
         if(point.y != 0)
             return null;
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.findExactNode(point.x);
-        switch(XMLConstants.getIntType(xmlnode.getType()))
+        XMLTree tree = getXMLTree();
+        XMLNode node = tree.findExactNode(point.x);
+        switch(XMLConstants.getIntType(node.getType()))
         {
         case 0: // '\0'
         case 2: // '\002'
         case 3: // '\003'
         case 5: // '\005'
-            XMLNode xmlnode1 = previousNodeSame(xmlnode);
-            if(xmlnode1 != null)
-                return xmlnode1;
+            XMLNode joinable = previousNodeSame(node);
+            if(joinable != null)
+                return joinable;
             else
                 return null;
 
         case 4: // '\004'
         case 11: // '\013'
-            XMLNode xmlnode3 = previousNodeSame(xmlnode.getParent());
-            if(xmlnode3 != null)
-                return xmlnode3;
+            XMLNode joinableParent = previousNodeSame(node.getParent());
+            if(joinableParent != null)
+                return joinableParent;
             else
                 return null;
 
@@ -765,55 +765,55 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     }
 
     /**
-     * Returns xmlnode itself, not its predecessor, when the nearest non-whitespace node before it
+     * Returns node itself, not its predecessor, when the nearest non-whitespace node before it
      * is the same kind: a comment, CDATA, or an element with the same local name and namespace.
      */
-    private XMLNode previousNodeSame(XMLNode xmlnode)
+    private XMLNode previousNodeSame(XMLNode node)
     {
-        XMLNode xmlnode1 = getPreviousNode(xmlnode);
-        if(xmlnode1 == null)
+        XMLNode previous = getPreviousNode(node);
+        if(previous == null)
             return null;
-        if(xmlnode.getType() == "com.ralnonor.xmlcomment")
+        if(node.getType() == "com.ralnonor.xmlcomment")
         {
-            if(xmlnode1.getType() == "com.ralnonor.xmlcomment")
-                return xmlnode;
+            if(previous.getType() == "com.ralnonor.xmlcomment")
+                return node;
             else
                 return null;
         }
-        if(xmlnode.getType() == "com.ralnonor.xmlcdata")
+        if(node.getType() == "com.ralnonor.xmlcdata")
         {
-            if(xmlnode1.getType() == "com.ralnonor.xmlcdata")
-                return xmlnode;
+            if(previous.getType() == "com.ralnonor.xmlcdata")
+                return node;
             else
                 return null;
         }
         // An end tag stands for its element here, so the element it closes is compared instead.
-        if(xmlnode1.getType() == "com.ralnonor.xmlendtag")
-            xmlnode1 = xmlnode1.getParent();
-        if(xmlnode1 == null || xmlnode1.getType() != "com.ralnonor.xmlstarttag" && xmlnode1.getType() != "com.ralnonor.xmlemptytag")
+        if(previous.getType() == "com.ralnonor.xmlendtag")
+            previous = previous.getParent();
+        if(previous == null || previous.getType() != "com.ralnonor.xmlstarttag" && previous.getType() != "com.ralnonor.xmlemptytag")
             return null;
-        String s = xmlnode.getLocalname();
-        String s1 = xmlnode.getNamespace();
-        String s2 = xmlnode1.getLocalname();
-        String s3 = xmlnode1.getNamespace();
-        if(!s.equals(s2))
+        String localname = node.getLocalname();
+        String namespace = node.getNamespace();
+        String previousLocalname = previous.getLocalname();
+        String previousNamespace = previous.getNamespace();
+        if(!localname.equals(previousLocalname))
             return null;
-        if(s1 == null ? s3 != null : !s1.equals(s3))
+        if(namespace == null ? previousNamespace != null : !namespace.equals(previousNamespace))
             return null;
         else
-            return xmlnode;
+            return node;
     }
 
-    private XMLNode getPreviousNode(XMLNode xmlnode)
+    private XMLNode getPreviousNode(XMLNode node)
     {
-        if(xmlnode != null && xmlnode.getOffset() > 0)
+        if(node != null && node.getOffset() > 0)
         {
-            XMLTree xmltree = getXMLTree();
-            XMLNode xmlnode1;
+            XMLTree tree = getXMLTree();
+            XMLNode previous;
             // Walks backwards over whitespace-only text nodes. It stops at offset 0 or at the
             // first node with content.
-            for(xmlnode1 = xmltree.findExactNode(xmlnode.getOffset() - 1); xmlnode1.getType() == "com.ralnonor.xmltext" && xmlnode1.getOffset() > 0 && XMLCharacter.isWhitespace(xmlnode1.getContents()); xmlnode1 = xmltree.findExactNode(xmlnode1.getOffset() - 1));
-            return xmlnode1;
+            for(previous = tree.findExactNode(node.getOffset() - 1); previous.getType() == "com.ralnonor.xmltext" && previous.getOffset() > 0 && XMLCharacter.isWhitespace(previous.getContents()); previous = tree.findExactNode(previous.getOffset() - 1));
+            return previous;
         } else
         {
             return null;
@@ -829,50 +829,50 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     public void joinElements()
     {
-        XMLNode xmlnode = joinableElement();
-        if(xmlnode == null)
+        XMLNode later = joinableElement();
+        if(later == null)
             return;
-        XMLNode xmlnode1 = getPreviousNode(xmlnode);
-        if(xmlnode.getType() == "com.ralnonor.xmlcomment")
-            joinComments(xmlnode1, xmlnode);
+        XMLNode earlier = getPreviousNode(later);
+        if(later.getType() == "com.ralnonor.xmlcomment")
+            joinComments(earlier, later);
         else
-        if(xmlnode.getType() == "com.ralnonor.xmlcdata")
+        if(later.getType() == "com.ralnonor.xmlcdata")
         {
-            joinCData(xmlnode1, xmlnode);
+            joinCData(earlier, later);
         } else
         {
-            if(xmlnode1.getType() == "com.ralnonor.xmlendtag")
-                xmlnode1 = xmlnode1.getParent();
-            joinElements(xmlnode1, xmlnode);
+            if(earlier.getType() == "com.ralnonor.xmlendtag")
+                earlier = earlier.getParent();
+            joinElements(earlier, later);
         }
     }
 
-    private void joinComments(XMLNode xmlnode, XMLNode xmlnode1)
+    private void joinComments(XMLNode first, XMLNode second)
     {
-        int i = xmlnode1.getOffset();
-        i += "<!--".length();
+        int removeEnd = second.getOffset();
+        removeEnd += "<!--".length();
         // Deletes from just before the first comment's "-->" to just after the second's "<!--", so
         // both comments merge into one.
-        joinRemove((xmlnode.getOffset() + xmlnode.getLength()) - "-->".length(), i);
+        joinRemove((first.getOffset() + first.getLength()) - "-->".length(), removeEnd);
     }
 
     private void joinRemove(int i, int j)
     {
-        IDocument idocument = getDocument();
+        IDocument document = getDocument();
         try
         {
-            ISourceViewer isourceviewer = getViewer();
-            Point point = isourceviewer.getTextWidget().getSelectionRange();
-            idocument.replace(i, j - i, "");
+            ISourceViewer viewer = getViewer();
+            Point point = viewer.getTextWidget().getSelectionRange();
+            document.replace(i, j - i, "");
             // Moves the caret to match the deleted range [i, j). A caret after j shifts left by
             // the removed length, and a caret inside the range collapses to i.
-            int k = point.x;
-            if(k > j)
-                k -= j - i;
+            int caret = point.x;
+            if(caret > j)
+                caret -= j - i;
             else
-            if(k > i)
-                k = i;
-            isourceviewer.setSelectedRange(k, 0);
+            if(caret > i)
+                caret = i;
+            viewer.setSelectedRange(caret, 0);
         }
         catch(BadLocationException badlocationexception)
         {
@@ -880,62 +880,62 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         }
     }
 
-    private void joinCData(XMLNode xmlnode, XMLNode xmlnode1)
+    private void joinCData(XMLNode first, XMLNode second)
     {
-        int i = xmlnode1.getOffset();
-        i += "<![CDATA[".length();
+        int removeEnd = second.getOffset();
+        removeEnd += "<![CDATA[".length();
         // Same merge for CDATA: removes "]]>" of the first section through "<![CDATA[" of the
         // second.
-        joinRemove((xmlnode.getOffset() + xmlnode.getLength()) - "]]>".length(), i);
+        joinRemove((first.getOffset() + first.getLength()) - "]]>".length(), removeEnd);
     }
 
     /**
-     * xmlnode is the earlier element and xmlnode1 the later one, with the same name. Joining only
+     * earlier is the earlier element and later the later one, with the same name. Joining only
      * goes ahead when the earlier element ends in its own matching end tag.
      */
-    private void joinElements(XMLNode xmlnode, XMLNode xmlnode1)
+    private void joinElements(XMLNode earlier, XMLNode later)
     {
-        boolean flag = xmlnode.getType() == "com.ralnonor.xmlemptytag";
-        boolean flag1 = xmlnode1.getType() == "com.ralnonor.xmlemptytag";
+        boolean earlierEmpty = earlier.getType() == "com.ralnonor.xmlemptytag";
+        boolean laterEmpty = later.getType() == "com.ralnonor.xmlemptytag";
         int i;
         int j;
-        if(!flag)
+        if(!earlierEmpty)
         {
-            XMLNode xmlnode2 = xmlnode.getLastChild();
-            if(xmlnode2 == null || xmlnode2.getType() != "com.ralnonor.xmlendtag")
+            XMLNode earlierEnd = earlier.getLastChild();
+            if(earlierEnd == null || earlierEnd.getType() != "com.ralnonor.xmlendtag")
                 return;
-            if(!xmlnode2.getQName().equals(xmlnode.getQName()))
+            if(!earlierEnd.getQName().equals(earlier.getQName()))
                 return;
             // When the later element is not empty, the text from the earlier end tag through the
             // later start tag is removed, so the two contents merge. When the later element is
             // empty, the earlier end tag is kept and only the empty tag is removed.
-            if(!flag1)
+            if(!laterEmpty)
             {
-                i = xmlnode2.getOffset();
+                i = earlierEnd.getOffset();
             } else
             {
-                i = xmlnode2.getOffset();
-                i += xmlnode2.getLength();
+                i = earlierEnd.getOffset();
+                i += earlierEnd.getLength();
             }
-            j = xmlnode1.getOffset();
-            j += xmlnode1.getLength();
+            j = later.getOffset();
+            j += later.getLength();
         } else
         {
             // An empty earlier element is dropped together with everything up to the later
             // element's start.
-            i = xmlnode.getOffset();
-            j = xmlnode1.getOffset();
+            i = earlier.getOffset();
+            j = later.getOffset();
         }
         beginCompoundChange();
         try
         {
             joinRemove(i, j);
-            ISourceViewer isourceviewer = getViewer();
-            IDocument idocument = getDocument();
-            Point point = isourceviewer.getTextWidget().getSelectionRange();
+            ISourceViewer viewer = getViewer();
+            IDocument document = getDocument();
+            Point point = viewer.getTextWidget().getSelectionRange();
             Formatter formatter = new Formatter();
-            if(formatter.backgroundFormat(idocument, getXMLTree(), getWalker(), point, getTabWidth(), getSpacesForTabs(), getWrapMargin()))
-                formatter.applyFormat(idocument, isourceviewer);
+            if(formatter.backgroundFormat(document, getXMLTree(), getWalker(), point, getTabWidth(), getSpacesForTabs(), getWrapMargin()))
+                formatter.applyFormat(document, viewer);
         }
         finally
         {
@@ -959,19 +959,19 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     public boolean canComment()
     {
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
         {
             return false;
         } else
         {
-            Point point = isourceviewer.getTextWidget().getSelectionRange();
-            XMLTree xmltree = getXMLTree();
-            XMLNode xmlnode = xmltree.findExactNode(point.x);
-            XMLNode xmlnode1 = xmltree.findExactNode(point.x + point.y);
+            Point point = viewer.getTextWidget().getSelectionRange();
+            XMLTree tree = getXMLTree();
+            XMLNode startNode = tree.findExactNode(point.x);
+            XMLNode endNode = tree.findExactNode(point.x + point.y);
             // Commenting is offered when both selection ends fall in text nodes, or when the
             // selection covers whole nodes exactly from boundary to boundary.
-            if(xmlnode != null && xmlnode1 != null && (xmlnode.getType() == "com.ralnonor.xmltext" && xmlnode1.getType() == "com.ralnonor.xmltext" || point.x == xmlnode.getOffset() && point.x + point.y == xmlnode1.getOffset()))
+            if(startNode != null && endNode != null && (startNode.getType() == "com.ralnonor.xmltext" && endNode.getType() == "com.ralnonor.xmltext" || point.x == startNode.getOffset() && point.x + point.y == endNode.getOffset()))
                 return true;
             else
                 return false;
@@ -982,24 +982,24 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     {
         if(!canComment())
             return;
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return;
-        Point point = isourceviewer.getTextWidget().getSelectionRange();
-        IDocument idocument = getDocument();
+        Point point = viewer.getTextWidget().getSelectionRange();
+        IDocument document = getDocument();
         try
         {
             if(point.y == 0)
             {
                 // An empty selection inserts an empty comment and puts the caret inside it.
-                idocument.replace(point.x, 0, "<!---->");
-                isourceviewer.setSelectedRange(point.x + "<!--".length(), 0);
+                document.replace(point.x, 0, "<!---->");
+                viewer.setSelectedRange(point.x + "<!--".length(), 0);
             } else
             {
-                String s = idocument.get(point.x, point.y);
-                String s1 = (new StringBuffer("<!--")).append(hideNestedComments(s)).append("-->").toString();
-                idocument.replace(point.x, point.y, s1);
-                isourceviewer.setSelectedRange(point.x, s1.length());
+                String selected = document.get(point.x, point.y);
+                String commented = (new StringBuffer("<!--")).append(hideNestedComments(selected)).append("-->").toString();
+                document.replace(point.x, point.y, commented);
+                viewer.setSelectedRange(point.x, commented.length());
             }
         }
         catch(BadLocationException badlocationexception)
@@ -1012,130 +1012,130 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
      * Escapes every "--" inside the selected text so the wrapping comment stays well-formed.
      * exposeNestedComments reverses this on uncomment.
      */
-    private String hideNestedComments(String s)
+    private String hideNestedComments(String text)
     {
         int i = 0;
-        int j = s.indexOf("--");
-        int l = s.length();
+        int j = text.indexOf("--");
+        int length = text.length();
         if(j < 0)
-            return s;
-        char ac[] = s.toCharArray();
-        StringBuffer stringbuffer = new StringBuffer();
+            return text;
+        char chars[] = text.toCharArray();
+        StringBuffer buffer = new StringBuffer();
         // Each "--" becomes "-#", and the scan resumes at the second dash. This lets runs of
         // dashes overlap: "---" becomes "-#-", then "-#-#"... for example, "a--b" becomes "a-#-b"?
         // No: "a--b" gives "a-#" plus "-b", that is "a-#-b".
-        for(; j >= 0; j = s.indexOf("--", j))
+        for(; j >= 0; j = text.indexOf("--", j))
         {
-            stringbuffer.append(ac, i, j - i);
-            stringbuffer.append("-#");
+            buffer.append(chars, i, j - i);
+            buffer.append("-#");
             i = j + 1;
             j = i;
         }
 
-        if(i < l)
-            stringbuffer.append(s.substring(i));
-        return stringbuffer.toString();
+        if(i < length)
+            buffer.append(text.substring(i));
+        return buffer.toString();
     }
 
     public void uncomment()
     {
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return;
-        Point point = isourceviewer.getTextWidget().getSelectionRange();
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.findExactNode(point.x);
-        if(xmlnode.getType() != "com.ralnonor.xmlcomment")
+        Point point = viewer.getTextWidget().getSelectionRange();
+        XMLTree tree = getXMLTree();
+        XMLNode commentNode = tree.findExactNode(point.x);
+        if(commentNode.getType() != "com.ralnonor.xmlcomment")
             return;
-        String s = xmlnode.getContents();
+        String text = commentNode.getContents();
         // A comment with no closing "-->" (still being typed) is unwrapped up to its end.
-        s = exposeNestedComments(s, "<!--".length(), s.endsWith("-->") ? s.length() - "-->".length() : s.length());
-        IDocument idocument = getDocument();
+        text = exposeNestedComments(text, "<!--".length(), text.endsWith("-->") ? text.length() - "-->".length() : text.length());
+        IDocument document = getDocument();
         try
         {
-            idocument.replace(xmlnode.getOffset(), xmlnode.getLength(), s);
+            document.replace(commentNode.getOffset(), commentNode.getLength(), text);
         }
         catch(BadLocationException badlocationexception)
         {
             XMLPlugin.log(badlocationexception);
         }
         // Selects the restored text. This runs even when the replace failed and was logged.
-        isourceviewer.setSelectedRange(xmlnode.getOffset(), s.length());
+        viewer.setSelectedRange(commentNode.getOffset(), text.length());
     }
 
     /**
      * Scans only between i and j, which strips the "<!--" and "-->" delimiters. When no "-#-"
      * escape is present, it just returns that slice.
      */
-    private String exposeNestedComments(String s, int i, int j)
+    private String exposeNestedComments(String text, int i, int j)
     {
-        if(s.indexOf("-#-", i) < 0)
+        if(text.indexOf("-#-", i) < 0)
         {
-            s = s.substring(i, j);
+            text = text.substring(i, j);
         } else
         {
-            StringBuffer stringbuffer = new StringBuffer();
-            char ac[] = s.toCharArray();
-            int k = 0;
-            int l = "!-*-".length();
-            int i1 = "*-".length();
-            // k counts the nesting depth of escaped comments. Only the outermost level (k becomes
+            StringBuffer buffer = new StringBuffer();
+            char chars[] = text.toCharArray();
+            int depth = 0;
+            int openLength = "!-*-".length();
+            int closeLength = "*-".length();
+            // depth counts the nesting depth of escaped comments. Only the outermost level (depth becomes
             // 0 or 1) is restored to real "<!--" or "-->", and deeper levels stay escaped.
-            for(int j1 = i; j1 < j; j1++)
+            for(int pos = i; pos < j; pos++)
             {
-                char c = ac[j1];
+                char c = chars[pos];
                 if(c == '<')
                 {
-                    // The guard j1 + l <= j keeps the four look-ahead reads ac[j1+1..j1+4] inside
+                    // The guard pos + openLength <= j keeps the four look-ahead reads chars[pos+1..pos+4] inside
                     // the slice.
-                    if(j1 + l <= j && ac[j1 + 1] == '!' && ac[j1 + 2] == '-' && ac[j1 + 3] == '#' && ac[j1 + 4] == '-')
+                    if(pos + openLength <= j && chars[pos + 1] == '!' && chars[pos + 2] == '-' && chars[pos + 3] == '#' && chars[pos + 4] == '-')
                     {
-                        j1 += l;
-                        if(k == 0)
-                            stringbuffer.append("<!--");
+                        pos += openLength;
+                        if(depth == 0)
+                            buffer.append("<!--");
                         else
-                            stringbuffer.append("<!-#-");
-                        k++;
+                            buffer.append("<!-#-");
+                        depth++;
                     } else
                     {
-                        stringbuffer.append('<');
+                        buffer.append('<');
                     }
                 } else
                 if(c == '-')
                 {
-                    if(j1 + i1 <= j && ac[j1 + 1] == '#' && ac[j1 + 2] == '-')
+                    if(pos + closeLength <= j && chars[pos + 1] == '#' && chars[pos + 2] == '-')
                     {
                         // An escaped end "-#->" is only recognised inside an open escaped comment
-                        // (k > 0). Otherwise "-#-" is read as an escaped "--".
-                        if(k > 0 && j1 + i1 < j && ac[j1 + 3] == '>')
+                        // (depth > 0). Otherwise "-#-" is read as an escaped "--".
+                        if(depth > 0 && pos + closeLength < j && chars[pos + 3] == '>')
                         {
-                            j1 += i1 + 1;
-                            if(k == 1)
-                                stringbuffer.append("-->");
+                            pos += closeLength + 1;
+                            if(depth == 1)
+                                buffer.append("-->");
                             else
-                                stringbuffer.append("-#->");
-                            k--;
+                                buffer.append("-#->");
+                            depth--;
                         } else
                         {
-                            j1++;
-                            if(k > 0)
-                                stringbuffer.append("-#");
+                            pos++;
+                            if(depth > 0)
+                                buffer.append("-#");
                             else
-                                stringbuffer.append('-');
+                                buffer.append('-');
                         }
                     } else
                     {
-                        stringbuffer.append('-');
+                        buffer.append('-');
                     }
                 } else
                 {
-                    stringbuffer.append(c);
+                    buffer.append(c);
                 }
             }
 
-            s = stringbuffer.toString();
+            text = buffer.toString();
         }
-        return s;
+        return text;
     }
 
     protected BaseContentOutlinePage createContentOutlinePage()
@@ -1149,48 +1149,48 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     }
 
     /**
-     * flag marks a structural change. Without one, a reparse is still forced for DTD-kind editors,
+     * reparse marks a structural change. Without one, a reparse is still forced for DTD-kind editors,
      * for edits in the doctype range, or for edits in the root range when the schema choice
      * depends on the root.
      */
-    protected void documentChanged(Position aposition[], IDocument idocument, int i, int j, int k, boolean flag)
+    protected void documentChanged(Position positions[], IDocument document, int modStart, int addedCharCount, int removedCharCount, boolean reparse)
     {
         // Events raised while the partitioner is being installed are ignored.
         if(fInitializing)
             return;
         notifyCursorListeners();
-        checkAutoFlow(idocument, i, j, k);
-        checkTagNameChanged(idocument, i, j, k);
-        if(flag)
-            checkAuto(idocument);
-        boolean flag1 = flag;
-        if(!flag)
+        checkAutoFlow(document, modStart, addedCharCount, removedCharCount);
+        checkTagNameChanged(document, modStart, addedCharCount, removedCharCount);
+        if(reparse)
+            checkAuto(document);
+        boolean initializing = reparse;
+        if(!reparse)
         {
-            int l = getEditorKind();
-            if(l == 1)
-                flag = true;
+            int kind = getEditorKind();
+            if(kind == 1)
+                reparse = true;
             else
-            if(fOldParams != null && getDoctRange(doctRange).overlapsWith(i, j))
-                flag = true;
+            if(fOldParams != null && getDoctRange(doctRange).overlapsWith(modStart, addedCharCount))
+                reparse = true;
             else
-            if(fOldParams != null && (fOldParams.pref || fOldParams.txsd) && (fOldParams.matc || fOldParams.exsd) && getRootRange(rootRange).overlapsWith(i, j))
-                flag = true;
+            if(fOldParams != null && (fOldParams.pref || fOldParams.txsd) && (fOldParams.matc || fOldParams.exsd) && getRootRange(rootRange).overlapsWith(modStart, addedCharCount))
+                reparse = true;
         }
-        if(flag)
+        if(reparse)
         {
             // The cached params are reused only when checkAuto has just refreshed them.
-            if(!flag1 || fOldParams == null)
+            if(!initializing || fOldParams == null)
                 fOldParams = getDTDParams();
             if(!fOldParams.auto && !fOldParams.none)
             {
-                String s = getUrl();
-                if(s != null)
-                    parse(getXMLTree().getDoctypeContents(true), getRootContents(), s, getEditorInput(), fOldParams);
+                String url = getUrl();
+                if(url != null)
+                    parse(getXMLTree().getDoctypeContents(true), getRootContents(), url, getEditorInput(), fOldParams);
             }
         }
     }
 
-    private void checkTagNameChanged(IDocument idocument, int i, int j, int k)
+    private void checkTagNameChanged(IDocument document, int modStart, int addedCharCount, int removedCharCount)
     {
     }
 
@@ -1205,28 +1205,28 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
      * Auto-flow is skipped during undo and redo and while a flow is already pending, so one format
      * cannot trigger another.
      */
-    private void checkAutoFlow(IDocument idocument, int i, int j, int k)
+    private void checkAutoFlow(IDocument document, int modStart, int addedCharCount, int removedCharCount)
     {
         if(fInAutoFlow)
             return;
         if(isInUndoRedo())
             return;
-        if(i <= 0)
+        if(modStart <= 0)
             return;
-        if(shouldFlowLong(idocument, i))
-            doAutoFlow(idocument, i);
+        if(shouldFlowLong(document, modStart))
+            doAutoFlow(document, modStart);
     }
 
-    private boolean shouldFlowLong(IDocument idocument, int i)
+    private boolean shouldFlowLong(IDocument document, int offset)
     {
         if(!getAutoFlowLong())
             return false;
         try
         {
-            IRegion iregion = idocument.getLineInformationOfOffset(i);
-            String s = idocument.get(iregion.getOffset(), iregion.getLength());
-            TabCalculator tabcalculator = getTabber();
-            if(tabcalculator.countWholeLine(s) > getWrapMargin())
+            IRegion line = document.getLineInformationOfOffset(offset);
+            String lineText = document.get(line.getOffset(), line.getLength());
+            TabCalculator tabber = getTabber();
+            if(tabber.countWholeLine(lineText) > getWrapMargin())
                 return true;
         }
         catch(BadLocationException badlocationexception)
@@ -1236,7 +1236,7 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return false;
     }
 
-    private void doAutoFlow(final IDocument document, int i)
+    private void doAutoFlow(final IDocument document, int offset)
     {
         if(fInAutoFlow)
             return;
@@ -1309,48 +1309,48 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     protected Position getDoctRange(Position position)
     {
-        XMLNode xmlnode = getXMLTree().getDoctype();
-        copyPos(xmlnode, position);
-        if(xmlnode != null && xmlnode.getType() == "com.ralnonor.xmldoctypestart")
+        XMLNode doctype = getXMLTree().getDoctype();
+        copyPos(doctype, position);
+        if(doctype != null && doctype.getType() == "com.ralnonor.xmldoctypestart")
         {
-            XMLNode xmlnode1 = xmlnode.lastChild;
-            if(xmlnode1 != null)
-                if(xmlnode1.getType() == "com.ralnonor.xmldoctypeend")
-                    position.setLength(xmlnode1.getOffset() - position.getOffset());
+            XMLNode lastChild = doctype.lastChild;
+            if(lastChild != null)
+                if(lastChild.getType() == "com.ralnonor.xmldoctypeend")
+                    position.setLength(lastChild.getOffset() - position.getOffset());
                 else
-                    position.setLength((xmlnode1.getOffset() + xmlnode1.getLength()) - position.getOffset());
+                    position.setLength((lastChild.getOffset() + lastChild.getLength()) - position.getOffset());
         }
         return position;
     }
 
-    protected Position copyPos(Position position, Position position1)
+    protected Position copyPos(Position source, Position target)
     {
-        if(position == null)
+        if(source == null)
         {
-            position1.setOffset(0);
-            position1.setLength(0);
+            target.setOffset(0);
+            target.setLength(0);
         } else
         {
-            position1.setOffset(position.getOffset());
-            position1.setLength(position.getLength());
+            target.setOffset(source.getOffset());
+            target.setLength(source.getLength());
         }
-        return position1;
+        return target;
     }
 
     protected String getRootContents()
     {
-        String s = null;
-        XMLNode xmlnode = getXMLTree().getRoot();
-        if(xmlnode != null)
-            s = xmlnode.getContents();
-        return s;
+        String contents = null;
+        XMLNode root = getXMLTree().getRoot();
+        if(root != null)
+            contents = root.getContents();
+        return contents;
     }
 
     protected void notifyCursorListeners()
     {
-        ICursorListener icursorlistener;
-        for(Iterator iterator = fCursorListeners.iterator(); iterator.hasNext(); icursorlistener.modified())
-            icursorlistener = (ICursorListener)iterator.next();
+        ICursorListener listener;
+        for(Iterator it = fCursorListeners.iterator(); it.hasNext(); listener.modified())
+            listener = (ICursorListener)it.next();
 
     }
 
