@@ -1354,14 +1354,14 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     }
 
-    protected boolean notAllWS(IDocument idocument, ITypedRegion itypedregion)
+    protected boolean notAllWS(IDocument document, ITypedRegion region)
     {
         try
         {
-            String s = idocument.get(itypedregion.getOffset(), itypedregion.getLength());
-            int i = s.length();
-            for(int j = 0; j < i; j++)
-                if(!XMLCharacter.isWhitespace(s.charAt(j)))
+            String text = document.get(region.getOffset(), region.getLength());
+            int length = text.length();
+            for(int j = 0; j < length; j++)
+                if(!XMLCharacter.isWhitespace(text.charAt(j)))
                     return false;
 
             return true;
@@ -1461,174 +1461,174 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     }
 
     /**
-     * Maps schema kind (XSD, RNC/RNG, auto, other) by outcome (flag, then flag1, then neither) to
+     * Maps schema kind (XSD, RNC/RNG, auto, other) by outcome (parsing, then parsed, then neither) to
      * a state code from 1 to 12.
      */
-    final void setXmlParseState(DTDParams dtdparams, boolean flag, boolean flag1)
+    final void setXmlParseState(DTDParams dtdparams, boolean parsing, boolean parsed)
     {
-        byte byte0 = 0;
+        byte state = 0;
         if(dtdparams.txsd)
-            if(flag)
-                byte0 = 2;
+            if(parsing)
+                state = 2;
             else
-            if(flag1)
-                byte0 = 5;
+            if(parsed)
+                state = 5;
             else
-                byte0 = 8;
+                state = 8;
         else
         if(dtdparams.trnc || dtdparams.trng)
-            if(flag)
-                byte0 = 3;
+            if(parsing)
+                state = 3;
             else
-            if(flag1)
-                byte0 = 6;
+            if(parsed)
+                state = 6;
             else
-                byte0 = 9;
+                state = 9;
         else
         if(dtdparams.auto)
-            if(flag)
-                byte0 = 10;
+            if(parsing)
+                state = 10;
             else
-            if(flag1)
-                byte0 = 11;
+            if(parsed)
+                state = 11;
             else
-                byte0 = 12;
+                state = 12;
         else
-        if(flag)
-            byte0 = 1;
+        if(parsing)
+            state = 1;
         else
-        if(flag1)
-            byte0 = 4;
+        if(parsed)
+            state = 4;
         else
-            byte0 = 7;
-        setParseState(byte0);
+            state = 7;
+        setParseState(state);
     }
 
-    protected boolean reallyParse(String s, String s1, String s2, IEditorInput ieditorinput, final DTDParams dtdparams)
+    protected boolean reallyParse(String doctype, String root, String url, IEditorInput input, final DTDParams dtdparams)
     {
-        XMLSchemaReaderShell xmlschemareadershell = new XMLSchemaReaderShell();
-        IWalker iwalker = xmlschemareadershell.backgroundReadSchema(getEditorKind(), dtdparams, s2, null, s, getResourceWatcherCallback());
-        if(iwalker != null)
-            setWalker(iwalker);
-        final boolean flag = iwalker != null && !(iwalker instanceof EmptyWalker);
+        XMLSchemaReaderShell reader = new XMLSchemaReaderShell();
+        IWalker walker = reader.backgroundReadSchema(getEditorKind(), dtdparams, url, null, doctype, getResourceWatcherCallback());
+        if(walker != null)
+            setWalker(walker);
+        final boolean loaded = walker != null && !(walker instanceof EmptyWalker);
         asyncExec(new Runnable() {
             public void run()
             {
-                setXmlParseState(dtdparams, false, flag);
+                setXmlParseState(dtdparams, false, loaded);
             }
         });
-        return flag;
+        return loaded;
     }
 
     /**
      * Collects schema locations from a start tag's text. The element name is read from index 1
      * onward, past the "<".
      */
-    protected String[] parseSchemaLocations(String s)
+    protected String[] parseSchemaLocations(String startTag)
     {
-        LinkedList linkedlist = new LinkedList();
-        char ac[] = s.toCharArray();
-        StringBuffer stringbuffer = new StringBuffer();
-        for(int i = 1; i < ac.length && XMLCharacter.isIDPart(ac[i]); i++)
-            stringbuffer.append(ac[i]);
+        LinkedList locations = new LinkedList();
+        char chars[] = startTag.toCharArray();
+        StringBuffer elementName = new StringBuffer();
+        for(int i = 1; i < chars.length && XMLCharacter.isIDPart(chars[i]); i++)
+            elementName.append(chars[i]);
 
-        List list = TagParser.getAttributeList(ac, 0, ac.length);
-        HashMap hashmap = new HashMap();
+        List attributes = TagParser.getAttributeList(chars, 0, chars.length);
+        HashMap namespaces = new HashMap();
         // The default namespace is seeded as null. When nothing else is declared, the tag has no
         // namespace context and yields no locations.
-        hashmap.put("", null);
-        NSParser.parseNS(list, hashmap);
-        if(hashmap.size() == 1 && hashmap.get("") == null)
+        namespaces.put("", null);
+        NSParser.parseNS(attributes, namespaces);
+        if(namespaces.size() == 1 && namespaces.get("") == null)
             return new String[0];
-        String s1 = stringbuffer.toString();
-        String s2 = "";
-        int j = s1.lastIndexOf(':');
-        if(j >= 0)
+        String localname = elementName.toString();
+        String prefix = "";
+        int colon = localname.lastIndexOf(':');
+        if(colon >= 0)
         {
-            s2 = s1.substring(0, j);
-            s1 = s1.substring(j + 1);
+            prefix = localname.substring(0, colon);
+            localname = localname.substring(colon + 1);
         }
         // A root xs:schema element also brings in the XMLSchema schema itself.
-        if("http://www.w3.org/2001/XMLSchema".equals((String)hashmap.get(s2)) && s1.equals("schema"))
-            linkedlist.add("http://www.w3.org/2001/XMLSchema.xsd");
-        for(Iterator iterator = list.iterator(); iterator.hasNext();)
+        if("http://www.w3.org/2001/XMLSchema".equals((String)namespaces.get(prefix)) && localname.equals("schema"))
+            locations.add("http://www.w3.org/2001/XMLSchema.xsd");
+        for(Iterator it = attributes.iterator(); it.hasNext();)
         {
-            String s4 = (String)iterator.next();
-            String s5 = (String)iterator.next();
-            s2 = "";
-            j = s4.lastIndexOf(':');
-            if(j >= 0)
-                s2 = s4.substring(0, j);
-            String s6 = (String)hashmap.get(s2);
-            if(s6 != null && s6.equals("http://www.w3.org/2001/XMLSchema-instance"))
+            String attrName = (String)it.next();
+            String attrValue = (String)it.next();
+            prefix = "";
+            colon = attrName.lastIndexOf(':');
+            if(colon >= 0)
+                prefix = attrName.substring(0, colon);
+            String namespace = (String)namespaces.get(prefix);
+            if(namespace != null && namespace.equals("http://www.w3.org/2001/XMLSchema-instance"))
             {
-                s1 = s4.substring(j + 1);
-                boolean flag = s1.equals("schemaLocation");
-                if(!flag && !s1.equals("noNamespaceSchemaLocation"))
+                localname = attrName.substring(colon + 1);
+                boolean isSchemaLocation = localname.equals("schemaLocation");
+                if(!isSchemaLocation && !localname.equals("noNamespaceSchemaLocation"))
                     continue;
-                Iterator iterator1 = listValueToList(s5).iterator();
+                Iterator values = listValueToList(attrValue).iterator();
                 // schemaLocation holds namespace/location pairs, so the namespace is skipped and
                 // only locations are kept. An odd trailing namespace is dropped.
-                while(iterator1.hasNext()) 
+                while(values.hasNext()) 
                 {
-                    if(flag)
+                    if(isSchemaLocation)
                     {
-                        iterator1.next();
-                        if(!iterator1.hasNext())
+                        values.next();
+                        if(!values.hasNext())
                             break;
                     }
-                    linkedlist.add(iterator1.next());
+                    locations.add(values.next());
                 }
             }
         }
 
-        return (String[])linkedlist.toArray(new String[linkedlist.size()]);
+        return (String[])locations.toArray(new String[locations.size()]);
     }
 
     /**
      * Splits on XML whitespace, ignoring runs. For example, " a  b" gives [a, b].
      */
-    public static List listValueToList(String s)
+    public static List listValueToList(String value)
     {
-        LinkedList linkedlist = new LinkedList();
-        boolean flag = false;
+        LinkedList tokens = new LinkedList();
+        boolean inToken = false;
         int i = -1;
-        int j = s.length();
+        int j = value.length();
         for(int k = 0; k < j; k++)
         {
-            char c = s.charAt(k);
+            char c = value.charAt(k);
             if(XMLCharacter.isWhitespace(c))
             {
-                if(flag)
+                if(inToken)
                 {
-                    linkedlist.add(s.substring(i, k));
-                    flag = false;
+                    tokens.add(value.substring(i, k));
+                    inToken = false;
                     // Setting i to j marks "no open token", so the tail check below does not add
                     // the last word twice.
                     i = j;
                 }
             } else
-            if(!flag)
+            if(!inToken)
             {
-                flag = true;
+                inToken = true;
                 i = k;
             }
         }
 
         if(i >= 0 && i < j)
-            linkedlist.add(s.substring(i));
-        return linkedlist;
+            tokens.add(value.substring(i));
+        return tokens;
     }
 
-    public static ITypedRegion getPartition(IDocument idocument, int i)
+    public static ITypedRegion getPartition(IDocument document, int offset)
     {
-        Assert.isTrue(idocument != null, "null document");
-        return PartitionUtils.getPartition(idocument, "com.ralnonor.xmlpartitioner", i, false);
+        Assert.isTrue(document != null, "null document");
+        return PartitionUtils.getPartition(document, "com.ralnonor.xmlpartitioner", offset, false);
     }
 
-    public ITypedRegion getPartition(int i)
+    public ITypedRegion getPartition(int offset)
     {
-        return getPartition(getDocument(), i);
+        return getPartition(getDocument(), offset);
     }
 
     protected boolean isSelectionChanging()
@@ -1636,17 +1636,17 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return fIgnoreSelectionChange;
     }
 
-    protected void setSelectionChanging(boolean flag)
+    protected void setSelectionChanging(boolean changing)
     {
-        fIgnoreSelectionChange = flag;
+        fIgnoreSelectionChange = changing;
     }
 
-    public void createPartControl(Composite composite)
+    public void createPartControl(Composite parent)
     {
-        super.createPartControl(composite);
-        StyledText styledtext = getSourceViewer().getTextWidget();
-        styledtext.addMouseListener(fCursorListener);
-        styledtext.addKeyListener(fCursorListener);
+        super.createPartControl(parent);
+        StyledText text = getSourceViewer().getTextWidget();
+        text.addMouseListener(fCursorListener);
+        text.addKeyListener(fCursorListener);
     }
 
     public void dispose()
@@ -1655,7 +1655,7 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         super.dispose();
     }
 
-    protected void verifyKey(VerifyEvent verifyevent)
+    protected void verifyKey(VerifyEvent event)
     {
     }
 
@@ -1664,13 +1664,13 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
      * markup token such as "</name", "=\"", "<![CDATA[" or an identifier. The i++ at the end turns
      * the index into a position.
      */
-    protected int posLeft(IDocument idocument, int i)
+    protected int posLeft(IDocument document, int i)
     {
         if(i > 0)
         {
             i--;
             char c;
-            for(c = get(idocument, i--); (c == ' ' || c == '\t') && i >= 0; c = get(idocument, i--));
+            for(c = get(document, i--); (c == ' ' || c == '\t') && i >= 0; c = get(document, i--));
             if(i >= 0)
             {
                 switch(c)
@@ -1680,18 +1680,18 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                     break;
 
                 case 10: // '\n'
-                    if(i >= 0 && get(idocument, i) == '\r')
+                    if(i >= 0 && get(document, i) == '\r')
                         i--;
                     break;
 
                 case 34: // '"'
                 case 39: // '\''
-                    if(i >= 0 && get(idocument, i) == '=')
+                    if(i >= 0 && get(document, i) == '=')
                         i--;
                     break;
 
                 case 62: // '>'
-                    if(i >= 0 && (c = get(idocument, i)) == '/')
+                    if(i >= 0 && (c = get(document, i)) == '/')
                     {
                         i--;
                         break;
@@ -1699,8 +1699,8 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                     if(XMLCharacter.isIDPart(c))
                     {
                         int j;
-                        for(j = i - 1; j >= 0 && XMLCharacter.isIDPart(c = get(idocument, j)); j--);
-                        if(j - 1 >= 0 && (c == '/' || c == '!' || c == '?') && get(idocument, j - 1) == '<')
+                        for(j = i - 1; j >= 0 && XMLCharacter.isIDPart(c = get(document, j)); j--);
+                        if(j - 1 >= 0 && (c == '/' || c == '!' || c == '?') && get(document, j - 1) == '<')
                             i = j - 2;
                     }
                     break;
@@ -1708,12 +1708,12 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                 case 91: // '['
                     if(i - 2 >= 0)
                     {
-                        String s = get(idocument, i - 2, 3);
-                        if(s.equals("<[["))
+                        String before = get(document, i - 2, 3);
+                        if(before.equals("<[["))
                         {
                             i -= 3;
                         } else
-                        if(s.equals("TA[") && i - 4 >= 0 && get(idocument, i - 4, 5).equals("<!CDAT"))
+                        if(before.equals("TA[") && i - 4 >= 0 && get(document, i - 4, 5).equals("<!CDAT"))
                             i -= 5;
                     }
                     break;
@@ -1721,14 +1721,14 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                 default:
                     if(XMLCharacter.isIDPart(c))
                     {
-                        for(; i >= 0 && XMLCharacter.isIDPart(get(idocument, i)); i--);
-                        if(i >= 0 && get(idocument, i) == '/')
+                        for(; i >= 0 && XMLCharacter.isIDPart(get(document, i)); i--);
+                        if(i >= 0 && get(document, i) == '/')
                             i--;
-                        if(i >= 0 && get(idocument, i) == '<')
+                        if(i >= 0 && get(document, i) == '<')
                             i--;
                     } else
                     {
-                        for(; i >= 0 && !isStopChar(get(idocument, i)); i--);
+                        for(; i >= 0 && !isStopChar(get(document, i)); i--);
                     }
                     break;
                 }
@@ -1749,48 +1749,48 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
      * Finds where a word-right move lands: past one markup token such as "<!--", "<![CDATA[",
      * "</name>", "=\"", "-->" or "]]>", then past trailing spaces and tabs.
      */
-    protected int posRight(IDocument idocument, int i)
+    protected int posRight(IDocument document, int i)
     {
-        int j = idocument.getLength();
+        int j = document.getLength();
         if(i < j)
         {
-            char c = get(idocument, i++);
+            char c = get(document, i++);
             switch(c)
             {
             case 60: // '<'
-                if(i < j && (c = get(idocument, i)) == '!')
+                if(i < j && (c = get(document, i)) == '!')
                 {
-                    char c2;
-                    if(++i < j && (c2 = get(idocument, i)) == '-')
+                    char firstDash;
+                    if(++i < j && (firstDash = get(document, i)) == '-')
                     {
-                        char c4;
-                        if(++i < j && (c4 = get(idocument, i)) == '-')
+                        char secondDash;
+                        if(++i < j && (secondDash = get(document, i)) == '-')
                             i++;
                     } else
-                    if(i < j && get(idocument, i) == '[')
+                    if(i < j && get(document, i) == '[')
                     {
-                        if(++i < j && get(idocument, i) == '[')
+                        if(++i < j && get(document, i) == '[')
                         {
                             i++;
-                            if(j - i >= 6 && get(idocument, i, 6).equals("CDATA["))
+                            if(j - i >= 6 && get(document, i, 6).equals("CDATA["))
                                 i += "CDATA[".length();
                         }
                     }
                     break;
                 }
-                boolean flag = false;
+                boolean endTag = false;
                 if(i < j)
                 {
-                    if((c = get(idocument, i)) == '/')
+                    if((c = get(document, i)) == '/')
                     {
-                        flag = true;
+                        endTag = true;
                         i++;
                     } else
                     if(c == '!' || c == '?')
                         i++;
                 }
-                for(; i < j && XMLCharacter.isIDPart(c = get(idocument, i)); i++);
-                if(i < j && flag && c == '>')
+                for(; i < j && XMLCharacter.isIDPart(c = get(document, i)); i++);
+                if(i < j && endTag && c == '>')
                     i++;
                 break;
 
@@ -1803,49 +1803,49 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                 break;
 
             case 13: // '\r'
-                char c1;
-                if(i < j && (c1 = get(idocument, i)) == '\n')
+                char lineFeed;
+                if(i < j && (lineFeed = get(document, i)) == '\n')
                     i++;
                 break;
 
             case 61: // '='
-                char c3;
-                if(i < j && ((c3 = get(idocument, i)) == '"' || c3 == '\''))
+                char quote;
+                if(i < j && ((quote = get(document, i)) == '"' || quote == '\''))
                     i++;
                 break;
 
             case 47: // '/'
-                char c5;
-                for(; i < j && XMLCharacter.isIDPart(c5 = get(idocument, i)); i++);
-                char c6;
-                if(i < j && (c6 = get(idocument, i)) == '>')
+                char nameChar;
+                for(; i < j && XMLCharacter.isIDPart(nameChar = get(document, i)); i++);
+                char closer;
+                if(i < j && (closer = get(document, i)) == '>')
                     i++;
                 break;
 
             case 45: // '-'
-                if(i + 1 < j && get(idocument, i, 2).equals("->"))
+                if(i + 1 < j && get(document, i, 2).equals("->"))
                     i += 2;
                 break;
 
             case 93: // ']'
-                if(i + 1 < j && get(idocument, i, 2).equals("]>"))
+                if(i + 1 < j && get(document, i, 2).equals("]>"))
                     i += 2;
                 break;
 
             default:
                 if(XMLCharacter.isIDPart(c))
                 {
-                    char c7;
-                    for(; i < j && XMLCharacter.isIDPart(c7 = get(idocument, i)); i++);
+                    char idChar;
+                    for(; i < j && XMLCharacter.isIDPart(idChar = get(document, i)); i++);
                 } else
                 {
-                    char c8;
-                    for(; i < j && !inStart(c8 = get(idocument, i)); i++);
+                    char tokenChar;
+                    for(; i < j && !inStart(tokenChar = get(document, i)); i++);
                 }
                 break;
             }
-            char c9;
-            for(; i < j && ((c9 = get(idocument, i)) == ' ' || c9 == '\t'); i++);
+            char blank;
+            for(; i < j && ((blank = get(document, i)) == ' ' || blank == '\t'); i++);
         }
         return i;
     }
@@ -1857,10 +1857,10 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return in(c, fStartSet);
     }
 
-    protected boolean in(char c, char ac[])
+    protected boolean in(char c, char set[])
     {
-        for(int i = 0; i < ac.length; i++)
-            if(c == ac[i])
+        for(int i = 0; i < set.length; i++)
+            if(c == set[i])
                 return true;
 
         return false;
@@ -1869,11 +1869,11 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     /**
      * Returns '\0' for an out-of-range offset after logging, so scans never throw.
      */
-    protected char get(IDocument idocument, int i)
+    protected char get(IDocument document, int offset)
     {
         try
         {
-            return idocument.get(i, 1).charAt(0);
+            return document.get(offset, 1).charAt(0);
         }
         catch(BadLocationException badlocationexception)
         {
@@ -1882,11 +1882,11 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return '\0';
     }
 
-    protected String get(IDocument idocument, int i, int j)
+    protected String get(IDocument document, int offset, int length)
     {
         try
         {
-            return idocument.get(i, j);
+            return document.get(offset, length);
         }
         catch(BadLocationException badlocationexception)
         {
@@ -1895,15 +1895,15 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return "";
     }
 
-    public void addCursorListener(ICursorListener icursorlistener)
+    public void addCursorListener(ICursorListener listener)
     {
-        if(!fCursorListeners.contains(icursorlistener))
-            fCursorListeners.add(icursorlistener);
+        if(!fCursorListeners.contains(listener))
+            fCursorListeners.add(listener);
     }
 
-    public void removeCursorListener(ICursorListener icursorlistener)
+    public void removeCursorListener(ICursorListener listener)
     {
-        fCursorListeners.remove(icursorlistener);
+        fCursorListeners.remove(listener);
     }
 
     /**
@@ -1915,52 +1915,52 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     {
         if(fDanglingEndTag != null)
             return;
-        ISourceViewer isourceviewer = getSourceViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getSourceViewer();
+        if(viewer == null)
             return;
-        Point point = isourceviewer.getSelectedRange();
+        Point point = viewer.getSelectedRange();
         if(point.y != 0)
             return;
         if(point.x <= 0)
             return;
-        isourceviewer.getDocument();
-        XMLNode xmlnode = getXMLTree().findExactNode(point.x - 1);
+        viewer.getDocument();
+        XMLNode emptyTag = getXMLTree().findExactNode(point.x - 1);
         // The end-tag search stops at the first sibling that is neither whitespace text nor an end
         // tag.
-        if(xmlnode.getType() == "com.ralnonor.xmlemptytag")
+        if(emptyTag.getType() == "com.ralnonor.xmlemptytag")
         {
-            QName qname = xmlnode.getQName((QName)null);
-            QName qname1 = new QName();
-            for(XMLNode xmlnode1 = xmlnode.getNextSibling(); xmlnode1 != null; xmlnode1 = xmlnode1.getNextSibling())
+            QName name = emptyTag.getQName((QName)null);
+            QName endName = new QName();
+            for(XMLNode sibling = emptyTag.getNextSibling(); sibling != null; sibling = sibling.getNextSibling())
             {
-                if(xmlnode1.getType() == "com.ralnonor.xmlendtag" && fAutoRemoveEndTag)
+                if(sibling.getType() == "com.ralnonor.xmlendtag" && fAutoRemoveEndTag)
                 {
-                    xmlnode1.getQName(qname1);
-                    if(qname.namespace.equals(qname1.namespace) && qname.localname.equals(qname1.localname))
+                    sibling.getQName(endName);
+                    if(name.namespace.equals(endName.namespace) && name.localname.equals(endName.localname))
                     {
-                        String s = xmlnode.getQName();
-                        XMLNode xmlnode2 = xmlnode.getParent();
-                        XMLNode xmlnode3 = xmlnode1;
-                        for(; xmlnode2 != null; xmlnode2 = xmlnode2.getParent())
+                        String tagName = emptyTag.getQName();
+                        XMLNode ancestor = emptyTag.getParent();
+                        XMLNode endTag = sibling;
+                        for(; ancestor != null; ancestor = ancestor.getParent())
                         {
-                            if(!xmlnode2.getQName().equals(s))
+                            if(!ancestor.getQName().equals(tagName))
                                 continue;
-                            if(xmlnode2.getLastChild() != xmlnode3)
+                            if(ancestor.getLastChild() != endTag)
                                 break;
-                            xmlnode3 = null;
-                            for(XMLNode xmlnode4 = xmlnode2.getNextSibling(); xmlnode4 != null; xmlnode4 = xmlnode4.getNextSibling())
-                                if(xmlnode4.getType() == "com.ralnonor.xmlendtag" && xmlnode4.getQName().equals(s))
+                            endTag = null;
+                            for(XMLNode candidate = ancestor.getNextSibling(); candidate != null; candidate = candidate.getNextSibling())
+                                if(candidate.getType() == "com.ralnonor.xmlendtag" && candidate.getQName().equals(tagName))
                                 {
-                                    xmlnode3 = xmlnode4;
+                                    endTag = candidate;
                                     break;
                                 }
 
-                            if(xmlnode3 == null)
+                            if(endTag == null)
                                 return;
                         }
 
-                        fDanglingParent = xmlnode;
-                        fDanglingEndTag = xmlnode1;
+                        fDanglingParent = emptyTag;
+                        fDanglingEndTag = sibling;
                         // Removal is deferred so the tree reflects the just-typed '/' first.
                         // doRemoveEndTag checks both nodes again before deleting.
                         Display.getCurrent().asyncExec(new Runnable() {
@@ -1974,16 +1974,16 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                         return;
                     }
                 } else
-                if(xmlnode1.getType() != "com.ralnonor.xmltext" || !XMLCharacter.isWhitespace(xmlnode1.getContents()))
+                if(sibling.getType() != "com.ralnonor.xmltext" || !XMLCharacter.isWhitespace(sibling.getContents()))
                 {
                     return;
                 }
             }
 
         } else
-        if(shouldFillEndTag(xmlnode))
+        if(shouldFillEndTag(emptyTag))
         {
-            fFillEndTag = xmlnode;
+            fFillEndTag = emptyTag;
             Display.getCurrent().asyncExec(new Runnable() {
 
                 public void run()
@@ -2001,17 +2001,17 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
             return;
         if(!shouldFillEndTag(fFillEndTag))
             return;
-        ISourceViewer isourceviewer = getSourceViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getSourceViewer();
+        if(viewer == null)
             return;
-        IDocument idocument = isourceviewer.getDocument();
-        String s = fFillEndTag.getParent().getQName();
+        IDocument document = viewer.getDocument();
+        String parentName = fFillEndTag.getParent().getQName();
         try
         {
             // Offset 2 is just past "</", where the parent's name is inserted along with ">".
-            int i = fFillEndTag.getOffset() + 2;
-            idocument.replace(i, 0, (new StringBuffer(String.valueOf(s))).append(">").toString());
-            isourceviewer.setSelectedRange((i + s.length()) - 1 + 2, 0);
+            int insertAt = fFillEndTag.getOffset() + 2;
+            document.replace(insertAt, 0, (new StringBuffer(String.valueOf(parentName))).append(">").toString());
+            viewer.setSelectedRange((insertAt + parentName.length()) - 1 + 2, 0);
         }
         catch(BadLocationException badlocationexception)
         {
@@ -2031,53 +2031,53 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     /**
      * Fills a bare "</" only when the parent has no properly named closing tag of its own.
      */
-    private boolean shouldFillEndTag(XMLNode xmlnode)
+    private boolean shouldFillEndTag(XMLNode endTag)
     {
         if(!fAutoFillEndTag)
             return false;
-        boolean flag = false;
-        if(xmlnode.getType() == "com.ralnonor.xmlendtag")
+        boolean fill = false;
+        if(endTag.getType() == "com.ralnonor.xmlendtag")
         {
-            String s = xmlnode.getContents();
-            if(s.length() < 3 || !XMLCharacter.isIDStart(s.charAt(2)))
+            String contents = endTag.getContents();
+            if(contents.length() < 3 || !XMLCharacter.isIDStart(contents.charAt(2)))
             {
-                XMLNode xmlnode1 = xmlnode.getParent();
-                if(xmlnode1 != null)
+                XMLNode parent = endTag.getParent();
+                if(parent != null)
                 {
-                    XMLNode xmlnode2 = xmlnode1.getLastChild();
-                    flag = xmlnode2 == xmlnode || xmlnode2.getType() != "com.ralnonor.xmlendtag";
-                    if(!flag)
-                        flag = !xmlnode2.getQName().equals(xmlnode1.getQName());
+                    XMLNode lastChild = parent.getLastChild();
+                    fill = lastChild == endTag || lastChild.getType() != "com.ralnonor.xmlendtag";
+                    if(!fill)
+                        fill = !lastChild.getQName().equals(parent.getQName());
                 }
             }
         }
-        return flag;
+        return fill;
     }
 
     private void doRemoveEndTag()
     {
         if(fDanglingEndTag == null)
             return;
-        ISourceViewer isourceviewer = getSourceViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getSourceViewer();
+        if(viewer == null)
             return;
-        int i = fDanglingEndTag.getOffset();
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.findExactNode(i);
+        int offset = fDanglingEndTag.getOffset();
+        XMLTree tree = getXMLTree();
+        XMLNode endTag = tree.findExactNode(offset);
         // The edit goes ahead only if the same node objects still sit at their offsets. This
         // guards against the document changing between scheduling and running.
-        if(xmlnode == fDanglingEndTag && xmlnode.getType() == "com.ralnonor.xmlendtag")
+        if(endTag == fDanglingEndTag && endTag.getType() == "com.ralnonor.xmlendtag")
         {
-            XMLNode xmlnode1 = xmltree.findExactNode(fDanglingParent.getOffset());
-            if(xmlnode1 == fDanglingParent && xmlnode1.getType() == "com.ralnonor.xmlemptytag")
+            XMLNode emptyTag = tree.findExactNode(fDanglingParent.getOffset());
+            if(emptyTag == fDanglingParent && emptyTag.getType() == "com.ralnonor.xmlemptytag")
             {
-                IDocument idocument = isourceviewer.getDocument();
-                int j = xmlnode1.getOffset() + xmlnode1.getLength();
+                IDocument document = viewer.getDocument();
+                int emptyEnd = emptyTag.getOffset() + emptyTag.getLength();
                 try
                 {
-                    String s = idocument.get(j, xmlnode.getOffset() - j);
-                    if(s.length() == 0 || XMLCharacter.isWhitespace(s))
-                        idocument.replace(j, (xmlnode.getOffset() + xmlnode.getLength()) - j, "");
+                    String between = document.get(emptyEnd, endTag.getOffset() - emptyEnd);
+                    if(between.length() == 0 || XMLCharacter.isWhitespace(between))
+                        document.replace(emptyEnd, (endTag.getOffset() + endTag.getLength()) - emptyEnd, "");
                 }
                 catch(BadLocationException badlocationexception)
                 {
@@ -2113,25 +2113,25 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     protected void doAddEndTag()
     {
-        ISourceViewer isourceviewer = getSourceViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getSourceViewer();
+        if(viewer == null)
             return;
-        Point point = isourceviewer.getSelectedRange();
+        Point point = viewer.getSelectedRange();
         if(point.y != 0)
             return;
         if(point.x <= 0)
             return;
-        IDocument idocument = isourceviewer.getDocument();
-        XMLNode xmlnode = getXMLTree().findExactNode(point.x - 1);
-        String s = xmlnode.getQName();
+        IDocument document = viewer.getDocument();
+        XMLNode startTag = getXMLTree().findExactNode(point.x - 1);
+        String name = startTag.getQName();
         try
         {
             // A closing tag is inserted only when the caret sits right after the '>' of a start
             // tag that has no end tag yet. The caret stays before the inserted text.
-            if(xmlnode.getType() == "com.ralnonor.xmlstarttag" && (xmlnode.getOffset() + xmlnode.getLength()) - 0 == point.x && idocument.get(point.x - 1, 1).equals(">") && noEndTag(xmlnode))
+            if(startTag.getType() == "com.ralnonor.xmlstarttag" && (startTag.getOffset() + startTag.getLength()) - 0 == point.x && document.get(point.x - 1, 1).equals(">") && noEndTag(startTag))
             {
-                idocument.replace(point.x, 0, (new StringBuffer("</")).append(s).append(">").toString());
-                isourceviewer.setSelectedRange(point.x, 0);
+                document.replace(point.x, 0, (new StringBuffer("</")).append(name).append(">").toString());
+                viewer.setSelectedRange(point.x, 0);
             }
         }
         catch(BadLocationException badlocationexception)
@@ -2142,47 +2142,47 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     /**
      * A start tag counts as closed when its last child is its own end tag and the first one.
-     * Otherwise the same-named parent is checked, since that parent's end tag may belong to this
+     * Otherwise the same-named parent is checked, since that parent'name end tag may belong to this
      * element.
      */
-    private boolean noEndTag(XMLNode xmlnode)
+    private boolean noEndTag(XMLNode startTag)
     {
-        String s = xmlnode.getQName();
-        boolean flag = xmlnode.lastChild != null && xmlnode.lastChild.getType() == "com.ralnonor.xmlendtag" && xmlnode.lastChild.getQName().equals(s) && getFirstEndTag(xmlnode) == xmlnode.lastChild ? false : true;
-        if(flag)
+        String name = startTag.getQName();
+        boolean unclosed = startTag.lastChild != null && startTag.lastChild.getType() == "com.ralnonor.xmlendtag" && startTag.lastChild.getQName().equals(name) && getFirstEndTag(startTag) == startTag.lastChild ? false : true;
+        if(unclosed)
             return true;
-        XMLNode xmlnode1 = xmlnode.getParent();
-        if(xmlnode1 != null && xmlnode1.getQName().equals(s))
-            return noEndTag(xmlnode1);
+        XMLNode parent = startTag.getParent();
+        if(parent != null && parent.getQName().equals(name))
+            return noEndTag(parent);
         else
             return false;
     }
 
-    private XMLNode getFirstEndTag(XMLNode xmlnode)
+    private XMLNode getFirstEndTag(XMLNode node)
     {
-        for(XMLNode xmlnode1 = xmlnode.firstChild; xmlnode1 != null; xmlnode1 = xmlnode1.nextSibling)
-            if("com.ralnonor.xmlendtag".equals(xmlnode1.getType()))
-                return xmlnode1;
+        for(XMLNode child = node.firstChild; child != null; child = child.nextSibling)
+            if("com.ralnonor.xmlendtag".equals(child.getType()))
+                return child;
 
         return null;
     }
 
-    public void propertyChange(PropertyChangeEvent propertychangeevent)
+    public void propertyChange(PropertyChangeEvent event)
     {
-        super.propertyChange(propertychangeevent);
-        String s = propertychangeevent.getProperty();
+        super.propertyChange(event);
+        String property = event.getProperty();
         XMLPlugin.getDefault().getPreferenceStore();
-        if(s.equals("com.ralnonor.xmleditor.insertendtag") || s.equals("com.ralnonor.xmleditor.removeendtag") || s.equals("com.ralnonor.xmleditor.fillendtag"))
+        if(property.equals("com.ralnonor.xmleditor.insertendtag") || property.equals("com.ralnonor.xmleditor.removeendtag") || property.equals("com.ralnonor.xmleditor.fillendtag"))
             updateAutoEndTag();
     }
 
     public boolean isXml()
     {
-        XMLTree xmltree = getXMLTree();
-        boolean flag = true;
-        if(xmltree.getRoot() == null && xmltree.getDoctype() == null)
-            flag = false;
-        return flag;
+        XMLTree tree = getXMLTree();
+        boolean xml = true;
+        if(tree.getRoot() == null && tree.getDoctype() == null)
+            xml = false;
+        return xml;
     }
 
     public IOutlineTree getOutlineTree()
