@@ -2190,32 +2190,32 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return getXMLTree();
     }
 
-    protected void backgroundHandleDependencies(long l)
+    protected void backgroundHandleDependencies(long modStamp)
     {
     }
 
     public boolean noSchemaLocation()
     {
-        boolean flag = false;
+        boolean missing = false;
         if(getEditorKind() == 0)
         {
-            XMLNode xmlnode = getXMLTree().getRoot();
-            if(xmlnode != null)
+            XMLNode root = getXMLTree().getRoot();
+            if(root != null)
             {
-                flag = true;
-                String s = xmlnode.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
-                if(s != null)
+                missing = true;
+                String xsiPrefix = root.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
+                if(xsiPrefix != null)
                 {
-                    String s1 = s.length() > 0 ? (new StringBuffer(String.valueOf(s))).append(":").toString() : "";
-                    String s2 = new StringBuffer(String.valueOf(s1)).append("schemaLocation").toString();
-                    String s3 = new StringBuffer(String.valueOf(s1)).append("noNamespaceSchemaLocation").toString();
-                    for(Iterator iterator = xmlnode.getAttributeList().iterator(); iterator.hasNext();)
+                    String prefix = xsiPrefix.length() > 0 ? (new StringBuffer(String.valueOf(xsiPrefix))).append(":").toString() : "";
+                    String schemaLocName = new StringBuffer(String.valueOf(prefix)).append("schemaLocation").toString();
+                    String noNsSchemaLocName = new StringBuffer(String.valueOf(prefix)).append("noNamespaceSchemaLocation").toString();
+                    for(Iterator attrs = root.getAttributeList().iterator(); attrs.hasNext();)
                     {
-                        String s4 = (String)iterator.next();
-                        String s5 = (String)iterator.next();
-                        if(s4.equals(s2) || s4.equals(s3))
+                        String attrName = (String)attrs.next();
+                        String attrValue = (String)attrs.next();
+                        if(attrName.equals(schemaLocName) || attrName.equals(noNsSchemaLocName))
                         {
-                            flag = false;
+                            missing = false;
                             break;
                         }
                     }
@@ -2223,7 +2223,7 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                 }
             }
         }
-        return flag;
+        return missing;
     }
 
     protected void editorContextMenuAboutToShow(IMenuManager imenumanager)
@@ -2244,24 +2244,24 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
             commentaction.setText(Local.getString("Comment"));
             imenumanager.appendToGroup("group.edit", commentaction);
         }
-        String s;
-        if((s = joinableElementName()) != null)
+        String joinName;
+        if((joinName = joinableElementName()) != null)
         {
             JoinElementsAction joinelementsaction = getJoinElementsAction();
-            if("<!--".equals(s) || "<![CDATA[".equals(s))
-                joinelementsaction.setText(Local.format("Join {0}", s));
+            if("<!--".equals(joinName) || "<![CDATA[".equals(joinName))
+                joinelementsaction.setText(Local.format("Join {0}", joinName));
             else
-                joinelementsaction.setText(Local.format("Join <{0}>", s));
+                joinelementsaction.setText(Local.format("Join <{0}>", joinName));
             imenumanager.appendToGroup("group.edit", joinelementsaction);
         }
-        String s1;
-        if((s1 = splittableElementName()) != null)
+        String splitName;
+        if((splitName = splittableElementName()) != null)
         {
             SplitElementAction splitelementaction = getSplitElementAction();
-            if("<!--".equals(s1) || "<![CDATA[".equals(s1))
-                splitelementaction.setText(Local.format("Split {0}", s1));
+            if("<!--".equals(splitName) || "<![CDATA[".equals(splitName))
+                splitelementaction.setText(Local.format("Split {0}", splitName));
             else
-                splitelementaction.setText(Local.format("Split <{0}>", s1));
+                splitelementaction.setText(Local.format("Split <{0}>", splitName));
             imenumanager.appendToGroup("group.edit", splitelementaction);
         }
         if(Config.pro() && getFile() != null)
@@ -2277,15 +2277,15 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     public boolean canUncomment()
     {
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
         {
             return false;
         } else
         {
-            Point point = isourceviewer.getTextWidget().getSelectionRange();
-            XMLNode xmlnode = getXMLTree().findExactNode(point.x);
-            if(xmlnode != null && xmlnode.getType() == "com.ralnonor.xmlcomment" && point.x + point.y <= xmlnode.getOffset() + xmlnode.getLength())
+            Point point = viewer.getTextWidget().getSelectionRange();
+            XMLNode node = getXMLTree().findExactNode(point.x);
+            if(node != null && node.getType() == "com.ralnonor.xmlcomment" && point.x + point.y <= node.getOffset() + node.getLength())
                 return true;
             else
                 return false;
@@ -2327,72 +2327,72 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     protected void openSchema()
     {
-        Object obj = null;
-        String s = null;
+        Object location = null;
+        String editorId = null;
         if(fOldParams.trnc && fOldParams.url != null)
         {
-            obj = fOldParams.url;
-            s = "com.ralnonor.rnceditor.RNCEditor";
+            location = fOldParams.url;
+            editorId = "com.ralnonor.rnceditor.RNCEditor";
         } else
         if(fOldParams.trng && fOldParams.url != null)
         {
-            obj = fOldParams.url;
-            s = "com.ralnonor.xmleditor.XMLEditor.rng";
+            location = fOldParams.url;
+            editorId = "com.ralnonor.xmleditor.XMLEditor.rng";
         } else
         // an xsi schema location on the root sets exsd with txsd; its location is taken below
         if(fOldParams.txsd && !fOldParams.exsd && fOldParams.url != null)
         {
-            obj = fOldParams.url;
-            s = "com.ralnonor.xmleditor.XMLEditor.xsd";
+            location = fOldParams.url;
+            editorId = "com.ralnonor.xmleditor.XMLEditor.xsd";
         } else
         if(fOldParams.tdtd && fOldParams.sys != null)
         {
-            obj = fOldParams.sys;
-            s = "com.ralnonor.xmleditor.XMLEditor.dtd";
+            location = fOldParams.sys;
+            editorId = "com.ralnonor.xmleditor.XMLEditor.dtd";
         } else
         if(fOldParams.esys != null)
         {
-            obj = fOldParams.esys;
-            s = "com.ralnonor.xmleditor.XMLEditor.dtd";
+            location = fOldParams.esys;
+            editorId = "com.ralnonor.xmleditor.XMLEditor.dtd";
         } else
         if(fOldParams.exsd && fOldParams.url != null)
         {
-            s = "com.ralnonor.xmleditor.XMLEditor.xsd";
+            editorId = "com.ralnonor.xmleditor.XMLEditor.xsd";
             // In an xsi:schemaLocation pair list the location is the second item; a single item is
             // taken as is.
-            String as[] = Util.xmlListToArray(fOldParams.url);
-            if(as.length == 1)
-                obj = as[0];
+            String items[] = Util.xmlListToArray(fOldParams.url);
+            if(items.length == 1)
+                location = items[0];
             else
-            if(as.length > 1)
-                obj = as[1];
+            if(items.length > 1)
+                location = items[1];
         }
-        if(obj != null)
-            showEditor(((String) (obj)), s, 0, 0);
+        if(location != null)
+            showEditor(((String) (location)), editorId, 0, 0);
     }
 
     public boolean canOpenDefinition()
     {
         if(!hasDtd() && !canOpenSchema())
             return false;
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return false;
-        StyledText styledtext = isourceviewer.getTextWidget();
-        if(styledtext == null)
+        StyledText text = viewer.getTextWidget();
+        if(text == null)
             return false;
-        Point point = styledtext.getSelection();
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.findExactNode(point.x);
-        if(xmlnode != null && point.x == xmlnode.getOffset() && point.x > 0)
-            xmlnode = xmltree.findExactNode(point.x - 1);
-        if(xmlnode == null)
+        Point point = text.getSelection();
+        XMLTree tree = getXMLTree();
+        XMLNode node = tree.findExactNode(point.x);
+        if(node != null && point.x == node.getOffset() && point.x > 0)
+            node = tree.findExactNode(point.x - 1);
+        if(node == null)
             return false;
         // The selection must lie strictly inside the node; a selection reaching its last character
         // is rejected.
-        if(point.x < xmlnode.getOffset() || point.x + point.y >= xmlnode.getOffset() + xmlnode.getLength())
+        if(point.x < node.getOffset() || point.x + point.y >= node.getOffset() + node.getLength())
             return false;
-        switch(XMLConstants.getIntType(xmlnode.getType()))
+        switch(XMLConstants.getIntType(node.getType()))
         {
         default:
             break;
@@ -2404,106 +2404,106 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         case 12: // '\f'
         case 13: // '\r'
         case 15: // '\017'
-            return inEntityRef(xmlnode, point);
+            return inEntityRef(node, point);
 
         case 2: // '\002'
         case 3: // '\003'
-            return inGERefOrFreeId(xmlnode, point);
+            return inGERefOrFreeId(node, point);
 
         case 4: // '\004'
-            return inId(xmlnode, point);
+            return inId(node, point);
 
         case 14: // '\016'
-            return inPERefOrElement(xmlnode, point);
+            return inPERefOrElement(node, point);
         }
         return false;
     }
 
-    private boolean inGERefOrFreeId(XMLNode xmlnode, Point point)
+    private boolean inGERefOrFreeId(XMLNode node, Point point)
     {
-        String s = xmlnode.getContents();
-        int i = point.x - xmlnode.getOffset();
-        s.length();
-        if(!inString(s, i))
+        String contents = node.getContents();
+        int i = point.x - node.getOffset();
+        contents.length();
+        if(!inString(contents, i))
             return false;
-        int ai[] = new int[2];
-        if(bracketId(s, i, ai))
+        int idRange[] = new int[2];
+        if(bracketId(contents, i, idRange))
         {
-            if(inGERef(s, ai, i, point))
+            if(inGERef(contents, idRange, i, point))
                 return true;
-            if(ai[0] == 1)
+            if(idRange[0] == 1)
                 return true;
-            if(inSelection(ai, i, point) && isAttrNameStart(ai[0], xmlnode))
+            if(inSelection(idRange, i, point) && isAttrNameStart(idRange[0], node))
                 return true;
         }
         return false;
     }
 
-    private boolean isAttrNameStart(int i, XMLNode xmlnode)
+    private boolean isAttrNameStart(int offset, XMLNode node)
     {
-        Iterator iterator = xmlnode.getAttributeOffsets().iterator();
-        Integer integer;
+        Iterator offsets = node.getAttributeOffsets().iterator();
+        Integer attrOffset;
         do
         {
-            if(!iterator.hasNext())
+            if(!offsets.hasNext())
                 return false;
-            integer = (Integer)iterator.next();
-        } while(integer.intValue() != i);
+            attrOffset = (Integer)offsets.next();
+        } while(attrOffset.intValue() != offset);
         return true;
     }
 
-    private boolean inGERef(String s, int ai[], int i, Point point)
+    private boolean inGERef(String contents, int idRange[], int i, Point point)
     {
         // A general entity reference is accepted when the identifier is framed by '&' and ';' and
         // the selection ends by the ';'.
-        if(ai[0] > 0 && s.charAt(ai[0] - 1) == '&' && ai[1] < s.length() && s.charAt(ai[1]) == ';' && i + point.y <= ai[1] + 1)
+        if(idRange[0] > 0 && contents.charAt(idRange[0] - 1) == '&' && idRange[1] < contents.length() && contents.charAt(idRange[1]) == ';' && i + point.y <= idRange[1] + 1)
             return true;
         else
             return false;
     }
 
-    private boolean inId(XMLNode xmlnode, Point point)
+    private boolean inId(XMLNode node, Point point)
     {
-        String s = xmlnode.getContents();
-        int i = point.x - xmlnode.getOffset();
-        s.length();
-        if(!inString(s, i))
+        String contents = node.getContents();
+        int i = point.x - node.getOffset();
+        contents.length();
+        if(!inString(contents, i))
             return false;
-        int ai[] = new int[2];
-        if(bracketId(s, i, ai) && inSelection(ai, i, point))
+        int idRange[] = new int[2];
+        if(bracketId(contents, i, idRange) && inSelection(idRange, i, point))
             return true;
         else
             return false;
     }
 
-    private boolean inSelection(int ai[], int i, Point point)
+    private boolean inSelection(int idRange[], int i, Point point)
     {
-        if(i + point.y <= ai[1] + 1)
+        if(i + point.y <= idRange[1] + 1)
             return true;
         else
             return false;
     }
 
-    private boolean inPERefOrElement(XMLNode xmlnode, Point point)
+    private boolean inPERefOrElement(XMLNode node, Point point)
     {
-        String s = xmlnode.getContents();
-        int i = point.x - xmlnode.getOffset();
-        int j = s.length();
-        if(!inString(s, i))
+        String contents = node.getContents();
+        int i = point.x - node.getOffset();
+        int length = contents.length();
+        if(!inString(contents, i))
             return false;
-        int ai[] = new int[2];
-        if(bracketId(s, i, ai) && ai[0] > 0)
+        int idRange[] = new int[2];
+        if(bracketId(contents, i, idRange) && idRange[0] > 0)
         {
-            char c = s.charAt(ai[0] - 1);
-            if(i + point.y <= ai[1] + 1 && c == '%' && ai[1] < j && s.charAt(ai[1]) == ';')
+            char c = contents.charAt(idRange[0] - 1);
+            if(i + point.y <= idRange[1] + 1 && c == '%' && idRange[1] < length && contents.charAt(idRange[1]) == ';')
                 return true;
             // Any identifier after the element name in an ELEMENT declaration, that is in its
             // content model, counts as a definition reference.
             int k = "<!ELEMENT ".length();
-            for(; k < j && XMLCharacter.isWhitespace(s.charAt(k)); k++);
-            for(; k < ai[0] && XMLCharacter.isIDPart(s.charAt(k)); k++);
-            for(; k < ai[0] && XMLCharacter.isWhitespace(s.charAt(k)); k++);
-            if(k < ai[0])
+            for(; k < length && XMLCharacter.isWhitespace(contents.charAt(k)); k++);
+            for(; k < idRange[0] && XMLCharacter.isIDPart(contents.charAt(k)); k++);
+            for(; k < idRange[0] && XMLCharacter.isWhitespace(contents.charAt(k)); k++);
+            if(k < idRange[0])
                 return true;
         } else
         {
@@ -2513,37 +2513,37 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     }
 
     /**
-     * Widens offset i to the surrounding identifier. ai holds [start, end), and the result is
+     * Widens offset i to the surrounding identifier. idRange holds [start, end), and the result is
      * false when i is not on an identifier.
      */
-    private boolean bracketId(String s, int i, int ai[])
+    private boolean bracketId(String text, int i, int idRange[])
     {
         int j = i;
         int k = j;
-        int l = s.length();
-        for(; j > 0 && XMLCharacter.isIDPart(s.charAt(j - 1)); j--);
-        for(; k < l && XMLCharacter.isIDPart(s.charAt(k)); k++);
-        ai[0] = j;
-        ai[1] = k;
+        int length = text.length();
+        for(; j > 0 && XMLCharacter.isIDPart(text.charAt(j - 1)); j--);
+        for(; k < length && XMLCharacter.isIDPart(text.charAt(k)); k++);
+        idRange[0] = j;
+        idRange[1] = k;
         if(j < k)
             return true;
         else
             return false;
     }
 
-    private boolean inEntityRef(XMLNode xmlnode, Point point)
+    private boolean inEntityRef(XMLNode node, Point point)
     {
-        String s = xmlnode.getContents();
-        int i = point.x - xmlnode.getOffset();
-        if(!inString(s, i))
+        String contents = node.getContents();
+        int i = point.x - node.getOffset();
+        if(!inString(contents, i))
             return false;
-        int ai[] = new int[2];
-        if(bracketId(s, i, ai))
+        int idRange[] = new int[2];
+        if(bracketId(contents, i, idRange))
         {
-            if(i + point.y > ai[1] + 1 || ai[0] <= 0)
+            if(i + point.y > idRange[1] + 1 || idRange[0] <= 0)
                 return false;
-            char c = s.charAt(ai[0] - 1);
-            if((c == '&' || c == '%') && ai[1] < s.length() && s.charAt(ai[1]) == ';')
+            char c = contents.charAt(idRange[0] - 1);
+            if((c == '&' || c == '%') && idRange[1] < contents.length() && contents.charAt(idRange[1]) == ';')
                 return true;
         } else
         {
@@ -2552,9 +2552,9 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return false;
     }
 
-    private boolean inString(String s, int i)
+    private boolean inString(String text, int i)
     {
-        if(i < 0 || i >= s.length())
+        if(i < 0 || i >= text.length())
             return false;
         else
             return true;
@@ -2562,17 +2562,17 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     public char[] getContents()
     {
-        IDocument idocument = getDocument();
-        if(idocument != null)
-            return idocument.get().toCharArray();
+        IDocument document = getDocument();
+        if(document != null)
+            return document.get().toCharArray();
         else
             return new char[0];
     }
 
     public boolean canOpenUri()
     {
-        String s = getUri();
-        if(s != null && s.length() > 0)
+        String uri = getUri();
+        if(uri != null && uri.length() > 0)
             return true;
         else
             return false;
@@ -2580,150 +2580,150 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     private String getUri()
     {
-        String s = null;
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        String uri = null;
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return null;
-        Point point = isourceviewer.getSelectedRange();
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.findNode(point.x);
-        int i = xmlnode.getOffset();
+        Point point = viewer.getSelectedRange();
+        XMLTree tree = getXMLTree();
+        XMLNode node = tree.findNode(point.x);
+        int i = node.getOffset();
         // The caret must be strictly inside the node.
-        if(point.x <= i || point.x + point.y >= i + xmlnode.getLength())
+        if(point.x <= i || point.x + point.y >= i + node.getLength())
             return null;
-        String s1 = xmlnode.getType();
-        if(s1 == "com.ralnonor.xmlstarttag" || s1 == "com.ralnonor.xmlemptytag")
+        String type = node.getType();
+        if(type == "com.ralnonor.xmlstarttag" || type == "com.ralnonor.xmlemptytag")
         {
             point.x -= i;
-            XMLNode.AttributeData aattributedata[] = xmlnode.getAttributeData();
-            for(int k = 0; k < aattributedata.length; k++)
+            XMLNode.AttributeData attributes[] = node.getAttributeData();
+            for(int k = 0; k < attributes.length; k++)
             {
-                XMLNode.AttributeData attributedata = aattributedata[k];
-                if(point.x > attributedata.quoteBeg && point.x + point.y < attributedata.quoteEnd)
+                XMLNode.AttributeData attribute = attributes[k];
+                if(point.x > attribute.quoteBeg && point.x + point.y < attribute.quoteEnd)
                 {
                     // Extends the selection within the attribute value to the whitespace- or
                     // quote-delimited token. This handles space-separated lists.
-                    i = point.x - attributedata.quoteBeg - 1;
+                    i = point.x - attribute.quoteBeg - 1;
                     int l = i + point.y;
-                    int i1 = attributedata.value.length();
-                    for(; i > 0 && i <= i1; i--)
+                    int valueLength = attribute.value.length();
+                    for(; i > 0 && i <= valueLength; i--)
                     {
-                        char c = attributedata.value.charAt(i - 1);
-                        if(c == '\'' || c == '"' || XMLCharacter.isWhitespace(c))
+                        char startChar = attribute.value.charAt(i - 1);
+                        if(startChar == '\'' || startChar == '"' || XMLCharacter.isWhitespace(startChar))
                             break;
                     }
 
-                    for(; l < i1; l++)
+                    for(; l < valueLength; l++)
                     {
-                        char c1 = attributedata.value.charAt(l);
-                        if(c1 == '\'' || c1 == '"' || XMLCharacter.isWhitespace(c1))
+                        char endChar = attribute.value.charAt(l);
+                        if(endChar == '\'' || endChar == '"' || XMLCharacter.isWhitespace(endChar))
                             break;
                     }
 
-                    return attributedata.value.substring(i, l);
+                    return attribute.value.substring(i, l);
                 }
             }
 
         } else
-        if(s1 == "com.ralnonor.xmldoctype" || s1 == "com.ralnonor.xmldoctypestart")
+        if(type == "com.ralnonor.xmldoctype" || type == "com.ralnonor.xmldoctypestart")
         {
-            String as[] = new String[3];
-            Util.parseDoctype(xmlnode.getContents(), as);
-            return as[2];
+            String doctypeIds[] = new String[3];
+            Util.parseDoctype(node.getContents(), doctypeIds);
+            return doctypeIds[2];
         }
-        if(s1 == "com.ralnonor.xmlpentity" || s1 == "com.ralnonor.xmlgentity")
+        if(type == "com.ralnonor.xmlpentity" || type == "com.ralnonor.xmlgentity")
         {
-            String s2 = xmlnode.getContents();
+            String decl = node.getContents();
             int j = "<!ENTITY".length();
-            int j1 = s2.length();
-            j = Util.skipWhitespace(s2, j, j1);
-            if(j < j1)
+            int declLength = decl.length();
+            j = Util.skipWhitespace(decl, j, declLength);
+            if(j < declLength)
             {
-                char c2 = s2.charAt(j);
-                if(c2 == '%')
+                char ch = decl.charAt(j);
+                if(ch == '%')
                 {
-                    j = Util.skipWhitespace(s2, j + 1, j1);
-                    if(j < j1)
-                        c2 = s2.charAt(j);
+                    j = Util.skipWhitespace(decl, j + 1, declLength);
+                    if(j < declLength)
+                        ch = decl.charAt(j);
                 }
-                if(XMLCharacter.isIDStart(c2))
+                if(XMLCharacter.isIDStart(ch))
                 {
-                    j = Util.skipId(s2, j, j1);
-                    j = Util.skipWhitespace(s2, j, j1);
-                    if(j < j1)
+                    j = Util.skipId(decl, j, declLength);
+                    j = Util.skipWhitespace(decl, j, declLength);
+                    if(j < declLength)
                     {
-                        c2 = s2.charAt(j);
-                        if(c2 == 'S' || c2 == 'P')
+                        ch = decl.charAt(j);
+                        if(ch == 'S' || ch == 'P')
                         {
-                            int k1 = j;
-                            int k2 = Util.skipId(s2, j, j1);
-                            String s5 = s2.substring(k1, k2);
-                            String as1[] = new String[2];
-                            j = k2;
-                            j = Util.skipWhitespace(s2, j, j1);
+                            int keywordStart = j;
+                            int keywordEnd = Util.skipId(decl, j, declLength);
+                            String keyword = decl.substring(keywordStart, keywordEnd);
+                            String literals[] = new String[2];
+                            j = keywordEnd;
+                            j = Util.skipWhitespace(decl, j, declLength);
                             // For PUBLIC, the public literal is skipped and the following system
                             // literal is returned.
-                            if("PUBLIC".equals(s5))
+                            if("PUBLIC".equals(keyword))
                             {
-                                j = Util.parseLiteral(s2, j, j1, as1, 0);
-                                j = Util.skipWhitespace(s2, j, j1);
-                                s5 = "SYSTEM";
+                                j = Util.parseLiteral(decl, j, declLength, literals, 0);
+                                j = Util.skipWhitespace(decl, j, declLength);
+                                keyword = "SYSTEM";
                             }
-                            if("SYSTEM".equals(s5))
+                            if("SYSTEM".equals(keyword))
                             {
-                                Util.parseLiteral(s2, j, j1, as1, 1);
-                                s = as1[1];
+                                Util.parseLiteral(decl, j, declLength, literals, 1);
+                                uri = literals[1];
                             }
                         }
                     }
                 }
             }
         }
-        return s;
+        return uri;
     }
 
     public void openUri()
     {
-        String s = getUri();
-        if(s != null && s.length() > 0)
-            openUri(s);
+        String uri = getUri();
+        if(uri != null && uri.length() > 0)
+            openUri(uri);
     }
 
     public String getTransformUri()
     {
         // Only processing instructions before the root element are considered.
-        XMLNode xmlnode = getXMLTree().getHead();
-        String s = null;
-        for(; xmlnode != null; xmlnode = xmlnode.getNextSibling())
+        XMLNode node = getXMLTree().getHead();
+        String uri = null;
+        for(; node != null; node = node.getNextSibling())
         {
-            String s1 = xmlnode.getType();
-            if(s1 == "com.ralnonor.xmlstarttag" || s1 == "com.ralnonor.xmlemptytag")
+            String type = node.getType();
+            if(type == "com.ralnonor.xmlstarttag" || type == "com.ralnonor.xmlemptytag")
                 break;
-            if(s1 == "com.ralnonor.xmlpi" && "xml-stylesheet".equals(xmlnode.getQName()))
+            if(type == "com.ralnonor.xmlpi" && "xml-stylesheet".equals(node.getQName()))
             {
-                String s2 = xmlnode.getAttributeValue("href");
-                String s3 = xmlnode.getAttributeValue("type");
-                if(s3 != null && s2 != null && ("text/xsl".equals(s3) || "text/xslt".equals(s3)) && s2.length() > 0)
-                    return s2;
+                String href = node.getAttributeValue("href");
+                String mimeType = node.getAttributeValue("type");
+                if(mimeType != null && href != null && ("text/xsl".equals(mimeType) || "text/xslt".equals(mimeType)) && href.length() > 0)
+                    return href;
             }
         }
 
-        return s;
+        return uri;
     }
 
-    protected XMLNode findNode(int i)
+    protected XMLNode findNode(int offset)
     {
-        return getXMLTree().findExactNode(i);
+        return getXMLTree().findExactNode(offset);
     }
 
-    protected void checkPartitioner(IDocument idocument)
+    protected void checkPartitioner(IDocument document)
     {
-        if(!(PartitionUtils.getPartitioner(idocument, "com.ralnonor.xmlpartitioner") instanceof XMLPartitioner))
+        if(!(PartitionUtils.getPartitioner(document, "com.ralnonor.xmlpartitioner") instanceof XMLPartitioner))
         {
             fInitializing = true;
             try
             {
-                XMLDocumentSetupParticipant.setupPartitioner(idocument);
+                XMLDocumentSetupParticipant.setupPartitioner(document);
             }
             finally
             {
@@ -2732,9 +2732,9 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         }
     }
 
-    protected boolean isMyProvider(IDocumentProvider idocumentprovider)
+    protected boolean isMyProvider(IDocumentProvider provider)
     {
-        return idocumentprovider instanceof XMLDocumentProvider;
+        return provider instanceof XMLDocumentProvider;
     }
 
     private static class SplitElementAction extends Action
