@@ -2812,34 +2812,34 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
             editor = xmleditor;
         }
 
-        public void mouseDoubleClick(MouseEvent mouseevent)
+        public void mouseDoubleClick(MouseEvent event)
         {
         }
 
-        public void mouseDown(MouseEvent mouseevent)
+        public void mouseDown(MouseEvent event)
         {
         }
 
-        public void mouseUp(MouseEvent mouseevent)
+        public void mouseUp(MouseEvent event)
         {
             notifyCursorListeners();
         }
 
         protected void notifyCursorListeners()
         {
-            ICursorListener icursorlistener;
-            for(Iterator iterator = editor.fCursorListeners.iterator(); iterator.hasNext(); icursorlistener.mouseUp())
-                icursorlistener = (ICursorListener)iterator.next();
+            ICursorListener listener;
+            for(Iterator it = editor.fCursorListeners.iterator(); it.hasNext(); listener.mouseUp())
+                listener = (ICursorListener)it.next();
 
         }
 
-        public void keyReleased(KeyEvent keyevent)
+        public void keyReleased(KeyEvent event)
         {
             // 0x20000 is the SWT SHIFT mask, so only a '>' typed with Shift alone triggers
             // insertion.
-            if(keyevent.character == '>' && keyevent.stateMask == 0x20000 && editor.fAutoInsertEndTag)
+            if(event.character == '>' && event.stateMask == 0x20000 && editor.fAutoInsertEndTag)
                 editor.scheduleEndTag();
-            if(keyevent.character == '/')
+            if(event.character == '/')
                 editor.removeEndTag();
         }
     }
@@ -2857,76 +2857,76 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
         public void run()
         {
-            boolean flag = false;
-            XMLNode xmlnode = editor.getXMLTree().getRoot();
-            if(xmlnode == null)
+            boolean hasLocation = false;
+            XMLNode root = editor.getXMLTree().getRoot();
+            if(root == null)
                 return;
-            boolean flag1 = true;
-            Object obj = null;
-            String s = "";
-            String s1 = xmlnode.getNamespace();
-            String s2 = "";
-            String s3 = xmlnode.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
-            if(s3 == null)
+            boolean unusedFlag = true;
+            Object unusedValue = null;
+            String insertion = "";
+            String namespace = root.getNamespace();
+            String beforeLocation = "";
+            String xsiPrefix = root.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
+            if(xsiPrefix == null)
             {
-                s3 = "xsi";
+                xsiPrefix = "xsi";
                 int i = 1;
                 // Picks the first free prefix, "xsi", then "xsi1", "xsi2"..., and declares it.
-                for(; xmlnode.getNamespace(s3).length() > 0; s3 = (new StringBuffer("xsi")).append(i++).toString());
-                s = (new StringBuffer(String.valueOf(s))).append(" xmlns:").append(s3).append("=\"").append("http://www.w3.org/2001/XMLSchema-instance").append("\"").toString();
+                for(; root.getNamespace(xsiPrefix).length() > 0; xsiPrefix = (new StringBuffer("xsi")).append(i++).toString());
+                insertion = (new StringBuffer(String.valueOf(insertion))).append(" xmlns:").append(xsiPrefix).append("=\"").append("http://www.w3.org/2001/XMLSchema-instance").append("\"").toString();
             }
-            if(s3.length() > 0)
-                s3 = (new StringBuffer(String.valueOf(s3))).append(":").toString();
-            String s4 = new StringBuffer(String.valueOf(s3)).append("schemaLocation").toString();
-            String s5 = new StringBuffer(String.valueOf(s3)).append("noNamespaceSchemaLocation").toString();
-            for(Iterator iterator = xmlnode.getAttributeList().iterator(); iterator.hasNext();)
+            if(xsiPrefix.length() > 0)
+                xsiPrefix = (new StringBuffer(String.valueOf(xsiPrefix))).append(":").toString();
+            String schemaLocName = new StringBuffer(String.valueOf(xsiPrefix)).append("schemaLocation").toString();
+            String noNsSchemaLocName = new StringBuffer(String.valueOf(xsiPrefix)).append("noNamespaceSchemaLocation").toString();
+            for(Iterator attrs = root.getAttributeList().iterator(); attrs.hasNext();)
             {
-                String s8 = (String)iterator.next();
-                String s10 = (String)iterator.next();
-                if(s8.equals(s4) || s8.equals(s5))
+                String attrName = (String)attrs.next();
+                String attrValue = (String)attrs.next();
+                if(attrName.equals(schemaLocName) || attrName.equals(noNsSchemaLocName))
                 {
-                    flag = true;
+                    hasLocation = true;
                     break;
                 }
             }
 
-            int j = 0;
-            if(!flag)
+            int locationStart = 0;
+            if(!hasLocation)
             {
-                if(s1 != null && s1.length() > 0)
-                    s2 = (new StringBuffer(String.valueOf(s))).append(" ").append(s3).append("schemaLocation=\"").append(s1).append(" ").toString();
+                if(namespace != null && namespace.length() > 0)
+                    beforeLocation = (new StringBuffer(String.valueOf(insertion))).append(" ").append(xsiPrefix).append("schemaLocation=\"").append(namespace).append(" ").toString();
                 else
-                    s2 = (new StringBuffer(String.valueOf(s))).append(" ").append(s3).append("noNamespaceSchemaLocation=\"").toString();
-                // j records where the location text begins so that "schema.xsd" can be selected
+                    beforeLocation = (new StringBuffer(String.valueOf(insertion))).append(" ").append(xsiPrefix).append("noNamespaceSchemaLocation=\"").toString();
+                // locationStart records where the location text begins so that "schema.xsd" can be selected
                 // for editing.
-                j = s2.length();
-                s = (new StringBuffer(String.valueOf(s2))).append("schema.xsd").append("\"").toString();
+                locationStart = beforeLocation.length();
+                insertion = (new StringBuffer(String.valueOf(beforeLocation))).append("schema.xsd").append("\"").toString();
             }
-            if(s.length() > 0)
+            if(insertion.length() > 0)
             {
-                String s6 = xmlnode.getContents();
-                if(s6.charAt(s6.length() - 1) == '>')
+                String startTag = root.getContents();
+                if(startTag.charAt(startTag.length() - 1) == '>')
                 {
                     int k;
                     // Insertion goes before "/>" or ">", after stepping back over whitespace.
-                    for(k = s6.length() - 2; k > 0 && XMLCharacter.isWhitespace(s6.charAt(k)); k--);
-                    if(s6.charAt(k) != '/')
+                    for(k = startTag.length() - 2; k > 0 && XMLCharacter.isWhitespace(startTag.charAt(k)); k--);
+                    if(startTag.charAt(k) != '/')
                         k++;
-                    int l = xmlnode.getOffset() + k;
-                    IDocument idocument = editor.getDocument();
+                    int insertAt = root.getOffset() + k;
+                    IDocument document = editor.getDocument();
                     try
                     {
                         editor.beginCompoundChange();
-                        idocument.replace(l, 0, s);
-                        ISourceViewer isourceviewer = editor.getViewer();
-                        if(j > 0)
-                            isourceviewer.setSelectedRange(l + j, "schema.xsd".length());
+                        document.replace(insertAt, 0, insertion);
+                        ISourceViewer viewer = editor.getViewer();
+                        if(locationStart > 0)
+                            viewer.setSelectedRange(insertAt + locationStart, "schema.xsd".length());
                         else
-                            isourceviewer.setSelectedRange(l + j, 0);
-                        Point point = isourceviewer.getTextWidget().getSelectionRange();
+                            viewer.setSelectedRange(insertAt + locationStart, 0);
+                        Point point = viewer.getTextWidget().getSelectionRange();
                         Formatter formatter = new Formatter();
-                        if(formatter.backgroundFormat(idocument, editor.getXMLTree(), editor.getWalker(), point, editor.getTabWidth(), editor.getSpacesForTabs(), editor.getWrapMargin()))
-                            formatter.applyFormat(idocument, isourceviewer);
+                        if(formatter.backgroundFormat(document, editor.getXMLTree(), editor.getWalker(), point, editor.getTabWidth(), editor.getSpacesForTabs(), editor.getWrapMargin()))
+                            formatter.applyFormat(document, viewer);
                     }
                     catch(BadLocationException badlocationexception)
                     {
