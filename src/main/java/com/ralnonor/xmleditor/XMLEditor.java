@@ -176,10 +176,10 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     private void updateAutoEndTag()
     {
-        IPreferenceStore ipreferencestore = fEnv.getStore();
-        fAutoFillEndTag = ipreferencestore.getBoolean("com.ralnonor.xmleditor.fillendtag");
-        fAutoRemoveEndTag = ipreferencestore.getBoolean("com.ralnonor.xmleditor.removeendtag");
-        fAutoInsertEndTag = ipreferencestore.getBoolean("com.ralnonor.xmleditor.insertendtag");
+        IPreferenceStore store = fEnv.getStore();
+        fAutoFillEndTag = store.getBoolean("com.ralnonor.xmleditor.fillendtag");
+        fAutoRemoveEndTag = store.getBoolean("com.ralnonor.xmleditor.removeendtag");
+        fAutoInsertEndTag = store.getBoolean("com.ralnonor.xmleditor.insertendtag");
     }
 
     protected void setEditorEnvironment()
@@ -192,9 +192,9 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return new XMLDocumentProvider();
     }
 
-    protected BaseSourceViewerConfiguration createSourceViewerConfiguration(IEditorEnvironment ieditorenvironment, TabCalculator tabcalculator)
+    protected BaseSourceViewerConfiguration createSourceViewerConfiguration(IEditorEnvironment env, TabCalculator tabber)
     {
-        return new XMLSourceViewerConfiguration(ieditorenvironment, tabcalculator);
+        return new XMLSourceViewerConfiguration(env, tabber);
     }
 
     public static void invalidatePresentations()
@@ -209,8 +209,8 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     protected void createActions()
     {
         super.createActions();
-        ResourceBundle resourcebundle = Local.getBundle();
-        Object action = new ContentAssistAction(resourcebundle, "ContentAssistProposal.", this);
+        ResourceBundle bundle = Local.getBundle();
+        Object action = new ContentAssistAction(bundle, "ContentAssistProposal.", this);
         ((IAction) (action)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.proposals");
         setAction("ContentAssistProposal", ((IAction) (action)));
         action = new TextOperationAction(Local.getBundle(), "ContentAssistProposal.", this, 13);
