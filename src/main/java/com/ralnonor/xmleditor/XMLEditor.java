@@ -2861,8 +2861,6 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
             XMLNode root = editor.getXMLTree().getRoot();
             if(root == null)
                 return;
-            boolean unusedFlag = true;
-            Object unusedValue = null;
             String insertion = "";
             String namespace = root.getNamespace();
             String beforeLocation = "";
