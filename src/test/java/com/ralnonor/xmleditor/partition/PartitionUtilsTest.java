@@ -29,4 +29,31 @@ public class PartitionUtilsTest {
 		assertEquals(3, r.getOffset());
 		assertNull(PartitionUtils.getPartition(doc, XML, 99, false));
 	}
+
+	@Test
+	public void emptyDocumentHasOneDefaultRegion() {
+		// no stored partition: the requested range is one default region
+		Document doc = new Document("");
+		XMLPartitioner p = new XMLPartitioner(new XMLPartitionScanner(), XMLConstants.TYPES);
+		PartitionUtils.setDocumentPartitioning(doc, XML, p);
+
+		ITypedRegion[] regions = p.computePartitioning(0, 0);
+		assertEquals(1, regions.length);
+		assertEquals(0, regions[0].getOffset());
+		assertEquals(0, regions[0].getLength());
+	}
+
+	@Test
+	public void jspDirectiveIsOnePartitionUpToItsEnd() {
+		// the directive's body, with a tag in a quoted value, stays in its partition
+		String text = "<%@ page a=\"<b>\" %><r/>";
+		Document doc = new Document(text);
+		PartitionUtils.setDocumentPartitioning(doc, XML, new XMLPartitioner(new XMLPartitionScanner(), XMLConstants.TYPES));
+
+		ITypedRegion r = PartitionUtils.getPartition(doc, XML, 0, false);
+		assertEquals(XMLConstants.XML_JASP, r.getType());
+		assertEquals(0, r.getOffset());
+		assertEquals(text.indexOf("<r/>"), r.getLength());
+		assertEquals(XMLConstants.XML_EMPTYTAG, PartitionUtils.getPartition(doc, XML, text.indexOf("<r/>"), false).getType());
+	}
 }
