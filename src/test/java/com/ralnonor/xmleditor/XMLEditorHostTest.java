@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.DocumentCommand;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextHover;
 import org.eclipse.jface.text.TextUtilities;
@@ -133,6 +134,22 @@ public class XMLEditorHostTest {
         pressKey(text, '\r', SWT.CR, 0);
         // one level (the tab width, 4) deeper than the start tag's line; the end tag keeps its place
         assertEquals("<root>\n  <item>\n\t  \n  </item>\n</root>\n", editor.getDocument().get());
+    }
+
+    @Test
+    public void newlineInTextWhoseElementsStartNoLineGetsNoIndentation() throws Exception {
+        // no element around the text starts a line: the newline is left as typed
+        String xml = "<?xml version=\"1.0\"?><a>text</a>\n";
+        BaseEditor editor = open("b.xml", xml);
+        ISourceViewer viewer = editor.getViewer();
+        int offset = xml.indexOf("xt</a>");
+        DocumentCommand command = new DocumentCommand() {
+        };
+        command.offset = offset;
+        command.text = "\n";
+        sourceViewerConfiguration(editor).getAutoIndentStrategy(viewer, type(viewer.getDocument(), offset))
+            .customizeDocumentCommand(viewer.getDocument(), command);
+        assertEquals("\n", command.text);
     }
 
     @Test

@@ -152,6 +152,8 @@ public class GrammarAssistHostTest {
     public void internalSubset() throws Exception {
         XMLEditor editor = open(file("internal.xml", "<?xml version=\"1.0\"?>\n<!DOCTYPE book [\n" + DTD + "]>\n" + BODY));
         checkProposals(editor);
+        // a blank after a content model's opening parenthesis: #PCDATA is offered there too
+        assertEquals(list("book", "chapter", "em", "note", "para", "title", "#PCDATA"), typed(editor, "#PCDATA)>", " "));
         // typing on at the end of an unfinished document: the end tag of the open element too
         IDocument doc = editor.getDocument();
         doc.set(doc.get().substring(0, doc.get().indexOf("<para>")) + "<");

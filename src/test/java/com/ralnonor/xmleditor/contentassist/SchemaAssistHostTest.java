@@ -13,6 +13,7 @@ import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.contentassist.ICompletionProposalExtension;
 import org.eclipse.ui.ide.IDE;
@@ -133,6 +134,10 @@ public class SchemaAssistHostTest {
         assertEquals("[<!--, <?, p:customer]", propose(editor, after(xml, "\">\n  ")));
         assertEquals("[<!--, <?, p:book, p:disc]", propose(editor, after(xml, "</p:customer>")));
         assertEquals("[gift, qty]", propose(editor, after(xml, "<p:disc ")));
+        // at the end of an unfinished document: the open root's end tag with its prefix
+        IDocument doc = editor.getDocument();
+        doc.set(xml.substring(0, after(xml, "\">\n  ")) + "<");
+        assertEquals("[!--, /p:order, ?, p:customer]", propose(editor, doc.getLength()));
     }
 
     @Test
