@@ -117,9 +117,9 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     protected boolean fEndTagScheduled;
     private boolean fInitializing;
 
-    public XMLEditor(boolean flag)
+    public XMLEditor(boolean pro)
     {
-        super(flag);
+        super(pro);
         rootRange = new Position(0);
         doctRange = new Position(0);
         fDocListener = new DL();
@@ -142,12 +142,12 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         fEditors.add(this);
     }
 
-    public Object getAdaptable(Class class1)
+    public Object getAdaptable(Class adapter)
     {
-        if(class1 == com.ralnonor.xmleditor.XMLEditor.class)
+        if(adapter == com.ralnonor.xmleditor.XMLEditor.class)
             return this;
         else
-            return super.getAdaptable(class1);
+            return super.getAdaptable(adapter);
     }
 
     public int getEditorKind()
@@ -176,10 +176,10 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     private void updateAutoEndTag()
     {
-        IPreferenceStore ipreferencestore = fEnv.getStore();
-        fAutoFillEndTag = ipreferencestore.getBoolean("com.ralnonor.xmleditor.fillendtag");
-        fAutoRemoveEndTag = ipreferencestore.getBoolean("com.ralnonor.xmleditor.removeendtag");
-        fAutoInsertEndTag = ipreferencestore.getBoolean("com.ralnonor.xmleditor.insertendtag");
+        IPreferenceStore store = fEnv.getStore();
+        fAutoFillEndTag = store.getBoolean("com.ralnonor.xmleditor.fillendtag");
+        fAutoRemoveEndTag = store.getBoolean("com.ralnonor.xmleditor.removeendtag");
+        fAutoInsertEndTag = store.getBoolean("com.ralnonor.xmleditor.insertendtag");
     }
 
     protected void setEditorEnvironment()
@@ -192,82 +192,82 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return new XMLDocumentProvider();
     }
 
-    protected BaseSourceViewerConfiguration createSourceViewerConfiguration(IEditorEnvironment ieditorenvironment, TabCalculator tabcalculator)
+    protected BaseSourceViewerConfiguration createSourceViewerConfiguration(IEditorEnvironment env, TabCalculator tabber)
     {
-        return new XMLSourceViewerConfiguration(ieditorenvironment, tabcalculator);
+        return new XMLSourceViewerConfiguration(env, tabber);
     }
 
     public static void invalidatePresentations()
     {
-        XMLEditor xmleditor;
+        XMLEditor editor;
         // Repaints every open XML editor, for example after a preference change.
-        for(Iterator iterator = fEditors.iterator(); iterator.hasNext(); xmleditor.getSourceViewer().invalidateTextPresentation())
-            xmleditor = (XMLEditor)iterator.next();
+        for(Iterator it = fEditors.iterator(); it.hasNext(); editor.getSourceViewer().invalidateTextPresentation())
+            editor = (XMLEditor)it.next();
 
     }
 
     protected void createActions()
     {
         super.createActions();
-        ResourceBundle resourcebundle = Local.getBundle();
-        Object obj = new ContentAssistAction(resourcebundle, "ContentAssistProposal.", this);
-        ((IAction) (obj)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.proposals");
-        setAction("ContentAssistProposal", ((IAction) (obj)));
-        obj = new TextOperationAction(Local.getBundle(), "ContentAssistProposal.", this, 13);
-        ((IAction) (obj)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.proposals");
-        setAction("ContentAssistProposal", ((IAction) (obj)));
-        obj = new TextOperationAction(Local.getBundle(), "ContentAssistTip.", this, 14);
-        ((IAction) (obj)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.contextInformation");
-        setAction("ContentAssistTip", ((IAction) (obj)));
+        ResourceBundle bundle = Local.getBundle();
+        Object action = new ContentAssistAction(bundle, "ContentAssistProposal.", this);
+        ((IAction) (action)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.proposals");
+        setAction("ContentAssistProposal", ((IAction) (action)));
+        action = new TextOperationAction(Local.getBundle(), "ContentAssistProposal.", this, 13);
+        ((IAction) (action)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.proposals");
+        setAction("ContentAssistProposal", ((IAction) (action)));
+        action = new TextOperationAction(Local.getBundle(), "ContentAssistTip.", this, 14);
+        ((IAction) (action)).setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.contextInformation");
+        setAction("ContentAssistTip", ((IAction) (action)));
     }
 
-    protected void checkAuto(IDocument idocument)
+    protected void checkAuto(IDocument document)
     {
         fOldParams = getDTDParams();
         if(fOldParams.auto)
-            doAuto(idocument);
+            doAuto(document);
     }
 
-    protected void doAuto(IDocument idocument)
+    protected void doAuto(IDocument document)
     {
-        String s = null;
-        XMLNode xmlnode = getXMLTree().getDoctype();
-        if(xmlnode != null && xmlnode.getType() == "com.ralnonor.xmldoctypestart")
+        String internalSubset = null;
+        XMLNode doctype = getXMLTree().getDoctype();
+        if(doctype != null && doctype.getType() == "com.ralnonor.xmldoctypestart")
         {
-            int i = xmlnode.getOffset() + xmlnode.getLength();
-            int j = i;
-            XMLNode xmlnode1 = xmlnode.lastChild;
-            if(xmlnode1 != null)
+            int subsetStart = doctype.getOffset() + doctype.getLength();
+            int subsetEnd = subsetStart;
+            XMLNode lastChild = doctype.lastChild;
+            if(lastChild != null)
             {
-                if(xmlnode1.getType() == "com.ralnonor.xmldoctypeend")
-                    j = xmlnode1.getOffset();
+                if(lastChild.getType() == "com.ralnonor.xmldoctypeend")
+                    subsetEnd = lastChild.getOffset();
                 else
-                    j = xmlnode1.getOffset() + xmlnode1.getLength();
+                    subsetEnd = lastChild.getOffset() + lastChild.getLength();
             }
-            if(i < j)
+            if(subsetStart < subsetEnd)
                 try
                 {
-                    s = getSourceViewer().getDocument().get(i, j - i);
+                    internalSubset = getSourceViewer().getDocument().get(subsetStart, subsetEnd - subsetStart);
                 }
                 catch(BadLocationException badlocationexception)
                 {
                     XMLPlugin.log(badlocationexception);
                 }
         }
-        XMLSchemaReaderShell xmlschemareadershell = new XMLSchemaReaderShell();
-        char ac[] = s != null ? s.toCharArray() : null;
-        char ac1[] = XMLGenerateDTD.generate(this, idocument);
-        String s1 = "#generated";
-        IWalker iwalker = xmlschemareadershell.backgroundReadSchema(ac, getUrl(), ac1, s1, s1, getResourceWatcherCallback());
-        if(iwalker != null)
-            setWalker(iwalker);
+        XMLSchemaReaderShell reader = new XMLSchemaReaderShell();
+        char subsetChars[] = internalSubset != null ? internalSubset.toCharArray() : null;
+        char generated[] = XMLGenerateDTD.generate(this, document);
+        String generatedId = "#generated";
+        IWalker walker = reader.backgroundReadSchema(subsetChars, getUrl(), generated, generatedId, generatedId, getResourceWatcherCallback());
+        if(walker != null)
+            setWalker(walker);
     }
 
-    public static IWalker getWalkerForDocument(IDocument idocument)
+    public static IWalker getWalkerForDocument(IDocument document)
     {
-        XMLEditor xmleditor = (XMLEditor)getEditorForDocument(idocument);
-        if(xmleditor != null)
-            return xmleditor.getWalker();
+        XMLEditor editor = (XMLEditor)getEditorForDocument(document);
+        if(editor != null)
+            return editor.getWalker();
         else
             return null;
     }
@@ -277,13 +277,13 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         int i = 0;
         if(dtdparams.pub == null && dtdparams.sys == null)
         {
-            XMLNode xmlnode = getXMLTree().getDoctype();
-            if(xmlnode == null || xmlnode.getType() != "com.ralnonor.xmldoctypestart")
+            XMLNode doctype = getXMLTree().getDoctype();
+            if(doctype == null || doctype.getType() != "com.ralnonor.xmldoctypestart")
                 return 0;
-            for(XMLNode xmlnode1 = xmlnode.firstChild; xmlnode1 != null; xmlnode1 = xmlnode1.nextSibling)
+            for(XMLNode child = doctype.firstChild; child != null; child = child.nextSibling)
             {
-                String s = xmlnode1.getType();
-                if(s == "com.ralnonor.xmlelement" || s == "com.ralnonor.xmlattlist")
+                String type = child.getType();
+                if(type == "com.ralnonor.xmlelement" || type == "com.ralnonor.xmlattlist")
                     return 0;
             }
 
@@ -303,93 +303,93 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     public DTDParams getDTDParams()
     {
         DTDParams dtdparams = new DTDParams();
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.getDoctype();
-        if(xmlnode != null)
+        XMLTree tree = getXMLTree();
+        XMLNode doctype = tree.getDoctype();
+        if(doctype != null)
         {
-            int i = 0;
-            int j = 0;
-            if(xmlnode.getType() == "com.ralnonor.xmldoctypestart")
+            int beg = 0;
+            int end = 0;
+            if(doctype.getType() == "com.ralnonor.xmldoctypestart")
             {
                 // beg and end are offsets relative to the doctype start that bracket the internal
                 // subset. They are equal when there is none.
-                i = xmlnode.getLength();
-                j = i;
-                XMLNode xmlnode1 = xmlnode.getLastChild();
-                if(xmlnode1 != null)
+                beg = doctype.getLength();
+                end = beg;
+                XMLNode lastChild = doctype.getLastChild();
+                if(lastChild != null)
                 {
-                    int k2;
-                    if(xmlnode1.getType() == "com.ralnonor.xmldoctypeend")
-                        k2 = xmlnode1.getOffset();
+                    int subsetEnd;
+                    if(lastChild.getType() == "com.ralnonor.xmldoctypeend")
+                        subsetEnd = lastChild.getOffset();
                     else
-                        k2 = xmlnode1.getOffset() + xmlnode1.getLength();
-                    j = k2 - xmlnode.getOffset();
+                        subsetEnd = lastChild.getOffset() + lastChild.getLength();
+                    end = subsetEnd - doctype.getOffset();
                 }
             }
-            dtdparams.beg = i;
-            dtdparams.end = j;
-            Util.parseDoctype(xmlnode.getContents(), fDoctypeResults);
+            dtdparams.beg = beg;
+            dtdparams.end = end;
+            Util.parseDoctype(doctype.getContents(), fDoctypeResults);
             dtdparams.epub = fDoctypeResults[1];
             dtdparams.esys = fDoctypeResults[2];
         }
         // True only when the doctype names no public or system id and has an empty internal
         // subset. Only then are the DTD settings consulted.
-        boolean flag = dtdparams.epub == null && dtdparams.esys == null && dtdparams.beg == dtdparams.end;
-        IEditorInput ieditorinput = getEditorInput();
-        if(ieditorinput instanceof IFileEditorInput)
+        boolean bareDoctype = dtdparams.epub == null && dtdparams.esys == null && dtdparams.beg == dtdparams.end;
+        IEditorInput input = getEditorInput();
+        if(input instanceof IFileEditorInput)
         {
-            IFile ifile = ((IFileEditorInput)ieditorinput).getFile();
-            dtdparams.prim = fXMLPrimary.isSchemaPrimary(ifile);
+            IFile file = ((IFileEditorInput)input).getFile();
+            dtdparams.prim = fXMLPrimary.isSchemaPrimary(file);
         }
-        int j1 = getEditorKind();
-        if(j1 == 2)
-        {
-            dtdparams.trng = true;
-            dtdparams.url = "";
-            return dtdparams;
-        }
-        if(j1 == 4)
+        int kind = getEditorKind();
+        if(kind == 2)
         {
             dtdparams.trng = true;
             dtdparams.url = "";
             return dtdparams;
         }
-        if(j1 == 1)
+        if(kind == 4)
+        {
+            dtdparams.trng = true;
+            dtdparams.url = "";
+            return dtdparams;
+        }
+        if(kind == 1)
         {
             dtdparams.tdtd = true;
             dtdparams.pub = null;
             dtdparams.sys = getUrl();
             return dtdparams;
         }
-        if(j1 == 6)
+        if(kind == 6)
         {
             dtdparams.trng = true;
             dtdparams.url = "";
             return dtdparams;
         }
-        XMLNode xmlnode2 = xmltree.getRoot();
-        if(xmlnode2 != null)
+        XMLNode root = tree.getRoot();
+        if(root != null)
         {
-            String s = xmlnode2.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
-            if(s != null)
+            String xsiPrefix = root.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
+            if(xsiPrefix != null)
             {
                 // Builds the prefixed attribute names, such as "xsi:schemaLocation". The "" check
                 // keeps an unprefixed name without a leading colon.
-                String s2 = new StringBuffer(String.valueOf(s != "" ? (new StringBuffer(String.valueOf(s))).append(':').toString() : "")).append("schemaLocation").toString();
-                String s3 = new StringBuffer(String.valueOf(s != "" ? (new StringBuffer(String.valueOf(s))).append(':').toString() : "")).append("noNamespaceSchemaLocation").toString();
+                String schemaLocName = new StringBuffer(String.valueOf(xsiPrefix != "" ? (new StringBuffer(String.valueOf(xsiPrefix))).append(':').toString() : "")).append("schemaLocation").toString();
+                String noNsSchemaLocName = new StringBuffer(String.valueOf(xsiPrefix != "" ? (new StringBuffer(String.valueOf(xsiPrefix))).append(':').toString() : "")).append("noNamespaceSchemaLocation").toString();
                 // The attribute list alternates name and value. A trailing name without a value
                 // ends the scan.
-                for(Iterator iterator = xmlnode2.getAttributeList().iterator(); iterator.hasNext();)
+                for(Iterator attrs = root.getAttributeList().iterator(); attrs.hasNext();)
                 {
-                    String s1 = (String)iterator.next();
-                    if(iterator.hasNext())
+                    String attrName = (String)attrs.next();
+                    if(attrs.hasNext())
                     {
-                        String s4 = (String)iterator.next();
-                        if(s2.equals(s1) || s3.equals(s1))
+                        String attrValue = (String)attrs.next();
+                        if(schemaLocName.equals(attrName) || noNsSchemaLocName.equals(attrName))
                         {
                             dtdparams.exsd = true;
                             dtdparams.txsd = true;
-                            dtdparams.url = s4;
+                            dtdparams.url = attrValue;
                             return dtdparams;
                         }
                     } else
@@ -400,35 +400,35 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
             }
         }
-        if(ieditorinput instanceof IFileEditorInput)
+        if(input instanceof IFileEditorInput)
         {
-            IFile ifile1 = ((IFileEditorInput)ieditorinput).getFile();
-            String s5 = fXMLRngSettings.getCurrentUse(ifile1);
-            if(s5.equals("this"))
+            IFile file = ((IFileEditorInput)input).getFile();
+            String rngUse = fXMLRngSettings.getCurrentUse(file);
+            if(rngUse.equals("this"))
             {
                 dtdparams.trng = true;
-                dtdparams.url = fXMLRngSettings.getCurrentSystemId(ifile1);
+                dtdparams.url = fXMLRngSettings.getCurrentSystemId(file);
                 return dtdparams;
             }
-            if(s5.equals("pref"))
+            if(rngUse.equals("pref"))
             {
                 // The match mode is interned so that the identity comparisons (==) against literal
                 // strings below work.
-                String s8 = fXMLRngSettings.getMatch().intern();
-                if(s8 != "no")
+                String rngMatch = fXMLRngSettings.getMatch().intern();
+                if(rngMatch != "no")
                 {
                     dtdparams.matc = true;
-                    XMLNode xmlnode3 = xmltree.getRoot();
-                    if(xmlnode3 != null)
+                    XMLNode rngRoot = tree.getRoot();
+                    if(rngRoot != null)
                     {
-                        QName qname3 = xmlnode3.getQName(new QName());
-                        ArrayList arraylist3 = fXMLRngSettings.getMatchRows();
-                        for(int i7 = 0; i7 < arraylist3.size(); i7++)
+                        QName rngRootName = rngRoot.getQName(new QName());
+                        ArrayList rngRows = fXMLRngSettings.getMatchRows();
+                        for(int i = 0; i < rngRows.size(); i++)
                         {
-                            String as[] = (String[])arraylist3.get(i7);
-                            if(s8 == "root" && qname3.localname.equals(as[0]) || s8 == "ns" && qname3.namespace.equals(as[1]) || s8 == "rootandns" && qname3.localname.equals(as[0]) && qname3.namespace.equals(as[1]))
+                            String row[] = (String[])rngRows.get(i);
+                            if(rngMatch == "root" && rngRootName.localname.equals(row[0]) || rngMatch == "ns" && rngRootName.namespace.equals(row[1]) || rngMatch == "rootandns" && rngRootName.localname.equals(row[0]) && rngRootName.namespace.equals(row[1]))
                             {
-                                dtdparams.url = as[2];
+                                dtdparams.url = row[2];
                                 dtdparams.trng = true;
                                 return dtdparams;
                             }
@@ -437,30 +437,30 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                     }
                 }
             }
-            String s6 = fXMLRncSettings.getCurrentUse(ifile1);
-            if(s6.equals("this"))
+            String rncUse = fXMLRncSettings.getCurrentUse(file);
+            if(rncUse.equals("this"))
             {
                 dtdparams.trnc = true;
-                dtdparams.url = fXMLRncSettings.getCurrentSystemId(ifile1);
+                dtdparams.url = fXMLRncSettings.getCurrentSystemId(file);
                 return dtdparams;
             }
-            if(s6.equals("pref"))
+            if(rncUse.equals("pref"))
             {
-                String s9 = fXMLRncSettings.getMatch().intern();
-                if(s9 != "no")
+                String rncMatch = fXMLRncSettings.getMatch().intern();
+                if(rncMatch != "no")
                 {
                     dtdparams.matc = true;
-                    XMLNode xmlnode4 = xmltree.getRoot();
-                    if(xmlnode4 != null)
+                    XMLNode rncRoot = tree.getRoot();
+                    if(rncRoot != null)
                     {
-                        QName qname4 = xmlnode4.getQName(new QName());
-                        ArrayList arraylist4 = fXMLRncSettings.getMatchRows();
-                        for(int j5 = 0; j5 < arraylist4.size(); j5++)
+                        QName rncRootName = rncRoot.getQName(new QName());
+                        ArrayList rncRows = fXMLRncSettings.getMatchRows();
+                        for(int i = 0; i < rncRows.size(); i++)
                         {
-                            String as1[] = (String[])arraylist4.get(j5);
-                            if(s9 == "root" && qname4.localname.equals(as1[0]) || s9 == "ns" && qname4.namespace.equals(as1[1]) || s9 == "rootandns" && qname4.localname.equals(as1[0]) && qname4.namespace.equals(as1[1]))
+                            String row[] = (String[])rncRows.get(i);
+                            if(rncMatch == "root" && rncRootName.localname.equals(row[0]) || rncMatch == "ns" && rncRootName.namespace.equals(row[1]) || rncMatch == "rootandns" && rncRootName.localname.equals(row[0]) && rncRootName.namespace.equals(row[1]))
                             {
-                                dtdparams.url = as1[2];
+                                dtdparams.url = row[2];
                                 dtdparams.trnc = true;
                                 return dtdparams;
                             }
@@ -469,41 +469,41 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                     }
                 }
             }
-            String s7 = fXMLXsdSettings.getCurrentUse(ifile1);
-            if(s7.equals("this"))
+            String xsdUse = fXMLXsdSettings.getCurrentUse(file);
+            if(xsdUse.equals("this"))
             {
                 dtdparams.txsd = true;
-                dtdparams.url = fXMLXsdSettings.getCurrentSystemId(ifile1);
+                dtdparams.url = fXMLXsdSettings.getCurrentSystemId(file);
                 dtdparams.nxsd = true;
                 return dtdparams;
             }
-            if(s7.equals("pref"))
+            if(xsdUse.equals("pref"))
             {
-                String s10 = fXMLXsdSettings.getMatch().intern();
-                if(s10 != "no")
+                String xsdMatch = fXMLXsdSettings.getMatch().intern();
+                if(xsdMatch != "no")
                 {
                     dtdparams.matc = true;
-                    XMLNode xmlnode5 = xmltree.getRoot();
-                    if(xmlnode5 != null)
+                    XMLNode xsdRoot = tree.getRoot();
+                    if(xsdRoot != null)
                     {
-                        QName qname5 = xmlnode5.getQName(new QName());
-                        ArrayList arraylist5 = fXMLXsdSettings.getMatchRows();
-                        for(int k5 = 0; k5 < arraylist5.size(); k5++)
+                        QName xsdRootName = xsdRoot.getQName(new QName());
+                        ArrayList xsdRows = fXMLXsdSettings.getMatchRows();
+                        for(int i = 0; i < xsdRows.size(); i++)
                         {
-                            String as2[] = (String[])arraylist5.get(k5);
+                            String row[] = (String[])xsdRows.get(i);
                             // Rows matching an XSD by root name apply only to elements with no
                             // namespace; otherwise the namespace column is compared.
-                            if(qname5.localname.equals(as2[0]) && qname5.namespace.length() == 0)
+                            if(xsdRootName.localname.equals(row[0]) && xsdRootName.namespace.length() == 0)
                             {
-                                dtdparams.url = as2[2];
+                                dtdparams.url = row[2];
                                 dtdparams.txsd = true;
                                 dtdparams.nxsd = true;
                                 return dtdparams;
                             }
-                            if(qname5.namespace.length() > 0 && qname5.namespace.equals(as2[1]))
+                            if(xsdRootName.namespace.length() > 0 && xsdRootName.namespace.equals(row[1]))
                             {
                                 dtdparams.txsd = true;
-                                dtdparams.url = as2[2];
+                                dtdparams.url = row[2];
                                 return dtdparams;
                             }
                         }
@@ -511,41 +511,41 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                     }
                 }
             }
-            if(flag)
+            if(bareDoctype)
             {
-                String s11 = XMLDTDSettings.getCurrentHandling(ifile1);
-                if(s11.equals("auto"))
+                String dtdHandling = XMLDTDSettings.getCurrentHandling(file);
+                if(dtdHandling.equals("auto"))
                 {
                     dtdparams.auto = true;
                     return dtdparams;
                 }
-                if(s11.equals("none"))
+                if(dtdHandling.equals("none"))
                 {
                     dtdparams.none = true;
                     return dtdparams;
                 }
-                if(s11.equals("this"))
+                if(dtdHandling.equals("this"))
                 {
                     dtdparams.tdtd = true;
-                    dtdparams.pub = XMLDTDSettings.getCurrentPublicId(ifile1);
-                    dtdparams.sys = XMLDTDSettings.getCurrentSystemId(ifile1);
+                    dtdparams.pub = XMLDTDSettings.getCurrentPublicId(file);
+                    dtdparams.sys = XMLDTDSettings.getCurrentSystemId(file);
                     return dtdparams;
                 }
                 if(XMLDTDSettings.isMatch())
                 {
                     dtdparams.matc = true;
-                    XMLNode xmlnode6 = xmltree.getRoot();
-                    if(xmlnode6 != null)
+                    XMLNode dtdRoot = tree.getRoot();
+                    if(dtdRoot != null)
                     {
-                        String s12 = xmlnode6.getQName();
-                        ArrayList arraylist6 = XMLDTDSettings.getMatchRows();
-                        for(int l5 = 0; l5 < arraylist6.size(); l5++)
+                        String rootName = dtdRoot.getQName();
+                        ArrayList dtdRows = XMLDTDSettings.getMatchRows();
+                        for(int i = 0; i < dtdRows.size(); i++)
                         {
-                            String as3[] = (String[])arraylist6.get(l5);
-                            if(s12.equals(as3[0]))
+                            String row[] = (String[])dtdRows.get(i);
+                            if(rootName.equals(row[0]))
                             {
-                                dtdparams.pub = as3[1];
-                                dtdparams.sys = as3[2];
+                                dtdparams.pub = row[1];
+                                dtdparams.sys = row[2];
                                 dtdparams.tdtd = true;
                                 return dtdparams;
                             }
@@ -555,16 +555,16 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                 }
             }
         }
-        if(flag)
+        if(bareDoctype)
             dtdparams.auto = XMLDTDSettings.isAuto();
         return dtdparams;
     }
 
-    public void doSave(IProgressMonitor iprogressmonitor)
+    public void doSave(IProgressMonitor monitor)
     {
-        super.doSave(iprogressmonitor);
-        IDocument idocument = getDocument();
-        checkAuto(idocument);
+        super.doSave(monitor);
+        IDocument document = getDocument();
+        checkAuto(document);
     }
 
     public boolean isSaveAsAllowed()
@@ -586,47 +586,47 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     public void splitElement()
     {
-        XMLNode xmlnode = splittableElement();
-        if(xmlnode == null)
+        XMLNode element = splittableElement();
+        if(element == null)
             return;
-        String s = splittableElementName(xmlnode);
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        String name = splittableElementName(element);
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return;
-        StyledText styledtext = isourceviewer.getTextWidget();
-        Point point = styledtext.getSelectionRange();
-        IDocument idocument = getDocument();
+        StyledText text = viewer.getTextWidget();
+        Point point = text.getSelectionRange();
+        IDocument document = getDocument();
         beginCompoundChange();
         try
         {
-            String s1 = xmlnode.getType();
-            if(s1 == "com.ralnonor.xmlcomment")
+            String type = element.getType();
+            if(type == "com.ralnonor.xmlcomment")
             {
                 // Closing and reopening the comment at the caret splits it in two. The caret lands
                 // between the two pieces.
-                idocument.replace(point.x, 0, "--><!--");
-                isourceviewer.setSelectedRange(point.x + "-->".length(), 0);
+                document.replace(point.x, 0, "--><!--");
+                viewer.setSelectedRange(point.x + "-->".length(), 0);
             } else
-            if(s1 == "com.ralnonor.xmlcdata")
+            if(type == "com.ralnonor.xmlcdata")
             {
-                idocument.replace(point.x, 0, "]]><![CDATA[");
-                isourceviewer.setSelectedRange(point.x + "]]>".length(), 0);
+                document.replace(point.x, 0, "]]><![CDATA[");
+                viewer.setSelectedRange(point.x + "]]>".length(), 0);
             } else
             {
-                String s2 = xmlnode.getContents();
-                String s3 = new StringBuffer("</").append(s).append(">").toString();
+                String startTag = element.getContents();
+                String endTag = new StringBuffer("</").append(name).append(">").toString();
                 // Inserts "</name>" followed by a copy of the element's start tag, which splits it
                 // into two siblings. The copied start tag is then selected for formatting.
-                idocument.replace(point.x, 0, (new StringBuffer(String.valueOf(s3))).append(s2).toString());
-                Point point1 = new Point(point.x + s3.length(), s2.length());
-                isourceviewer.setSelectedRange(point.x + s3.length(), s2.length());
+                document.replace(point.x, 0, (new StringBuffer(String.valueOf(endTag))).append(startTag).toString());
+                Point startTagRange = new Point(point.x + endTag.length(), startTag.length());
+                viewer.setSelectedRange(point.x + endTag.length(), startTag.length());
                 Formatter formatter = new Formatter();
-                if(formatter.backgroundFormat(idocument, getXMLTree(), getWalker(), point1, getTabWidth(), getSpacesForTabs(), getWrapMargin()))
-                    formatter.applyFormat(idocument, isourceviewer);
+                if(formatter.backgroundFormat(document, getXMLTree(), getWalker(), startTagRange, getTabWidth(), getSpacesForTabs(), getWrapMargin()))
+                    formatter.applyFormat(document, viewer);
                 // After formatting, the caret collapses to the end of the selection, just past the
                 // new start tag.
-                Point point2 = styledtext.getSelectionRange();
-                isourceviewer.setSelectedRange(point2.x + point2.y, 0);
+                Point formatted = text.getSelectionRange();
+                viewer.setSelectedRange(formatted.x + formatted.y, 0);
             }
         }
         catch(BadLocationException badlocationexception)
@@ -641,41 +641,41 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     private XMLNode splittableElement()
     {
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return null;
-        Point point = isourceviewer.getTextWidget().getSelectionRange();
+        Point point = viewer.getTextWidget().getSelectionRange();
         if(point.y != 0)
             return null;
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.findExactNode(point.x);
+        XMLTree tree = getXMLTree();
+        XMLNode node = tree.findExactNode(point.x);
         // With the caret at the start of a non-text, non-end-tag node, the node before it is
         // examined instead, so a caret just after "<!--...-->" still counts as inside.
-        if(point.x == xmlnode.getOffset() && point.x > 0 && xmlnode.getType() != "com.ralnonor.xmltext" && xmlnode.getType() != "com.ralnonor.xmlendtag")
-            xmlnode = xmltree.findExactNode(point.x - 1);
-        switch(XMLConstants.getIntType(xmlnode.getType()))
+        if(point.x == node.getOffset() && point.x > 0 && node.getType() != "com.ralnonor.xmltext" && node.getType() != "com.ralnonor.xmlendtag")
+            node = tree.findExactNode(point.x - 1);
+        switch(XMLConstants.getIntType(node.getType()))
         {
         case 0: // '\0'
             // The caret must lie between "<!--" and "-->" (ends included) for a comment split.
-            int i = xmlnode.getOffset() + "<!--".length();
-            int j = (xmlnode.getOffset() + xmlnode.getLength()) - "-->".length();
-            if(point.x >= i && point.x <= j)
-                return xmlnode;
+            int commentStart = node.getOffset() + "<!--".length();
+            int commentEnd = (node.getOffset() + node.getLength()) - "-->".length();
+            if(point.x >= commentStart && point.x <= commentEnd)
+                return node;
             else
                 return null;
 
         case 5: // '\005'
-            int k = xmlnode.getOffset() + "<![CDATA[".length();
-            int l = (xmlnode.getOffset() + xmlnode.getLength()) - "]]>".length();
-            if(point.x >= k && point.x <= l)
-                return xmlnode;
+            int cdataStart = node.getOffset() + "<![CDATA[".length();
+            int cdataEnd = (node.getOffset() + node.getLength()) - "]]>".length();
+            if(point.x >= cdataStart && point.x <= cdataEnd)
+                return node;
             else
                 break;
 
         // These node kinds split their enclosing element.
         case 4: // '\004'
         case 11: // '\013'
-            return xmlnode.getParent();
+            return node.getParent();
 
         case 1: // '\001'
         case 2: // '\002'
@@ -696,21 +696,21 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return splittableElementName(splittableElement());
     }
 
-    public String splittableElementName(XMLNode xmlnode)
+    public String splittableElementName(XMLNode node)
     {
-        String s = null;
-        if(xmlnode != null)
+        String name = null;
+        if(node != null)
         {
-            String s1 = xmlnode.getType();
-            if(s1 == "com.ralnonor.xmlcomment")
-                s = "<!--";
+            String type = node.getType();
+            if(type == "com.ralnonor.xmlcomment")
+                name = "<!--";
             else
-            if(s1 == "com.ralnonor.xmlcdata")
-                s = "<![CDATA[";
+            if(type == "com.ralnonor.xmlcdata")
+                name = "<![CDATA[";
             else
-                s = xmlnode.getQName();
+                name = node.getQName();
         }
-        return s;
+        return name;
     }
 
     public String joinableElementName()
@@ -718,38 +718,38 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return joinableElementName(joinableElement());
     }
 
-    private String joinableElementName(XMLNode xmlnode)
+    private String joinableElementName(XMLNode node)
     {
-        return splittableElementName(xmlnode);
+        return splittableElementName(node);
     }
 
     private XMLNode joinableElement()
     {
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return null;
-        Point point = isourceviewer.getTextWidget().getSelectionRange();
+        Point point = viewer.getTextWidget().getSelectionRange();
         if(point.y != 0)
             return null;
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.findExactNode(point.x);
-        switch(XMLConstants.getIntType(xmlnode.getType()))
+        XMLTree tree = getXMLTree();
+        XMLNode node = tree.findExactNode(point.x);
+        switch(XMLConstants.getIntType(node.getType()))
         {
         case 0: // '\0'
         case 2: // '\002'
         case 3: // '\003'
         case 5: // '\005'
-            XMLNode xmlnode1 = previousNodeSame(xmlnode);
-            if(xmlnode1 != null)
-                return xmlnode1;
+            XMLNode joinable = previousNodeSame(node);
+            if(joinable != null)
+                return joinable;
             else
                 return null;
 
         case 4: // '\004'
         case 11: // '\013'
-            XMLNode xmlnode3 = previousNodeSame(xmlnode.getParent());
-            if(xmlnode3 != null)
-                return xmlnode3;
+            XMLNode joinableParent = previousNodeSame(node.getParent());
+            if(joinableParent != null)
+                return joinableParent;
             else
                 return null;
 
@@ -765,55 +765,55 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     }
 
     /**
-     * Returns xmlnode itself, not its predecessor, when the nearest non-whitespace node before it
+     * Returns node itself, not its predecessor, when the nearest non-whitespace node before it
      * is the same kind: a comment, CDATA, or an element with the same local name and namespace.
      */
-    private XMLNode previousNodeSame(XMLNode xmlnode)
+    private XMLNode previousNodeSame(XMLNode node)
     {
-        XMLNode xmlnode1 = getPreviousNode(xmlnode);
-        if(xmlnode1 == null)
+        XMLNode previous = getPreviousNode(node);
+        if(previous == null)
             return null;
-        if(xmlnode.getType() == "com.ralnonor.xmlcomment")
+        if(node.getType() == "com.ralnonor.xmlcomment")
         {
-            if(xmlnode1.getType() == "com.ralnonor.xmlcomment")
-                return xmlnode;
+            if(previous.getType() == "com.ralnonor.xmlcomment")
+                return node;
             else
                 return null;
         }
-        if(xmlnode.getType() == "com.ralnonor.xmlcdata")
+        if(node.getType() == "com.ralnonor.xmlcdata")
         {
-            if(xmlnode1.getType() == "com.ralnonor.xmlcdata")
-                return xmlnode;
+            if(previous.getType() == "com.ralnonor.xmlcdata")
+                return node;
             else
                 return null;
         }
         // An end tag stands for its element here, so the element it closes is compared instead.
-        if(xmlnode1.getType() == "com.ralnonor.xmlendtag")
-            xmlnode1 = xmlnode1.getParent();
-        if(xmlnode1 == null || xmlnode1.getType() != "com.ralnonor.xmlstarttag" && xmlnode1.getType() != "com.ralnonor.xmlemptytag")
+        if(previous.getType() == "com.ralnonor.xmlendtag")
+            previous = previous.getParent();
+        if(previous == null || previous.getType() != "com.ralnonor.xmlstarttag" && previous.getType() != "com.ralnonor.xmlemptytag")
             return null;
-        String s = xmlnode.getLocalname();
-        String s1 = xmlnode.getNamespace();
-        String s2 = xmlnode1.getLocalname();
-        String s3 = xmlnode1.getNamespace();
-        if(!s.equals(s2))
+        String localname = node.getLocalname();
+        String namespace = node.getNamespace();
+        String previousLocalname = previous.getLocalname();
+        String previousNamespace = previous.getNamespace();
+        if(!localname.equals(previousLocalname))
             return null;
-        if(s1 == null ? s3 != null : !s1.equals(s3))
+        if(namespace == null ? previousNamespace != null : !namespace.equals(previousNamespace))
             return null;
         else
-            return xmlnode;
+            return node;
     }
 
-    private XMLNode getPreviousNode(XMLNode xmlnode)
+    private XMLNode getPreviousNode(XMLNode node)
     {
-        if(xmlnode != null && xmlnode.getOffset() > 0)
+        if(node != null && node.getOffset() > 0)
         {
-            XMLTree xmltree = getXMLTree();
-            XMLNode xmlnode1;
+            XMLTree tree = getXMLTree();
+            XMLNode previous;
             // Walks backwards over whitespace-only text nodes. It stops at offset 0 or at the
             // first node with content.
-            for(xmlnode1 = xmltree.findExactNode(xmlnode.getOffset() - 1); xmlnode1.getType() == "com.ralnonor.xmltext" && xmlnode1.getOffset() > 0 && XMLCharacter.isWhitespace(xmlnode1.getContents()); xmlnode1 = xmltree.findExactNode(xmlnode1.getOffset() - 1));
-            return xmlnode1;
+            for(previous = tree.findExactNode(node.getOffset() - 1); previous.getType() == "com.ralnonor.xmltext" && previous.getOffset() > 0 && XMLCharacter.isWhitespace(previous.getContents()); previous = tree.findExactNode(previous.getOffset() - 1));
+            return previous;
         } else
         {
             return null;
@@ -829,50 +829,50 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     public void joinElements()
     {
-        XMLNode xmlnode = joinableElement();
-        if(xmlnode == null)
+        XMLNode later = joinableElement();
+        if(later == null)
             return;
-        XMLNode xmlnode1 = getPreviousNode(xmlnode);
-        if(xmlnode.getType() == "com.ralnonor.xmlcomment")
-            joinComments(xmlnode1, xmlnode);
+        XMLNode earlier = getPreviousNode(later);
+        if(later.getType() == "com.ralnonor.xmlcomment")
+            joinComments(earlier, later);
         else
-        if(xmlnode.getType() == "com.ralnonor.xmlcdata")
+        if(later.getType() == "com.ralnonor.xmlcdata")
         {
-            joinCData(xmlnode1, xmlnode);
+            joinCData(earlier, later);
         } else
         {
-            if(xmlnode1.getType() == "com.ralnonor.xmlendtag")
-                xmlnode1 = xmlnode1.getParent();
-            joinElements(xmlnode1, xmlnode);
+            if(earlier.getType() == "com.ralnonor.xmlendtag")
+                earlier = earlier.getParent();
+            joinElements(earlier, later);
         }
     }
 
-    private void joinComments(XMLNode xmlnode, XMLNode xmlnode1)
+    private void joinComments(XMLNode first, XMLNode second)
     {
-        int i = xmlnode1.getOffset();
-        i += "<!--".length();
+        int removeEnd = second.getOffset();
+        removeEnd += "<!--".length();
         // Deletes from just before the first comment's "-->" to just after the second's "<!--", so
         // both comments merge into one.
-        joinRemove((xmlnode.getOffset() + xmlnode.getLength()) - "-->".length(), i);
+        joinRemove((first.getOffset() + first.getLength()) - "-->".length(), removeEnd);
     }
 
     private void joinRemove(int i, int j)
     {
-        IDocument idocument = getDocument();
+        IDocument document = getDocument();
         try
         {
-            ISourceViewer isourceviewer = getViewer();
-            Point point = isourceviewer.getTextWidget().getSelectionRange();
-            idocument.replace(i, j - i, "");
+            ISourceViewer viewer = getViewer();
+            Point point = viewer.getTextWidget().getSelectionRange();
+            document.replace(i, j - i, "");
             // Moves the caret to match the deleted range [i, j). A caret after j shifts left by
             // the removed length, and a caret inside the range collapses to i.
-            int k = point.x;
-            if(k > j)
-                k -= j - i;
+            int caret = point.x;
+            if(caret > j)
+                caret -= j - i;
             else
-            if(k > i)
-                k = i;
-            isourceviewer.setSelectedRange(k, 0);
+            if(caret > i)
+                caret = i;
+            viewer.setSelectedRange(caret, 0);
         }
         catch(BadLocationException badlocationexception)
         {
@@ -880,62 +880,62 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         }
     }
 
-    private void joinCData(XMLNode xmlnode, XMLNode xmlnode1)
+    private void joinCData(XMLNode first, XMLNode second)
     {
-        int i = xmlnode1.getOffset();
-        i += "<![CDATA[".length();
+        int removeEnd = second.getOffset();
+        removeEnd += "<![CDATA[".length();
         // Same merge for CDATA: removes "]]>" of the first section through "<![CDATA[" of the
         // second.
-        joinRemove((xmlnode.getOffset() + xmlnode.getLength()) - "]]>".length(), i);
+        joinRemove((first.getOffset() + first.getLength()) - "]]>".length(), removeEnd);
     }
 
     /**
-     * xmlnode is the earlier element and xmlnode1 the later one, with the same name. Joining only
+     * earlier is the earlier element and later the later one, with the same name. Joining only
      * goes ahead when the earlier element ends in its own matching end tag.
      */
-    private void joinElements(XMLNode xmlnode, XMLNode xmlnode1)
+    private void joinElements(XMLNode earlier, XMLNode later)
     {
-        boolean flag = xmlnode.getType() == "com.ralnonor.xmlemptytag";
-        boolean flag1 = xmlnode1.getType() == "com.ralnonor.xmlemptytag";
+        boolean earlierEmpty = earlier.getType() == "com.ralnonor.xmlemptytag";
+        boolean laterEmpty = later.getType() == "com.ralnonor.xmlemptytag";
         int i;
         int j;
-        if(!flag)
+        if(!earlierEmpty)
         {
-            XMLNode xmlnode2 = xmlnode.getLastChild();
-            if(xmlnode2 == null || xmlnode2.getType() != "com.ralnonor.xmlendtag")
+            XMLNode earlierEnd = earlier.getLastChild();
+            if(earlierEnd == null || earlierEnd.getType() != "com.ralnonor.xmlendtag")
                 return;
-            if(!xmlnode2.getQName().equals(xmlnode.getQName()))
+            if(!earlierEnd.getQName().equals(earlier.getQName()))
                 return;
             // When the later element is not empty, the text from the earlier end tag through the
             // later start tag is removed, so the two contents merge. When the later element is
             // empty, the earlier end tag is kept and only the empty tag is removed.
-            if(!flag1)
+            if(!laterEmpty)
             {
-                i = xmlnode2.getOffset();
+                i = earlierEnd.getOffset();
             } else
             {
-                i = xmlnode2.getOffset();
-                i += xmlnode2.getLength();
+                i = earlierEnd.getOffset();
+                i += earlierEnd.getLength();
             }
-            j = xmlnode1.getOffset();
-            j += xmlnode1.getLength();
+            j = later.getOffset();
+            j += later.getLength();
         } else
         {
             // An empty earlier element is dropped together with everything up to the later
             // element's start.
-            i = xmlnode.getOffset();
-            j = xmlnode1.getOffset();
+            i = earlier.getOffset();
+            j = later.getOffset();
         }
         beginCompoundChange();
         try
         {
             joinRemove(i, j);
-            ISourceViewer isourceviewer = getViewer();
-            IDocument idocument = getDocument();
-            Point point = isourceviewer.getTextWidget().getSelectionRange();
+            ISourceViewer viewer = getViewer();
+            IDocument document = getDocument();
+            Point point = viewer.getTextWidget().getSelectionRange();
             Formatter formatter = new Formatter();
-            if(formatter.backgroundFormat(idocument, getXMLTree(), getWalker(), point, getTabWidth(), getSpacesForTabs(), getWrapMargin()))
-                formatter.applyFormat(idocument, isourceviewer);
+            if(formatter.backgroundFormat(document, getXMLTree(), getWalker(), point, getTabWidth(), getSpacesForTabs(), getWrapMargin()))
+                formatter.applyFormat(document, viewer);
         }
         finally
         {
@@ -959,19 +959,19 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     public boolean canComment()
     {
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
         {
             return false;
         } else
         {
-            Point point = isourceviewer.getTextWidget().getSelectionRange();
-            XMLTree xmltree = getXMLTree();
-            XMLNode xmlnode = xmltree.findExactNode(point.x);
-            XMLNode xmlnode1 = xmltree.findExactNode(point.x + point.y);
+            Point point = viewer.getTextWidget().getSelectionRange();
+            XMLTree tree = getXMLTree();
+            XMLNode startNode = tree.findExactNode(point.x);
+            XMLNode endNode = tree.findExactNode(point.x + point.y);
             // Commenting is offered when both selection ends fall in text nodes, or when the
             // selection covers whole nodes exactly from boundary to boundary.
-            if(xmlnode != null && xmlnode1 != null && (xmlnode.getType() == "com.ralnonor.xmltext" && xmlnode1.getType() == "com.ralnonor.xmltext" || point.x == xmlnode.getOffset() && point.x + point.y == xmlnode1.getOffset()))
+            if(startNode != null && endNode != null && (startNode.getType() == "com.ralnonor.xmltext" && endNode.getType() == "com.ralnonor.xmltext" || point.x == startNode.getOffset() && point.x + point.y == endNode.getOffset()))
                 return true;
             else
                 return false;
@@ -982,24 +982,24 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     {
         if(!canComment())
             return;
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return;
-        Point point = isourceviewer.getTextWidget().getSelectionRange();
-        IDocument idocument = getDocument();
+        Point point = viewer.getTextWidget().getSelectionRange();
+        IDocument document = getDocument();
         try
         {
             if(point.y == 0)
             {
                 // An empty selection inserts an empty comment and puts the caret inside it.
-                idocument.replace(point.x, 0, "<!---->");
-                isourceviewer.setSelectedRange(point.x + "<!--".length(), 0);
+                document.replace(point.x, 0, "<!---->");
+                viewer.setSelectedRange(point.x + "<!--".length(), 0);
             } else
             {
-                String s = idocument.get(point.x, point.y);
-                String s1 = (new StringBuffer("<!--")).append(hideNestedComments(s)).append("-->").toString();
-                idocument.replace(point.x, point.y, s1);
-                isourceviewer.setSelectedRange(point.x, s1.length());
+                String selected = document.get(point.x, point.y);
+                String commented = (new StringBuffer("<!--")).append(hideNestedComments(selected)).append("-->").toString();
+                document.replace(point.x, point.y, commented);
+                viewer.setSelectedRange(point.x, commented.length());
             }
         }
         catch(BadLocationException badlocationexception)
@@ -1012,130 +1012,130 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
      * Escapes every "--" inside the selected text so the wrapping comment stays well-formed.
      * exposeNestedComments reverses this on uncomment.
      */
-    private String hideNestedComments(String s)
+    private String hideNestedComments(String text)
     {
         int i = 0;
-        int j = s.indexOf("--");
-        int l = s.length();
+        int j = text.indexOf("--");
+        int length = text.length();
         if(j < 0)
-            return s;
-        char ac[] = s.toCharArray();
-        StringBuffer stringbuffer = new StringBuffer();
+            return text;
+        char chars[] = text.toCharArray();
+        StringBuffer buffer = new StringBuffer();
         // Each "--" becomes "-#", and the scan resumes at the second dash. This lets runs of
         // dashes overlap: "---" becomes "-#-", then "-#-#"... for example, "a--b" becomes "a-#-b"?
         // No: "a--b" gives "a-#" plus "-b", that is "a-#-b".
-        for(; j >= 0; j = s.indexOf("--", j))
+        for(; j >= 0; j = text.indexOf("--", j))
         {
-            stringbuffer.append(ac, i, j - i);
-            stringbuffer.append("-#");
+            buffer.append(chars, i, j - i);
+            buffer.append("-#");
             i = j + 1;
             j = i;
         }
 
-        if(i < l)
-            stringbuffer.append(s.substring(i));
-        return stringbuffer.toString();
+        if(i < length)
+            buffer.append(text.substring(i));
+        return buffer.toString();
     }
 
     public void uncomment()
     {
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return;
-        Point point = isourceviewer.getTextWidget().getSelectionRange();
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.findExactNode(point.x);
-        if(xmlnode.getType() != "com.ralnonor.xmlcomment")
+        Point point = viewer.getTextWidget().getSelectionRange();
+        XMLTree tree = getXMLTree();
+        XMLNode commentNode = tree.findExactNode(point.x);
+        if(commentNode.getType() != "com.ralnonor.xmlcomment")
             return;
-        String s = xmlnode.getContents();
+        String text = commentNode.getContents();
         // A comment with no closing "-->" (still being typed) is unwrapped up to its end.
-        s = exposeNestedComments(s, "<!--".length(), s.endsWith("-->") ? s.length() - "-->".length() : s.length());
-        IDocument idocument = getDocument();
+        text = exposeNestedComments(text, "<!--".length(), text.endsWith("-->") ? text.length() - "-->".length() : text.length());
+        IDocument document = getDocument();
         try
         {
-            idocument.replace(xmlnode.getOffset(), xmlnode.getLength(), s);
+            document.replace(commentNode.getOffset(), commentNode.getLength(), text);
         }
         catch(BadLocationException badlocationexception)
         {
             XMLPlugin.log(badlocationexception);
         }
         // Selects the restored text. This runs even when the replace failed and was logged.
-        isourceviewer.setSelectedRange(xmlnode.getOffset(), s.length());
+        viewer.setSelectedRange(commentNode.getOffset(), text.length());
     }
 
     /**
      * Scans only between i and j, which strips the "<!--" and "-->" delimiters. When no "-#-"
      * escape is present, it just returns that slice.
      */
-    private String exposeNestedComments(String s, int i, int j)
+    private String exposeNestedComments(String text, int i, int j)
     {
-        if(s.indexOf("-#-", i) < 0)
+        if(text.indexOf("-#-", i) < 0)
         {
-            s = s.substring(i, j);
+            text = text.substring(i, j);
         } else
         {
-            StringBuffer stringbuffer = new StringBuffer();
-            char ac[] = s.toCharArray();
-            int k = 0;
-            int l = "!-*-".length();
-            int i1 = "*-".length();
-            // k counts the nesting depth of escaped comments. Only the outermost level (k becomes
+            StringBuffer buffer = new StringBuffer();
+            char chars[] = text.toCharArray();
+            int depth = 0;
+            int openLength = "!-*-".length();
+            int closeLength = "*-".length();
+            // depth counts the nesting depth of escaped comments. Only the outermost level (depth becomes
             // 0 or 1) is restored to real "<!--" or "-->", and deeper levels stay escaped.
-            for(int j1 = i; j1 < j; j1++)
+            for(int pos = i; pos < j; pos++)
             {
-                char c = ac[j1];
+                char c = chars[pos];
                 if(c == '<')
                 {
-                    // The guard j1 + l <= j keeps the four look-ahead reads ac[j1+1..j1+4] inside
+                    // The guard pos + openLength <= j keeps the four look-ahead reads chars[pos+1..pos+4] inside
                     // the slice.
-                    if(j1 + l <= j && ac[j1 + 1] == '!' && ac[j1 + 2] == '-' && ac[j1 + 3] == '#' && ac[j1 + 4] == '-')
+                    if(pos + openLength <= j && chars[pos + 1] == '!' && chars[pos + 2] == '-' && chars[pos + 3] == '#' && chars[pos + 4] == '-')
                     {
-                        j1 += l;
-                        if(k == 0)
-                            stringbuffer.append("<!--");
+                        pos += openLength;
+                        if(depth == 0)
+                            buffer.append("<!--");
                         else
-                            stringbuffer.append("<!-#-");
-                        k++;
+                            buffer.append("<!-#-");
+                        depth++;
                     } else
                     {
-                        stringbuffer.append('<');
+                        buffer.append('<');
                     }
                 } else
                 if(c == '-')
                 {
-                    if(j1 + i1 <= j && ac[j1 + 1] == '#' && ac[j1 + 2] == '-')
+                    if(pos + closeLength <= j && chars[pos + 1] == '#' && chars[pos + 2] == '-')
                     {
                         // An escaped end "-#->" is only recognised inside an open escaped comment
-                        // (k > 0). Otherwise "-#-" is read as an escaped "--".
-                        if(k > 0 && j1 + i1 < j && ac[j1 + 3] == '>')
+                        // (depth > 0). Otherwise "-#-" is read as an escaped "--".
+                        if(depth > 0 && pos + closeLength < j && chars[pos + 3] == '>')
                         {
-                            j1 += i1 + 1;
-                            if(k == 1)
-                                stringbuffer.append("-->");
+                            pos += closeLength + 1;
+                            if(depth == 1)
+                                buffer.append("-->");
                             else
-                                stringbuffer.append("-#->");
-                            k--;
+                                buffer.append("-#->");
+                            depth--;
                         } else
                         {
-                            j1++;
-                            if(k > 0)
-                                stringbuffer.append("-#");
+                            pos++;
+                            if(depth > 0)
+                                buffer.append("-#");
                             else
-                                stringbuffer.append('-');
+                                buffer.append('-');
                         }
                     } else
                     {
-                        stringbuffer.append('-');
+                        buffer.append('-');
                     }
                 } else
                 {
-                    stringbuffer.append(c);
+                    buffer.append(c);
                 }
             }
 
-            s = stringbuffer.toString();
+            text = buffer.toString();
         }
-        return s;
+        return text;
     }
 
     protected BaseContentOutlinePage createContentOutlinePage()
@@ -1149,48 +1149,48 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     }
 
     /**
-     * flag marks a structural change. Without one, a reparse is still forced for DTD-kind editors,
+     * reparse marks a structural change. Without one, a reparse is still forced for DTD-kind editors,
      * for edits in the doctype range, or for edits in the root range when the schema choice
      * depends on the root.
      */
-    protected void documentChanged(Position aposition[], IDocument idocument, int i, int j, int k, boolean flag)
+    protected void documentChanged(Position positions[], IDocument document, int modStart, int addedCharCount, int removedCharCount, boolean reparse)
     {
         // Events raised while the partitioner is being installed are ignored.
         if(fInitializing)
             return;
         notifyCursorListeners();
-        checkAutoFlow(idocument, i, j, k);
-        checkTagNameChanged(idocument, i, j, k);
-        if(flag)
-            checkAuto(idocument);
-        boolean flag1 = flag;
-        if(!flag)
+        checkAutoFlow(document, modStart, addedCharCount, removedCharCount);
+        checkTagNameChanged(document, modStart, addedCharCount, removedCharCount);
+        if(reparse)
+            checkAuto(document);
+        boolean initializing = reparse;
+        if(!reparse)
         {
-            int l = getEditorKind();
-            if(l == 1)
-                flag = true;
+            int kind = getEditorKind();
+            if(kind == 1)
+                reparse = true;
             else
-            if(fOldParams != null && getDoctRange(doctRange).overlapsWith(i, j))
-                flag = true;
+            if(fOldParams != null && getDoctRange(doctRange).overlapsWith(modStart, addedCharCount))
+                reparse = true;
             else
-            if(fOldParams != null && (fOldParams.pref || fOldParams.txsd) && (fOldParams.matc || fOldParams.exsd) && getRootRange(rootRange).overlapsWith(i, j))
-                flag = true;
+            if(fOldParams != null && (fOldParams.pref || fOldParams.txsd) && (fOldParams.matc || fOldParams.exsd) && getRootRange(rootRange).overlapsWith(modStart, addedCharCount))
+                reparse = true;
         }
-        if(flag)
+        if(reparse)
         {
             // The cached params are reused only when checkAuto has just refreshed them.
-            if(!flag1 || fOldParams == null)
+            if(!initializing || fOldParams == null)
                 fOldParams = getDTDParams();
             if(!fOldParams.auto && !fOldParams.none)
             {
-                String s = getUrl();
-                if(s != null)
-                    parse(getXMLTree().getDoctypeContents(true), getRootContents(), s, getEditorInput(), fOldParams);
+                String url = getUrl();
+                if(url != null)
+                    parse(getXMLTree().getDoctypeContents(true), getRootContents(), url, getEditorInput(), fOldParams);
             }
         }
     }
 
-    private void checkTagNameChanged(IDocument idocument, int i, int j, int k)
+    private void checkTagNameChanged(IDocument document, int modStart, int addedCharCount, int removedCharCount)
     {
     }
 
@@ -1205,28 +1205,28 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
      * Auto-flow is skipped during undo and redo and while a flow is already pending, so one format
      * cannot trigger another.
      */
-    private void checkAutoFlow(IDocument idocument, int i, int j, int k)
+    private void checkAutoFlow(IDocument document, int modStart, int addedCharCount, int removedCharCount)
     {
         if(fInAutoFlow)
             return;
         if(isInUndoRedo())
             return;
-        if(i <= 0)
+        if(modStart <= 0)
             return;
-        if(shouldFlowLong(idocument, i))
-            doAutoFlow(idocument, i);
+        if(shouldFlowLong(document, modStart))
+            doAutoFlow(document, modStart);
     }
 
-    private boolean shouldFlowLong(IDocument idocument, int i)
+    private boolean shouldFlowLong(IDocument document, int offset)
     {
         if(!getAutoFlowLong())
             return false;
         try
         {
-            IRegion iregion = idocument.getLineInformationOfOffset(i);
-            String s = idocument.get(iregion.getOffset(), iregion.getLength());
-            TabCalculator tabcalculator = getTabber();
-            if(tabcalculator.countWholeLine(s) > getWrapMargin())
+            IRegion line = document.getLineInformationOfOffset(offset);
+            String lineText = document.get(line.getOffset(), line.getLength());
+            TabCalculator tabber = getTabber();
+            if(tabber.countWholeLine(lineText) > getWrapMargin())
                 return true;
         }
         catch(BadLocationException badlocationexception)
@@ -1236,7 +1236,7 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return false;
     }
 
-    private void doAutoFlow(final IDocument document, int i)
+    private void doAutoFlow(final IDocument document, int offset)
     {
         if(fInAutoFlow)
             return;
@@ -1309,59 +1309,59 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     protected Position getDoctRange(Position position)
     {
-        XMLNode xmlnode = getXMLTree().getDoctype();
-        copyPos(xmlnode, position);
-        if(xmlnode != null && xmlnode.getType() == "com.ralnonor.xmldoctypestart")
+        XMLNode doctype = getXMLTree().getDoctype();
+        copyPos(doctype, position);
+        if(doctype != null && doctype.getType() == "com.ralnonor.xmldoctypestart")
         {
-            XMLNode xmlnode1 = xmlnode.lastChild;
-            if(xmlnode1 != null)
-                if(xmlnode1.getType() == "com.ralnonor.xmldoctypeend")
-                    position.setLength(xmlnode1.getOffset() - position.getOffset());
+            XMLNode lastChild = doctype.lastChild;
+            if(lastChild != null)
+                if(lastChild.getType() == "com.ralnonor.xmldoctypeend")
+                    position.setLength(lastChild.getOffset() - position.getOffset());
                 else
-                    position.setLength((xmlnode1.getOffset() + xmlnode1.getLength()) - position.getOffset());
+                    position.setLength((lastChild.getOffset() + lastChild.getLength()) - position.getOffset());
         }
         return position;
     }
 
-    protected Position copyPos(Position position, Position position1)
+    protected Position copyPos(Position source, Position target)
     {
-        if(position == null)
+        if(source == null)
         {
-            position1.setOffset(0);
-            position1.setLength(0);
+            target.setOffset(0);
+            target.setLength(0);
         } else
         {
-            position1.setOffset(position.getOffset());
-            position1.setLength(position.getLength());
+            target.setOffset(source.getOffset());
+            target.setLength(source.getLength());
         }
-        return position1;
+        return target;
     }
 
     protected String getRootContents()
     {
-        String s = null;
-        XMLNode xmlnode = getXMLTree().getRoot();
-        if(xmlnode != null)
-            s = xmlnode.getContents();
-        return s;
+        String contents = null;
+        XMLNode root = getXMLTree().getRoot();
+        if(root != null)
+            contents = root.getContents();
+        return contents;
     }
 
     protected void notifyCursorListeners()
     {
-        ICursorListener icursorlistener;
-        for(Iterator iterator = fCursorListeners.iterator(); iterator.hasNext(); icursorlistener.modified())
-            icursorlistener = (ICursorListener)iterator.next();
+        ICursorListener listener;
+        for(Iterator it = fCursorListeners.iterator(); it.hasNext(); listener.modified())
+            listener = (ICursorListener)it.next();
 
     }
 
-    protected boolean notAllWS(IDocument idocument, ITypedRegion itypedregion)
+    protected boolean notAllWS(IDocument document, ITypedRegion region)
     {
         try
         {
-            String s = idocument.get(itypedregion.getOffset(), itypedregion.getLength());
-            int i = s.length();
-            for(int j = 0; j < i; j++)
-                if(!XMLCharacter.isWhitespace(s.charAt(j)))
+            String text = document.get(region.getOffset(), region.getLength());
+            int length = text.length();
+            for(int j = 0; j < length; j++)
+                if(!XMLCharacter.isWhitespace(text.charAt(j)))
                     return false;
 
             return true;
@@ -1461,174 +1461,174 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     }
 
     /**
-     * Maps schema kind (XSD, RNC/RNG, auto, other) by outcome (flag, then flag1, then neither) to
+     * Maps schema kind (XSD, RNC/RNG, auto, other) by outcome (parsing, then parsed, then neither) to
      * a state code from 1 to 12.
      */
-    final void setXmlParseState(DTDParams dtdparams, boolean flag, boolean flag1)
+    final void setXmlParseState(DTDParams dtdparams, boolean parsing, boolean parsed)
     {
-        byte byte0 = 0;
+        byte state = 0;
         if(dtdparams.txsd)
-            if(flag)
-                byte0 = 2;
+            if(parsing)
+                state = 2;
             else
-            if(flag1)
-                byte0 = 5;
+            if(parsed)
+                state = 5;
             else
-                byte0 = 8;
+                state = 8;
         else
         if(dtdparams.trnc || dtdparams.trng)
-            if(flag)
-                byte0 = 3;
+            if(parsing)
+                state = 3;
             else
-            if(flag1)
-                byte0 = 6;
+            if(parsed)
+                state = 6;
             else
-                byte0 = 9;
+                state = 9;
         else
         if(dtdparams.auto)
-            if(flag)
-                byte0 = 10;
+            if(parsing)
+                state = 10;
             else
-            if(flag1)
-                byte0 = 11;
+            if(parsed)
+                state = 11;
             else
-                byte0 = 12;
+                state = 12;
         else
-        if(flag)
-            byte0 = 1;
+        if(parsing)
+            state = 1;
         else
-        if(flag1)
-            byte0 = 4;
+        if(parsed)
+            state = 4;
         else
-            byte0 = 7;
-        setParseState(byte0);
+            state = 7;
+        setParseState(state);
     }
 
-    protected boolean reallyParse(String s, String s1, String s2, IEditorInput ieditorinput, final DTDParams dtdparams)
+    protected boolean reallyParse(String doctype, String root, String url, IEditorInput input, final DTDParams dtdparams)
     {
-        XMLSchemaReaderShell xmlschemareadershell = new XMLSchemaReaderShell();
-        IWalker iwalker = xmlschemareadershell.backgroundReadSchema(getEditorKind(), dtdparams, s2, null, s, getResourceWatcherCallback());
-        if(iwalker != null)
-            setWalker(iwalker);
-        final boolean flag = iwalker != null && !(iwalker instanceof EmptyWalker);
+        XMLSchemaReaderShell reader = new XMLSchemaReaderShell();
+        IWalker walker = reader.backgroundReadSchema(getEditorKind(), dtdparams, url, null, doctype, getResourceWatcherCallback());
+        if(walker != null)
+            setWalker(walker);
+        final boolean loaded = walker != null && !(walker instanceof EmptyWalker);
         asyncExec(new Runnable() {
             public void run()
             {
-                setXmlParseState(dtdparams, false, flag);
+                setXmlParseState(dtdparams, false, loaded);
             }
         });
-        return flag;
+        return loaded;
     }
 
     /**
      * Collects schema locations from a start tag's text. The element name is read from index 1
      * onward, past the "<".
      */
-    protected String[] parseSchemaLocations(String s)
+    protected String[] parseSchemaLocations(String startTag)
     {
-        LinkedList linkedlist = new LinkedList();
-        char ac[] = s.toCharArray();
-        StringBuffer stringbuffer = new StringBuffer();
-        for(int i = 1; i < ac.length && XMLCharacter.isIDPart(ac[i]); i++)
-            stringbuffer.append(ac[i]);
+        LinkedList locations = new LinkedList();
+        char chars[] = startTag.toCharArray();
+        StringBuffer elementName = new StringBuffer();
+        for(int i = 1; i < chars.length && XMLCharacter.isIDPart(chars[i]); i++)
+            elementName.append(chars[i]);
 
-        List list = TagParser.getAttributeList(ac, 0, ac.length);
-        HashMap hashmap = new HashMap();
+        List attributes = TagParser.getAttributeList(chars, 0, chars.length);
+        HashMap namespaces = new HashMap();
         // The default namespace is seeded as null. When nothing else is declared, the tag has no
         // namespace context and yields no locations.
-        hashmap.put("", null);
-        NSParser.parseNS(list, hashmap);
-        if(hashmap.size() == 1 && hashmap.get("") == null)
+        namespaces.put("", null);
+        NSParser.parseNS(attributes, namespaces);
+        if(namespaces.size() == 1 && namespaces.get("") == null)
             return new String[0];
-        String s1 = stringbuffer.toString();
-        String s2 = "";
-        int j = s1.lastIndexOf(':');
-        if(j >= 0)
+        String localname = elementName.toString();
+        String prefix = "";
+        int colon = localname.lastIndexOf(':');
+        if(colon >= 0)
         {
-            s2 = s1.substring(0, j);
-            s1 = s1.substring(j + 1);
+            prefix = localname.substring(0, colon);
+            localname = localname.substring(colon + 1);
         }
         // A root xs:schema element also brings in the XMLSchema schema itself.
-        if("http://www.w3.org/2001/XMLSchema".equals((String)hashmap.get(s2)) && s1.equals("schema"))
-            linkedlist.add("http://www.w3.org/2001/XMLSchema.xsd");
-        for(Iterator iterator = list.iterator(); iterator.hasNext();)
+        if("http://www.w3.org/2001/XMLSchema".equals((String)namespaces.get(prefix)) && localname.equals("schema"))
+            locations.add("http://www.w3.org/2001/XMLSchema.xsd");
+        for(Iterator it = attributes.iterator(); it.hasNext();)
         {
-            String s4 = (String)iterator.next();
-            String s5 = (String)iterator.next();
-            s2 = "";
-            j = s4.lastIndexOf(':');
-            if(j >= 0)
-                s2 = s4.substring(0, j);
-            String s6 = (String)hashmap.get(s2);
-            if(s6 != null && s6.equals("http://www.w3.org/2001/XMLSchema-instance"))
+            String attrName = (String)it.next();
+            String attrValue = (String)it.next();
+            prefix = "";
+            colon = attrName.lastIndexOf(':');
+            if(colon >= 0)
+                prefix = attrName.substring(0, colon);
+            String namespace = (String)namespaces.get(prefix);
+            if(namespace != null && namespace.equals("http://www.w3.org/2001/XMLSchema-instance"))
             {
-                s1 = s4.substring(j + 1);
-                boolean flag = s1.equals("schemaLocation");
-                if(!flag && !s1.equals("noNamespaceSchemaLocation"))
+                localname = attrName.substring(colon + 1);
+                boolean isSchemaLocation = localname.equals("schemaLocation");
+                if(!isSchemaLocation && !localname.equals("noNamespaceSchemaLocation"))
                     continue;
-                Iterator iterator1 = listValueToList(s5).iterator();
+                Iterator values = listValueToList(attrValue).iterator();
                 // schemaLocation holds namespace/location pairs, so the namespace is skipped and
                 // only locations are kept. An odd trailing namespace is dropped.
-                while(iterator1.hasNext()) 
+                while(values.hasNext()) 
                 {
-                    if(flag)
+                    if(isSchemaLocation)
                     {
-                        iterator1.next();
-                        if(!iterator1.hasNext())
+                        values.next();
+                        if(!values.hasNext())
                             break;
                     }
-                    linkedlist.add(iterator1.next());
+                    locations.add(values.next());
                 }
             }
         }
 
-        return (String[])linkedlist.toArray(new String[linkedlist.size()]);
+        return (String[])locations.toArray(new String[locations.size()]);
     }
 
     /**
      * Splits on XML whitespace, ignoring runs. For example, " a  b" gives [a, b].
      */
-    public static List listValueToList(String s)
+    public static List listValueToList(String value)
     {
-        LinkedList linkedlist = new LinkedList();
-        boolean flag = false;
+        LinkedList tokens = new LinkedList();
+        boolean inToken = false;
         int i = -1;
-        int j = s.length();
+        int j = value.length();
         for(int k = 0; k < j; k++)
         {
-            char c = s.charAt(k);
+            char c = value.charAt(k);
             if(XMLCharacter.isWhitespace(c))
             {
-                if(flag)
+                if(inToken)
                 {
-                    linkedlist.add(s.substring(i, k));
-                    flag = false;
+                    tokens.add(value.substring(i, k));
+                    inToken = false;
                     // Setting i to j marks "no open token", so the tail check below does not add
                     // the last word twice.
                     i = j;
                 }
             } else
-            if(!flag)
+            if(!inToken)
             {
-                flag = true;
+                inToken = true;
                 i = k;
             }
         }
 
         if(i >= 0 && i < j)
-            linkedlist.add(s.substring(i));
-        return linkedlist;
+            tokens.add(value.substring(i));
+        return tokens;
     }
 
-    public static ITypedRegion getPartition(IDocument idocument, int i)
+    public static ITypedRegion getPartition(IDocument document, int offset)
     {
-        Assert.isTrue(idocument != null, "null document");
-        return PartitionUtils.getPartition(idocument, "com.ralnonor.xmlpartitioner", i, false);
+        Assert.isTrue(document != null, "null document");
+        return PartitionUtils.getPartition(document, "com.ralnonor.xmlpartitioner", offset, false);
     }
 
-    public ITypedRegion getPartition(int i)
+    public ITypedRegion getPartition(int offset)
     {
-        return getPartition(getDocument(), i);
+        return getPartition(getDocument(), offset);
     }
 
     protected boolean isSelectionChanging()
@@ -1636,17 +1636,17 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return fIgnoreSelectionChange;
     }
 
-    protected void setSelectionChanging(boolean flag)
+    protected void setSelectionChanging(boolean changing)
     {
-        fIgnoreSelectionChange = flag;
+        fIgnoreSelectionChange = changing;
     }
 
-    public void createPartControl(Composite composite)
+    public void createPartControl(Composite parent)
     {
-        super.createPartControl(composite);
-        StyledText styledtext = getSourceViewer().getTextWidget();
-        styledtext.addMouseListener(fCursorListener);
-        styledtext.addKeyListener(fCursorListener);
+        super.createPartControl(parent);
+        StyledText text = getSourceViewer().getTextWidget();
+        text.addMouseListener(fCursorListener);
+        text.addKeyListener(fCursorListener);
     }
 
     public void dispose()
@@ -1655,7 +1655,7 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         super.dispose();
     }
 
-    protected void verifyKey(VerifyEvent verifyevent)
+    protected void verifyKey(VerifyEvent event)
     {
     }
 
@@ -1664,13 +1664,13 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
      * markup token such as "</name", "=\"", "<![CDATA[" or an identifier. The i++ at the end turns
      * the index into a position.
      */
-    protected int posLeft(IDocument idocument, int i)
+    protected int posLeft(IDocument document, int i)
     {
         if(i > 0)
         {
             i--;
             char c;
-            for(c = get(idocument, i--); (c == ' ' || c == '\t') && i >= 0; c = get(idocument, i--));
+            for(c = get(document, i--); (c == ' ' || c == '\t') && i >= 0; c = get(document, i--));
             if(i >= 0)
             {
                 switch(c)
@@ -1680,18 +1680,18 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                     break;
 
                 case 10: // '\n'
-                    if(i >= 0 && get(idocument, i) == '\r')
+                    if(i >= 0 && get(document, i) == '\r')
                         i--;
                     break;
 
                 case 34: // '"'
                 case 39: // '\''
-                    if(i >= 0 && get(idocument, i) == '=')
+                    if(i >= 0 && get(document, i) == '=')
                         i--;
                     break;
 
                 case 62: // '>'
-                    if(i >= 0 && (c = get(idocument, i)) == '/')
+                    if(i >= 0 && (c = get(document, i)) == '/')
                     {
                         i--;
                         break;
@@ -1699,8 +1699,8 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                     if(XMLCharacter.isIDPart(c))
                     {
                         int j;
-                        for(j = i - 1; j >= 0 && XMLCharacter.isIDPart(c = get(idocument, j)); j--);
-                        if(j - 1 >= 0 && (c == '/' || c == '!' || c == '?') && get(idocument, j - 1) == '<')
+                        for(j = i - 1; j >= 0 && XMLCharacter.isIDPart(c = get(document, j)); j--);
+                        if(j - 1 >= 0 && (c == '/' || c == '!' || c == '?') && get(document, j - 1) == '<')
                             i = j - 2;
                     }
                     break;
@@ -1708,12 +1708,12 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                 case 91: // '['
                     if(i - 2 >= 0)
                     {
-                        String s = get(idocument, i - 2, 3);
-                        if(s.equals("<[["))
+                        String before = get(document, i - 2, 3);
+                        if(before.equals("<[["))
                         {
                             i -= 3;
                         } else
-                        if(s.equals("TA[") && i - 4 >= 0 && get(idocument, i - 4, 5).equals("<!CDAT"))
+                        if(before.equals("TA[") && i - 4 >= 0 && get(document, i - 4, 5).equals("<!CDAT"))
                             i -= 5;
                     }
                     break;
@@ -1721,14 +1721,14 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                 default:
                     if(XMLCharacter.isIDPart(c))
                     {
-                        for(; i >= 0 && XMLCharacter.isIDPart(get(idocument, i)); i--);
-                        if(i >= 0 && get(idocument, i) == '/')
+                        for(; i >= 0 && XMLCharacter.isIDPart(get(document, i)); i--);
+                        if(i >= 0 && get(document, i) == '/')
                             i--;
-                        if(i >= 0 && get(idocument, i) == '<')
+                        if(i >= 0 && get(document, i) == '<')
                             i--;
                     } else
                     {
-                        for(; i >= 0 && !isStopChar(get(idocument, i)); i--);
+                        for(; i >= 0 && !isStopChar(get(document, i)); i--);
                     }
                     break;
                 }
@@ -1749,48 +1749,48 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
      * Finds where a word-right move lands: past one markup token such as "<!--", "<![CDATA[",
      * "</name>", "=\"", "-->" or "]]>", then past trailing spaces and tabs.
      */
-    protected int posRight(IDocument idocument, int i)
+    protected int posRight(IDocument document, int i)
     {
-        int j = idocument.getLength();
+        int j = document.getLength();
         if(i < j)
         {
-            char c = get(idocument, i++);
+            char c = get(document, i++);
             switch(c)
             {
             case 60: // '<'
-                if(i < j && (c = get(idocument, i)) == '!')
+                if(i < j && (c = get(document, i)) == '!')
                 {
-                    char c2;
-                    if(++i < j && (c2 = get(idocument, i)) == '-')
+                    char firstDash;
+                    if(++i < j && (firstDash = get(document, i)) == '-')
                     {
-                        char c4;
-                        if(++i < j && (c4 = get(idocument, i)) == '-')
+                        char secondDash;
+                        if(++i < j && (secondDash = get(document, i)) == '-')
                             i++;
                     } else
-                    if(i < j && get(idocument, i) == '[')
+                    if(i < j && get(document, i) == '[')
                     {
-                        if(++i < j && get(idocument, i) == '[')
+                        if(++i < j && get(document, i) == '[')
                         {
                             i++;
-                            if(j - i >= 6 && get(idocument, i, 6).equals("CDATA["))
+                            if(j - i >= 6 && get(document, i, 6).equals("CDATA["))
                                 i += "CDATA[".length();
                         }
                     }
                     break;
                 }
-                boolean flag = false;
+                boolean endTag = false;
                 if(i < j)
                 {
-                    if((c = get(idocument, i)) == '/')
+                    if((c = get(document, i)) == '/')
                     {
-                        flag = true;
+                        endTag = true;
                         i++;
                     } else
                     if(c == '!' || c == '?')
                         i++;
                 }
-                for(; i < j && XMLCharacter.isIDPart(c = get(idocument, i)); i++);
-                if(i < j && flag && c == '>')
+                for(; i < j && XMLCharacter.isIDPart(c = get(document, i)); i++);
+                if(i < j && endTag && c == '>')
                     i++;
                 break;
 
@@ -1803,49 +1803,49 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                 break;
 
             case 13: // '\r'
-                char c1;
-                if(i < j && (c1 = get(idocument, i)) == '\n')
+                char lineFeed;
+                if(i < j && (lineFeed = get(document, i)) == '\n')
                     i++;
                 break;
 
             case 61: // '='
-                char c3;
-                if(i < j && ((c3 = get(idocument, i)) == '"' || c3 == '\''))
+                char quote;
+                if(i < j && ((quote = get(document, i)) == '"' || quote == '\''))
                     i++;
                 break;
 
             case 47: // '/'
-                char c5;
-                for(; i < j && XMLCharacter.isIDPart(c5 = get(idocument, i)); i++);
-                char c6;
-                if(i < j && (c6 = get(idocument, i)) == '>')
+                char nameChar;
+                for(; i < j && XMLCharacter.isIDPart(nameChar = get(document, i)); i++);
+                char closer;
+                if(i < j && (closer = get(document, i)) == '>')
                     i++;
                 break;
 
             case 45: // '-'
-                if(i + 1 < j && get(idocument, i, 2).equals("->"))
+                if(i + 1 < j && get(document, i, 2).equals("->"))
                     i += 2;
                 break;
 
             case 93: // ']'
-                if(i + 1 < j && get(idocument, i, 2).equals("]>"))
+                if(i + 1 < j && get(document, i, 2).equals("]>"))
                     i += 2;
                 break;
 
             default:
                 if(XMLCharacter.isIDPart(c))
                 {
-                    char c7;
-                    for(; i < j && XMLCharacter.isIDPart(c7 = get(idocument, i)); i++);
+                    char idChar;
+                    for(; i < j && XMLCharacter.isIDPart(idChar = get(document, i)); i++);
                 } else
                 {
-                    char c8;
-                    for(; i < j && !inStart(c8 = get(idocument, i)); i++);
+                    char tokenChar;
+                    for(; i < j && !inStart(tokenChar = get(document, i)); i++);
                 }
                 break;
             }
-            char c9;
-            for(; i < j && ((c9 = get(idocument, i)) == ' ' || c9 == '\t'); i++);
+            char blank;
+            for(; i < j && ((blank = get(document, i)) == ' ' || blank == '\t'); i++);
         }
         return i;
     }
@@ -1857,10 +1857,10 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return in(c, fStartSet);
     }
 
-    protected boolean in(char c, char ac[])
+    protected boolean in(char c, char set[])
     {
-        for(int i = 0; i < ac.length; i++)
-            if(c == ac[i])
+        for(int i = 0; i < set.length; i++)
+            if(c == set[i])
                 return true;
 
         return false;
@@ -1869,11 +1869,11 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     /**
      * Returns '\0' for an out-of-range offset after logging, so scans never throw.
      */
-    protected char get(IDocument idocument, int i)
+    protected char get(IDocument document, int offset)
     {
         try
         {
-            return idocument.get(i, 1).charAt(0);
+            return document.get(offset, 1).charAt(0);
         }
         catch(BadLocationException badlocationexception)
         {
@@ -1882,11 +1882,11 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return '\0';
     }
 
-    protected String get(IDocument idocument, int i, int j)
+    protected String get(IDocument document, int offset, int length)
     {
         try
         {
-            return idocument.get(i, j);
+            return document.get(offset, length);
         }
         catch(BadLocationException badlocationexception)
         {
@@ -1895,15 +1895,15 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return "";
     }
 
-    public void addCursorListener(ICursorListener icursorlistener)
+    public void addCursorListener(ICursorListener listener)
     {
-        if(!fCursorListeners.contains(icursorlistener))
-            fCursorListeners.add(icursorlistener);
+        if(!fCursorListeners.contains(listener))
+            fCursorListeners.add(listener);
     }
 
-    public void removeCursorListener(ICursorListener icursorlistener)
+    public void removeCursorListener(ICursorListener listener)
     {
-        fCursorListeners.remove(icursorlistener);
+        fCursorListeners.remove(listener);
     }
 
     /**
@@ -1915,52 +1915,52 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     {
         if(fDanglingEndTag != null)
             return;
-        ISourceViewer isourceviewer = getSourceViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getSourceViewer();
+        if(viewer == null)
             return;
-        Point point = isourceviewer.getSelectedRange();
+        Point point = viewer.getSelectedRange();
         if(point.y != 0)
             return;
         if(point.x <= 0)
             return;
-        isourceviewer.getDocument();
-        XMLNode xmlnode = getXMLTree().findExactNode(point.x - 1);
+        viewer.getDocument();
+        XMLNode emptyTag = getXMLTree().findExactNode(point.x - 1);
         // The end-tag search stops at the first sibling that is neither whitespace text nor an end
         // tag.
-        if(xmlnode.getType() == "com.ralnonor.xmlemptytag")
+        if(emptyTag.getType() == "com.ralnonor.xmlemptytag")
         {
-            QName qname = xmlnode.getQName((QName)null);
-            QName qname1 = new QName();
-            for(XMLNode xmlnode1 = xmlnode.getNextSibling(); xmlnode1 != null; xmlnode1 = xmlnode1.getNextSibling())
+            QName name = emptyTag.getQName((QName)null);
+            QName endName = new QName();
+            for(XMLNode sibling = emptyTag.getNextSibling(); sibling != null; sibling = sibling.getNextSibling())
             {
-                if(xmlnode1.getType() == "com.ralnonor.xmlendtag" && fAutoRemoveEndTag)
+                if(sibling.getType() == "com.ralnonor.xmlendtag" && fAutoRemoveEndTag)
                 {
-                    xmlnode1.getQName(qname1);
-                    if(qname.namespace.equals(qname1.namespace) && qname.localname.equals(qname1.localname))
+                    sibling.getQName(endName);
+                    if(name.namespace.equals(endName.namespace) && name.localname.equals(endName.localname))
                     {
-                        String s = xmlnode.getQName();
-                        XMLNode xmlnode2 = xmlnode.getParent();
-                        XMLNode xmlnode3 = xmlnode1;
-                        for(; xmlnode2 != null; xmlnode2 = xmlnode2.getParent())
+                        String tagName = emptyTag.getQName();
+                        XMLNode ancestor = emptyTag.getParent();
+                        XMLNode endTag = sibling;
+                        for(; ancestor != null; ancestor = ancestor.getParent())
                         {
-                            if(!xmlnode2.getQName().equals(s))
+                            if(!ancestor.getQName().equals(tagName))
                                 continue;
-                            if(xmlnode2.getLastChild() != xmlnode3)
+                            if(ancestor.getLastChild() != endTag)
                                 break;
-                            xmlnode3 = null;
-                            for(XMLNode xmlnode4 = xmlnode2.getNextSibling(); xmlnode4 != null; xmlnode4 = xmlnode4.getNextSibling())
-                                if(xmlnode4.getType() == "com.ralnonor.xmlendtag" && xmlnode4.getQName().equals(s))
+                            endTag = null;
+                            for(XMLNode candidate = ancestor.getNextSibling(); candidate != null; candidate = candidate.getNextSibling())
+                                if(candidate.getType() == "com.ralnonor.xmlendtag" && candidate.getQName().equals(tagName))
                                 {
-                                    xmlnode3 = xmlnode4;
+                                    endTag = candidate;
                                     break;
                                 }
 
-                            if(xmlnode3 == null)
+                            if(endTag == null)
                                 return;
                         }
 
-                        fDanglingParent = xmlnode;
-                        fDanglingEndTag = xmlnode1;
+                        fDanglingParent = emptyTag;
+                        fDanglingEndTag = sibling;
                         // Removal is deferred so the tree reflects the just-typed '/' first.
                         // doRemoveEndTag checks both nodes again before deleting.
                         Display.getCurrent().asyncExec(new Runnable() {
@@ -1974,16 +1974,16 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                         return;
                     }
                 } else
-                if(xmlnode1.getType() != "com.ralnonor.xmltext" || !XMLCharacter.isWhitespace(xmlnode1.getContents()))
+                if(sibling.getType() != "com.ralnonor.xmltext" || !XMLCharacter.isWhitespace(sibling.getContents()))
                 {
                     return;
                 }
             }
 
         } else
-        if(shouldFillEndTag(xmlnode))
+        if(shouldFillEndTag(emptyTag))
         {
-            fFillEndTag = xmlnode;
+            fFillEndTag = emptyTag;
             Display.getCurrent().asyncExec(new Runnable() {
 
                 public void run()
@@ -2001,17 +2001,17 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
             return;
         if(!shouldFillEndTag(fFillEndTag))
             return;
-        ISourceViewer isourceviewer = getSourceViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getSourceViewer();
+        if(viewer == null)
             return;
-        IDocument idocument = isourceviewer.getDocument();
-        String s = fFillEndTag.getParent().getQName();
+        IDocument document = viewer.getDocument();
+        String parentName = fFillEndTag.getParent().getQName();
         try
         {
             // Offset 2 is just past "</", where the parent's name is inserted along with ">".
-            int i = fFillEndTag.getOffset() + 2;
-            idocument.replace(i, 0, (new StringBuffer(String.valueOf(s))).append(">").toString());
-            isourceviewer.setSelectedRange((i + s.length()) - 1 + 2, 0);
+            int insertAt = fFillEndTag.getOffset() + 2;
+            document.replace(insertAt, 0, (new StringBuffer(String.valueOf(parentName))).append(">").toString());
+            viewer.setSelectedRange((insertAt + parentName.length()) - 1 + 2, 0);
         }
         catch(BadLocationException badlocationexception)
         {
@@ -2031,53 +2031,53 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     /**
      * Fills a bare "</" only when the parent has no properly named closing tag of its own.
      */
-    private boolean shouldFillEndTag(XMLNode xmlnode)
+    private boolean shouldFillEndTag(XMLNode endTag)
     {
         if(!fAutoFillEndTag)
             return false;
-        boolean flag = false;
-        if(xmlnode.getType() == "com.ralnonor.xmlendtag")
+        boolean fill = false;
+        if(endTag.getType() == "com.ralnonor.xmlendtag")
         {
-            String s = xmlnode.getContents();
-            if(s.length() < 3 || !XMLCharacter.isIDStart(s.charAt(2)))
+            String contents = endTag.getContents();
+            if(contents.length() < 3 || !XMLCharacter.isIDStart(contents.charAt(2)))
             {
-                XMLNode xmlnode1 = xmlnode.getParent();
-                if(xmlnode1 != null)
+                XMLNode parent = endTag.getParent();
+                if(parent != null)
                 {
-                    XMLNode xmlnode2 = xmlnode1.getLastChild();
-                    flag = xmlnode2 == xmlnode || xmlnode2.getType() != "com.ralnonor.xmlendtag";
-                    if(!flag)
-                        flag = !xmlnode2.getQName().equals(xmlnode1.getQName());
+                    XMLNode lastChild = parent.getLastChild();
+                    fill = lastChild == endTag || lastChild.getType() != "com.ralnonor.xmlendtag";
+                    if(!fill)
+                        fill = !lastChild.getQName().equals(parent.getQName());
                 }
             }
         }
-        return flag;
+        return fill;
     }
 
     private void doRemoveEndTag()
     {
         if(fDanglingEndTag == null)
             return;
-        ISourceViewer isourceviewer = getSourceViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getSourceViewer();
+        if(viewer == null)
             return;
-        int i = fDanglingEndTag.getOffset();
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.findExactNode(i);
+        int offset = fDanglingEndTag.getOffset();
+        XMLTree tree = getXMLTree();
+        XMLNode endTag = tree.findExactNode(offset);
         // The edit goes ahead only if the same node objects still sit at their offsets. This
         // guards against the document changing between scheduling and running.
-        if(xmlnode == fDanglingEndTag && xmlnode.getType() == "com.ralnonor.xmlendtag")
+        if(endTag == fDanglingEndTag && endTag.getType() == "com.ralnonor.xmlendtag")
         {
-            XMLNode xmlnode1 = xmltree.findExactNode(fDanglingParent.getOffset());
-            if(xmlnode1 == fDanglingParent && xmlnode1.getType() == "com.ralnonor.xmlemptytag")
+            XMLNode emptyTag = tree.findExactNode(fDanglingParent.getOffset());
+            if(emptyTag == fDanglingParent && emptyTag.getType() == "com.ralnonor.xmlemptytag")
             {
-                IDocument idocument = isourceviewer.getDocument();
-                int j = xmlnode1.getOffset() + xmlnode1.getLength();
+                IDocument document = viewer.getDocument();
+                int emptyEnd = emptyTag.getOffset() + emptyTag.getLength();
                 try
                 {
-                    String s = idocument.get(j, xmlnode.getOffset() - j);
-                    if(s.length() == 0 || XMLCharacter.isWhitespace(s))
-                        idocument.replace(j, (xmlnode.getOffset() + xmlnode.getLength()) - j, "");
+                    String between = document.get(emptyEnd, endTag.getOffset() - emptyEnd);
+                    if(between.length() == 0 || XMLCharacter.isWhitespace(between))
+                        document.replace(emptyEnd, (endTag.getOffset() + endTag.getLength()) - emptyEnd, "");
                 }
                 catch(BadLocationException badlocationexception)
                 {
@@ -2113,25 +2113,25 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     protected void doAddEndTag()
     {
-        ISourceViewer isourceviewer = getSourceViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getSourceViewer();
+        if(viewer == null)
             return;
-        Point point = isourceviewer.getSelectedRange();
+        Point point = viewer.getSelectedRange();
         if(point.y != 0)
             return;
         if(point.x <= 0)
             return;
-        IDocument idocument = isourceviewer.getDocument();
-        XMLNode xmlnode = getXMLTree().findExactNode(point.x - 1);
-        String s = xmlnode.getQName();
+        IDocument document = viewer.getDocument();
+        XMLNode startTag = getXMLTree().findExactNode(point.x - 1);
+        String name = startTag.getQName();
         try
         {
             // A closing tag is inserted only when the caret sits right after the '>' of a start
             // tag that has no end tag yet. The caret stays before the inserted text.
-            if(xmlnode.getType() == "com.ralnonor.xmlstarttag" && (xmlnode.getOffset() + xmlnode.getLength()) - 0 == point.x && idocument.get(point.x - 1, 1).equals(">") && noEndTag(xmlnode))
+            if(startTag.getType() == "com.ralnonor.xmlstarttag" && (startTag.getOffset() + startTag.getLength()) - 0 == point.x && document.get(point.x - 1, 1).equals(">") && noEndTag(startTag))
             {
-                idocument.replace(point.x, 0, (new StringBuffer("</")).append(s).append(">").toString());
-                isourceviewer.setSelectedRange(point.x, 0);
+                document.replace(point.x, 0, (new StringBuffer("</")).append(name).append(">").toString());
+                viewer.setSelectedRange(point.x, 0);
             }
         }
         catch(BadLocationException badlocationexception)
@@ -2142,47 +2142,47 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     /**
      * A start tag counts as closed when its last child is its own end tag and the first one.
-     * Otherwise the same-named parent is checked, since that parent's end tag may belong to this
+     * Otherwise the same-named parent is checked, since that parent'name end tag may belong to this
      * element.
      */
-    private boolean noEndTag(XMLNode xmlnode)
+    private boolean noEndTag(XMLNode startTag)
     {
-        String s = xmlnode.getQName();
-        boolean flag = xmlnode.lastChild != null && xmlnode.lastChild.getType() == "com.ralnonor.xmlendtag" && xmlnode.lastChild.getQName().equals(s) && getFirstEndTag(xmlnode) == xmlnode.lastChild ? false : true;
-        if(flag)
+        String name = startTag.getQName();
+        boolean unclosed = startTag.lastChild != null && startTag.lastChild.getType() == "com.ralnonor.xmlendtag" && startTag.lastChild.getQName().equals(name) && getFirstEndTag(startTag) == startTag.lastChild ? false : true;
+        if(unclosed)
             return true;
-        XMLNode xmlnode1 = xmlnode.getParent();
-        if(xmlnode1 != null && xmlnode1.getQName().equals(s))
-            return noEndTag(xmlnode1);
+        XMLNode parent = startTag.getParent();
+        if(parent != null && parent.getQName().equals(name))
+            return noEndTag(parent);
         else
             return false;
     }
 
-    private XMLNode getFirstEndTag(XMLNode xmlnode)
+    private XMLNode getFirstEndTag(XMLNode node)
     {
-        for(XMLNode xmlnode1 = xmlnode.firstChild; xmlnode1 != null; xmlnode1 = xmlnode1.nextSibling)
-            if("com.ralnonor.xmlendtag".equals(xmlnode1.getType()))
-                return xmlnode1;
+        for(XMLNode child = node.firstChild; child != null; child = child.nextSibling)
+            if("com.ralnonor.xmlendtag".equals(child.getType()))
+                return child;
 
         return null;
     }
 
-    public void propertyChange(PropertyChangeEvent propertychangeevent)
+    public void propertyChange(PropertyChangeEvent event)
     {
-        super.propertyChange(propertychangeevent);
-        String s = propertychangeevent.getProperty();
+        super.propertyChange(event);
+        String property = event.getProperty();
         XMLPlugin.getDefault().getPreferenceStore();
-        if(s.equals("com.ralnonor.xmleditor.insertendtag") || s.equals("com.ralnonor.xmleditor.removeendtag") || s.equals("com.ralnonor.xmleditor.fillendtag"))
+        if(property.equals("com.ralnonor.xmleditor.insertendtag") || property.equals("com.ralnonor.xmleditor.removeendtag") || property.equals("com.ralnonor.xmleditor.fillendtag"))
             updateAutoEndTag();
     }
 
     public boolean isXml()
     {
-        XMLTree xmltree = getXMLTree();
-        boolean flag = true;
-        if(xmltree.getRoot() == null && xmltree.getDoctype() == null)
-            flag = false;
-        return flag;
+        XMLTree tree = getXMLTree();
+        boolean xml = true;
+        if(tree.getRoot() == null && tree.getDoctype() == null)
+            xml = false;
+        return xml;
     }
 
     public IOutlineTree getOutlineTree()
@@ -2190,32 +2190,32 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return getXMLTree();
     }
 
-    protected void backgroundHandleDependencies(long l)
+    protected void backgroundHandleDependencies(long modStamp)
     {
     }
 
     public boolean noSchemaLocation()
     {
-        boolean flag = false;
+        boolean missing = false;
         if(getEditorKind() == 0)
         {
-            XMLNode xmlnode = getXMLTree().getRoot();
-            if(xmlnode != null)
+            XMLNode root = getXMLTree().getRoot();
+            if(root != null)
             {
-                flag = true;
-                String s = xmlnode.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
-                if(s != null)
+                missing = true;
+                String xsiPrefix = root.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
+                if(xsiPrefix != null)
                 {
-                    String s1 = s.length() > 0 ? (new StringBuffer(String.valueOf(s))).append(":").toString() : "";
-                    String s2 = new StringBuffer(String.valueOf(s1)).append("schemaLocation").toString();
-                    String s3 = new StringBuffer(String.valueOf(s1)).append("noNamespaceSchemaLocation").toString();
-                    for(Iterator iterator = xmlnode.getAttributeList().iterator(); iterator.hasNext();)
+                    String prefix = xsiPrefix.length() > 0 ? (new StringBuffer(String.valueOf(xsiPrefix))).append(":").toString() : "";
+                    String schemaLocName = new StringBuffer(String.valueOf(prefix)).append("schemaLocation").toString();
+                    String noNsSchemaLocName = new StringBuffer(String.valueOf(prefix)).append("noNamespaceSchemaLocation").toString();
+                    for(Iterator attrs = root.getAttributeList().iterator(); attrs.hasNext();)
                     {
-                        String s4 = (String)iterator.next();
-                        String s5 = (String)iterator.next();
-                        if(s4.equals(s2) || s4.equals(s3))
+                        String attrName = (String)attrs.next();
+                        String attrValue = (String)attrs.next();
+                        if(attrName.equals(schemaLocName) || attrName.equals(noNsSchemaLocName))
                         {
-                            flag = false;
+                            missing = false;
                             break;
                         }
                     }
@@ -2223,7 +2223,7 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
                 }
             }
         }
-        return flag;
+        return missing;
     }
 
     protected void editorContextMenuAboutToShow(IMenuManager imenumanager)
@@ -2244,24 +2244,24 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
             commentaction.setText(Local.getString("Comment"));
             imenumanager.appendToGroup("group.edit", commentaction);
         }
-        String s;
-        if((s = joinableElementName()) != null)
+        String joinName;
+        if((joinName = joinableElementName()) != null)
         {
             JoinElementsAction joinelementsaction = getJoinElementsAction();
-            if("<!--".equals(s) || "<![CDATA[".equals(s))
-                joinelementsaction.setText(Local.format("Join {0}", s));
+            if("<!--".equals(joinName) || "<![CDATA[".equals(joinName))
+                joinelementsaction.setText(Local.format("Join {0}", joinName));
             else
-                joinelementsaction.setText(Local.format("Join <{0}>", s));
+                joinelementsaction.setText(Local.format("Join <{0}>", joinName));
             imenumanager.appendToGroup("group.edit", joinelementsaction);
         }
-        String s1;
-        if((s1 = splittableElementName()) != null)
+        String splitName;
+        if((splitName = splittableElementName()) != null)
         {
             SplitElementAction splitelementaction = getSplitElementAction();
-            if("<!--".equals(s1) || "<![CDATA[".equals(s1))
-                splitelementaction.setText(Local.format("Split {0}", s1));
+            if("<!--".equals(splitName) || "<![CDATA[".equals(splitName))
+                splitelementaction.setText(Local.format("Split {0}", splitName));
             else
-                splitelementaction.setText(Local.format("Split <{0}>", s1));
+                splitelementaction.setText(Local.format("Split <{0}>", splitName));
             imenumanager.appendToGroup("group.edit", splitelementaction);
         }
         if(Config.pro() && getFile() != null)
@@ -2277,15 +2277,15 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     public boolean canUncomment()
     {
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
         {
             return false;
         } else
         {
-            Point point = isourceviewer.getTextWidget().getSelectionRange();
-            XMLNode xmlnode = getXMLTree().findExactNode(point.x);
-            if(xmlnode != null && xmlnode.getType() == "com.ralnonor.xmlcomment" && point.x + point.y <= xmlnode.getOffset() + xmlnode.getLength())
+            Point point = viewer.getTextWidget().getSelectionRange();
+            XMLNode node = getXMLTree().findExactNode(point.x);
+            if(node != null && node.getType() == "com.ralnonor.xmlcomment" && point.x + point.y <= node.getOffset() + node.getLength())
                 return true;
             else
                 return false;
@@ -2327,72 +2327,72 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     protected void openSchema()
     {
-        Object obj = null;
-        String s = null;
+        Object location = null;
+        String editorId = null;
         if(fOldParams.trnc && fOldParams.url != null)
         {
-            obj = fOldParams.url;
-            s = "com.ralnonor.rnceditor.RNCEditor";
+            location = fOldParams.url;
+            editorId = "com.ralnonor.rnceditor.RNCEditor";
         } else
         if(fOldParams.trng && fOldParams.url != null)
         {
-            obj = fOldParams.url;
-            s = "com.ralnonor.xmleditor.XMLEditor.rng";
+            location = fOldParams.url;
+            editorId = "com.ralnonor.xmleditor.XMLEditor.rng";
         } else
         // an xsi schema location on the root sets exsd with txsd; its location is taken below
         if(fOldParams.txsd && !fOldParams.exsd && fOldParams.url != null)
         {
-            obj = fOldParams.url;
-            s = "com.ralnonor.xmleditor.XMLEditor.xsd";
+            location = fOldParams.url;
+            editorId = "com.ralnonor.xmleditor.XMLEditor.xsd";
         } else
         if(fOldParams.tdtd && fOldParams.sys != null)
         {
-            obj = fOldParams.sys;
-            s = "com.ralnonor.xmleditor.XMLEditor.dtd";
+            location = fOldParams.sys;
+            editorId = "com.ralnonor.xmleditor.XMLEditor.dtd";
         } else
         if(fOldParams.esys != null)
         {
-            obj = fOldParams.esys;
-            s = "com.ralnonor.xmleditor.XMLEditor.dtd";
+            location = fOldParams.esys;
+            editorId = "com.ralnonor.xmleditor.XMLEditor.dtd";
         } else
         if(fOldParams.exsd && fOldParams.url != null)
         {
-            s = "com.ralnonor.xmleditor.XMLEditor.xsd";
+            editorId = "com.ralnonor.xmleditor.XMLEditor.xsd";
             // In an xsi:schemaLocation pair list the location is the second item; a single item is
             // taken as is.
-            String as[] = Util.xmlListToArray(fOldParams.url);
-            if(as.length == 1)
-                obj = as[0];
+            String items[] = Util.xmlListToArray(fOldParams.url);
+            if(items.length == 1)
+                location = items[0];
             else
-            if(as.length > 1)
-                obj = as[1];
+            if(items.length > 1)
+                location = items[1];
         }
-        if(obj != null)
-            showEditor(((String) (obj)), s, 0, 0);
+        if(location != null)
+            showEditor(((String) (location)), editorId, 0, 0);
     }
 
     public boolean canOpenDefinition()
     {
         if(!hasDtd() && !canOpenSchema())
             return false;
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return false;
-        StyledText styledtext = isourceviewer.getTextWidget();
-        if(styledtext == null)
+        StyledText text = viewer.getTextWidget();
+        if(text == null)
             return false;
-        Point point = styledtext.getSelection();
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.findExactNode(point.x);
-        if(xmlnode != null && point.x == xmlnode.getOffset() && point.x > 0)
-            xmlnode = xmltree.findExactNode(point.x - 1);
-        if(xmlnode == null)
+        Point point = text.getSelection();
+        XMLTree tree = getXMLTree();
+        XMLNode node = tree.findExactNode(point.x);
+        if(node != null && point.x == node.getOffset() && point.x > 0)
+            node = tree.findExactNode(point.x - 1);
+        if(node == null)
             return false;
         // The selection must lie strictly inside the node; a selection reaching its last character
         // is rejected.
-        if(point.x < xmlnode.getOffset() || point.x + point.y >= xmlnode.getOffset() + xmlnode.getLength())
+        if(point.x < node.getOffset() || point.x + point.y >= node.getOffset() + node.getLength())
             return false;
-        switch(XMLConstants.getIntType(xmlnode.getType()))
+        switch(XMLConstants.getIntType(node.getType()))
         {
         default:
             break;
@@ -2404,106 +2404,106 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         case 12: // '\f'
         case 13: // '\r'
         case 15: // '\017'
-            return inEntityRef(xmlnode, point);
+            return inEntityRef(node, point);
 
         case 2: // '\002'
         case 3: // '\003'
-            return inGERefOrFreeId(xmlnode, point);
+            return inGERefOrFreeId(node, point);
 
         case 4: // '\004'
-            return inId(xmlnode, point);
+            return inId(node, point);
 
         case 14: // '\016'
-            return inPERefOrElement(xmlnode, point);
+            return inPERefOrElement(node, point);
         }
         return false;
     }
 
-    private boolean inGERefOrFreeId(XMLNode xmlnode, Point point)
+    private boolean inGERefOrFreeId(XMLNode node, Point point)
     {
-        String s = xmlnode.getContents();
-        int i = point.x - xmlnode.getOffset();
-        s.length();
-        if(!inString(s, i))
+        String contents = node.getContents();
+        int i = point.x - node.getOffset();
+        contents.length();
+        if(!inString(contents, i))
             return false;
-        int ai[] = new int[2];
-        if(bracketId(s, i, ai))
+        int idRange[] = new int[2];
+        if(bracketId(contents, i, idRange))
         {
-            if(inGERef(s, ai, i, point))
+            if(inGERef(contents, idRange, i, point))
                 return true;
-            if(ai[0] == 1)
+            if(idRange[0] == 1)
                 return true;
-            if(inSelection(ai, i, point) && isAttrNameStart(ai[0], xmlnode))
+            if(inSelection(idRange, i, point) && isAttrNameStart(idRange[0], node))
                 return true;
         }
         return false;
     }
 
-    private boolean isAttrNameStart(int i, XMLNode xmlnode)
+    private boolean isAttrNameStart(int offset, XMLNode node)
     {
-        Iterator iterator = xmlnode.getAttributeOffsets().iterator();
-        Integer integer;
+        Iterator offsets = node.getAttributeOffsets().iterator();
+        Integer attrOffset;
         do
         {
-            if(!iterator.hasNext())
+            if(!offsets.hasNext())
                 return false;
-            integer = (Integer)iterator.next();
-        } while(integer.intValue() != i);
+            attrOffset = (Integer)offsets.next();
+        } while(attrOffset.intValue() != offset);
         return true;
     }
 
-    private boolean inGERef(String s, int ai[], int i, Point point)
+    private boolean inGERef(String contents, int idRange[], int i, Point point)
     {
         // A general entity reference is accepted when the identifier is framed by '&' and ';' and
         // the selection ends by the ';'.
-        if(ai[0] > 0 && s.charAt(ai[0] - 1) == '&' && ai[1] < s.length() && s.charAt(ai[1]) == ';' && i + point.y <= ai[1] + 1)
+        if(idRange[0] > 0 && contents.charAt(idRange[0] - 1) == '&' && idRange[1] < contents.length() && contents.charAt(idRange[1]) == ';' && i + point.y <= idRange[1] + 1)
             return true;
         else
             return false;
     }
 
-    private boolean inId(XMLNode xmlnode, Point point)
+    private boolean inId(XMLNode node, Point point)
     {
-        String s = xmlnode.getContents();
-        int i = point.x - xmlnode.getOffset();
-        s.length();
-        if(!inString(s, i))
+        String contents = node.getContents();
+        int i = point.x - node.getOffset();
+        contents.length();
+        if(!inString(contents, i))
             return false;
-        int ai[] = new int[2];
-        if(bracketId(s, i, ai) && inSelection(ai, i, point))
+        int idRange[] = new int[2];
+        if(bracketId(contents, i, idRange) && inSelection(idRange, i, point))
             return true;
         else
             return false;
     }
 
-    private boolean inSelection(int ai[], int i, Point point)
+    private boolean inSelection(int idRange[], int i, Point point)
     {
-        if(i + point.y <= ai[1] + 1)
+        if(i + point.y <= idRange[1] + 1)
             return true;
         else
             return false;
     }
 
-    private boolean inPERefOrElement(XMLNode xmlnode, Point point)
+    private boolean inPERefOrElement(XMLNode node, Point point)
     {
-        String s = xmlnode.getContents();
-        int i = point.x - xmlnode.getOffset();
-        int j = s.length();
-        if(!inString(s, i))
+        String contents = node.getContents();
+        int i = point.x - node.getOffset();
+        int length = contents.length();
+        if(!inString(contents, i))
             return false;
-        int ai[] = new int[2];
-        if(bracketId(s, i, ai) && ai[0] > 0)
+        int idRange[] = new int[2];
+        if(bracketId(contents, i, idRange) && idRange[0] > 0)
         {
-            char c = s.charAt(ai[0] - 1);
-            if(i + point.y <= ai[1] + 1 && c == '%' && ai[1] < j && s.charAt(ai[1]) == ';')
+            char c = contents.charAt(idRange[0] - 1);
+            if(i + point.y <= idRange[1] + 1 && c == '%' && idRange[1] < length && contents.charAt(idRange[1]) == ';')
                 return true;
             // Any identifier after the element name in an ELEMENT declaration, that is in its
             // content model, counts as a definition reference.
             int k = "<!ELEMENT ".length();
-            for(; k < j && XMLCharacter.isWhitespace(s.charAt(k)); k++);
-            for(; k < ai[0] && XMLCharacter.isIDPart(s.charAt(k)); k++);
-            for(; k < ai[0] && XMLCharacter.isWhitespace(s.charAt(k)); k++);
-            if(k < ai[0])
+            for(; k < length && XMLCharacter.isWhitespace(contents.charAt(k)); k++);
+            for(; k < idRange[0] && XMLCharacter.isIDPart(contents.charAt(k)); k++);
+            for(; k < idRange[0] && XMLCharacter.isWhitespace(contents.charAt(k)); k++);
+            if(k < idRange[0])
                 return true;
         } else
         {
@@ -2513,37 +2513,37 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
     }
 
     /**
-     * Widens offset i to the surrounding identifier. ai holds [start, end), and the result is
+     * Widens offset i to the surrounding identifier. idRange holds [start, end), and the result is
      * false when i is not on an identifier.
      */
-    private boolean bracketId(String s, int i, int ai[])
+    private boolean bracketId(String text, int i, int idRange[])
     {
         int j = i;
         int k = j;
-        int l = s.length();
-        for(; j > 0 && XMLCharacter.isIDPart(s.charAt(j - 1)); j--);
-        for(; k < l && XMLCharacter.isIDPart(s.charAt(k)); k++);
-        ai[0] = j;
-        ai[1] = k;
+        int length = text.length();
+        for(; j > 0 && XMLCharacter.isIDPart(text.charAt(j - 1)); j--);
+        for(; k < length && XMLCharacter.isIDPart(text.charAt(k)); k++);
+        idRange[0] = j;
+        idRange[1] = k;
         if(j < k)
             return true;
         else
             return false;
     }
 
-    private boolean inEntityRef(XMLNode xmlnode, Point point)
+    private boolean inEntityRef(XMLNode node, Point point)
     {
-        String s = xmlnode.getContents();
-        int i = point.x - xmlnode.getOffset();
-        if(!inString(s, i))
+        String contents = node.getContents();
+        int i = point.x - node.getOffset();
+        if(!inString(contents, i))
             return false;
-        int ai[] = new int[2];
-        if(bracketId(s, i, ai))
+        int idRange[] = new int[2];
+        if(bracketId(contents, i, idRange))
         {
-            if(i + point.y > ai[1] + 1 || ai[0] <= 0)
+            if(i + point.y > idRange[1] + 1 || idRange[0] <= 0)
                 return false;
-            char c = s.charAt(ai[0] - 1);
-            if((c == '&' || c == '%') && ai[1] < s.length() && s.charAt(ai[1]) == ';')
+            char c = contents.charAt(idRange[0] - 1);
+            if((c == '&' || c == '%') && idRange[1] < contents.length() && contents.charAt(idRange[1]) == ';')
                 return true;
         } else
         {
@@ -2552,9 +2552,9 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         return false;
     }
 
-    private boolean inString(String s, int i)
+    private boolean inString(String text, int i)
     {
-        if(i < 0 || i >= s.length())
+        if(i < 0 || i >= text.length())
             return false;
         else
             return true;
@@ -2562,17 +2562,17 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     public char[] getContents()
     {
-        IDocument idocument = getDocument();
-        if(idocument != null)
-            return idocument.get().toCharArray();
+        IDocument document = getDocument();
+        if(document != null)
+            return document.get().toCharArray();
         else
             return new char[0];
     }
 
     public boolean canOpenUri()
     {
-        String s = getUri();
-        if(s != null && s.length() > 0)
+        String uri = getUri();
+        if(uri != null && uri.length() > 0)
             return true;
         else
             return false;
@@ -2580,150 +2580,150 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
     private String getUri()
     {
-        String s = null;
-        ISourceViewer isourceviewer = getViewer();
-        if(isourceviewer == null)
+        String uri = null;
+        ISourceViewer viewer = getViewer();
+        if(viewer == null)
             return null;
-        Point point = isourceviewer.getSelectedRange();
-        XMLTree xmltree = getXMLTree();
-        XMLNode xmlnode = xmltree.findNode(point.x);
-        int i = xmlnode.getOffset();
+        Point point = viewer.getSelectedRange();
+        XMLTree tree = getXMLTree();
+        XMLNode node = tree.findNode(point.x);
+        int i = node.getOffset();
         // The caret must be strictly inside the node.
-        if(point.x <= i || point.x + point.y >= i + xmlnode.getLength())
+        if(point.x <= i || point.x + point.y >= i + node.getLength())
             return null;
-        String s1 = xmlnode.getType();
-        if(s1 == "com.ralnonor.xmlstarttag" || s1 == "com.ralnonor.xmlemptytag")
+        String type = node.getType();
+        if(type == "com.ralnonor.xmlstarttag" || type == "com.ralnonor.xmlemptytag")
         {
             point.x -= i;
-            XMLNode.AttributeData aattributedata[] = xmlnode.getAttributeData();
-            for(int k = 0; k < aattributedata.length; k++)
+            XMLNode.AttributeData attributes[] = node.getAttributeData();
+            for(int k = 0; k < attributes.length; k++)
             {
-                XMLNode.AttributeData attributedata = aattributedata[k];
-                if(point.x > attributedata.quoteBeg && point.x + point.y < attributedata.quoteEnd)
+                XMLNode.AttributeData attribute = attributes[k];
+                if(point.x > attribute.quoteBeg && point.x + point.y < attribute.quoteEnd)
                 {
                     // Extends the selection within the attribute value to the whitespace- or
                     // quote-delimited token. This handles space-separated lists.
-                    i = point.x - attributedata.quoteBeg - 1;
+                    i = point.x - attribute.quoteBeg - 1;
                     int l = i + point.y;
-                    int i1 = attributedata.value.length();
-                    for(; i > 0 && i <= i1; i--)
+                    int valueLength = attribute.value.length();
+                    for(; i > 0 && i <= valueLength; i--)
                     {
-                        char c = attributedata.value.charAt(i - 1);
-                        if(c == '\'' || c == '"' || XMLCharacter.isWhitespace(c))
+                        char startChar = attribute.value.charAt(i - 1);
+                        if(startChar == '\'' || startChar == '"' || XMLCharacter.isWhitespace(startChar))
                             break;
                     }
 
-                    for(; l < i1; l++)
+                    for(; l < valueLength; l++)
                     {
-                        char c1 = attributedata.value.charAt(l);
-                        if(c1 == '\'' || c1 == '"' || XMLCharacter.isWhitespace(c1))
+                        char endChar = attribute.value.charAt(l);
+                        if(endChar == '\'' || endChar == '"' || XMLCharacter.isWhitespace(endChar))
                             break;
                     }
 
-                    return attributedata.value.substring(i, l);
+                    return attribute.value.substring(i, l);
                 }
             }
 
         } else
-        if(s1 == "com.ralnonor.xmldoctype" || s1 == "com.ralnonor.xmldoctypestart")
+        if(type == "com.ralnonor.xmldoctype" || type == "com.ralnonor.xmldoctypestart")
         {
-            String as[] = new String[3];
-            Util.parseDoctype(xmlnode.getContents(), as);
-            return as[2];
+            String doctypeIds[] = new String[3];
+            Util.parseDoctype(node.getContents(), doctypeIds);
+            return doctypeIds[2];
         }
-        if(s1 == "com.ralnonor.xmlpentity" || s1 == "com.ralnonor.xmlgentity")
+        if(type == "com.ralnonor.xmlpentity" || type == "com.ralnonor.xmlgentity")
         {
-            String s2 = xmlnode.getContents();
+            String decl = node.getContents();
             int j = "<!ENTITY".length();
-            int j1 = s2.length();
-            j = Util.skipWhitespace(s2, j, j1);
-            if(j < j1)
+            int declLength = decl.length();
+            j = Util.skipWhitespace(decl, j, declLength);
+            if(j < declLength)
             {
-                char c2 = s2.charAt(j);
-                if(c2 == '%')
+                char ch = decl.charAt(j);
+                if(ch == '%')
                 {
-                    j = Util.skipWhitespace(s2, j + 1, j1);
-                    if(j < j1)
-                        c2 = s2.charAt(j);
+                    j = Util.skipWhitespace(decl, j + 1, declLength);
+                    if(j < declLength)
+                        ch = decl.charAt(j);
                 }
-                if(XMLCharacter.isIDStart(c2))
+                if(XMLCharacter.isIDStart(ch))
                 {
-                    j = Util.skipId(s2, j, j1);
-                    j = Util.skipWhitespace(s2, j, j1);
-                    if(j < j1)
+                    j = Util.skipId(decl, j, declLength);
+                    j = Util.skipWhitespace(decl, j, declLength);
+                    if(j < declLength)
                     {
-                        c2 = s2.charAt(j);
-                        if(c2 == 'S' || c2 == 'P')
+                        ch = decl.charAt(j);
+                        if(ch == 'S' || ch == 'P')
                         {
-                            int k1 = j;
-                            int k2 = Util.skipId(s2, j, j1);
-                            String s5 = s2.substring(k1, k2);
-                            String as1[] = new String[2];
-                            j = k2;
-                            j = Util.skipWhitespace(s2, j, j1);
+                            int keywordStart = j;
+                            int keywordEnd = Util.skipId(decl, j, declLength);
+                            String keyword = decl.substring(keywordStart, keywordEnd);
+                            String literals[] = new String[2];
+                            j = keywordEnd;
+                            j = Util.skipWhitespace(decl, j, declLength);
                             // For PUBLIC, the public literal is skipped and the following system
                             // literal is returned.
-                            if("PUBLIC".equals(s5))
+                            if("PUBLIC".equals(keyword))
                             {
-                                j = Util.parseLiteral(s2, j, j1, as1, 0);
-                                j = Util.skipWhitespace(s2, j, j1);
-                                s5 = "SYSTEM";
+                                j = Util.parseLiteral(decl, j, declLength, literals, 0);
+                                j = Util.skipWhitespace(decl, j, declLength);
+                                keyword = "SYSTEM";
                             }
-                            if("SYSTEM".equals(s5))
+                            if("SYSTEM".equals(keyword))
                             {
-                                Util.parseLiteral(s2, j, j1, as1, 1);
-                                s = as1[1];
+                                Util.parseLiteral(decl, j, declLength, literals, 1);
+                                uri = literals[1];
                             }
                         }
                     }
                 }
             }
         }
-        return s;
+        return uri;
     }
 
     public void openUri()
     {
-        String s = getUri();
-        if(s != null && s.length() > 0)
-            openUri(s);
+        String uri = getUri();
+        if(uri != null && uri.length() > 0)
+            openUri(uri);
     }
 
     public String getTransformUri()
     {
         // Only processing instructions before the root element are considered.
-        XMLNode xmlnode = getXMLTree().getHead();
-        String s = null;
-        for(; xmlnode != null; xmlnode = xmlnode.getNextSibling())
+        XMLNode node = getXMLTree().getHead();
+        String uri = null;
+        for(; node != null; node = node.getNextSibling())
         {
-            String s1 = xmlnode.getType();
-            if(s1 == "com.ralnonor.xmlstarttag" || s1 == "com.ralnonor.xmlemptytag")
+            String type = node.getType();
+            if(type == "com.ralnonor.xmlstarttag" || type == "com.ralnonor.xmlemptytag")
                 break;
-            if(s1 == "com.ralnonor.xmlpi" && "xml-stylesheet".equals(xmlnode.getQName()))
+            if(type == "com.ralnonor.xmlpi" && "xml-stylesheet".equals(node.getQName()))
             {
-                String s2 = xmlnode.getAttributeValue("href");
-                String s3 = xmlnode.getAttributeValue("type");
-                if(s3 != null && s2 != null && ("text/xsl".equals(s3) || "text/xslt".equals(s3)) && s2.length() > 0)
-                    return s2;
+                String href = node.getAttributeValue("href");
+                String mimeType = node.getAttributeValue("type");
+                if(mimeType != null && href != null && ("text/xsl".equals(mimeType) || "text/xslt".equals(mimeType)) && href.length() > 0)
+                    return href;
             }
         }
 
-        return s;
+        return uri;
     }
 
-    protected XMLNode findNode(int i)
+    protected XMLNode findNode(int offset)
     {
-        return getXMLTree().findExactNode(i);
+        return getXMLTree().findExactNode(offset);
     }
 
-    protected void checkPartitioner(IDocument idocument)
+    protected void checkPartitioner(IDocument document)
     {
-        if(!(PartitionUtils.getPartitioner(idocument, "com.ralnonor.xmlpartitioner") instanceof XMLPartitioner))
+        if(!(PartitionUtils.getPartitioner(document, "com.ralnonor.xmlpartitioner") instanceof XMLPartitioner))
         {
             fInitializing = true;
             try
             {
-                XMLDocumentSetupParticipant.setupPartitioner(idocument);
+                XMLDocumentSetupParticipant.setupPartitioner(document);
             }
             finally
             {
@@ -2732,9 +2732,9 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
         }
     }
 
-    protected boolean isMyProvider(IDocumentProvider idocumentprovider)
+    protected boolean isMyProvider(IDocumentProvider provider)
     {
-        return idocumentprovider instanceof XMLDocumentProvider;
+        return provider instanceof XMLDocumentProvider;
     }
 
     private static class SplitElementAction extends Action
@@ -2812,34 +2812,34 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
             editor = xmleditor;
         }
 
-        public void mouseDoubleClick(MouseEvent mouseevent)
+        public void mouseDoubleClick(MouseEvent event)
         {
         }
 
-        public void mouseDown(MouseEvent mouseevent)
+        public void mouseDown(MouseEvent event)
         {
         }
 
-        public void mouseUp(MouseEvent mouseevent)
+        public void mouseUp(MouseEvent event)
         {
             notifyCursorListeners();
         }
 
         protected void notifyCursorListeners()
         {
-            ICursorListener icursorlistener;
-            for(Iterator iterator = editor.fCursorListeners.iterator(); iterator.hasNext(); icursorlistener.mouseUp())
-                icursorlistener = (ICursorListener)iterator.next();
+            ICursorListener listener;
+            for(Iterator it = editor.fCursorListeners.iterator(); it.hasNext(); listener.mouseUp())
+                listener = (ICursorListener)it.next();
 
         }
 
-        public void keyReleased(KeyEvent keyevent)
+        public void keyReleased(KeyEvent event)
         {
             // 0x20000 is the SWT SHIFT mask, so only a '>' typed with Shift alone triggers
             // insertion.
-            if(keyevent.character == '>' && keyevent.stateMask == 0x20000 && editor.fAutoInsertEndTag)
+            if(event.character == '>' && event.stateMask == 0x20000 && editor.fAutoInsertEndTag)
                 editor.scheduleEndTag();
-            if(keyevent.character == '/')
+            if(event.character == '/')
                 editor.removeEndTag();
         }
     }
@@ -2857,76 +2857,74 @@ public class XMLEditor extends BaseEditor implements ShiftEditor {
 
         public void run()
         {
-            boolean flag = false;
-            XMLNode xmlnode = editor.getXMLTree().getRoot();
-            if(xmlnode == null)
+            boolean hasLocation = false;
+            XMLNode root = editor.getXMLTree().getRoot();
+            if(root == null)
                 return;
-            boolean flag1 = true;
-            Object obj = null;
-            String s = "";
-            String s1 = xmlnode.getNamespace();
-            String s2 = "";
-            String s3 = xmlnode.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
-            if(s3 == null)
+            String insertion = "";
+            String namespace = root.getNamespace();
+            String beforeLocation = "";
+            String xsiPrefix = root.getPrefix("http://www.w3.org/2001/XMLSchema-instance");
+            if(xsiPrefix == null)
             {
-                s3 = "xsi";
+                xsiPrefix = "xsi";
                 int i = 1;
                 // Picks the first free prefix, "xsi", then "xsi1", "xsi2"..., and declares it.
-                for(; xmlnode.getNamespace(s3).length() > 0; s3 = (new StringBuffer("xsi")).append(i++).toString());
-                s = (new StringBuffer(String.valueOf(s))).append(" xmlns:").append(s3).append("=\"").append("http://www.w3.org/2001/XMLSchema-instance").append("\"").toString();
+                for(; root.getNamespace(xsiPrefix).length() > 0; xsiPrefix = (new StringBuffer("xsi")).append(i++).toString());
+                insertion = (new StringBuffer(String.valueOf(insertion))).append(" xmlns:").append(xsiPrefix).append("=\"").append("http://www.w3.org/2001/XMLSchema-instance").append("\"").toString();
             }
-            if(s3.length() > 0)
-                s3 = (new StringBuffer(String.valueOf(s3))).append(":").toString();
-            String s4 = new StringBuffer(String.valueOf(s3)).append("schemaLocation").toString();
-            String s5 = new StringBuffer(String.valueOf(s3)).append("noNamespaceSchemaLocation").toString();
-            for(Iterator iterator = xmlnode.getAttributeList().iterator(); iterator.hasNext();)
+            if(xsiPrefix.length() > 0)
+                xsiPrefix = (new StringBuffer(String.valueOf(xsiPrefix))).append(":").toString();
+            String schemaLocName = new StringBuffer(String.valueOf(xsiPrefix)).append("schemaLocation").toString();
+            String noNsSchemaLocName = new StringBuffer(String.valueOf(xsiPrefix)).append("noNamespaceSchemaLocation").toString();
+            for(Iterator attrs = root.getAttributeList().iterator(); attrs.hasNext();)
             {
-                String s8 = (String)iterator.next();
-                String s10 = (String)iterator.next();
-                if(s8.equals(s4) || s8.equals(s5))
+                String attrName = (String)attrs.next();
+                String attrValue = (String)attrs.next();
+                if(attrName.equals(schemaLocName) || attrName.equals(noNsSchemaLocName))
                 {
-                    flag = true;
+                    hasLocation = true;
                     break;
                 }
             }
 
-            int j = 0;
-            if(!flag)
+            int locationStart = 0;
+            if(!hasLocation)
             {
-                if(s1 != null && s1.length() > 0)
-                    s2 = (new StringBuffer(String.valueOf(s))).append(" ").append(s3).append("schemaLocation=\"").append(s1).append(" ").toString();
+                if(namespace != null && namespace.length() > 0)
+                    beforeLocation = (new StringBuffer(String.valueOf(insertion))).append(" ").append(xsiPrefix).append("schemaLocation=\"").append(namespace).append(" ").toString();
                 else
-                    s2 = (new StringBuffer(String.valueOf(s))).append(" ").append(s3).append("noNamespaceSchemaLocation=\"").toString();
-                // j records where the location text begins so that "schema.xsd" can be selected
+                    beforeLocation = (new StringBuffer(String.valueOf(insertion))).append(" ").append(xsiPrefix).append("noNamespaceSchemaLocation=\"").toString();
+                // locationStart records where the location text begins so that "schema.xsd" can be selected
                 // for editing.
-                j = s2.length();
-                s = (new StringBuffer(String.valueOf(s2))).append("schema.xsd").append("\"").toString();
+                locationStart = beforeLocation.length();
+                insertion = (new StringBuffer(String.valueOf(beforeLocation))).append("schema.xsd").append("\"").toString();
             }
-            if(s.length() > 0)
+            if(insertion.length() > 0)
             {
-                String s6 = xmlnode.getContents();
-                if(s6.charAt(s6.length() - 1) == '>')
+                String startTag = root.getContents();
+                if(startTag.charAt(startTag.length() - 1) == '>')
                 {
                     int k;
                     // Insertion goes before "/>" or ">", after stepping back over whitespace.
-                    for(k = s6.length() - 2; k > 0 && XMLCharacter.isWhitespace(s6.charAt(k)); k--);
-                    if(s6.charAt(k) != '/')
+                    for(k = startTag.length() - 2; k > 0 && XMLCharacter.isWhitespace(startTag.charAt(k)); k--);
+                    if(startTag.charAt(k) != '/')
                         k++;
-                    int l = xmlnode.getOffset() + k;
-                    IDocument idocument = editor.getDocument();
+                    int insertAt = root.getOffset() + k;
+                    IDocument document = editor.getDocument();
                     try
                     {
                         editor.beginCompoundChange();
-                        idocument.replace(l, 0, s);
-                        ISourceViewer isourceviewer = editor.getViewer();
-                        if(j > 0)
-                            isourceviewer.setSelectedRange(l + j, "schema.xsd".length());
+                        document.replace(insertAt, 0, insertion);
+                        ISourceViewer viewer = editor.getViewer();
+                        if(locationStart > 0)
+                            viewer.setSelectedRange(insertAt + locationStart, "schema.xsd".length());
                         else
-                            isourceviewer.setSelectedRange(l + j, 0);
-                        Point point = isourceviewer.getTextWidget().getSelectionRange();
+                            viewer.setSelectedRange(insertAt + locationStart, 0);
+                        Point point = viewer.getTextWidget().getSelectionRange();
                         Formatter formatter = new Formatter();
-                        if(formatter.backgroundFormat(idocument, editor.getXMLTree(), editor.getWalker(), point, editor.getTabWidth(), editor.getSpacesForTabs(), editor.getWrapMargin()))
-                            formatter.applyFormat(idocument, isourceviewer);
+                        if(formatter.backgroundFormat(document, editor.getXMLTree(), editor.getWalker(), point, editor.getTabWidth(), editor.getSpacesForTabs(), editor.getWrapMargin()))
+                            formatter.applyFormat(document, viewer);
                     }
                     catch(BadLocationException badlocationexception)
                     {

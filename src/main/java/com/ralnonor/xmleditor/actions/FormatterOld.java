@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.graphics.Point;
 
@@ -191,22 +192,22 @@ public class FormatterOld
 				init();
 				
 				StringBuffer output = new StringBuffer();
-				fEol = System.getProperty("line.separator");
+				fEol = TextUtilities.getDefaultLineDelimiter(doc);
 				
 				//	take a line terminator at the end into the replaced range
 				int begOffset = fBegReg.getOffset();
 				int endOffset2 = fEndReg.getOffset() + fEndReg.getLength();
-				if (begOffset + endOffset2 < doc.getLength())
+				if (endOffset2 < doc.getLength())
 				{
-					String last = doc.get(begOffset + endOffset2, 1);
+					String last = doc.get(endOffset2, 1);
 					if (last.charAt(0) == '\n')
 						endOffset2++;
 					else if (last.charAt(0) == '\r')
 					{
 						endOffset2++;
-						if (begOffset + endOffset2 < doc.getLength())
+						if (endOffset2 < doc.getLength())
 						{
-							last = doc.get(begOffset + endOffset2, 1);
+							last = doc.get(endOffset2, 1);
 							if (last.charAt(0) == '\n')
 								endOffset2++;
 						}
@@ -1187,15 +1188,15 @@ public class FormatterOld
 					QName qn = sibling.getQName((QName) null);
 					if (walker.acceptElement(qn.namespace, qn.localname, sibling.getQName()))
 					{
-						// Each accepted sibling's content is skipped so the walker moves on to the
-						// next sibling position.
-						walker.skipContents();
 						if (node == sibling)
 						{
 							info = new ElementInfo(walker.getContext());
 							cacheElement(node, info);
 							return info;
 						}
+						// Each accepted sibling's content is skipped so the walker moves on to the
+						// next sibling position.
+						walker.skipContents();
 					}
 					else
 					{
