@@ -1392,9 +1392,9 @@ public class XMLContentAssistProcessor implements IContentAssistProcessor
 
   private void getEndTagProposal(XMLNode parent, LinkedList list, String prefix)
   {
-    String ns = Util.getPrefix(parent.getQName());
+    String nsPrefix = Util.getPrefix(parent.getQName());
     String localname = parent.getLocalname();
-    String nsend = ns.length() == 0 ? "" : ns + ":";
+    String nsend = nsPrefix.length() == 0 ? "" : nsPrefix + ":";
     list.add(prefix + "/" + nsend + localname + ">" + CURSOR);
   }
   
