@@ -389,9 +389,9 @@ public class NewRNCPartitionScanner extends MarkScanner implements IRuleContaine
 
 				public IToken evaluate(ICharacterScanner scanner) {
 					int ch = 'x';
+					int pos1 = getPos();
 					ch = scanner.read();
 					
-					int pos1 = getPos();
 					// A backslash before a name, as in \element, lets a keyword be used as an
 					// identifier, and the backslash becomes part of the token.
 					if (ch == '\\')
