@@ -30,7 +30,7 @@ public interface IDoc {
      * These are the parts of a text node.
      */
     public static final int TEXT_OTHER       = 0;
-    public static final int ENTITY_REF       = 0;
+    public static final int ENTITY_REF       = 1;
     
     /**
      * These are the parts of a DOCTYPE, 0 to 7. They overlap the node kinds numerically.
