@@ -659,8 +659,8 @@ public class XMLTree extends XMLNodeTree implements IOutlineTree
     {
         String contents = null;
         XMLNode doctype = getDoctype();
-        // Text is read only for a doctype with an internal subset. A plain doctype returns null
-        // even when internalOnly is false.
+        // With internalOnly, text is read only for a doctype with an internal subset; otherwise a
+        // plain doctype gives its whole text.
         if (doctype != null && (!internalOnly || doctype.getType() == XMLType.XML_DOCTYPESTART))
         {
             int offset = doctype.getOffset();
@@ -678,16 +678,16 @@ public class XMLTree extends XMLNodeTree implements IOutlineTree
                     else
                         docLength = child.getOffset() + child.getLength();
                 }
+            }
 
-                try
-                {
-                    contents = fDocument.get(offset, docLength - offset);
-                }
-                catch (BadLocationException e)
-                {
-                    // A bad range is logged, and null is returned.
-                    XMLPlugin.log(e);
-                }
+            try
+            {
+                contents = fDocument.get(offset, docLength - offset);
+            }
+            catch (BadLocationException e)
+            {
+                // A bad range is logged, and null is returned.
+                XMLPlugin.log(e);
             }
         }
 
