@@ -521,9 +521,10 @@ public class XPathView extends ViewPart implements SelectListener {
 
 	/**
 	 * Writes the settings back when the view's widgets are disposed, so choices persist to the
-	 * next session.
+	 * next session, and stops listening to editor selections.
 	 */
 	protected void disposing() {
+		BaseEditor.removeSelectListener(this);
 		WizardUtils.putDialogSettings(fDialogMap, fParams);
 	}
 

@@ -2,6 +2,7 @@ package com.ralnonor.xmleditor.xpath;
 
 import static com.ralnonor.xmleditor.HostTests.activePage;
 import static com.ralnonor.xmleditor.HostTests.createFile;
+import static com.ralnonor.xmleditor.HostTests.pressKey;
 import static com.ralnonor.xmleditor.HostTests.runEventLoopUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,15 @@ import com.ralnonor.xmleditor.XMLEditor;
 import com.ralnonor.xmleditor.validate.XPathEvaluationShell;
 import com.ralnonor.xmleditor.xmltree.XMLNode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.SWT;
 import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Test;
@@ -80,6 +85,23 @@ public class XPathViewHostTest {
         List evaluated = eval.evaluate("//item[", editor, root, true);
         assertEquals(0, ((Result) evaluated.get(0)).getType());
         assertTrue(eval.check("//item[1]", root, true).isEmpty());
+    }
+
+    @Test
+    public void aClosedViewNoLongerFollowsTheEditorsSelection() throws Exception {
+        XMLEditor editor = openList();
+        activePage().hideView(activePage().findView("com.ralnonor.xmleditor.xpathview"));
+        List<Throwable> logged = new ArrayList<>();
+        ILogListener listener = (status, plugin) -> logged.add(status.getException());
+        Platform.addLogListener(listener);
+        try {
+            // a caret move in the editor notifies the editors' select listeners
+            pressKey(editor.getViewer().getTextWidget(), (char) 0, SWT.ARROW_RIGHT, 0);
+            runEventLoopUntil(() -> !logged.isEmpty(), 2000);
+        } finally {
+            Platform.removeLogListener(listener);
+        }
+        assertEquals("[]", logged.toString());
     }
 
     private static String rows(List results) {
