@@ -73,6 +73,8 @@ public class TagTree {
                 case 2 :
                 case 3 :
                 case 4 :
+                case 6 :
+                case 7 :
                     // Found an xml tag.
                     final Tag tag = newTag( null );
                     if ( tag != null ) {
@@ -93,9 +95,12 @@ public class TagTree {
                         case 2:
                         case 3:
                         case 4:
+                        case 6:
+                        case 7:
                             // A start tag (type 2) becomes the parent of the following tags. An
                             // end tag (type 4) goes to the top-level list and moves back one
-                            // parent. Types 1 and 3 stay leaves.
+                            // parent. Types 1 and 3, the XML declaration (6) and the doctype (7)
+                            // stay leaves.
                             if ( top != null && t != 4 ) {
                                 // Append to the parent tag if there is one, unless this is an end tag.
                                 top.appendChild( tag );
