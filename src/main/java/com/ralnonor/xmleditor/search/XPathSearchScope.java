@@ -201,9 +201,9 @@ public class XPathSearchScope implements IScope {
 	 * @see IScope#fileInScope( IResourceProxy )
 	 */
 	public boolean fileInScope( IResourceProxy proxy ) {
-		// Files are matched by name only. Whether their folder is entered is decided by
-		// folderInScope.
-		return wildcard.match( proxy.getName() );
+		// Files are matched by name, and must lie in a chosen resource unless nothing is chosen.
+		return wildcard.match( proxy.getName() )
+		    && ( pathParts.size() == 0 || isInChosenResource( proxy.requestFullPath() ) );
 	}
 
 	/**

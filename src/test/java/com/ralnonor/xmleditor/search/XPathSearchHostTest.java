@@ -17,6 +17,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.search.ui.ISearchPageContainer;
 import org.eclipse.search.ui.ISearchQuery;
 import org.eclipse.search.ui.NewSearchUI;
@@ -65,13 +66,16 @@ public class XPathSearchHostTest {
         createFile(fProject, "c.xml", "<a><other/></a>\n");
         createFile(fProject, "d.txt", A);
 
-        // the page, in a container that offers the workspace scope
+        // the page, in a container that offers the workspace scope, then the selection of b.xml
         boolean[] enabled = { false };
+        int[] scope = { ISearchPageContainer.WORKSPACE_SCOPE };
         ISearchPageContainer container = (ISearchPageContainer) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class[] { ISearchPageContainer.class }, (proxy, m, args) -> {
                 if (m.getName().equals("setPerformActionEnabled"))
                     enabled[0] = (Boolean) args[0];
-                return m.getName().equals("getSelectedScope") ? ISearchPageContainer.WORKSPACE_SCOPE : null;
+                if (m.getName().equals("getSelection"))
+                    return new StructuredSelection(b);
+                return m.getName().equals("getSelectedScope") ? scope[0] : null;
             });
         XPathSearchPage searchPage = new XPathSearchPage();
         searchPage.setContainer(container);
@@ -111,6 +115,15 @@ public class XPathSearchHostTest {
         // the page may already have selected the first match: the next one is any of the file's
         assertTrue(Arrays.stream(result.getMatches(file)).anyMatch(m -> m.getOffset() == selection.getOffset()
             && m.getLength() == selection.getLength()));
+
+        // a selected file is searched alone, without the files of the folders above it
+        NewSearchUI.removeQuery(fQuery);
+        scope[0] = ISearchPageContainer.SELECTION_SCOPE;
+        assertTrue(searchPage.performAction());
+        fQuery = NewSearchUI.getQueries()[0];
+        AbstractTextSearchResult selected = (AbstractTextSearchResult) fQuery.getSearchResult();
+        runEventLoopUntil(() -> selected.getMatchCount() > 0 && !NewSearchUI.isQueryRunning(fQuery), 10000);
+        assertEquals(Arrays.asList(b), Arrays.asList(selected.getElements()));
     }
 
     private static String offsets(Match[] matches) {
