@@ -140,8 +140,9 @@ public class Scanner {
 				lastElementName = text.substring(pos - 1, nameEnd);
 				nodeType = scanTagStart();
 			} else if (c == '?') {
-				// Compared ignoring case, so "<?XML" also counts as a declaration.
-				if (peekIgnoreCase("xml")) {
+				// Compared ignoring case, so "<?XML" also counts as a declaration; the name must
+				// end there, so "<?xml-stylesheet" is a processing instruction.
+				if (peekIgnoreCase("xml") && pos + 3 < end && XMLCharacter.isWhitespace(text.charAt(pos + 3))) {
 					skip("xml");
 					nodeType = 6; // XML declaration
 				} else {

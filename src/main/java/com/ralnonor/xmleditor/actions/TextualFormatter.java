@@ -94,7 +94,7 @@ public class TextualFormatter
 					retval = scanElementStart();
 				}
 				else if (c2 == '?') {
-					if (peekIgnoreCase("xml")) {
+					if (peekIgnoreCase("xml") && pos + 3 < end && XMLCharacter.isWhitespace(s.charAt(pos + 3))) {
 						skip("xml");
 						retval = 6;		// XML declaration
 					}
